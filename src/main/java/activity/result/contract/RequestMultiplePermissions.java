@@ -1,0 +1,95 @@
+package activity.result.contract;
+
+import N1.d_2;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import v1.o_2;
+import v1.t_2;
+
+import w1.L_2;
+import w1.j_2;
+
+/**
+ * Output maps each requested permission to whether it was granted.
+ */
+public final class RequestMultiplePermissions extends ActivityResultContract<String[], Map<String, Boolean>> {
+
+    public static final RequestMultiplePermissions.Companion COMPANION = new RequestMultiplePermissions.Companion();
+
+    @Override
+    public Intent createIntent(Context context, String[] input) {
+        return RequestMultiplePermissions.COMPANION.buildIntent(input);
+    }
+
+    @Override
+    public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
+        // -1 is Activity.RESULT_OK. A cancelled or failed result, or missing data, gives an empty
+        // map rather than null.
+        if (resultCode != -1) {
+            return L_2.g();
+        } else if (intent == null) {
+            return L_2.g();
+        } else {
+            // The keys must match the extra written by buildIntent.
+            String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+            int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+            if (grantResults != null && permissions != null) {
+                // One flag per grant result, in the same order as the permissions. 0 is
+                // PackageManager.PERMISSION_GRANTED.
+                Collection<Boolean> granted = new ArrayList<>(grantResults.length);
+                for (int grantResult : grantResults) {
+                    granted.add(grantResult == 0);
+                }
+
+                return L_2.k(w1.q_2.k0(j_2.x(permissions), granted));
+            } else {
+                return L_2.g();
+            }
+        }
+    }
+
+    @Override
+    public ActivityResultContract.SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
+        // An empty request is answered at once with an empty map, and nothing is launched.
+        if (input.length == 0) {
+            return new ActivityResultContract.SynchronousResult<>(L_2.g());
+        } else {
+            for (String permission : input) {
+                // A single non-zero check returns null, so the whole request goes through the
+                // launched activity.
+                if (w.b_2.a(context, permission) != 0) {
+                    return null;
+                }
+            }
+
+            int capacity = d_2.c(L_2.d(input.length), 16);
+            // LinkedHashMap keeps the order of the input array.
+            Map result = new LinkedHashMap<>(capacity);
+            for (String permission : input) {
+                o_2 pair = t_2.a(permission, Boolean.TRUE);
+                result.put(pair.c(), pair.d());
+            }
+
+            return new ActivityResultContract.SynchronousResult<>(result);
+        }
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public final Intent buildIntent(String[] input) {
+            Intent intent = (new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")).putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+            return intent;
+        }
+    }
+
+}

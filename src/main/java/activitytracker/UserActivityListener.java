@@ -1,0 +1,10 @@
+package activitytracker;
+
+/**
+ * ActivityTrackerImpl ignores the params passed to both methods.
+ */
+public interface UserActivityListener {
+    void handleUserActivity(Object... params);
+
+    void handleUserIdle(Object... params);
+}

@@ -1,0 +1,9 @@
+package app.fenbevio.codec;
+
+public final class InvalidDataException extends CodecException
+{
+    public InvalidDataException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+package app.serialization;
+
+import app.serialization.descriptors.SerialDescriptor;
+
+/**
+ * Joins writing and reading, with one descriptor serving both directions.
+ */
+public interface KSerializer<T> extends SerializationStrategy<T>, DeserializationStrategy<T> {
+   @Override
+   SerialDescriptor getDescriptor();
+}

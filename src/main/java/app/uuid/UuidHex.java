@@ -1,0 +1,50 @@
+package app.uuid;
+
+import Q1.f_2;
+
+class UuidHex extends UuidBase {
+
+    /**
+     * Throws IllegalArgumentException if the char at i is not '-'.
+     */
+    public static final void requireHyphen(String parseHexDash, int i) {
+        checkHyphenAt(parseHexDash, i);
+    }
+
+    public static final void writeHexBytes(long value, byte[] bytes, int offset, int digestLength) {
+        writeHexDigits(value, bytes, offset, digestLength);
+    }
+
+    private static final void checkHyphenAt(final String parseHexDash, final int startIndex) {
+        if (parseHexDash.charAt(startIndex) != '-') {
+            String message = "Expected '-' (hyphen) at index " + startIndex + ", but was '" + parseHexDash.charAt(startIndex) + "'";
+            throw new IllegalArgumentException(message.toString());
+        }
+    }
+
+    /**
+     * Writes the low count bytes of value as 2*count chars, lowest byte last. With value 0xAB12
+     * and count 2, four chars are written and byte 0x12 fills the last two. Higher bits are
+     * ignored, so sign fill from the shift does no harm.
+     */
+    private static final void writeHexDigits(long value, byte[] destination, int destinationOffset, int count) {
+        long digits = value;
+        int destinationEnd = destinationOffset + count * 2;
+
+        for (int byteIndex = 0; byteIndex < count; ++byteIndex) {
+            // two hex characters for the lowest byte, packed into one int
+            int hexPair = f_2.d()[(int) (digits & 255L)];
+            // relative index, from the end to the beginning.
+            destination[destinationEnd - 1] = (byte) hexPair;
+            // Steps back one pair; the high char of this pair lands just before its low char.
+            destinationEnd -= 2;
+
+            // high digit goes before the low one
+            destination[destinationEnd] = (byte) (hexPair >> 8);
+
+            // next byte
+            digits >>= 8;
+        }
+
+    }
+}

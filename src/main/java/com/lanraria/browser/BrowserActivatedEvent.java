@@ -1,0 +1,12 @@
+package com.lanraria.browser;
+
+import java.util.EventObject;
+
+/**
+ * The constructor is package-private, so only this package creates these events.
+ */
+public class BrowserActivatedEvent extends EventObject {
+  BrowserActivatedEvent(Object source) {
+    super(source);
+  }
+}

@@ -1,0 +1,7 @@
+package com.lanraria.browser;
+
+/**
+ * Final and declares no members.
+ */
+public final class BrowserConstants {
+}

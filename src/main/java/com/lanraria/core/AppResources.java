@@ -1,0 +1,14 @@
+package com.lanraria.core;
+
+import android.content.res.AssetManager;
+
+import java.io.File;
+
+/**
+ * Assets and private directories resolved through the current context.
+ */
+public interface AppResources {
+    AssetManager getAssets2();
+
+    File getDir2(String name, int mode);
+}

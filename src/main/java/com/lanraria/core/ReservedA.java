@@ -1,0 +1,7 @@
+package com.lanraria.core;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class ReservedA {
+}

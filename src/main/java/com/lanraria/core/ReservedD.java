@@ -1,0 +1,4 @@
+package com.lanraria.core;
+
+public final class ReservedD {
+}

@@ -1,0 +1,7 @@
+package com.lanraria.fenbevio.client;
+
+/**
+ * Marker type with no members.
+ */
+public interface IClientConnectionContext {
+}

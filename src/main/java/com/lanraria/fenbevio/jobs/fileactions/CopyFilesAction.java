@@ -1,0 +1,64 @@
+package com.lanraria.fenbevio.jobs.fileactions;
+
+import app.files.PathUtils;
+import app.io.DirectoryUtils;
+
+import bolts.e_2;
+import bolts.k_2;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.concurrent.Callable;
+
+import validation.ArgumentChecks;
+
+import functional.Pair2;
+
+/**
+ * Copies each source and destination pair in the order the iterator yields them.
+ */
+public class CopyFilesAction  extends FileActionBase
+{
+  private final boolean overwrite;
+  private final boolean removeReadOnly;
+  /**
+   * The iterator is consumed by the first execution, so a second run copies nothing.
+   */
+  private final Iterator<Pair2<String, String>> sourceToDestFiles;
+
+  public CopyFilesAction(boolean paramOverwrite, boolean pmRemoveReadOnly, Iterator<Pair2<String, String>> pmSourceToDestFiles)
+  {
+    ArgumentChecks.checkNotNull(pmSourceToDestFiles, "sourceToDestFiles");
+    this.overwrite = paramOverwrite;
+    this.removeReadOnly = pmRemoveReadOnly;
+    this.sourceToDestFiles = pmSourceToDestFiles;
+  }
+
+  public k_2 ExecuteAsync(e_2 pmExecutor) throws IOException
+  {
+    return k_2.e(new Callable<Void>()
+    {
+      public Void call()
+        throws Exception
+      {
+        Iterator sourceToDestIt = CopyFilesAction.this.sourceToDestFiles;
+        while (sourceToDestIt.hasNext()) {
+          Pair2 sourceToDest = (Pair2) sourceToDestIt.next();
+          String destFilePath = (String) sourceToDest.second;
+          String srcFilePath = (String) sourceToDest.first;
+
+          String parentDirectory = PathUtils.getDirectoryName(destFilePath);
+          // Parent directories are created separately for each destination file.
+          if (!DirectoryUtils.directoryExists(parentDirectory)) {
+            DirectoryUtils.createDirectory(parentDirectory);
+          }
+          // Each file finishes before the next one starts. An exception stops the remaining pairs,
+          // and files already copied stay in place.
+          CopyFilesAction.CopyFile(srcFilePath, destFilePath, CopyFilesAction.this.overwrite, CopyFilesAction.this.removeReadOnly, pmExecutor);
+          pmExecutor.c();
+        }
+        return null;
+      }
+    });
+  }
+}

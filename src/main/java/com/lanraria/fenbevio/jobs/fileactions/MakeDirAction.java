@@ -1,0 +1,47 @@
+package com.lanraria.fenbevio.jobs.fileactions;
+
+import files.FileUtils;
+import app.io.DirectoryUtils;
+import io.FileChecks;
+
+import text.StringUtils;
+
+import bolts.e_2;
+import bolts.k_2;
+
+import java.io.File;
+import java.io.IOException;
+
+import validation.ArgumentChecks;
+
+/**
+ * Creates a directory. An existing directory counts as success, and overwrite is then ignored.
+ */
+public class MakeDirAction extends FileActionBase {
+    private final boolean overwrite;
+    private final boolean removeReadOnly;
+    private final String directoryPath;
+
+    public MakeDirAction(boolean paramOverwrite, boolean pmRemoveReadOnly, String pmDirectoryPath) {
+        ArgumentChecks.checkNotEmpty(pmDirectoryPath, "directoryPath");
+        this.overwrite = paramOverwrite;
+        this.removeReadOnly = pmRemoveReadOnly;
+        this.directoryPath = pmDirectoryPath;
+    }
+
+    public k_2 ExecuteAsync(e_2 pmExecutor)
+            throws IOException {
+        // Nothing is done when the directory already exists.
+        if (!DirectoryUtils.directoryExists(this.directoryPath)) {
+            // a file occupying the directory's name is removed when overwriting
+            String trimmedPath = StringUtils.trimEndSeparators(this.directoryPath, File.pathSeparator);
+            if ((this.overwrite) && (FileChecks.fileExists(trimmedPath))) {
+                FileUtils.deleteFileByPath(trimmedPath, this.removeReadOnly);
+            }
+            // Runs whether or not a conflicting file was removed. Without overwrite, an existing
+            // file of that name stays in place.
+            DirectoryUtils.createDirectory(this.directoryPath);
+        }
+        return k_2.w(null);
+    }
+}

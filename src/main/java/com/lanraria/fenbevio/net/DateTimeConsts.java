@@ -1,0 +1,7 @@
+package com.lanraria.fenbevio.net;
+
+import org.joda.time.DateTime;
+
+public class DateTimeConsts {
+    public static final DateTime MinValue = new DateTime(0);
+}

@@ -1,0 +1,5 @@
+package com.lanraria.fenbevio.net;
+
+public interface IDisposable {
+    void Dispose();
+}

@@ -1,0 +1,7 @@
+package com.lanraria.fenbevio.wmi;
+
+/**
+ * Holds no members and is final, so it cannot be subclassed.
+ */
+public final class WmiUtils {
+}

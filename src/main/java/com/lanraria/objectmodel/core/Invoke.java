@@ -1,0 +1,38 @@
+package com.lanraria.objectmodel.core;
+
+import com.google.inject.Inject;
+import com.lanraria.apps.App;
+import com.lanraria.rpc.RPCInterface;
+import com.lanraria.rpc.RPCMethod;
+
+@RPCInterface("invoke")
+public class Invoke {
+
+	final App app;
+
+	@Inject
+	public Invoke(App app) {
+		this.app = app;
+	}
+
+	/**
+	 * Runs each listed callback in every object model whose context id matches, with the same args
+	 * and no result listener.
+	 */
+	@RPCMethod("callbacks")
+	public void invokeCallbacks(int contextId, int[] callbackIds, Object[] args) {
+		// An empty id list returns before any object model is scanned.
+		if (callbackIds.length == 0) {
+			return;
+		}
+
+		for (ObjectModel objectModel : app.getObjectModels()) {
+			if (objectModel.getContextID() == contextId) {
+				for (int callbackId : callbackIds) {
+					objectModel.sendCallback(callbackId, null, args);
+				}
+			}
+		}
+	}
+
+}

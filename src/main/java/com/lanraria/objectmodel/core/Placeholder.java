@@ -1,0 +1,8 @@
+package com.lanraria.objectmodel.core;
+
+/**
+ * Holds no state or behaviour and cannot be subclassed.
+ */
+public final class Placeholder{
+
+}

@@ -1,0 +1,4 @@
+package com.lanraria.objectmodel.system;
+
+public final class SystemConstants {
+}

@@ -1,0 +1,43 @@
+package com.lanraria.util;
+
+import com.google.inject.Inject;
+
+import checks.ArgumentChecks;
+
+public class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler {
+
+    private final Log eventBus;
+
+    @Inject
+    public UncaughtExceptionLogger(final Log srLogger) {
+        ArgumentChecks.checkNotNull(srLogger, "srLogger");
+        eventBus = srLogger;
+    }
+
+    @Override
+    public void uncaughtException(Thread t, Throwable e) {
+
+        // Exceptions on FinalizerWatchdogDaemon are only logged as an error, and the process keeps
+        // running.
+        if (t.getName().equals("FinalizerWatchdogDaemon")) {
+            eventBus.error("LanraRia", 1000, "Ignoring uncaught exception in FinalizerWatchdogDaemon");
+            return;
+        }
+
+        // Logging failures must not prevent the process from being terminated
+        try {
+
+            eventBus.fatal("LanraRia", 1000,
+                    String.format("Uncaught exception on thread %s: %s\n%s",
+                            t.getName(), e.getMessage(), eventBus.getStackTraceString(e)));
+
+            eventBus.fatal("LanraRia", 1003, "abnormal lanraria program termination");
+        } catch (Exception x) {
+        }
+
+        // The process is always ended after logging. System.exit(10) runs only if killProcess
+        // returns.
+        android.os.Process.killProcess(android.os.Process.myPid());
+        System.exit(10);
+    }
+}

@@ -1,0 +1,8 @@
+package xmlconfig;
+
+/**
+ * Adds nothing to DocumentHolder. Only the type differs.
+ */
+public class ProxyDocumentHolder extends DocumentHolder {
+
+}
