@@ -15,7 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import events.EventBus;
+import com.google.common.eventbus.EventBus;
 import lifecycle.Disposable;
 
 public class ActivityTrackerImpl implements ActivityTracker2, Disposable {

@@ -1,10 +1,10 @@
 package digest;
 
-import L3.j_2;
+import org.bouncycastle.crypto.ExtendedDigest;
 
-import h4.d_2;
+import org.bouncycastle.util.Memoable;
 
-public abstract class BlockDigest implements j_2, d_2 {
+public abstract class BlockDigest implements ExtendedDigest, Memoable {
     private long bitCount;
     private final byte[] buffer = new byte[4];
     private int bufferPos = 0;
@@ -13,7 +13,7 @@ public abstract class BlockDigest implements j_2, d_2 {
     }
 
     @Override
-    public int c() {
+    public int getByteLength() {
         return 64;
     }
 

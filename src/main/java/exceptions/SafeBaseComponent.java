@@ -2,14 +2,14 @@ package exceptions;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import T1.N_2;
-import T1.y0_2;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
 /**
  * Only constructible through the public constructor taking a DefaultConstructorMarker.
  */
 public abstract class SafeBaseComponent
-        extends y0_2 implements N_2 {
+        extends MainCoroutineDispatcher implements Delay {
     private SafeBaseComponent() {
     }
 

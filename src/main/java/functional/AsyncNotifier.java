@@ -18,9 +18,9 @@ public class AsyncNotifier<T> {
     }
 
     public Task dispatch(final T value) {
-        Task task = Task.w(null);
+        Task task = Task.forResult(null);
         for (final Function1<T, Task> function : listeners) {
-            task.l(new Continuation() {
+            task.continueWith(new Continuation() {
                 @Override
                 public Task then(Task task) throws Exception {
                     return function.Handle(value);

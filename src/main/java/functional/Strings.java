@@ -1,6 +1,6 @@
 package functional;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 public class Strings {
     public static String EMPTY = "";

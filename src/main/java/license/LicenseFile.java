@@ -1,6 +1,6 @@
 package license;
 
-import c3.h_2;
+import org.apache.xml.security.signature.XMLSignature;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,9 +19,9 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import M2.d_2;
+import org.apache.commons.lang3.ArrayUtils;
 
-import app.fenbevio.util.b_2;
+import org.apache.xml.security.utils.Base64;
 
 import org.joda.time.DateTime;
 import org.w3c.dom.Document;
@@ -35,8 +35,8 @@ import org.xml.sax.SAXException;
  */
 public class LicenseFile {
     static {
-        if (!O2.a_2.d())
-            O2.a_2.c();
+        if (!org.apache.xml.security.Init.isInitialized())
+            org.apache.xml.security.Init.init();
     }
 
     Document document;
@@ -118,19 +118,19 @@ public class LicenseFile {
             XPath xPath = xpFactory.newXPath();
             String signatureB64 = (String) xPath.evaluate("//data/key/text()",
                     document, XPathConstants.STRING);
-            byte[] signatureBytes = b_2.a(signatureB64);
-            d_2.w(signatureBytes);
+            byte[] signatureBytes = Base64.decode(signatureB64);
+            ArrayUtils.reverse(signatureBytes);
             Signature sig = Signature.getInstance("SHA512withRSA");
             sig.initVerify(pubKey);
-            sig.update(h3.a_2.e(deviceId));
+            sig.update(org.apache.commons.codec.binary.Hex.decodeHex(deviceId));
             if (sig.verify(signatureBytes))
                 return true;
         } catch (NoSuchAlgorithmException e) {
         } catch (SignatureException e) {
         } catch (InvalidKeyException e) {
         } catch (XPathExpressionException e) {
-        } catch (J2.b_2 e) {
-        } catch (V2.b_2 e) {
+        } catch (org.apache.commons.codec.DecoderException e) {
+        } catch (org.apache.xml.security.exceptions.Base64DecodingException e) {
         }
 
         return false;
@@ -141,8 +141,8 @@ public class LicenseFile {
      */
     public boolean verifyXmlSignature(PublicKey pubKey) {
         try {
-            if (!O2.a_2.d())
-                O2.a_2.c();
+            if (!org.apache.xml.security.Init.isInitialized())
+                org.apache.xml.security.Init.init();
 
             // Only the first Signature element in the XML-DSig namespace is checked. If there is
             // none, the result is false.
@@ -150,10 +150,10 @@ public class LicenseFile {
 
             if (nl.getLength() > 0) {
                 Element signatureElement = (Element) nl.item(0);
-                h_2 signature = new h_2(signatureElement, "");
-                return signature.B(pubKey);
+                XMLSignature signature = new XMLSignature(signatureElement, "");
+                return signature.checkSignatureValue(pubKey);
             }
-        } catch (V2.c_2 e) {
+        } catch (org.apache.xml.security.exceptions.XMLSecurityException e) {
         }
 
         return false;

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import M2.d_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -244,7 +244,7 @@ public class LicenseManager implements LicenseService {
         try {
             byte[] publicKey = Base64.decode(encodedPublicKey, Base64.DEFAULT);
             byte[] signature = Base64.decode(encodedSignature, Base64.DEFAULT);
-            d_2.w(signature);
+            ArrayUtils.reverse(signature);
             Signature sig;
             sig = Signature.getInstance("Sha512withRSA");
             // The stored key must be signed by the built-in PUBLIC_KEY before it is used.
@@ -253,12 +253,12 @@ public class LicenseManager implements LicenseService {
             if (sig.verify(signature)) {
                 // Bytes 16 to 20 hold the public exponent, the rest the modulus, both in reversed byte order.
                 KeyFactory fact = KeyFactory.getInstance("RSA");
-                byte[] exponentBytes = d_2.z(publicKey, 16, 20);
+                byte[] exponentBytes = ArrayUtils.subarray(publicKey, 16, 20);
                 // For a 1024-bit modulus the blob is 148 bytes: 16 leading bytes, 4 exponent bytes
                 // and 128 modulus bytes.
-                byte[] modulusBytes = d_2.z(publicKey, 20, publicKey.length);
-                d_2.w(modulusBytes);
-                d_2.w(exponentBytes);
+                byte[] modulusBytes = ArrayUtils.subarray(publicKey, 20, publicKey.length);
+                ArrayUtils.reverse(modulusBytes);
+                ArrayUtils.reverse(exponentBytes);
                 // Signum 1 makes both values positive whatever their top bit is.
                 return fact.generatePublic(new RSAPublicKeySpec(
                         new BigInteger(1, modulusBytes),

@@ -2,9 +2,9 @@ package ranges;
 
 import java.util.NoSuchElementException;
 
-import w1.J_2;
+import kotlin.collections.IntIterator;
 
-public final class IntProgressionIterator extends J_2 {
+public final class IntProgressionIterator extends IntIterator {
     private final int finalElement;
     private boolean hasNext;
     private final int step;

@@ -1,6 +1,6 @@
 package ranges;
 
-import I1.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class IntRange extends IntProgression {
     /**
@@ -72,7 +72,7 @@ public final class IntRange extends IntProgression {
             return IntRange.emptyRange();
         }
 
-        public Companion(j_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

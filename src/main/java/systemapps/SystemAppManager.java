@@ -55,6 +55,7 @@ public class SystemAppManager {
 	private final ActivityManager activityManager;
 	private final AppManager appManager;
 	private final DeviceAdminManager lockTaskPolicy;
+	private final Configurations configurations;
 	private final Log log;
 	private List<String> allowedApps;
 
@@ -72,6 +73,7 @@ public class SystemAppManager {
 		this.allowedApps = new ArrayList<String>();
 		this.log = log;
 		this.lockTaskPolicy = lockTaskPolicy;
+		this.configurations = configurationPersistence;
 
 		// Until onLoaded runs, allowedApps is the empty list set above, so no package counts as
 		// allowed; onError leaves it that way.
@@ -286,7 +288,7 @@ public class SystemAppManager {
 
             for (ActivityManager.RunningAppProcessInfo proc : procs) {
                 for (String pkg : proc.pkgList) {
-                    if (allowedApps.contains(appEntry.getPackageName())) {
+                    if (pkg.equals(appEntry.getPackageName())) {
                         if (proc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                             failedProcesses.add(pkg);
                             tryKill = true;
@@ -381,6 +383,22 @@ public class SystemAppManager {
 				AppEntry.notifyClosed(appEntryFromHelper);
 			}
 		}
+	}
+
+	/**
+	 * Reloads the allowed apps from the current settings.
+	 */
+	public void refresh() {
+		configurations.getSettings(new Configurations.ConfigurationListener() {
+			@Override
+			public void onLoaded(Settings settings) {
+				allowedApps = settings.getSecurity().getAllowedApps();
+			}
+
+			@Override
+			public void onError(Exception ex) {
+			}
+		});
 	}
 
 	/**

@@ -1,13 +1,14 @@
 package app.enums;
 
-import I1.q_2;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EnumEntriesKt {
   /**
    * Returns a list backed by the given array, without copying it.
    */
   public static final <E extends Enum<E>> EnumEntries<E> enumEntries(E[] entries) {
-    q_2.e(entries, "entries");
+    Intrinsics.checkNotNullParameter(entries, "entries");
     return new EnumEntriesList<>(entries);
   }
 }

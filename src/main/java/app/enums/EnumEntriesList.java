@@ -1,22 +1,23 @@
 package app.enums;
 
-import I1.q_2;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
-import w1.d_2;
-import w1.j_2;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
 
 /**
  * Read-only list of enum constants, where each constant's position is expected to equal its
  * ordinal.
  */
-final class EnumEntriesList<T extends Enum<T>> extends d_2<T> implements EnumEntries<T>, Serializable {
+final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implements EnumEntries<T>, Serializable {
   private final T[] entries;
 
   public EnumEntriesList(T[] entries) {
     super();
-    q_2.e(entries, "entries");
+    Intrinsics.checkNotNullParameter(entries, "entries");
     this.entries = entries;
   }
 
@@ -28,7 +29,7 @@ final class EnumEntriesList<T extends Enum<T>> extends d_2<T> implements EnumEnt
   }
 
   @Override
-  public int h() {
+  public int getSize() {
     return this.entries.length;
   }
 
@@ -39,21 +40,21 @@ final class EnumEntriesList<T extends Enum<T>> extends d_2<T> implements EnumEnt
   }
 
   public boolean j(T element) {
-    q_2.e(element, "element");
+    Intrinsics.checkNotNullParameter(element, "element");
     // Membership is a single lookup at the element's ordinal, compared by identity.
-    return j_2.B(entries, element.ordinal()) == element;
+    return ArraysKt.getOrNull(entries, element.ordinal()) == element;
   }
 
   @Override
   public T get(int index) {
-    d_2.a.b(index, entries.length);
+    AbstractList.Companion.checkElementIndex$kotlin_stdlib(index, entries.length);
     return entries[index];
   }
 
   public int l(T element) {
-    q_2.e(element, "element");
+    Intrinsics.checkNotNullParameter(element, "element");
     int ordinal = element.ordinal();
-    return j_2.B(entries, ordinal) == element ? ordinal : -1;
+    return ArraysKt.getOrNull(entries, ordinal) == element ? ordinal : -1;
   }
 
   @Override
@@ -66,7 +67,7 @@ final class EnumEntriesList<T extends Enum<T>> extends d_2<T> implements EnumEnt
    * Gives the same result as indexOf, since only the ordinal position is checked.
    */
   public int n(T element) {
-    q_2.e(element, "element");
+    Intrinsics.checkNotNullParameter(element, "element");
     return this.indexOf(element);
   }
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Keeps the camera service running only while at least one listener is registered and the screen

@@ -1,13 +1,13 @@
 package app.files;
 
-import app.argument.ArgumentChecks;
-import app.text.StringUtils;
+import validation.ArgumentChecks;
+import strings.StringUtils;
 
 import android.content.Context;
 import android.os.StatFs;
 
-import bolts.e_2;
-import bolts.k_2;
+import bolts.CancellationToken;
+import bolts.Task;
 
 import com.lanraria.core.AppResources;
 import com.lanraria.objectmodel.system.Environment;
@@ -31,7 +31,7 @@ public class FileUtils {
 	 * Null throws. An existing non-directory is rejected here. A missing path reaches
 	 * deleteRecursive, which throws FileNotFoundException.
 	 */
-	public static void deleteDirectoryWithProgress(final File directory, final boolean deleteSubdirectory, final boolean isClearReadOnly, final e_2 token) throws IOException {
+	public static void deleteDirectoryWithProgress(final File directory, final boolean deleteSubdirectory, final boolean isClearReadOnly, final CancellationToken token) throws IOException {
 		if (directory == null) {
 			throw new ArgumentNullException("directory");
 		}
@@ -95,27 +95,27 @@ public class FileUtils {
 	 * with overwrite false, so an existing destination without overwrite fails as "already
 	 * exists".
 	 */
-	public static k_2 copyFileTask(final String sourceFilePath, final String destFilePath, final boolean overwrite, final boolean isClearReadOnly, final e_2 token) throws IOException {
+	public static Task copyFileTask(final String sourceFilePath, final String destFilePath, final boolean overwrite, final boolean isClearReadOnly, final CancellationToken token) throws IOException {
 		ArgumentChecks.requireNonEmpty(sourceFilePath, "sourceFilePath");
 		ArgumentChecks.requireNonEmpty(destFilePath, "destFilePath");
-		if (io.FileUtils.fileExists(destFilePath) && overwrite) {
+		if (app.io.FileUtils.fileExists(destFilePath) && overwrite) {
 			deleteFileByPath(destFilePath, isClearReadOnly);
 		}
 		return copyFileAsync(new File(sourceFilePath), new File(destFilePath), false, false, token);
 	}
 
-	public static k_2 moveFileTask(final String sourceFilePath, final String destFilePath, final boolean copyFirst, final boolean overwrite, final boolean isClearReadOnly, final e_2 token) throws IOException {
+	public static Task moveFileTask(final String sourceFilePath, final String destFilePath, final boolean copyFirst, final boolean overwrite, final boolean isClearReadOnly, final CancellationToken token) throws IOException {
 		// Copying is used only when asked for and the roots differ; otherwise the file is renamed.
 		if (copyFirst && !isSameRoot(sourceFilePath, destFilePath)) {
 			// создать продолжение, удаляющее исходный файл или, в случае ошибки, целевой файл
 			//скопировать файл, вернуть продолжение
-			return copyFileTask(sourceFilePath, destFilePath, overwrite, isClearReadOnly, token).o(task -> {
+			return copyFileTask(sourceFilePath, destFilePath, overwrite, isClearReadOnly, token).continueWithTask(task -> {
 				//если задача не завершилась ошибкой и не отменена - удалить исходник
-				if (!task.A() && !task.C()) {
+				if (!task.isCancelled() && !task.isFaulted()) {
 					deleteFileByPath(sourceFilePath, isClearReadOnly);
 				}
 				//если ошибка - удалить целевой файл
-				if (task.A()) {
+				if (task.isCancelled()) {
 					deleteFileByPath(destFilePath, false);
 				}
 				// Returning the same task keeps the copy's own outcome visible to callers.
@@ -123,11 +123,11 @@ public class FileUtils {
 			});
 		}
 		// иначе переместить переименованием, например из d:\temp\f1 в d:\temp\f2
-		if (io.FileUtils.fileExists(sourceFilePath) && io.FileUtils.fileExists(destFilePath) && overwrite) {
+		if (app.io.FileUtils.fileExists(sourceFilePath) && app.io.FileUtils.fileExists(destFilePath) && overwrite) {
 			deleteFileByPath(destFilePath, isClearReadOnly);
 		}
-		return k_2.e(() -> {
-			io.FileUtils.renameFile(sourceFilePath, destFilePath);
+		return Task.callInBackground(() -> {
+			app.io.FileUtils.renameFile(sourceFilePath, destFilePath);
 			return null;
 		});
 	}
@@ -187,7 +187,7 @@ public class FileUtils {
      * are kept, and a destination that is a file is replaced. Only the last level is created; its
      * parent must exist. With recursive false, subdirectories are neither copied nor created.
      */
-    public static void copyDirectoryWithProgress(final File source, final File destination, final boolean recursive, final boolean overwrite, final boolean isClearReadOnly, e_2 token) throws IOException {
+    public static void copyDirectoryWithProgress(final File source, final File destination, final boolean recursive, final boolean overwrite, final boolean isClearReadOnly, CancellationToken token) throws IOException {
 		if (source == null) {
 			throw new ArgumentNullException("sourceLocation");
 		}
@@ -200,7 +200,7 @@ public class FileUtils {
 		if (!source.isDirectory()) {
 			throw new IOException(String.format("The element '%s' is not a directory", source));
         }
-        if (token != null) token.c();
+        if (token != null) token.throwIfCancellationRequested();
         boolean destinationExists = destination.exists();
         if (destinationExists) {
             if (!overwrite) {
@@ -296,7 +296,7 @@ public class FileUtils {
 	/**
 	 * Copies in chunks so the token can be consulted between them.
 	 */
-	public static void copyFileWithProgress(final File source, final File destination, final boolean overwrite, final boolean isClearReadOnly, e_2 token) throws IOException {
+	public static void copyFileWithProgress(final File source, final File destination, final boolean overwrite, final boolean isClearReadOnly, CancellationToken token) throws IOException {
 		if (source == null) {
 			throw new ArgumentNullException("sourceFile");
 		}
@@ -307,7 +307,7 @@ public class FileUtils {
 			throw new FileNotFoundException(String.format("Could not find file '%s'", source));
 		}
 		// Consulted before the destination is touched.
-		if (token != null) token.c();
+		if (token != null) token.throwIfCancellationRequested();
 		boolean destinationExists = destination.exists();
 		if (destinationExists) {
 			if (!overwrite) {
@@ -343,7 +343,7 @@ public class FileUtils {
 			final ByteBuffer buffer = ByteBuffer.allocate(64 * 512);
 			int bytesRead;
 			while ((bytesRead = ic.read(buffer)) != -1) {
-				if (token != null) token.c();
+				if (token != null) token.throwIfCancellationRequested();
 				buffer.flip();
 				// A partial write throws rather than being retried.
 				if (oc.write(buffer) != bytesRead) {
@@ -368,11 +368,11 @@ public class FileUtils {
 
 	/**
 	 * The checks above throw from this call itself; errors from the copy come from the lambda
-	 * given to k_2.e.
+	 * given to Task.callInBackground.
 	 */
 	@SuppressWarnings("unused")
-	public static k_2 copyFileAsync(final File file, final File destination, final boolean overwrite, final boolean isClearReadOnly,
-                                    e_2 token) throws IOException {
+	public static Task copyFileAsync(final File file, final File destination, final boolean overwrite, final boolean isClearReadOnly,
+                                    CancellationToken token) throws IOException {
 		if (file == null) {
 			throw new ArgumentNullException("sourceFile");
 		}
@@ -382,8 +382,8 @@ public class FileUtils {
 		if (!file.exists()) {
 			throw new FileNotFoundException(String.format("Could not find file '%s'", file));
 		}
-		if (token != null) token.c();
-		return  k_2.e(() -> {
+		if (token != null) token.throwIfCancellationRequested();
+		return  Task.callInBackground(() -> {
 			copyFileWithProgress(file, destination, overwrite, isClearReadOnly, token);
 			return null;
 		});
@@ -435,7 +435,7 @@ public class FileUtils {
 	}
 
 	//move directories
-	public static void moveDirectory(final File source, final File destination, final boolean overwrite, final boolean isClearReadOnly, final e_2 token) throws IOException {
+	public static void moveDirectory(final File source, final File destination, final boolean overwrite, final boolean isClearReadOnly, final CancellationToken token) throws IOException {
 		if (source == null) {
 			throw new ArgumentNullException("sourceLocation");
 		}
@@ -459,7 +459,7 @@ public class FileUtils {
 				throw new IOException(String.format("Could not remove 'read only' from '%s'", destination));
 			}
 		}
-		if (token != null) token.c();
+		if (token != null) token.throwIfCancellationRequested();
 		if (!destination.exists()) {
 			final File destinationParent = destination.getParentFile();
 			if (destinationParent != null && !destinationParent.exists()) {
@@ -482,7 +482,7 @@ public class FileUtils {
 	}
 
 	// move files
-	public static void moveFile(final File sourceFile, final File destinationFile, final boolean overwrite, final boolean isClearReadOnly, final e_2 token) throws IOException {
+	public static void moveFile(final File sourceFile, final File destinationFile, final boolean overwrite, final boolean isClearReadOnly, final CancellationToken token) throws IOException {
 		if (sourceFile == null) {
 			throw new ArgumentNullException("sourceFile");
 		}
@@ -495,7 +495,7 @@ public class FileUtils {
 		if (destinationFile.exists() && !destinationFile.isFile()) {
 			throw new IOException(String.format("The element '%s' exists and is not a directory", destinationFile));
 		}
-		if (token != null) token.c();
+		if (token != null) token.throwIfCancellationRequested();
 		if (destinationFile.exists()) {
 			if (!overwrite) {
 				throw new IOException(String.format("The file '%s' already exists", destinationFile));
@@ -529,7 +529,7 @@ public class FileUtils {
 	 * each level. A null listing counts as empty, and the directory delete is still tried.
 	 */
 	private static void deleteRecursive(final File directory, final boolean deleteSubdirectory, final boolean isClearReadOnly,
-                                        e_2 token) throws IOException {
+                                        CancellationToken token) throws IOException {
 		if (directory == null) {
 			throw new ArgumentNullException("file");
 		}
@@ -558,7 +558,7 @@ public class FileUtils {
 					// Consulted after every entry, including skipped subdirectories. token may be
 					// null.
 					if (token != null) {
-						token.c();
+						token.throwIfCancellationRequested();
 					}
 				}
 			}

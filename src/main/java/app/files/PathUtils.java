@@ -1,6 +1,6 @@
 package app.files;
 
-import app.text.StringUtils;
+import strings.StringUtils;
 
 import java.io.File;
 

@@ -1,7 +1,7 @@
 package app.io;
 
-import app.text.StringUtils;
-import app.util.ArgumentChecks;
+import strings.StringUtils;
+import validation.ArgumentChecks;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,22 +1,22 @@
 package app.oid;
 
-import j3.v_2;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 public interface ObjectIdentifiers {
    /**
     * Constants are created once, when the interface is first initialized, and are shared by all
     * users; each string is a dotted object identifier under the 1.3.14 arc.
     */
-   v_2 md4WithRsa = new v_2("1.3.14.3.2.2");
-   v_2 md5WithRsa = new v_2("1.3.14.3.2.3");
-   v_2 md4WithRsaEncryption = new v_2("1.3.14.3.2.4");
-   v_2 desEcb = new v_2("1.3.14.3.2.6");
-   v_2 desCbc = new v_2("1.3.14.3.2.7");
-   v_2 desOfb = new v_2("1.3.14.3.2.8");
-   v_2 desCfb = new v_2("1.3.14.3.2.9");
-   v_2 desEde = new v_2("1.3.14.3.2.17");
-   v_2 idSha1 = new v_2("1.3.14.3.2.26");
-   v_2 dsaWithSha1 = new v_2("1.3.14.3.2.27");
-   v_2 sha1WithRsa = new v_2("1.3.14.3.2.29");
-   v_2 elGamalAlgorithm = new v_2("1.3.14.7.2.1.1");
+   ASN1ObjectIdentifier md4WithRsa = new ASN1ObjectIdentifier("1.3.14.3.2.2");
+   ASN1ObjectIdentifier md5WithRsa = new ASN1ObjectIdentifier("1.3.14.3.2.3");
+   ASN1ObjectIdentifier md4WithRsaEncryption = new ASN1ObjectIdentifier("1.3.14.3.2.4");
+   ASN1ObjectIdentifier desEcb = new ASN1ObjectIdentifier("1.3.14.3.2.6");
+   ASN1ObjectIdentifier desCbc = new ASN1ObjectIdentifier("1.3.14.3.2.7");
+   ASN1ObjectIdentifier desOfb = new ASN1ObjectIdentifier("1.3.14.3.2.8");
+   ASN1ObjectIdentifier desCfb = new ASN1ObjectIdentifier("1.3.14.3.2.9");
+   ASN1ObjectIdentifier desEde = new ASN1ObjectIdentifier("1.3.14.3.2.17");
+   ASN1ObjectIdentifier idSha1 = new ASN1ObjectIdentifier("1.3.14.3.2.26");
+   ASN1ObjectIdentifier dsaWithSha1 = new ASN1ObjectIdentifier("1.3.14.3.2.27");
+   ASN1ObjectIdentifier sha1WithRsa = new ASN1ObjectIdentifier("1.3.14.3.2.29");
+   ASN1ObjectIdentifier elGamalAlgorithm = new ASN1ObjectIdentifier("1.3.14.7.2.1.1");
 }

@@ -1,8 +1,8 @@
 package app.serialization;
 
-import app.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
-import app.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Decoder;
 
 /**
  * Reads one T from a decoder, following the structure described by getDescriptor.

@@ -1,6 +1,6 @@
 package app.serialization;
 
-import app.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 /**
  * Joins writing and reading, with one descriptor serving both directions.

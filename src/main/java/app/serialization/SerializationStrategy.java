@@ -2,8 +2,8 @@ package app.serialization;
 
 import java.io.IOException;
 
-import app.serialization.descriptors.SerialDescriptor;
-import app.serialization.encoding.Encoder;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Encoder;
 
 /**
  * Writes one T to an encoder, following getDescriptor's structure, and may throw IOException.

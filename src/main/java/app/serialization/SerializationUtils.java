@@ -3,11 +3,13 @@ package app.serialization;
 import kotlin.KotlinNothingValueException;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
+import kotlinx.serialization.DeserializationStrategy;
+import kotlinx.serialization.SerializationStrategy;
 
-import app.serialization.encoding.CompositeDecoder;
-import app.serialization.encoding.Encoder;
-import app.serialization.internal.AbstractPolymorphicSerializer;
-import app.serialization.internal.AbstractPolymorphicSerializerKt;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.AbstractPolymorphicSerializer;
+import kotlinx.serialization.internal.AbstractPolymorphicSerializerKt;
 
 public final class SerializationUtils {
    /**

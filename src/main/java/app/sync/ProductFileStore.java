@@ -1,6 +1,8 @@
 package app.sync;
 
-import I1.q_2;
+import kotlin.ExceptionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import updater.data.StagingProductInfo;
 
@@ -14,33 +16,33 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import o2.I_2;
-import o2.b_2;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JvmStreamsKt;
 
 public final class ProductFileStore implements ProductStore {
   private final File directory;
 
   public ProductFileStore(File directory) {
-    q_2.e(directory, "directory");
+    Intrinsics.checkNotNullParameter(directory, "directory");
     this.directory = directory;
     directory.mkdirs();
   }
 
   @Override
   public void save(StagingProductInfo productInfo) throws IOException {
-    q_2.e(productInfo, "productInfo");
+    Intrinsics.checkNotNullParameter(productInfo, "productInfo");
     File file = new File(this.directory, productInfo.getProductName());
     OutputStream stream = new FileOutputStream(file);
 
     try {
-      b_2 json = b_2.d;
-      json.d();
-      I_2.b(json, StagingProductInfo.Companion.serializer(), productInfo, stream);
+      Json json = Json.Default;
+      json.getSerializersModule();
+      JvmStreamsKt.encodeToStream(json, StagingProductInfo.Companion.serializer(), productInfo, stream);
     } catch (Throwable e) {
       try {
         stream.close();
       } catch (Throwable closeError) {
-        v1.e_2.a(e, closeError);
+        ExceptionsKt.addSuppressed(e, closeError);
       }
       throw e;
     }
@@ -55,19 +57,19 @@ public final class ProductFileStore implements ProductStore {
   @Override
   public void saveUnchecked(StagingProductInfo productInfo) {
     try {
-      q_2.e(productInfo, "productInfo");
+      Intrinsics.checkNotNullParameter(productInfo, "productInfo");
       File file = new File(this.directory, productInfo.getProductName());
       OutputStream stream = new FileOutputStream(file);
 
       try {
-        b_2 json = b_2.d;
-        json.d();
-        I_2.b(json, StagingProductInfo.Companion.serializer(), productInfo, stream);
+        Json json = Json.Default;
+        json.getSerializersModule();
+        JvmStreamsKt.encodeToStream(json, StagingProductInfo.Companion.serializer(), productInfo, stream);
       } catch (Throwable e) {
         try {
           stream.close();
         } catch (Throwable closeError) {
-          v1.e_2.a(e, closeError);
+          ExceptionsKt.addSuppressed(e, closeError);
         }
         throw e;
       }
@@ -84,7 +86,7 @@ public final class ProductFileStore implements ProductStore {
 
   @Override
   public StagingProductInfo load(String productName) throws FileNotFoundException {
-    q_2.e(productName, "productName");
+    Intrinsics.checkNotNullParameter(productName, "productName");
     File file = new File(this.directory, productName);
 
     StagingProductInfo loadedProduct;
@@ -94,9 +96,9 @@ public final class ProductFileStore implements ProductStore {
       InputStream stream = new FileInputStream(file);
 
       try {
-        b_2 json = b_2.d;
-        json.d();
-        loadedProduct = (StagingProductInfo)I_2.a(json, StagingProductInfo.Companion.serializer(), stream);
+        Json json = Json.Default;
+        json.getSerializersModule();
+        loadedProduct = (StagingProductInfo)JvmStreamsKt.decodeFromStream(json, StagingProductInfo.Companion.serializer(), stream);
       } catch (Exception e) {
         try {
           stream.close();
@@ -108,7 +110,7 @@ public final class ProductFileStore implements ProductStore {
         try {
           stream.close();
         } catch (Throwable closeError) {
-          v1.e_2.a(e, closeError);
+          ExceptionsKt.addSuppressed(e, closeError);
         }
         throw e;
       }
@@ -126,7 +128,7 @@ public final class ProductFileStore implements ProductStore {
   @Override
   public List<StagingProductInfo> takeAllExcept(List<String> productNames) {
     try {
-      q_2.e(productNames, "productNames");
+      Intrinsics.checkNotNullParameter(productNames, "productNames");
 
       List<StagingProductInfo> result = new ArrayList<>();
       File[] files = this.directory.listFiles();
@@ -138,9 +140,9 @@ public final class ProductFileStore implements ProductStore {
             InputStream stream = new FileInputStream(file);
 
             try {
-              b_2 json = b_2.d;
-              json.d();
-              StagingProductInfo unmarshalledProduct = (StagingProductInfo)I_2.a(json, StagingProductInfo.Companion.serializer(), stream);
+              Json json = Json.Default;
+              json.getSerializersModule();
+              StagingProductInfo unmarshalledProduct = (StagingProductInfo)JvmStreamsKt.decodeFromStream(json, StagingProductInfo.Companion.serializer(), stream);
               // Only products whose file could be removed are handed out.
               if(file.delete()) {
                 result.add(unmarshalledProduct);
@@ -149,7 +151,7 @@ public final class ProductFileStore implements ProductStore {
               try {
                 stream.close();
               } catch (Throwable closeError) {
-                v1.e_2.a(e, closeError);
+                ExceptionsKt.addSuppressed(e, closeError);
               }
               throw e;
             }
@@ -178,14 +180,14 @@ public final class ProductFileStore implements ProductStore {
 
           StagingProductInfo unmarshalledProduct;
           try {
-            b_2 json = b_2.d;
-            json.d();
-            unmarshalledProduct = (StagingProductInfo)I_2.a(json, StagingProductInfo.Companion.serializer(), stream);
+            Json json = Json.Default;
+            json.getSerializersModule();
+            unmarshalledProduct = (StagingProductInfo)JvmStreamsKt.decodeFromStream(json, StagingProductInfo.Companion.serializer(), stream);
           } catch (Throwable e) {
             try {
               stream.close();
             } catch (Throwable closeError) {
-              v1.e_2.a(e, closeError);
+              ExceptionsKt.addSuppressed(e, closeError);
             }
             throw e;
           }
@@ -197,7 +199,7 @@ public final class ProductFileStore implements ProductStore {
         return result;
       }
 
-      return w1.q_2.j();
+      return CollectionsKt.emptyList();
     } catch (Throwable undeclared) {
       throw sneakyThrow(undeclared);
     }

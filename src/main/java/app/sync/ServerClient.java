@@ -1,8 +1,11 @@
 package app.sync;
 
-import H1.l_2;
-
-import I1.q_2;
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.util.Base64;
 
@@ -23,19 +26,17 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-import o2.b_2;
-import o2.e_2;
-import o2.v_2;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonBuilder;
+import kotlinx.serialization.json.JsonKt;
 
-import t2.A_2;
-import t2.B_2;
-import t2.C_2;
-import t2.o_2;
-import t2.w_2;
-import t2.x_2;
-import t2.z_2;
-
-import v1.E_2;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class ServerClient {
   private final boolean secureByDefault;
@@ -43,9 +44,9 @@ public final class ServerClient {
   private final int port;
   private final String machineGuid;
   private final byte[] registrationToken;
-  private final w_2 jsonMediaType;
-  private final x_2 httpClient;
-  private final b_2 json;
+  private final MediaType jsonMediaType;
+  private final OkHttpClient httpClient;
+  private final Json json;
 
   public ServerClient(
       boolean secureByDefault,
@@ -54,120 +55,117 @@ public final class ServerClient {
       String machineGuid,
       byte[] registrationToken
   ) {
-    q_2.e(hostname, "hostname");
-    q_2.e(machineGuid, "machineGuid");
-    q_2.e(registrationToken, "registrationToken");
+    Intrinsics.checkNotNullParameter(hostname, "hostname");
+    Intrinsics.checkNotNullParameter(machineGuid, "machineGuid");
+    Intrinsics.checkNotNullParameter(registrationToken, "registrationToken");
     this.secureByDefault = secureByDefault;
     this.hostname = hostname;
     this.port = port;
     this.machineGuid = machineGuid;
     this.registrationToken = registrationToken;
-    this.jsonMediaType = w_2.e.a("application/json; charset=utf-8");
+    this.jsonMediaType = MediaType.get("application/json; charset=utf-8");
     this.httpClient = HttpClientFactory.create(
         secureByDefault,
-        o_2.c(machineGuid, Base64.encodeToString(this.registrationToken, Base64.DEFAULT), null, 4, null)
+        Credentials.basic(machineGuid, Base64.encodeToString(this.registrationToken, Base64.DEFAULT))
     );
-    this.json = v_2.b(null, (l_2<e_2, E_2>) ServerClient::configureJson, 1, null);
+    this.json = JsonKt.Json(Json.Default, (Function1<JsonBuilder, Unit>) ServerClient::configureJson);
   }
 
-  private final x_2 createHttpClient(boolean authRequired, Boolean ignoreCertErrors) {
+  private final OkHttpClient createHttpClient(boolean authRequired, Boolean ignoreCertErrors) {
     boolean secure = ignoreCertErrors != null ? !ignoreCertErrors : secureByDefault;
 
-    x_2 httpClient;
+    OkHttpClient httpClient;
     if (authRequired) {
       httpClient = HttpClientFactory.create(
           secure,
-          o_2.c(
+          Credentials.basic(
               machineGuid,
-              Base64.encodeToString(registrationToken, Base64.DEFAULT),
-              null,
-              4,
-              null
+              Base64.encodeToString(registrationToken, Base64.DEFAULT)
           )
       );
-      q_2.d(httpClient, "create(...)");
+      Intrinsics.checkNotNullExpressionValue(httpClient, "create(...)");
     } else {
       httpClient = HttpClientFactory.create(secure);
-      q_2.d(httpClient, "create(...)");
+      Intrinsics.checkNotNullExpressionValue(httpClient, "create(...)");
     }
 
     return httpClient;
   }
 
-  private static final E_2 configureJson(e_2 builder) {
-    q_2.e(builder, "$this$Json");
-    builder.d(true);
-    builder.c(false);
+  private static final Unit configureJson(JsonBuilder builder) {
+    Intrinsics.checkNotNullParameter(builder, "$this$Json");
+    builder.setIgnoreUnknownKeys(true);
+    builder.setExplicitNulls(false);
 
-    return E_2.a;
+    return Unit.INSTANCE;
   }
 
   public final CanInstallResponse sendInstallInfo(InstallPreconditionInfo installInfo) throws IOException {
-    q_2.e(installInfo, "installInfo");
+    Intrinsics.checkNotNullParameter(installInfo, "installInfo");
 
-    z_2 r = (new z_2.a_2())
-        .l(this.resolveUrl(installInfo.getUrl()))
-        .b();
+    Request r = (new Request.Builder())
+        .url(this.resolveUrl(installInfo.getUrl()))
+        .build();
 
     Boolean authenticationRequired = installInfo.getAuthenticationRequired();
     boolean authRequired = authenticationRequired != null
         ? authenticationRequired
-        : q_2.a(r.i().h(), this.hostname);
+        : Intrinsics.areEqual(r.url().host(), this.hostname);
 
-    x_2 client = this.createHttpClient(authRequired, installInfo.getIgnoreCertificateErrors());
+    OkHttpClient client = this.createHttpClient(authRequired, installInfo.getIgnoreCertificateErrors());
 
-    B_2 response = client.z(r).q();
+    Response response = client.newCall(r).execute();
 
     CanInstallResponse unmarshalledResponse;
     try {
-      if (response.g() >= 300) {
+      if (response.code() >= 300) {
         throw new IOException("Unexpected code " + response);
       }
 
-      b_2 json = this.json;
-      C_2 responseBody = response.a();
-      q_2.b(responseBody);
-      String bodyString = responseBody.k();
+      Json json = this.json;
+      ResponseBody responseBody = response.body();
+      Intrinsics.checkNotNull(responseBody);
+      String bodyString = responseBody.string();
 
-      json.d();
-      unmarshalledResponse = (CanInstallResponse) json.a(CanInstallResponse.Companion.serializer(), bodyString);
+      json.getSerializersModule();
+      unmarshalledResponse = (CanInstallResponse) json.decodeFromString(CanInstallResponse.Companion.serializer(), bodyString);
     } catch (Throwable e) {
       try {
         throw e;
       } finally {
-        F1.c_2.a(response, e);
+        CloseableKt.closeFinally(response, e);
       }
     }
-    F1.c_2.a(response, null);
+    CloseableKt.closeFinally(response, null);
 
     return unmarshalledResponse;
   }
 
   public final void downloadFile(DownloadInfo url, File file) throws IOException {
-    q_2.e(url, "url");
-    q_2.e(file, "file");
+    Intrinsics.checkNotNullParameter(url, "url");
+    Intrinsics.checkNotNullParameter(file, "file");
 
-    z_2 r = (new z_2.a_2())
-        .l(this.resolveUrl(url.getDownloadUrl()))
-        .b();
+    Request r = (new Request.Builder())
+        .url(this.resolveUrl(url.getDownloadUrl()))
+        .build();
 
     Boolean authenticationRequired = url.getAuthenticationRequired();
     boolean authRequired = authenticationRequired != null
         ? authenticationRequired
-        : q_2.a(r.i().h(), this.hostname);
+        : Intrinsics.areEqual(r.url().host(), this.hostname);
 
-    x_2 client = this.createHttpClient(authRequired, url.getIgnoreCertificateErrors());
+    OkHttpClient client = this.createHttpClient(authRequired, url.getIgnoreCertificateErrors());
 
-    B_2 response = client.z(r).q();
+    Response response = client.newCall(r).execute();
 
     try {
-      if (response.g() >= 300) {
+      if (response.code() >= 300) {
         throw new IOException("Unexpected code " + response);
       }
 
-      C_2 body = response.a();
-      q_2.b(body);
-      InputStream bodyStream = body.a();
+      ResponseBody body = response.body();
+      Intrinsics.checkNotNull(body);
+      InputStream bodyStream = body.byteStream();
 
       File parentFile = file.getParentFile();
       if (parentFile != null) {
@@ -177,102 +175,101 @@ public final class ServerClient {
       OutputStream outputStream = new FileOutputStream(file);
 
       try {
-        F1.b_2.b(bodyStream, outputStream, 0, 2, null);
+        ByteStreamsKt.copyTo(bodyStream, outputStream, 8192);
       } catch (Throwable e) {
         try {
           throw e;
         } finally {
-          F1.c_2.a(outputStream, e);
+          CloseableKt.closeFinally(outputStream, e);
         }
       }
-      F1.c_2.a(outputStream, null);
+      CloseableKt.closeFinally(outputStream, null);
     } catch (Throwable e) {
       try {
         throw e;
       } finally {
-        F1.c_2.a(response, e);
+        CloseableKt.closeFinally(response, e);
       }
     }
-    F1.c_2.a(response, null);
+    CloseableKt.closeFinally(response, null);
   }
 
   public final MachineTasksResponse fetchMachineTasks() throws IOException {
-    z_2 r = (new z_2.a_2())
-        .l(this.resolveUrl("/ClientUpdater/MachineTasks/Android"))
-        .b();
+    Request r = (new Request.Builder())
+        .url(this.resolveUrl("/ClientUpdater/MachineTasks/Android"))
+        .build();
 
-    x_2 client = this.httpClient;
+    OkHttpClient client = this.httpClient;
 
-    B_2 response = client.z(r).q();
+    Response response = client.newCall(r).execute();
 
     MachineTasksResponse unmarshalledResponse;
     try {
-      if (response.g() >= 300) {
+      if (response.code() >= 300) {
         throw new IOException("Unexpected code " + response);
       }
 
-      b_2 json = this.json;
-      C_2 responseBody = response.a();
-      q_2.b(responseBody);
-      String bodyString = responseBody.k();
+      Json json = this.json;
+      ResponseBody responseBody = response.body();
+      Intrinsics.checkNotNull(responseBody);
+      String bodyString = responseBody.string();
 
-      json.d();
-      unmarshalledResponse = (MachineTasksResponse) json.a(MachineTasksResponse.Companion.serializer(), bodyString);
+      json.getSerializersModule();
+      unmarshalledResponse = (MachineTasksResponse) json.decodeFromString(MachineTasksResponse.Companion.serializer(), bodyString);
     } catch (Throwable e) {
       try {
         throw e;
       } finally {
-        F1.c_2.a(response, e);
+        CloseableKt.closeFinally(response, e);
       }
     }
-    F1.c_2.a(response, null);
+    CloseableKt.closeFinally(response, null);
 
     return unmarshalledResponse;
   }
 
   public final String resolveUrl(String url) {
-    q_2.e(url, "url");
+    Intrinsics.checkNotNullParameter(url, "url");
     // Relative paths are resolved against the configured server.
-    if (Q1.l_2.I(url, "/", false, 2, null)) {
+    if (StringsKt.startsWith(url, "/", false)) {
       url = String.format("https://%s:%s%s", Arrays.copyOf(new Object[]{this.hostname, this.port, url}, 3));
-      q_2.d(url, "format(...)");
+      Intrinsics.checkNotNullExpressionValue(url, "format(...)");
     }
 
     return url;
   }
 
   public final void sendStatusUpdates(List<StatusUpdateInfo> statusUpdates) throws IOException {
-    q_2.e(statusUpdates, "statusUpdates");
+    Intrinsics.checkNotNullParameter(statusUpdates, "statusUpdates");
 
-    z_2.a_2 url = (new z_2.a_2())
-        .l(this.resolveUrl("/ClientUpdater/MachineStates/Products"));
+    Request.Builder url = (new Request.Builder())
+        .url(this.resolveUrl("/ClientUpdater/MachineStates/Products"));
 
-    A_2.a_2 requestBodyFactory = A_2.a;
-    b_2 json = this.json;
+        Json json = this.json;
     StatusUpdateSetInfo statusUpdateSet = new StatusUpdateSetInfo(statusUpdates);
-    json.d();
-    String string = json.b(StatusUpdateSetInfo.Companion.serializer(), statusUpdateSet);
-    z_2 r = url
-        .j(requestBodyFactory.b(string, this.jsonMediaType))
-        .b();
+    json.getSerializersModule();
+    String string = json.encodeToString(StatusUpdateSetInfo.Companion.serializer(), statusUpdateSet);
+    Request r = url
+        .post(RequestBody.create(this.jsonMediaType, string))
+        .build();
 
-    x_2 client = this.httpClient;
+    OkHttpClient client = this.httpClient;
 
-    B_2 response = client.z(r).q();
+    Response response = client.newCall(r).execute();
 
     try {
-      if (response.g() >= 300) {
+      if (response.code() >= 300) {
         throw new IOException("Unexpected code " + response);
       }
 
-      E_2 unit = E_2.a;
+      Unit unit = Unit.INSTANCE;
     } catch (Throwable e) {
       try {
         throw e;
       } finally {
-        F1.c_2.a(response, e);
+        CloseableKt.closeFinally(response, e);
       }
     }
-    F1.c_2.a(response, null);
+    CloseableKt.closeFinally(response, null);
   }
 }

@@ -1,6 +1,6 @@
 package app.sync;
 
-import I1.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ShellResult {
   private final int exitCode;
@@ -8,8 +8,8 @@ public final class ShellResult {
   private final String err;
 
   public ShellResult(int exitCode, String out, String err) {
-    q_2.e(out, "out");
-    q_2.e(err, "err");
+    Intrinsics.checkNotNullParameter(out, "out");
+    Intrinsics.checkNotNullParameter(err, "err");
     this.exitCode = exitCode;
     this.out = out;
     this.err = err;
@@ -36,11 +36,11 @@ public final class ShellResult {
       ShellResult other = (ShellResult)o;
       if(this.exitCode != other.exitCode) {
         return false;
-      } else if(!q_2.a(this.out, other.out)) {
+      } else if(!Intrinsics.areEqual(this.out, other.out)) {
         return false;
       }
 
-      return q_2.a(this.err, other.err);
+      return Intrinsics.areEqual(this.err, other.err);
     }
   }
 

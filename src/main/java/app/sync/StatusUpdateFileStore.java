@@ -1,6 +1,8 @@
 package app.sync;
 
-import I1.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import updater.data.StatusUpdateInfo;
 
@@ -13,14 +15,14 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import o2.I_2;
-import o2.b_2;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JvmStreamsKt;
 
 public final class StatusUpdateFileStore implements StatusUpdateStore {
   private final File directory;
 
   public StatusUpdateFileStore(File directory) {
-    q_2.e(directory, "directory");
+    Intrinsics.checkNotNullParameter(directory, "directory");
     this.directory = directory;
     this.directory.mkdirs();
   }
@@ -28,7 +30,7 @@ public final class StatusUpdateFileStore implements StatusUpdateStore {
   @Override
   public void save(StatusUpdateInfo statusUpdate) {
     try {
-      q_2.e(statusUpdate, "statusUpdate");
+      Intrinsics.checkNotNullParameter(statusUpdate, "statusUpdate");
       if(statusUpdate.getUuid() == null) {
         throw new IllegalArgumentException("StatusUpdateInfo.uuid must not be null");
       }
@@ -49,17 +51,17 @@ public final class StatusUpdateFileStore implements StatusUpdateStore {
         OutputStream stream = new FileOutputStream(file);
 
         try {
-          b_2 json = b_2.d;
-          json.d();
-          I_2.b(json, StatusUpdateInfo.Companion.serializer(), statusUpdate, stream);
+          Json json = Json.Default;
+          json.getSerializersModule();
+          JvmStreamsKt.encodeToStream(json, StatusUpdateInfo.Companion.serializer(), statusUpdate, stream);
         } catch (Throwable e) {
           try {
             throw e;
           } finally {
-            F1.c_2.a(stream, e);
+            CloseableKt.closeFinally(stream, e);
           }
         }
-        F1.c_2.a(stream, null);
+        CloseableKt.closeFinally(stream, null);
       }
     } catch (Throwable undeclared) {
       throw sneakyThrow(undeclared);
@@ -68,8 +70,8 @@ public final class StatusUpdateFileStore implements StatusUpdateStore {
 
   @Override
   public void deleteByIds(List<String> ids) {
-    q_2.e(ids, "ids");
-    List<File> files = new ArrayList<>(w1.q_2.t(ids, 10));
+    Intrinsics.checkNotNullParameter(ids, "ids");
+    List<File> files = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ids, 10));
     for (String id : ids) {
       files.add(new File(this.directory, id));
     }
@@ -90,17 +92,17 @@ public final class StatusUpdateFileStore implements StatusUpdateStore {
 
         StatusUpdateInfo statusUpdate;
         try {
-          b_2 json = b_2.d;
-          json.d();
-          statusUpdate = (StatusUpdateInfo)I_2.a(json, StatusUpdateInfo.Companion.serializer(), stream);
+          Json json = Json.Default;
+          json.getSerializersModule();
+          statusUpdate = (StatusUpdateInfo)JvmStreamsKt.decodeFromStream(json, StatusUpdateInfo.Companion.serializer(), stream);
         } catch (Throwable e) {
           try {
             throw e;
           } finally {
-            F1.c_2.a(stream, e);
+            CloseableKt.closeFinally(stream, e);
           }
         }
-        F1.c_2.a(stream, null);
+        CloseableKt.closeFinally(stream, null);
 
         result.add(statusUpdate);
       }
@@ -108,7 +110,7 @@ public final class StatusUpdateFileStore implements StatusUpdateStore {
       return result;
     }
 
-    return w1.q_2.j();
+    return CollectionsKt.emptyList();
   }
 
   // Rethrows a checked exception without declaring it.

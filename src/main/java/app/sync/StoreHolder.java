@@ -1,6 +1,6 @@
 package app.sync;
 
-import I1.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -9,7 +9,7 @@ public final class StoreHolder {
   private final StatusUpdateFileStore statusUpdateStore;
 
   public StoreHolder(File directory) {
-    q_2.e(directory, "directory");
+    Intrinsics.checkNotNullParameter(directory, "directory");
     directory.mkdirs();
     this.productStore = new ProductFileStore(new File(directory, "products"));
     this.statusUpdateStore = new StatusUpdateFileStore(new File(directory, "statusUpdates"));

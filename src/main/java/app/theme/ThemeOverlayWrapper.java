@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import k0.c_2;
+import com.lanraria.R;
 
 /**
  * Applies the materialThemeOverlay attribute to a context, then reapplies any theme set on the
@@ -14,10 +14,10 @@ import k0.c_2;
  */
 public class ThemeOverlayWrapper {
     private static final int[] themeAttrs = {
-            android.R.attr.theme, c_2.theme
+            android.R.attr.theme, R.attr.theme
     };
     private static final int[] themeOverlayAttrs = {
-            c_2.materialThemeOverlay
+            R.attr.materialThemeOverlay
     };
 
     private static int getThemeResourceId(Context context, AttributeSet attrs) {

@@ -1,12 +1,11 @@
 package app.uuid;
 
-import Q1.f_2;
-import Q1.l_2;
+import kotlin.text.HexExtensionsKt;
+import kotlin.text.HexFormat;
+import kotlin.text.StringsKt;
 
 import java.io.Serializable;
 import java.util.Comparator;
-
-import v1.y_2;
 
 /**
  * Immutable 128-bit value held as two longs, printed and parsed in the 36-char 8-4-4-4-12 hex
@@ -26,12 +25,12 @@ public final class Uuid implements Serializable {
 
     /**
      * The low halves only matter when the high halves differ not at all; each half goes through
-     * y_2.b and is then compared unsigned.
+     * ULong and is then compared unsigned.
      */
     private static final int compareUuids(Uuid a, Uuid b) {
         return (a.mostSignificantBits != b.mostSignificantBits)
-                ? Long.compareUnsigned(y_2.b(a.mostSignificantBits), y_2.b(b.mostSignificantBits))
-                : Long.compareUnsigned(y_2.b(a.leastSignificantBits), y_2.b(b.leastSignificantBits));
+                ? Long.compareUnsigned(a.mostSignificantBits, b.mostSignificantBits)
+                : Long.compareUnsigned(a.leastSignificantBits, b.leastSignificantBits);
     }
 
     public static final Uuid nil() {
@@ -93,7 +92,7 @@ public final class Uuid implements Serializable {
         current = current >>> 16;
         UuidHex.writeHexBytes(current, result, index, 4);
 
-        return l_2.u(result);
+        return StringsKt.decodeToString(result);
     }
 
     public static final class UuidCompanion {
@@ -129,24 +128,24 @@ public final class Uuid implements Serializable {
             // 10, 11, 12, 13, 14, 15
 
             // first segment: top 32 bits
-            mostSignificantBits |= f_2.f(uuidString, 0, 8, null, 4, null);
+            mostSignificantBits |= HexExtensionsKt.hexToLong(uuidString, 0, 8, HexFormat.Companion.getDefault());
 
             UuidHex.requireHyphen(uuidString, 8);
 
             // Each 4-digit segment adds 16 bits after the 8-digit one: 32 + 16 + 16 fill all 64
             // bits.
             mostSignificantBits <<= 16;
-            mostSignificantBits |= f_2.f(uuidString, 9, 13, null, 4, null);
+            mostSignificantBits |= HexExtensionsKt.hexToLong(uuidString, 9, 13, HexFormat.Companion.getDefault());
 
             UuidHex.requireHyphen(uuidString, 13);
 
             mostSignificantBits <<= 16;
-            mostSignificantBits |= f_2.f(uuidString, 14, 18, null, 4, null);
+            mostSignificantBits |= HexExtensionsKt.hexToLong(uuidString, 14, 18, HexFormat.Companion.getDefault());
 
             UuidHex.requireHyphen(uuidString, 18);
 
             // Read the fourth segment.
-            long leastSignificantBits = f_2.f(uuidString, 19, 23, null, 4, null);
+            long leastSignificantBits = HexExtensionsKt.hexToLong(uuidString, 19, 23, HexFormat.Companion.getDefault());
 
             UuidHex.requireHyphen(uuidString, 23);
 
@@ -155,7 +154,7 @@ public final class Uuid implements Serializable {
             leastSignificantBits <<= 48;
 
             // Read the fifth segment.
-            leastSignificantBits |= f_2.f(uuidString, 24, 36, null, 4, null);
+            leastSignificantBits |= HexExtensionsKt.hexToLong(uuidString, 24, 36, HexFormat.Companion.getDefault());
 
             return fromLongs(mostSignificantBits, leastSignificantBits);
         }

@@ -1,6 +1,6 @@
 package app.uuid;
 
-import Q1.f_2;
+import kotlin.text.HexExtensionsKt;
 
 class UuidHex extends UuidBase {
 
@@ -33,7 +33,7 @@ class UuidHex extends UuidBase {
 
         for (int byteIndex = 0; byteIndex < count; ++byteIndex) {
             // two hex characters for the lowest byte, packed into one int
-            int hexPair = f_2.d()[(int) (digits & 255L)];
+            int hexPair = HexExtensionsKt.getBYTE_TO_LOWER_CASE_HEX_DIGITS()[(int) (digits & 255L)];
             // relative index, from the end to the beginning.
             destination[destinationEnd - 1] = (byte) hexPair;
             // Steps back one pair; the high char of this pair lands just before its low char.

@@ -35,7 +35,7 @@ public final class InstallPreconditionInfo {
         // throws before any field is assigned, so an instance never exists without its url having
         // been decoded.
         if (1 != (seen & 1)) {
-            PluginExceptionsKt.throwMissingField(seen, 1, Serializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seen, 1, Serializer.INSTANCE.getDescriptor());
         }
         this.url = url;
         // A flag absent from the input is stored as null, the same value an explicit null gives.

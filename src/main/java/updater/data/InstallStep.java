@@ -32,7 +32,7 @@ public final class InstallStep {
         // Only type (bit 0) is required. When it is missing, throwMissingField throws before any
         // field is set.
         if (1 != (seen & 1)) {
-            PluginExceptionsKt.throwMissingField(seen, 1, Serializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seen, 1, Serializer.INSTANCE.getDescriptor());
         }
         this.type = type;
         // An absent filePath becomes null, the same as an explicit null in the input.

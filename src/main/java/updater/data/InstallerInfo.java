@@ -42,7 +42,7 @@ public final class InstallerInfo {
         // steps is the only required element, and a missing one throws. An empty list satisfies
         // the requirement.
         if (1 != (seen & 1)) {
-            PluginExceptionsKt.throwMissingField(seen, 1, Serializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seen, 1, Serializer.INSTANCE.getDescriptor());
         }
         // The list is kept as passed, and getSteps returns that same reference.
         this.steps = steps;

@@ -35,7 +35,7 @@ public final class PrerequisiteInfo {
         // 1. Reordering the elements means changing this mask, the bit set in deserialize and the
         // value 15 together.
         if (8 != (seen & 8)) {
-            PluginExceptionsKt.throwMissingField(seen, 8, Serializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seen, 8, Serializer.INSTANCE.getDescriptor());
         }
         // Each of the three optional strings is null when absent, the same as an explicit null.
         if ((seen & 1) == 0) {

@@ -1,7 +1,7 @@
 package updater.data;
 
-import c2.f_2;
-import i2.e_2;
+import kotlinx.datetime.Instant;
+import kotlinx.datetime.serializers.InstantIso8601Serializer;
 import java.util.List;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -41,8 +41,8 @@ public final class StagingProductInfo {
     private final String productName;
     private final String targetVersion;
     private final String minVersion;
-    private final f_2 minInstallationStartUtc;
-    private final f_2 minDownloadStartUtc;
+    private final Instant minInstallationStartUtc;
+    private final Instant minDownloadStartUtc;
     private final String installedPackageName;
     private final InstallerInfo installer;
     private final List<DownloadInfo> downloads;
@@ -54,8 +54,8 @@ public final class StagingProductInfo {
      * changes persist on the next serialization.
      */
     private int downloadFailureCount;
-    private f_2 nextInstallationStartUtc;
-    private f_2 nextDownloadStartUtc;
+    private Instant nextInstallationStartUtc;
+    private Instant nextDownloadStartUtc;
     private boolean isInstalled;
     private boolean isDownloaded;
     private boolean isAborted;
@@ -177,10 +177,10 @@ public final class StagingProductInfo {
         // Nullable properties contribute 0 when null.
         int hash2 = (hash + (str == null ? 0 : str.hashCode())) * 31;
         
-        f_2 instant = minInstallationStartUtc;
+        Instant instant = minInstallationStartUtc;
         int hash3 = (hash2 + (instant == null ? 0 : instant.hashCode())) * 31;
 
-        f_2 instant2 = minDownloadStartUtc;
+        Instant instant2 = minDownloadStartUtc;
         int hash4 = ((((hash3 + (instant2 == null ? 0 : instant2.hashCode())) * 31) + installedPackageName.hashCode()) * 31);
         InstallerInfo installerInfo = installer;
         int hash4b = (hash4 + (installerInfo == null ? 0 : installerInfo.hashCode())) * 31;
@@ -202,11 +202,11 @@ public final class StagingProductInfo {
     }
 
 
-    public final f_2 getNextDownloadStartUtc() {
+    public final Instant getNextDownloadStartUtc() {
         return nextDownloadStartUtc;
     }
 
-    public final f_2 getNextInstallationStartUtc() {
+    public final Instant getNextInstallationStartUtc() {
         return nextInstallationStartUtc;
     }
 
@@ -267,16 +267,16 @@ public final class StagingProductInfo {
         String productName = this.productName;
         String targetVersion = this.targetVersion;
         String minVersion = this.minVersion;
-        f_2 minInstallationStartUtc = this.minInstallationStartUtc;
-        f_2 minDownloadStartUtc = this.minDownloadStartUtc;
+        Instant minInstallationStartUtc = this.minInstallationStartUtc;
+        Instant minDownloadStartUtc = this.minDownloadStartUtc;
         String installedPackageName = this.installedPackageName;
         InstallerInfo installer = this.installer;
         List downloads = this.downloads;
         List prerequisites = this.prerequisites;
         ErrorHandlingInfo errorHandling = this.errorHandling;
         int downloadFailureCount = this.downloadFailureCount;
-        f_2 nextInstallationStartUtc = this.nextInstallationStartUtc;
-        f_2 nextDownloadStartUtc = this.nextDownloadStartUtc;
+        Instant nextInstallationStartUtc = this.nextInstallationStartUtc;
+        Instant nextDownloadStartUtc = this.nextDownloadStartUtc;
         boolean isInstalled = this.isInstalled;
         boolean isDownloaded = this.isDownloaded;
         boolean isAborted = this.isAborted;
@@ -298,20 +298,20 @@ public final class StagingProductInfo {
         this.isInstalled = installed;
     }
 
-    public final void setNextDownloadStartUtc(f_2 instant) {
+    public final void setNextDownloadStartUtc(Instant instant) {
         // Null is rejected here because hashCode and writeSelf both assume this field is non-null.
         Intrinsics.checkNotNullParameter(instant, "<set-?>");
         this.nextDownloadStartUtc = instant;
     }
 
-    public final void setNextInstallationStartUtc(f_2 instant) {
+    public final void setNextInstallationStartUtc(Instant instant) {
         // This has the same non-null rule as setNextDownloadStartUtc.
         Intrinsics.checkNotNullParameter(instant, "<set-?>");
         this.nextInstallationStartUtc = instant;
     }
 
     // Used by the generated serializer; bit n of seen is set when property n was decoded.
-    public StagingProductInfo(int seen, String id, String productName, String targetVersion, String minVersion, f_2 minInstallationStartUtc, f_2 minDownloadStartUtc, String installedPackageName, InstallerInfo installer, List downloads, List prerequisites, ErrorHandlingInfo errorHandling, int downloadFailureCount, f_2 nextInstallationStartUtc, f_2 nextDownloadStartUtc, boolean isInstalled, boolean isDownloaded, boolean isAborted, boolean isFailed, SerializationConstructorMarker serializationConstructorMarker) {
+    public StagingProductInfo(int seen, String id, String productName, String targetVersion, String minVersion, Instant minInstallationStartUtc, Instant minDownloadStartUtc, String installedPackageName, InstallerInfo installer, List downloads, List prerequisites, ErrorHandlingInfo errorHandling, int downloadFailureCount, Instant nextInstallationStartUtc, Instant nextDownloadStartUtc, boolean isInstalled, boolean isDownloaded, boolean isAborted, boolean isFailed, SerializationConstructorMarker serializationConstructorMarker) {
         // The mask 65535 covers bits 0 to 15, so the first sixteen properties are required and
         // only isAborted (bit 16) and isFailed (bit 17) may be absent. For example, if only
         // targetVersion is missing, bit 2 (value 4) is clear, seen & 65535 is 65531, and a
@@ -371,8 +371,8 @@ public final class StagingProductInfo {
         output.encodeStringElement(serialDesc, 2, self.targetVersion);
         output.encodeNullableSerializableElement(serialDesc, 3, StringSerializer.INSTANCE, self.minVersion);
         
-        // e_2.a is the serializer used for every f_2 property, at indexes 4, 5, 12 and 13.
-        e_2 instantSerializer = e_2.a;
+        // InstantIso8601Serializer.INSTANCE is the serializer used for every Instant property, at indexes 4, 5, 12 and 13.
+        InstantIso8601Serializer instantSerializer = InstantIso8601Serializer.INSTANCE;
         output.encodeNullableSerializableElement(serialDesc, 4, instantSerializer, self.minInstallationStartUtc);
         output.encodeNullableSerializableElement(serialDesc, 5, instantSerializer, self.minDownloadStartUtc);
         output.encodeStringElement(serialDesc, 6, self.installedPackageName);
@@ -453,16 +453,16 @@ public final class StagingProductInfo {
             String productName;
             String targetVersion;
             String minVersion;
-            f_2 minInstallationStartUtc;
-            f_2 minDownloadStartUtc;
+            Instant minInstallationStartUtc;
+            Instant minDownloadStartUtc;
             String installedPackageName;
             InstallerInfo installer;
             List downloads;
             List prerequisites;
             ErrorHandlingInfo errorHandling;
             int downloadFailureCount;
-            f_2 nextInstallationStartUtc;
-            f_2 nextDownloadStartUtc;
+            Instant nextInstallationStartUtc;
+            Instant nextDownloadStartUtc;
             boolean isInstalled;
             boolean isDownloaded;
             boolean isAborted;
@@ -477,7 +477,7 @@ public final class StagingProductInfo {
                 // In sequential mode there is no earlier value, so null is passed as the previous
                 // value.
                 minVersion = beginStructure.decodeNullableSerializableElement(serialDescriptor, 3, StringSerializer.INSTANCE, null);
-                e_2 instantSerializer = e_2.a;
+                InstantIso8601Serializer instantSerializer = InstantIso8601Serializer.INSTANCE;
                 minInstallationStartUtc = beginStructure.decodeNullableSerializableElement(serialDescriptor, 4, instantSerializer, null);
                 minDownloadStartUtc = beginStructure.decodeNullableSerializableElement(serialDescriptor, 5, instantSerializer, null);
                 installedPackageName = beginStructure.decodeStringElement(serialDescriptor, 6);
@@ -546,11 +546,11 @@ public final class StagingProductInfo {
                             seen |= 8;
                             break;
                         case 4:
-                            minInstallationStartUtc = beginStructure.decodeNullableSerializableElement(serialDescriptor, 4, e_2.a, minInstallationStartUtc);
+                            minInstallationStartUtc = beginStructure.decodeNullableSerializableElement(serialDescriptor, 4, InstantIso8601Serializer.INSTANCE, minInstallationStartUtc);
                             seen |= 16;
                             break;
                         case 5:
-                            minDownloadStartUtc = beginStructure.decodeNullableSerializableElement(serialDescriptor, 5, e_2.a, minDownloadStartUtc);
+                            minDownloadStartUtc = beginStructure.decodeNullableSerializableElement(serialDescriptor, 5, InstantIso8601Serializer.INSTANCE, minDownloadStartUtc);
                             seen |= 32;
                             break;
                         case 6:
@@ -578,11 +578,11 @@ public final class StagingProductInfo {
                             seen |= 2048;
                             break;
                         case 12:
-                            nextInstallationStartUtc = beginStructure.decodeSerializableElement(serialDescriptor, 12, e_2.a, nextInstallationStartUtc);
+                            nextInstallationStartUtc = beginStructure.decodeSerializableElement(serialDescriptor, 12, InstantIso8601Serializer.INSTANCE, nextInstallationStartUtc);
                             seen |= 4096;
                             break;
                         case 13:
-                            nextDownloadStartUtc = beginStructure.decodeSerializableElement(serialDescriptor, 13, e_2.a, nextDownloadStartUtc);
+                            nextDownloadStartUtc = beginStructure.decodeSerializableElement(serialDescriptor, 13, InstantIso8601Serializer.INSTANCE, nextDownloadStartUtc);
                             seen |= 8192;
                             break;
                         case 14:
@@ -628,9 +628,9 @@ public final class StagingProductInfo {
             KSerializer[] kSerializerArr = StagingProductInfo.getSerializers();
             StringSerializer stringSerializer = StringSerializer.INSTANCE;
             KSerializer<?> nullable = BuiltinSerializersKt.getNullable(stringSerializer);
-            e_2 instantSerializer = e_2.a;
+            InstantIso8601Serializer instantSerializer = InstantIso8601Serializer.INSTANCE;
             // Entries must follow property index order. Properties that may be null are wrapped as
-            // nullable. The two f_2 properties at 12 and 13, and the primitives, are not wrapped.
+            // nullable. The two Instant properties at 12 and 13, and the primitives, are not wrapped.
             return new KSerializer[]{stringSerializer, stringSerializer, stringSerializer, nullable, BuiltinSerializersKt.getNullable(instantSerializer), BuiltinSerializersKt.getNullable(instantSerializer), stringSerializer, BuiltinSerializersKt.getNullable(InstallerInfo.Serializer2.INSTANCE), BuiltinSerializersKt.getNullable(kSerializerArr[8]), BuiltinSerializersKt.getNullable(kSerializerArr[9]), BuiltinSerializersKt.getNullable(ErrorHandlingInfo.ErrorHandlingInfoSerializer.INSTANCE), IntSerializer.INSTANCE, instantSerializer, instantSerializer, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE};
         }
 
@@ -662,7 +662,7 @@ public final class StagingProductInfo {
      * checked for null. All other reference properties may be null, and the flags are taken as
      * given.
      */
-    public StagingProductInfo(String id, String productName, String targetVersion, String minVersion, f_2 minInstallationStartUtc, f_2 minDownloadStartUtc, String installedPackageName, InstallerInfo installer, List<DownloadInfo> downloads, List<PrerequisiteInfo> prerequisites, ErrorHandlingInfo errorHandling, int downloadFailureCount, f_2 nextInstallationStartUtc, f_2 nextDownloadStartUtc, boolean isInstalled, boolean isDownloaded, boolean isAborted, boolean isFailed) {
+    public StagingProductInfo(String id, String productName, String targetVersion, String minVersion, Instant minInstallationStartUtc, Instant minDownloadStartUtc, String installedPackageName, InstallerInfo installer, List<DownloadInfo> downloads, List<PrerequisiteInfo> prerequisites, ErrorHandlingInfo errorHandling, int downloadFailureCount, Instant nextInstallationStartUtc, Instant nextDownloadStartUtc, boolean isInstalled, boolean isDownloaded, boolean isAborted, boolean isFailed) {
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(productName, "productName");
         Intrinsics.checkNotNullParameter(targetVersion, "targetVersion");

@@ -1,27 +1,27 @@
 package updater.data;
 
-import c2.f_2;
-import i2.e_2;
+import kotlinx.datetime.Instant;
+import kotlinx.datetime.serializers.InstantIso8601Serializer;
 
 import java.io.IOException;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import app.serialization.KSerializer;
-import app.serialization.UnknownFieldException;
-import app.serialization.builtins.BuiltinSerializersKt;
-import app.serialization.descriptors.SerialDescriptor;
-import app.serialization.encoding.CompositeDecoder;
-import app.serialization.encoding.CompositeEncoder;
-import app.serialization.encoding.Decoder;
-import app.serialization.encoding.Encoder;
-import app.serialization.internal.EnumsKt;
-import app.serialization.internal.GeneratedSerializer;
-import app.serialization.internal.PluginExceptionsKt;
-import app.serialization.internal.PluginGeneratedSerialDescriptor;
-import app.serialization.internal.SerializationConstructorMarker;
-import app.serialization.internal.StringSerializer;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.EnumsKt;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
+import kotlinx.serialization.internal.StringSerializer;
 
 /**
  * One update status event. Its eight elements are addressed by index 0..7 in declaration order,
@@ -38,7 +38,7 @@ public final class StatusUpdateInfo {
     */
    private String uuid;
    private final String id;
-   private final f_2 dateUtc;
+   private final Instant dateUtc;
    private final String message;
    private final StatusUpdateType type;
    private final String productName;
@@ -48,7 +48,7 @@ public final class StatusUpdateInfo {
    /**
     * uuid and message may be null, while every other argument throws when null.
     */
-   public StatusUpdateInfo(String uuid, String id, f_2 dateUtc, String message, StatusUpdateType type, String productName, String productVersion, String targetVersion) {
+   public StatusUpdateInfo(String uuid, String id, Instant dateUtc, String message, StatusUpdateType type, String productName, String productVersion, String targetVersion) {
       Intrinsics.checkNotNullParameter(id, "id");
       Intrinsics.checkNotNullParameter(dateUtc, "dateUtc");
       Intrinsics.checkNotNullParameter(type, "type");
@@ -70,14 +70,14 @@ public final class StatusUpdateInfo {
     * for defaults, so readers must treat those two as optional. Every other element is always
     * written.
     */
-   public static final void writeSelf(StatusUpdateInfo self, CompositeEncoder output, SerialDescriptor serialDesc) throws IOException {
+   public static final void writeSelf(StatusUpdateInfo self, CompositeEncoder output, SerialDescriptor serialDesc) {
       KSerializer<Object>[] serializers = childSerializers;
       if (output.shouldEncodeElementDefault(serialDesc, 0) || self.uuid != null) {
          output.encodeNullableSerializableElement(serialDesc, 0, StringSerializer.INSTANCE, self.uuid);
       }
 
       output.encodeStringElement(serialDesc, 1, self.id);
-      output.encodeSerializableElement(serialDesc, 2, e_2.a, self.dateUtc);
+      output.encodeSerializableElement(serialDesc, 2, InstantIso8601Serializer.INSTANCE, self.dateUtc);
       if (output.shouldEncodeElementDefault(serialDesc, 3) || self.message != null) {
          output.encodeNullableSerializableElement(serialDesc, 3, StringSerializer.INSTANCE, self.message);
       }
@@ -92,7 +92,7 @@ public final class StatusUpdateInfo {
     * Used by deserialize, where seen1 has bit i set when element i was read. For example, seen1 =
     * 6 (only id and dateUtc) gives 246 & 6 = 6, which is not 246, so this throws.
     */
-   public StatusUpdateInfo(int seen1, String uuid, String id, f_2 dateUtc, String message, StatusUpdateType type, String productName, String productVersion, String targetVersion, SerializationConstructorMarker serializationConstructorMarker) {
+   public StatusUpdateInfo(int seen1, String uuid, String id, Instant dateUtc, String message, StatusUpdateType type, String productName, String productVersion, String targetVersion, SerializationConstructorMarker serializationConstructorMarker) {
       // 246 marks the required elements: all except uuid (bit 0) and message (bit 3)
       if (246 != (seen1 & 246)) {
          PluginExceptionsKt.throwMissingFieldException(seen1, 246, StatusUpdateInfo.StatusUpdateInfoSerializer.INSTANCE.getDescriptor());
@@ -205,7 +205,7 @@ public final class StatusUpdateInfo {
          KSerializer[] serializers = StatusUpdateInfo.getChildSerializers();
          // Per-element serializers in index order, with the two optional strings wrapped as
          // nullable.
-         return new KSerializer[]{BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE), StringSerializer.INSTANCE, e_2.a, BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE), serializers[4], StringSerializer.INSTANCE, StringSerializer.INSTANCE, StringSerializer.INSTANCE};
+         return new KSerializer[]{BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE), StringSerializer.INSTANCE, InstantIso8601Serializer.INSTANCE, BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE), serializers[4], StringSerializer.INSTANCE, StringSerializer.INSTANCE, StringSerializer.INSTANCE};
       }
 
       @Override
@@ -221,14 +221,14 @@ public final class StatusUpdateInfo {
          String productVersion;
          String productName;
          int bitMask;
-         f_2 dateUtc;
+         Instant dateUtc;
          String id;
          // a sequential decoder delivers every element in declaration order
          if (input.decodeSequentially()) {
             StringSerializer stringSerializer = StringSerializer.INSTANCE;
             uuid = input.decodeNullableSerializableElement(desc, 0, stringSerializer, null);
             id = input.decodeStringElement(desc, 1);
-            dateUtc = input.decodeSerializableElement(desc, 2, e_2.a, null);
+            dateUtc = input.decodeSerializableElement(desc, 2, InstantIso8601Serializer.INSTANCE, null);
             message = input.decodeNullableSerializableElement(desc, 3, stringSerializer, null);
             type = (StatusUpdateType) input.decodeSerializableElement(desc, 4, serializers[4], null);
             productName = input.decodeStringElement(desc, 5);
@@ -266,7 +266,7 @@ public final class StatusUpdateInfo {
                      bitMask |= 2;
                      break;
                   case 2:
-                     dateUtc = input.decodeSerializableElement(desc, 2, e_2.a, dateUtc);
+                     dateUtc = input.decodeSerializableElement(desc, 2, InstantIso8601Serializer.INSTANCE, dateUtc);
                      bitMask |= 4;
                      break;
                   case 3:
@@ -304,7 +304,7 @@ public final class StatusUpdateInfo {
       }
 
       @Override
-      public final void serialize(Encoder encoder, StatusUpdateInfo value) throws IOException {
+      public final void serialize(Encoder encoder, StatusUpdateInfo value) {
          Intrinsics.checkNotNullParameter(encoder, "encoder");
          Intrinsics.checkNotNullParameter(value, "value");
          SerialDescriptor desc = descriptor;

@@ -6,18 +6,18 @@ import java.util.List;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import app.serialization.KSerializer;
-import app.serialization.UnknownFieldException;
-import app.serialization.descriptors.SerialDescriptor;
-import app.serialization.encoding.CompositeDecoder;
-import app.serialization.encoding.CompositeEncoder;
-import app.serialization.encoding.Decoder;
-import app.serialization.encoding.Encoder;
-import app.serialization.internal.ArrayListSerializer;
-import app.serialization.internal.GeneratedSerializer;
-import app.serialization.internal.PluginExceptionsKt;
-import app.serialization.internal.PluginGeneratedSerialDescriptor;
-import app.serialization.internal.SerializationConstructorMarker;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
 
 /**
  * Wrapper holding a list of StatusUpdateInfo under its one required element, "states".
@@ -36,7 +36,7 @@ public final class StatusUpdateSetInfo {
       this.states = states;
    }
 
-   public static final void writeSelf(StatusUpdateSetInfo self, CompositeEncoder output, SerialDescriptor serialDesc) throws IOException {
+   public static final void writeSelf(StatusUpdateSetInfo self, CompositeEncoder output, SerialDescriptor serialDesc) {
       output.encodeSerializableElement(serialDesc, 0, childSerializers[0], self.states);
    }
 
@@ -140,7 +140,7 @@ public final class StatusUpdateSetInfo {
       }
 
       @Override
-      public final void serialize(Encoder encoder, StatusUpdateSetInfo value) throws IOException {
+      public final void serialize(Encoder encoder, StatusUpdateSetInfo value) {
          Intrinsics.checkNotNullParameter(encoder, "encoder");
          Intrinsics.checkNotNullParameter(value, "value");
          SerialDescriptor desc = descriptor;

@@ -1,6 +1,6 @@
 package activity.result.contract;
 
-import N1.d_2;
+import kotlin.ranges.RangesKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,11 +10,11 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import v1.o_2;
-import v1.t_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import w1.L_2;
-import w1.j_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * Output maps each requested permission to whether it was granted.
@@ -33,9 +33,9 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         // -1 is Activity.RESULT_OK. A cancelled or failed result, or missing data, gives an empty
         // map rather than null.
         if (resultCode != -1) {
-            return L_2.g();
+            return MapsKt.emptyMap();
         } else if (intent == null) {
-            return L_2.g();
+            return MapsKt.emptyMap();
         } else {
             // The keys must match the extra written by buildIntent.
             String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
@@ -48,9 +48,9 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
                     granted.add(grantResult == 0);
                 }
 
-                return L_2.k(w1.q_2.k0(j_2.x(permissions), granted));
+                return MapsKt.toMap(kotlin.collections.CollectionsKt.zip(ArraysKt.filterNotNull(permissions), granted));
             } else {
-                return L_2.g();
+                return MapsKt.emptyMap();
             }
         }
     }
@@ -59,22 +59,22 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
     public ActivityResultContract.SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
         // An empty request is answered at once with an empty map, and nothing is launched.
         if (input.length == 0) {
-            return new ActivityResultContract.SynchronousResult<>(L_2.g());
+            return new ActivityResultContract.SynchronousResult<>(MapsKt.emptyMap());
         } else {
             for (String permission : input) {
                 // A single non-zero check returns null, so the whole request goes through the
                 // launched activity.
-                if (w.b_2.a(context, permission) != 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != 0) {
                     return null;
                 }
             }
 
-            int capacity = d_2.c(L_2.d(input.length), 16);
+            int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
             // LinkedHashMap keeps the order of the input array.
             Map result = new LinkedHashMap<>(capacity);
             for (String permission : input) {
-                o_2 pair = t_2.a(permission, Boolean.TRUE);
-                result.put(pair.c(), pair.d());
+                Pair pair = TuplesKt.to(permission, Boolean.TRUE);
+                result.put(pair.getFirst(), pair.getSecond());
             }
 
             return new ActivityResultContract.SynchronousResult<>(result);

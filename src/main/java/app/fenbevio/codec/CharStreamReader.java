@@ -2,12 +2,16 @@ package app.fenbevio.codec;
 
 import java.io.InputStream;
 
-public final class CharStreamReader implements CharSource
+import kotlin.text.Charsets;
+import kotlinx.serialization.json.internal.CharsetReader;
+import kotlinx.serialization.json.internal.InternalJsonReader;
+
+public final class CharStreamReader implements InternalJsonReader
 {
-    private final DecodingStreamReader reader;
+    private final CharsetReader reader;
     public CharStreamReader(InputStream stream)
     {
-        this.reader = new DecodingStreamReader(stream, Q1.d_2.b);
+        this.reader = new CharsetReader(stream, Charsets.UTF_8);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.fenbevio.codec;
 
-public class CodecException extends j2.i_2
+public class CodecException extends kotlinx.serialization.SerializationException
 {
     public CodecException(String message)
     {

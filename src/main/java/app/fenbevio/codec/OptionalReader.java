@@ -1,26 +1,27 @@
 package app.fenbevio.codec;
 
-import l2.f_2;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.internal.ElementMarker;
 
 public final class OptionalReader
 {
     private boolean lastResult;
 
-    private final n2.v_2 valueReader;
+    private final ElementMarker valueReader;
 
-    public OptionalReader(f_2 descriptor)
+    public OptionalReader(SerialDescriptor descriptor)
     {
-        this.valueReader = new n2.v_2(descriptor, new ReadIfAbsentAdapter(this));
+        this.valueReader = new ElementMarker(descriptor, new ReadIfAbsentAdapter(this));
     }
 
-    public static final boolean accessReadIfAbsent(OptionalReader reader, f_2 descriptor, int index)
+    public static final boolean accessReadIfAbsent(OptionalReader reader, SerialDescriptor descriptor, int index)
     {
         return reader.readIfAbsent(descriptor, index);
     }
 
-    private final boolean readIfAbsent(f_2 descriptor, int index)
+    private final boolean readIfAbsent(SerialDescriptor descriptor, int index)
     {
-        lastResult = !descriptor.j(index) && descriptor.i(index).c();
+        lastResult = !descriptor.isElementOptional(index) && descriptor.getElementDescriptor(index).isNullable();
 
         return lastResult;
     }
@@ -32,11 +33,11 @@ public final class OptionalReader
 
     public final void skipElement(int index)
     {
-        this.valueReader.a(index);
+        this.valueReader.mark(index);
     }
 
     public final int getElementIndex()
     {
-        return this.valueReader.d();
+        return this.valueReader.nextUnmarkedIndex();
     }
 }

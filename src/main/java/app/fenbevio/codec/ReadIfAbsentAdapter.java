@@ -1,11 +1,13 @@
 package app.fenbevio.codec;
 
-import l2.f_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 /**
  * Function reference that calls readIfAbsent on the bound {@link OptionalReader}.
  */
-final class ReadIfAbsentAdapter extends I1.o_2 implements H1.p_2
+final class ReadIfAbsentAdapter extends FunctionReferenceImpl implements Function2
 {
     ReadIfAbsentAdapter(Object receiver)
     {
@@ -15,11 +17,11 @@ final class ReadIfAbsentAdapter extends I1.o_2 implements H1.p_2
     @Override
     public Object invoke(Object descriptor, Object index)
     {
-        return invokeReadIfAbsent((f_2) descriptor, ((Number) index).intValue());
+        return invokeReadIfAbsent((SerialDescriptor) descriptor, ((Number) index).intValue());
     }
 
-    public final Boolean invokeReadIfAbsent(f_2 descriptor, int index)
+    public final Boolean invokeReadIfAbsent(SerialDescriptor descriptor, int index)
     {
-        return OptionalReader.accessReadIfAbsent((OptionalReader) this.b, descriptor, index);
+        return OptionalReader.accessReadIfAbsent((OptionalReader) this.receiver, descriptor, index);
     }
 }

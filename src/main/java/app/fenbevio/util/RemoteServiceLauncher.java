@@ -1,6 +1,6 @@
 package app.fenbevio.util;
 
-import M2.m_2;
+import strings.StringUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +26,7 @@ public class RemoteServiceLauncher
         String guid = prefs.getString("guid", null);
         String token = prefs.getString("token", null);
         byte[] decodedToken = null;
-        if (!m_2.l(token))
+        if (!StringUtils.isBlank(token))
         {
             decodedToken = Base64.decode(token, Base64.DEFAULT);
         }

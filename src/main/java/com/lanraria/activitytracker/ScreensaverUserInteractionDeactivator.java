@@ -3,8 +3,8 @@ package com.lanraria.activitytracker;
 import activitytracker.ActivityDeactivator;
 import activitytracker.UserActivityListener;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import android.content.Context;
 import android.graphics.PixelFormat;

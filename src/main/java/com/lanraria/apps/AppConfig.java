@@ -1,6 +1,6 @@
 package com.lanraria.apps;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 public class AppConfig {
 

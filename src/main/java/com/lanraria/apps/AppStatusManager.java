@@ -1,6 +1,6 @@
 package com.lanraria.apps;
 
-import events.EventBus;
+import com.google.common.eventbus.EventBus;
 import events.StatusEvent;
 
 import lifecycle.Disposable;

@@ -1,6 +1,6 @@
 package com.lanraria.apps;
 
-import filter.FilterRule;
+import filterrules.FilterRule;
 
 import android.Manifest;
 import android.annotation.SuppressLint;

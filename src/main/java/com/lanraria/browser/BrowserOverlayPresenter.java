@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.inject.Inject;
+import com.lanraria.R;
 import com.lanraria.core.LauncherController;
 import com.lanraria.objectmodel.ui.SystemDialog;
 

@@ -56,7 +56,7 @@ import app.fenbevio.util.PasswordVerifier;
 import app.fenbevio.util.RemoteServiceLauncher;
 import app.fenbevio.util.StorageLocations;
 
-import events.EventBus;
+import com.google.common.eventbus.EventBus;
 import events.StatusEvent;
 
 import license.LicenseService;
@@ -89,14 +89,14 @@ public abstract class ProtectedActivityBase extends RoboActivity {
   @Inject DeactivatorRegistry activitySources;
   @Inject KeyguardManager keyguardManager;
   @Inject PasswordVerifier passwordChecker;
-  @Inject WatchDogConnection watchDogConnection;
+  @Inject WatchDogConnector watchDogConnection;
   @Inject Log srLogger;
   @Inject ShellExecutor shellExecutor;
   @Inject Log log;
   @Inject TimeSync timeSync;
   @Inject Configurations configurations;
   @Inject ScheduledExecutorService executorService;
-  @Inject LicenseDialogScheduler licenseDialogSheduler;
+  @Inject BrowserOverlayPresenter licenseDialogSheduler;
   @Inject SystemAppManager systemAppManager;
   @Inject MaintenanceScheduler maintenanceTaskScheduler;
   @Inject RestartDetector softStartCounter;
@@ -114,6 +114,19 @@ public abstract class ProtectedActivityBase extends RoboActivity {
   Handler handler;
 
   protected abstract void onSessionStarted();
+
+  protected abstract void loadConfigAsync();
+
+  /**
+   * Called once the root app has been launched.
+   */
+  protected void onStartupFinished() {
+    refreshLicenseOverlay();
+  }
+
+  protected void restartActivity(boolean restart, boolean uninstall, boolean deleteSdCardData) {
+    exitKioskAfterLoad(restart, uninstall, deleteSdCardData);
+  }
 
   /**
    * With apply false every feature is re-enabled, whatever the settings say. Each group is skipped
@@ -214,7 +227,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
       int i = 0;
       while (true) {
         if (i >= 10) {
-          this.powerManager.turnScreenOff();
+          this.powerManager.dimScreen();
           break;
         } else if (checkActiveOrTurnOff().booleanValue()) {
           break;
@@ -267,7 +280,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
    */
   private Boolean checkActiveOrTurnOff() {
     if (!isSessionActive()) {
-      this.powerManager.turnScreenOff();
+      this.powerManager.dimScreen();
       return true;
     }
     return false;
@@ -339,7 +352,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
         if (readLine == null) {
           readLine = "";
         }
-        return this.passwordChecker.verify(readLine);
+        return this.passwordChecker.checkMasterPassword(readLine);
       } catch (IOException e) {
         return false;
       }
@@ -349,7 +362,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
   }
 
   private void applyScreenSettings(Settings settings) {
-    this.licenseDialogSheduler.start();
+    this.licenseDialogSheduler.attach();
     this.settingsApplied = true;
     applyKnoxRestrictions(true, settings);
     try {
@@ -391,7 +404,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
       // follow.
       android.util.Log.e("brightness", e.getMessage(), e);
     }
-    this.maintenanceTaskScheduler.schedule(settings);
+    this.maintenanceTaskScheduler.start(settings);
     if (this.admin.isLockTaskPermitted(getPackageName())) {
       startLockTask();
     }
@@ -690,7 +703,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
   protected void refreshLicenseOverlay() {
     if (this.homeScreenActive) {
       // The license overlay is attached only on the home-screen path.
-      this.licenseDialogSheduler.attach((ViewGroup) findViewById(2131296325));
+      this.licenseDialogSheduler.setOverlayContainer((ViewGroup) findViewById(2131296325));
     }
   }
 
@@ -703,18 +716,18 @@ public abstract class ProtectedActivityBase extends RoboActivity {
       this.timer.cancel();
       this.timer = null;
     }
-    LicenseDialogScheduler licenseDialogScheduler = this.licenseDialogSheduler;
+    BrowserOverlayPresenter licenseDialogScheduler = this.licenseDialogSheduler;
     if (licenseDialogScheduler != null) {
-      licenseDialogScheduler.dispose();
+      licenseDialogScheduler.unregisterListener();
     }
-    WatchDogConnection watchDogConnection = this.watchDogConnection;
+    WatchDogConnector watchDogConnection = this.watchDogConnection;
     if (watchDogConnection != null) {
       watchDogConnection.stopBinding();
     }
   }
 
   protected void restoreSystemSettings(Settings settings) {
-    this.licenseDialogSheduler.stop();
+    this.licenseDialogSheduler.detach();
     applyKnoxRestrictions(false, settings);
     SharedPreferences sharedPreferences = getSharedPreferences("systempreferences", 0);
     // The defaults of 1, 300000 ms (five minutes) and 28 apply when applyScreenSettings never
@@ -742,7 +755,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     } catch (Exception e) {
       android.util.Log.e("brightness", e.getMessage(), e);
     }
-    this.maintenanceTaskScheduler.cancel();
+    this.maintenanceTaskScheduler.cancelSchedule();
     // Lock task is stopped here only on the home-screen path. exitKiosk calls stopLockTask
     // regardless.
     if (this.homeScreenActive && this.admin.isLockTaskPermitted(getPackageName())) {
@@ -829,7 +842,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
 
   @Override
   protected void onResume() {
-    this.shellExecutor.resume();
+    this.shellExecutor.startService();
     super.onResume();
   }
 
@@ -868,7 +881,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     // setPackage limits the reload broadcast to this app's own receivers.
     intent.setPackage(getPackageName());
     sendBroadcast(intent);
-    this.powerManager.initialize();
+    this.powerManager.brightenScreen();
     this.configurations.getSettings(new Configurations.ConfigurationListener() {
       private void handleLoaded(Settings settings) {
         ProtectedActivityBase.this.onSettingsLoaded(settings);
@@ -897,7 +910,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
   protected void onSettingsLoaded(Settings settings) {
     // The watchdog connection starts before the permission check, and the quickstart path below
     // resets it again.
-    this.watchDogConnection.start();
+    this.watchDogConnection.start2();
     if (!settings.getSystem().getForceSoftwareRendering()) {
       getWindow().setFlags(16777216, 16777216);
     }

@@ -1,6 +1,6 @@
 package com.lanraria.browser;
 
-import events.EventBus;
+import com.google.common.eventbus.EventBus;
 
 import android.util.Log;
 import android.view.MotionEvent;
@@ -10,7 +10,7 @@ import com.lanraria.events.QuitEvent;
 
 import java.util.HashSet;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Posts a QuitEvent once a single gesture has touched all four corners. Each corner is the outer

@@ -110,11 +110,7 @@ public class WatchDogConnector {
     }
 
     private void pingService() {
-      appManager.ping(new Runnable() {
-        public void run() {
-          onPingReply();
-        }
-      });
+      appManager.ping(() -> onPingReply());
     }
 
     private void pollService() {

@@ -75,17 +75,17 @@ public class Configurations {
      */
     public static Gson createGson() {
         return new GsonBuilder()
-                .d(BrightnessMode.class, new BrightnessModeConverter())
-                .d(DefaultBehavior.class, new DefaultBehaviorConverter())
-                .d(EmergencyMode.class, new EmergencyModeConverter())
-                .d(LayoutAlgorithm.class, new LayoutAlgoritmConverter())
-                .d(LogLevel.class, new LogLevelConverter())
-                .d(MaintenanceTaskActionType.class, new MaintenanceTaskActionTypeConverter())
-                .d(MaintenanceTaskDay.class, new MaintenanceTaskDayConverter())
-                .d(ModificationType.class, new ModificationTypeConverter())
-                .d(Orientation.class, new OrientationConverter())
-                .d(UnitMode.class, new UnitModeConverter())
-                .d(VirtualKeyboardFloatingPosition.class, new VirtualKeyboardFloatingPositionConverter())
+                .registerTypeAdapter(BrightnessMode.class, new BrightnessModeConverter())
+                .registerTypeAdapter(DefaultBehavior.class, new DefaultBehaviorConverter())
+                .registerTypeAdapter(EmergencyMode.class, new EmergencyModeConverter())
+                .registerTypeAdapter(LayoutAlgorithm.class, new LayoutAlgoritmConverter())
+                .registerTypeAdapter(LogLevel.class, new LogLevelConverter())
+                .registerTypeAdapter(MaintenanceTaskActionType.class, new MaintenanceTaskActionTypeConverter())
+                .registerTypeAdapter(MaintenanceTaskDay.class, new MaintenanceTaskDayConverter())
+                .registerTypeAdapter(ModificationType.class, new ModificationTypeConverter())
+                .registerTypeAdapter(Orientation.class, new OrientationConverter())
+                .registerTypeAdapter(UnitMode.class, new UnitModeConverter())
+                .registerTypeAdapter(VirtualKeyboardFloatingPosition.class, new VirtualKeyboardFloatingPositionConverter())
                 .create();
     }
 
@@ -182,14 +182,14 @@ public class Configurations {
                 // A file whose structure differs from the expected shape throws on these
                 // getAsJsonObject and getAsJsonArray calls, and the catch below then switches to
                 // emergency settings.
-                JsonArray rows = modificationsJson.getAsJsonObject().r("data").getAsJsonObject().getAsJsonArray("rows");
+                JsonArray rows = modificationsJson.getAsJsonObject().get("data").getAsJsonObject().getAsJsonArray("rows");
                 // Rows are applied in order. Adding an existing key replaces it, so a later row
                 // for the same key overrides an earlier one.
                 for (int i = 0; i < rows.size(); i++) {
-                    JsonElement row = rows.q(i);
+                    JsonElement row = rows.get(i);
                     JsonArray fields = row.getAsJsonObject().getAsJsonArray("fields");
-                    JsonElement newValue = fields.q(1);
-                    String subFieldName = fields.q(0).getAsString();
+                    JsonElement newValue = fields.get(1);
+                    String subFieldName = fields.get(0).getAsString();
                     // The key is split on literal dots. For example, "a.b.c" becomes ["a", "b",
                     // "c"]. A key made only of dots yields an empty array, which makes
                     // putNestedValue throw.
@@ -243,7 +243,7 @@ public class Configurations {
             object.add(path[0], value);
             return;
         }
-        JsonElement subElement = object.r(path[0]);
+        JsonElement subElement = object.get(path[0]);
         // A missing or JSON-null intermediate is replaced by an empty object. For example, ["a",
         // "b"] applied to {} yields {"a":{"b":value}}.
         if (subElement == null || subElement == JsonNull.INSTANCE) {

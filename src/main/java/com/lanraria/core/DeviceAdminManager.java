@@ -1,6 +1,7 @@
 package com.lanraria.core;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -10,10 +11,11 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.google.inject.Inject;
+import com.lanraria.R;
 import com.lanraria.configuration.data.Settings;
 import com.lanraria.util.Log;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Wraps DevicePolicyManager calls made on behalf of the app's DeviceAdminReceiver component.
@@ -132,6 +134,21 @@ public class DeviceAdminManager {
         }
 
         return isPasswordSufficient;
+    }
+
+    /**
+     * True when the device has no keyguard to show: no secure lock and not locked.
+     */
+    public boolean isKeyguardDisabled() {
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager != null && !keyguardManager.isKeyguardSecure() && !keyguardManager.isKeyguardLocked();
+    }
+
+    /**
+     * Whether the settings ask for the lock screen to be off; false without settings.
+     */
+    public boolean shouldDisableKeyguard(Settings settings) {
+        return settings != null && settings.getSecurity().getDisableLockScreen();
     }
 
     public void setSystemSetting(String setting, String value) {

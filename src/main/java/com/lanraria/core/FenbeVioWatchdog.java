@@ -2,10 +2,10 @@ package com.lanraria.core;
 
 import activitytracker.ActivityTracker2;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import android.content.Context;
 import android.content.SharedPreferences;

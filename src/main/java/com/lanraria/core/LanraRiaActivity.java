@@ -2,9 +2,9 @@ package com.lanraria.core;
 
 import activitytracker.ActivityTracker2;
 
-import eventbus.EventBus;
-import eventbus.StatusEvent;
-import eventbus.Subscribe;
+import com.google.common.eventbus.EventBus;
+import events.StatusEvent;
+import com.google.common.eventbus.Subscribe;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -86,7 +86,7 @@ extends ProtectedActivityBase {
     @Inject
     DeviceManager deviceManager;
     @Inject
-    EmergencyScreen emergencyScreen;
+    TextInputPanel emergencyScreen;
     @Inject
     EventBus eventBus;
     @Inject
@@ -100,7 +100,7 @@ extends ProtectedActivityBase {
     @Inject
     PasswordVerifier passwordChecker;
     @Inject
-    RootAppProvider rootAppProvider;
+    AppHolder rootAppProvider;
     @Inject
     ScreenshotManager screenshotManager;
     @Inject
@@ -110,7 +110,7 @@ extends ProtectedActivityBase {
     @Inject
     SharedPreferences preferences;
     @Inject
-    LanraRiaInterface2 lanraRiaInterface;
+    PrivateDataCleaner lanraRiaInterface;
     @Inject
     StartCounter startCounter;
     MaintenanceManager.MaintenanceModeChangedSubscription maintenanceSubscription;
@@ -130,6 +130,11 @@ extends ProtectedActivityBase {
     ScheduledFuture<?> memoryMonitorFuture;
     boolean resumed;
     static int startedActivityCount;
+
+    @Override
+    protected void onSessionStarted() {
+        this.loadConfigAsync();
+    }
 
     @Override
     protected void loadConfigAsync() {
@@ -199,7 +204,7 @@ extends ProtectedActivityBase {
 
     void startEmergencyScreen() {
         this.emergencyActive = true;
-        this.emergencyScreen.setListener(new EmergencyScreen.InputPanelListener() {
+        this.emergencyScreen.setListener(new TextInputPanel.InputPanelListener() {
             public void onConfirm() {
                 startCounter.reset();
                 eventBus.post(new StatusEvent(StatusEvent.StatusEventType.EmergencyScreenStopped));
@@ -264,7 +269,7 @@ extends ProtectedActivityBase {
         this.appManager.setSettings(settings);
         Gson gson = new Gson();
         AppManifest manifest = this.appManifests.getByGuid("29140CA4-CFD5-4008-A5E2-1E161EBA152C");
-        AppConfig config = new AppConfig(gson.w(settings), "root", manifest, false, null);
+        AppConfig config = new AppConfig(gson.toJson(settings), "root", manifest, false, null);
         app = this.appManager.launch(manifest, config, null, false);
         this.rootAppProvider.setApp(app);
         app.addReadyListener(() -> onRootAppReady());
@@ -359,7 +364,7 @@ extends ProtectedActivityBase {
         }
         this.lanraRiaInterface.applySettings(settings);
         BackgroundExecutor.execute(() -> updateWebDebugging());
-        this.licenseChecker.runWhenLicensed(() -> onLicenseChecked(settings));
+        this.licenseChecker.runOrQueue(() -> onLicenseChecked(settings));
     }
 
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {

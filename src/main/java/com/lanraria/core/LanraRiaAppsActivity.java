@@ -1,6 +1,6 @@
 package com.lanraria.core;
 
-import eventbus.EventBus;
+import com.google.common.eventbus.EventBus;
 
 import android.content.Intent;
 import android.os.Bundle;

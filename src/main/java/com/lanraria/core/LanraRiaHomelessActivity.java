@@ -1,6 +1,6 @@
 package com.lanraria.core;
 
-import eventbus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 
 import com.lanraria.events.DeinstallEvent;
 import com.lanraria.events.QuitEvent;

@@ -1,9 +1,9 @@
 package com.lanraria.core;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -19,5 +19,15 @@ public interface LauncherController {
 
     Intent getAutostartIntent();
 
+    /**
+     * The intent that starts the kiosk again, even when autostart is off.
+     */
+    Intent getLaunchIntent();
+
+    /**
+     * Takes the home role from the kiosk activity and leaves the app startable from the launcher.
+     */
+    void disableHomeComponent();
+
 
 }

@@ -131,6 +131,18 @@ public class LauncherControllerImpl implements LauncherController {
         return null;
     }
 
+    @Override
+    public Intent getLaunchIntent() {
+        Intent intent = this.getAutostartIntent();
+        return intent != null ? intent : new Intent(this.context, LanraRiaActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Override
+    public void disableHomeComponent() {
+        this.setComponentState(this.getHomelessComponent(), PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+        this.setComponentState(this.getKioskComponent(), PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+    }
+
     /**
      * Not part of LauncherController. It is public only on the implementation.
      */

@@ -150,4 +150,12 @@ public class LocalFileResolver {
 
         return isInside(new File(filesDir, "data"), file) ? file : null;
     }
+
+    /**
+     * The APK asset an "sk" URI of a known root stands for: sk:///lanraRia/lanraRia.js gives
+     * "lanraRia/lanraRia.js". Any other URI gives null.
+     */
+    public String resolveAssetName(Uri uri) {
+        return toPath(uri);
+    }
 }

@@ -1,6 +1,6 @@
 package com.lanraria.core;
 
-import eventbus.EventBus;
+import com.google.common.eventbus.EventBus;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -26,7 +26,7 @@ import com.lanraria.configuration.data.Settings;
 import com.lanraria.events.ResetEvent;
 import com.lanraria.events.ResetStartEvent;
 import com.lanraria.events.RestartEvent;
-import com.lanraria.ui.UIHandler;
+import com.lanraria.ui.UIThreadInterface;
 import com.lanraria.ui.view.web.KioskWebView;
 
 import app.fenbevio.util.StorageLocations;
@@ -49,7 +49,7 @@ import java.util.Map;
 public class PrivateDataManager implements PrivateDataCleaner {
 
     private final ContextProvider contextProvider;
-    private final UIHandler uiHandler;
+    private final UIThreadInterface uiHandler;
     private final CoreServices webCache;
     private final DownloadQueue downloadQueue;
     private final ClipboardManager clipboard;
@@ -61,7 +61,7 @@ public class PrivateDataManager implements PrivateDataCleaner {
     boolean ready = true;
 
     @Inject
-    public PrivateDataManager(ContextProvider contextProvider, CoreServices webCache, UIHandler uiHandler, DownloadQueue downloadQueue, AppHolder appProvider, EventBus eventBus, WebCleaner webCleaner) {
+    public PrivateDataManager(ContextProvider contextProvider, CoreServices webCache, UIThreadInterface uiHandler, DownloadQueue downloadQueue, AppHolder appProvider, EventBus eventBus, WebCleaner webCleaner) {
         this.contextProvider = contextProvider;
         this.uiHandler = uiHandler;
         this.webCache = webCache;
@@ -139,7 +139,7 @@ public class PrivateDataManager implements PrivateDataCleaner {
             // Blocks until the UI thread has cleared the app data. If reset were called on the UI
             // thread itself, the posted task could never run and this would hang.
             ManualResetEvent finished = new ManualResetEvent(false);
-            uiHandler.post(() -> clearAppData(app, finished));
+            uiHandler.run(() -> clearAppData(app, finished));
             try {
                 // On interrupt the wait ends and deletion goes on without waiting for the app.
                 finished.waitOne();
@@ -188,7 +188,7 @@ public class PrivateDataManager implements PrivateDataCleaner {
         if (app != null) {
             ManualResetEvent finished = new ManualResetEvent(false);
 
-            uiHandler.post(() -> {
+            uiHandler.run(() -> {
                 app.clearPrivateData(true, true, true);
                 finished.set();
             });

@@ -1,6 +1,6 @@
 package com.lanraria.core;
 
-import common.Disposable;
+import lifecycle.Disposable;
 
 /**
  * This interface describes functions needed to control screen and keyboard backlight.

@@ -12,7 +12,7 @@ import com.lanraria.fenbevio.diagnostic.ILogger;
 import com.lanraria.fenbevio.diagnostic.LoggerFactory;
 
 import compat.ReceiverRegistrar;
-import sync.ManualResetEvent;
+import threading.ManualResetEvent;
 
 import java.util.Arrays;
 import java.util.HashMap;

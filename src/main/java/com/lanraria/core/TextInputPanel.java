@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.inject.Inject;
+import com.lanraria.R;
 import com.lanraria.configuration.Configurations;
 
 import app.fenbevio.util.PasswordVerifier;

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import app.files.FileUtils;
 
 import com.google.inject.Inject;
+import com.lanraria.R;
 import com.lanraria.core.DeviceAdminManager;
 import com.lanraria.util.Log;
 

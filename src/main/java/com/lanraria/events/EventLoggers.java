@@ -1,6 +1,6 @@
 package com.lanraria.events;
 
-import bus.EventChannel;
+import com.google.common.eventbus.EventBus;
 
 import com.lanraria.util.Log;
 
@@ -13,7 +13,7 @@ public final class EventLoggers {
 		asyncLogger = new AsyncEventLogger();
 	}
 
-	public EventChannel getPlainLogger() {
+	public EventBus getPlainLogger() {
 		return plainLogger;
 	}
 

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio;
 
-import eventbus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,79 +1,79 @@
 package com.lanraria.fenbevio;
 
-import annotations.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
-import text.StringUtils;
+import strings.StringUtils;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Indicates the features of the client product.
  */
 public enum ClientProductFeatures {
-	@FieldAlias("none")
+	@SerializedName("none")
 	None( 0 ),
-	@FieldAlias("remoteManagement")
+	@SerializedName("remoteManagement")
 	RemoteManagement( 0x01 ), 
-	@FieldAlias("appMonitoring")
+	@SerializedName("appMonitoring")
 	AppMonitoring( 0x02 ),
-	@FieldAlias("inputMonitoring")
+	@SerializedName("inputMonitoring")
 	InputMonitoring( 0x04 ),
-	@FieldAlias("desktopMonitoring")
+	@SerializedName("desktopMonitoring")
 	DesktopMonitoring( 0x08 ),
-	@FieldAlias("userRestriction")
+	@SerializedName("userRestriction")
 	UserRestriction( 0x10),
 	/**
 	 * 0x1e = AppMonitoring | InputMonitoring | DesktopMonitoring | UserRestriction (0x02 | 0x04 |
 	 * 0x08 | 0x10).
 	 */
-	@FieldAlias("userMonitoring")
+	@SerializedName("userMonitoring")
 	UserMonitoring ( 0x1e ),
-	@FieldAlias("shellReplacement")
+	@SerializedName("shellReplacement")
 	ShellReplacement ( 0x20 ),
-	@FieldAlias("systemMaintenance")
+	@SerializedName("systemMaintenance")
 	SystemMaintenance ( 0x40 ),
-	@FieldAlias("printerManagement")
+	@SerializedName("printerManagement")
 	PrinterManagement ( 0x80 ),
-	@FieldAlias("systemMonitoring")
+	@SerializedName("systemMonitoring")
 	SystemMonitoring ( 0xc0 ),
 	/**
 	 * 0xdf = RemoteManagement | UserMonitoring | SystemMonitoring (0x01 | 0x1e | 0xc0).
 	 */
-	@FieldAlias("thinClient")
+	@SerializedName("thinClient")
 	ThinClient( 0xdf ), 
-	@FieldAlias("browser")
+	@SerializedName("browser")
 	Browser( 0x100 ), 
-	@FieldAlias("eMailClient")
+	@SerializedName("eMailClient")
 	EMailClient ( 0x200 ), 
-	@FieldAlias("siteCaster")
+	@SerializedName("siteCaster")
 	SiteCaster ( 0x400 ), 
-	@FieldAlias("siteCasterClient")
+	@SerializedName("siteCasterClient")
 	SiteCasterClient ( 0x4df ), 
-	@FieldAlias("remoteClientStandardMask")
+	@SerializedName("remoteClientStandardMask")
 	RemoteClientStandardMask ( 0x7ff ),
 	/**
 	 * This has the same value as RemoteClientStandardMask, so valueOf(0x7ff) returns the
 	 * earlier-declared RemoteClientStandardMask.
 	 */
-	@FieldAlias("richClientStandard")
+	@SerializedName("richClientStandard")
 	RichClientStandard ( 0x7ff ),
-	@FieldAlias("paymentOperations")
+	@SerializedName("paymentOperations")
 	PaymentOperations ( 0x800 ),
-	@FieldAlias("touchScreenKeyboard")
+	@SerializedName("touchScreenKeyboard")
 	TouchScreenKeyboard ( 0x1000 ), 
-	@FieldAlias("internetContentFilter")
+	@SerializedName("internetContentFilter")
 	InternetContentFilter ( 0x2000 ),
-	@FieldAlias("richClientExtended")
+	@SerializedName("richClientExtended")
 	RichClientExtended ( 0x3fff ), 
-	@FieldAlias("videoMail")
+	@SerializedName("videoMail")
 	VideoMail( 0x4000 ),
-	@FieldAlias("telephony")
+	@SerializedName("telephony")
 	Telephony( 0x8000 ),
-	@FieldAlias("richClientUltimate")
+	@SerializedName("richClientUltimate")
 	RichClientUltimate ( 0xffff ),
-	@FieldAlias("tablet")
+	@SerializedName("tablet")
 	Tablet ( 0x200000 ),
-	@FieldAlias("tabletClientStandard")
+	@SerializedName("tabletClientStandard")
 	TabletClientStandard ( 0x2007ff );
 	
 	private final int value;

@@ -1,7 +1,7 @@
 package com.lanraria.fenbevio;
 
-import eventbus.EventBus;
-import eventbus.StatusEvent;
+import com.google.common.eventbus.EventBus;
+import events.StatusEvent;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,9 +11,9 @@ import android.content.IntentFilter;
 import java.util.ArrayList;
 import java.util.List;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
-import receivers.ReceiverRegistrar;
+import compat.ReceiverRegistrar;
 
 public class EventBusPublisher {
 

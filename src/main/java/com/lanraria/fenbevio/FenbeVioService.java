@@ -1,9 +1,9 @@
 package com.lanraria.fenbevio;
 
-import util.StringUtils;
+import strings.StringUtils;
 
-import eventbus.EventBus;
-import eventbus.StatusEvent;
+import com.google.common.eventbus.EventBus;
+import events.StatusEvent;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -615,7 +615,7 @@ public class FenbeVioService extends RoboService {
         MaintenanceScreenJobController maintenanceController = new MaintenanceScreenJobController(this.maintenanceComponent.getMaintenanceManager(), serviceLogger);
         client = new WsClient(this, loggerFactory, serviceLocator, clientRegistration, jobCreator, jobCreator, jobManager, geoLocationManager,
                 maintenanceController, new ClientStorageBase<ClientCommandBase>(50), sessionEventStorage, new ClientCommandFactory(LoggerFactory.RemoteClient));
-        client.GetNewJobReceived().addHandler(new Action1<NewJobArgs>() {
+        client.GetNewJobReceived().addListener(new Action1<NewJobArgs>() {
             @Override
             public void Handle(NewJobArgs newJobEventArgs) {
                 String jobname = newJobEventArgs.Arguments.get("JobName");
@@ -626,7 +626,7 @@ public class FenbeVioService extends RoboService {
                 }
             }
         });
-        client.GetStateChanged().addHandler((r) -> {
+        client.GetStateChanged().addListener((r) -> {
             serviceLogger.Info("Client state changed.");
         if (client.GetIsConnectedToServer() && client.GetIsSklStateSynchronizationFinished())
             {

@@ -49,16 +49,16 @@ import org.json.JSONObject;
 
 import app.fenbevio.util.PasswordVerifier;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import validation.ArgumentChecks;
 
-import t2.B_2;
-import t2.e_2;
-import t2.f_2;
-import t2.u_2;
-import t2.x_2;
-import t2.z_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Registers and unregisters this client with a management server and runs related HTTP queries. No
@@ -592,22 +592,22 @@ public class Registration {
     public void isServerCertificateValid(final IsServerCertificateValidResult result) {
         ClientRegistration registration = new ClientRegistration(contextProvider.getContext(), blackboardManager, licenseChecker);
         // The server certificate is always validated here.
-        x_2 cli = HttpClientHelper.Create(true, null);
+        OkHttpClient cli = HttpClientHelper.Create(true, null);
 
         // Targets the stored ServerName and Port. onResponse reports true for any response at all;
         // only onFailure reports false.
-        u_2 uri = new u_2.a_2().r("https").h(registration.ServerName).n(registration.Port).a("SrsService/time/utcnow").d();
-        z_2 request = new z_2.a_2().m(uri).b();
+        HttpUrl uri = new HttpUrl.Builder().scheme("https").host(registration.ServerName).port(registration.Port).addPathSegments("SrsService/time/utcnow").build();
+        Request request = new Request.Builder().url(uri).build();
 
-        cli.z(request).k(new f_2() {
+        cli.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 result.completed(false);
             }
 
             @Override
-            public void onResponse(e_2 call, B_2 resp) throws IOException {
+            public void onResponse(Call call, Response resp) throws IOException {
                 result.completed(true);
             }
         });
@@ -635,12 +635,12 @@ public class Registration {
      * The request is built from the arguments alone, not from stored registration data.
      */
     public void validateHostName(String server, int port, boolean validateServerCertificate, final ValidateHostNameResult onValidation) {
-        x_2 cli = HttpClientHelper.Create(validateServerCertificate, null);
-        u_2 req = new u_2.a_2().r("https").h(server).n(port).a("SkoIdentityService/api/validate-host-name").d();
-        z_2 request = new z_2.a_2().m(req).b();
-        cli.z(request).k(new f_2() {
+        OkHttpClient cli = HttpClientHelper.Create(validateServerCertificate, null);
+        HttpUrl req = new HttpUrl.Builder().scheme("https").host(server).port(port).addPathSegments("SkoIdentityService/api/validate-host-name").build();
+        Request request = new Request.Builder().url(req).build();
+        cli.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 // CertificateException is a subclass of GeneralSecurityException, so it must be
                 // tested inside this branch. Otherwise it would be reported as
@@ -658,11 +658,11 @@ public class Registration {
             }
 
             @Override
-            public void onResponse(e_2 call, B_2 resp) {
+            public void onResponse(Call call, Response resp) {
                 // The body is parsed as JSON without any check of the response first. Read and
                 // parse errors both become "ParseError".
                 try {
-                    String bodyString = resp.a().k();
+                    String bodyString = resp.body().string();
                     JSONObject json = new JSONObject(bodyString);
                     onValidation.completed(null, json);
 
@@ -713,27 +713,27 @@ public class Registration {
         try {
             URL validationUrl = new URL("https", registration.ServerName, registration.Port, "/SrsService");
 
-            final x_2 httpClient = HttpClientHelper.Create(validationUrl.toURI(), registration.ValidateServerCertificate, new NetworkCredential(userName, password), null);
-            u_2 req = new u_2.a_2().r("https")
-                    .h(registration.ServerName)
-                    .n(registration.Port)
-                    .a("SrsService/Users/-1")
-                    .c("rnd", Integer.toString((int) (Math.random() * Integer.MAX_VALUE)))
-                    .d();
-            u_2 req2 = new u_2.a_2().r("https")
-                    .h(registration.ServerName)
-                    .n(registration.Port)
-                    .a("SrsService/Machines")
-                    .c("$filter", String.format("tolower(tostring(it/guid)) eq tolower('%s')", registration.MachineGuid))
-                    .c("rnd", Integer.toString((int) (Math.random() * Integer.MAX_VALUE)))
-                    .d();
+            final OkHttpClient httpClient = HttpClientHelper.Create(validationUrl.toURI(), registration.ValidateServerCertificate, new NetworkCredential(userName, password), null);
+            HttpUrl req = new HttpUrl.Builder().scheme("https")
+                    .host(registration.ServerName)
+                    .port(registration.Port)
+                    .addPathSegments("SrsService/Users/-1")
+                    .addQueryParameter("rnd", Integer.toString((int) (Math.random() * Integer.MAX_VALUE)))
+                    .build();
+            HttpUrl req2 = new HttpUrl.Builder().scheme("https")
+                    .host(registration.ServerName)
+                    .port(registration.Port)
+                    .addPathSegments("SrsService/Machines")
+                    .addQueryParameter("$filter", String.format("tolower(tostring(it/guid)) eq tolower('%s')", registration.MachineGuid))
+                    .addQueryParameter("rnd", Integer.toString((int) (Math.random() * Integer.MAX_VALUE)))
+                    .build();
 
-            final z_2 request = new z_2.a_2().m(req).b();
-            final z_2 machinesRequest = new z_2.a_2().m(req2).b();
+            final Request request = new Request.Builder().url(req).build();
+            final Request machinesRequest = new Request.Builder().url(req2).build();
 
-            httpClient.z(request).k(new f_2() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     if (e.getCause() instanceof GeneralSecurityException) {
                         if (e.getCause() instanceof CertificateException) {
                             pResult.completed(createErrorObjectFor(Registration.this, "CertificateException", e.getCause().getLocalizedMessage()), null);
@@ -748,22 +748,22 @@ public class Registration {
                 }
 
                 @Override
-                public void onResponse(e_2 call, B_2 resp) {
+                public void onResponse(Call call, Response resp) {
                     try {
 
                         // A 401 from g() maps to WrongCredentials, and anything other than 200
                         // maps to NoService. The second request uses the same mapping.
-                        if (resp.g() == 401) {
+                        if (resp.code() == 401) {
                             pResult.completed(createErrorObjectFor(Registration.this, "WrongCredentials", "not authenticated"), null);
                             return;
                         }
 
-                        if (resp.g() != 200) {
+                        if (resp.code() != 200) {
                             pResult.completed(createErrorObjectFor(Registration.this, "NoService", "Service not running"), null);
                             return;
                         }
 
-                        String bodyString = resp.a().k();
+                        String bodyString = resp.body().string();
                         JSONObject json = new JSONObject(bodyString);
 
                         // A missing or non-integer "rights" field throws JSONException and is
@@ -771,9 +771,9 @@ public class Registration {
                         final int rights = json.getInt("rights");
 
                         // The user's rights only count if the user can access this machine
-                        httpClient.z(machinesRequest).k(new f_2() {
+                        httpClient.newCall(machinesRequest).enqueue(new Callback() {
                             @Override
-                            public void onFailure(e_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 if (e.getCause() instanceof GeneralSecurityException) {
                                     if (e.getCause() instanceof CertificateException) {
                                         pResult.completed(createErrorObjectFor(Registration.this, "CertificateException", e.getCause().getLocalizedMessage()), null);
@@ -786,20 +786,20 @@ public class Registration {
                             }
 
                             @Override
-                            public void onResponse(e_2 call, B_2 resp) {
+                            public void onResponse(Call call, Response resp) {
                                 try {
 
-                                    if (resp.g() == 401) {
+                                    if (resp.code() == 401) {
                                         pResult.completed(createErrorObjectFor(Registration.this, "WrongCredentials", "not authenticated"), null);
                                         return;
                                     }
 
-                                    if (resp.g() != 200) {
+                                    if (resp.code() != 200) {
                                         pResult.completed(createErrorObjectFor(Registration.this, "NoService", "Service not running"), null);
                                         return;
                                     }
 
-                                    String bodyString = resp.a().k();
+                                    String bodyString = resp.body().string();
                                     JSONObject json = new JSONObject(bodyString);
 
                                     JSONArray machineList = json.getJSONArray("value");
@@ -841,20 +841,20 @@ public class Registration {
 
         try {
             URL validationUrl = new URL("https", server, port, "/SkoIdentityService");
-            x_2 cli = HttpClientHelper.Create(validationUrl.toURI(), validateServerCertificate, null, null);
-            u_2 req = new u_2.a_2().r("https")
-                    .h(server)
-                    .n(port)
-                    .a("SkoIdentityService/api/Users/current-list-by-jwt-token")
-                    .d();
+            OkHttpClient cli = HttpClientHelper.Create(validationUrl.toURI(), validateServerCertificate, null, null);
+            HttpUrl req = new HttpUrl.Builder().scheme("https")
+                    .host(server)
+                    .port(port)
+                    .addPathSegments("SkoIdentityService/api/Users/current-list-by-jwt-token")
+                    .build();
             // The JWT goes into a Bearer header, and no NetworkCredential is passed to the client.
-            z_2 request = new z_2.a_2().m(req).a("Content-Type", "application/json").a("Authorization", "Bearer " + jwtToken).b();
+            Request request = new Request.Builder().url(req).addHeader("Content-Type", "application/json").addHeader("Authorization", "Bearer " + jwtToken).build();
 
             android.util.Log.d("Registration", "getUsersByJwtToken");
 
-            cli.z(request).k(new f_2() {
+            cli.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // A failed request passes an empty JSONObject as the error, not null. Callers
                     // must treat any non-null error as failure.
                     JSONObject jsonObj = new JSONObject();
@@ -863,9 +863,9 @@ public class Registration {
                 }
 
                 @Override
-                public void onResponse(e_2 call, B_2 resp) {
+                public void onResponse(Call call, Response resp) {
                     try {
-                        String bodyString = resp.a().k();
+                        String bodyString = resp.body().string();
                         JSONObject json = new JSONObject(bodyString);
                         onValidation.completed(null, json);
                     } catch (JSONException | IOException e) {
@@ -896,17 +896,17 @@ public class Registration {
             // Authenticates as the machine, with its guid and the Base64 registration token.
             // Base64.DEFAULT output includes line terminators, so changing the flags changes the
             // password the server receives.
-            x_2 cli = HttpClientHelper.Create(validationUrl.toURI(), registration.ValidateServerCertificate, new NetworkCredential(registration.MachineGuid, Base64.encodeToString(registration.RegistrationToken, Base64.DEFAULT)), null);
-            u_2 req = new u_2.a_2().r("https")
-                    .h(registration.ServerName)
-                    .n(registration.Port)
-                    .a("SkoIdentityService/api/teams/current-machine-team")
-                    .d();
-            z_2 request = new z_2.a_2().m(req).b();
+            OkHttpClient cli = HttpClientHelper.Create(validationUrl.toURI(), registration.ValidateServerCertificate, new NetworkCredential(registration.MachineGuid, Base64.encodeToString(registration.RegistrationToken, Base64.DEFAULT)), null);
+            HttpUrl req = new HttpUrl.Builder().scheme("https")
+                    .host(registration.ServerName)
+                    .port(registration.Port)
+                    .addPathSegments("SkoIdentityService/api/teams/current-machine-team")
+                    .build();
+            Request request = new Request.Builder().url(req).build();
 
-            cli.z(request).k(new f_2() {
+            cli.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // As in getUsersByJwtToken, a failure yields an empty, non-null error object.
                     JSONObject jsonObj = new JSONObject();
                     onValidation.completed(jsonObj, null);
@@ -914,9 +914,9 @@ public class Registration {
                 }
 
                 @Override
-                public void onResponse(e_2 call, B_2 resp) {
+                public void onResponse(Call call, Response resp) {
                     try {
-                        String bodyString = resp.a().k();
+                        String bodyString = resp.body().string();
                         JSONObject json = new JSONObject(bodyString);
                         onValidation.completed(null, json);
                     } catch (JSONException | IOException e) {
@@ -935,27 +935,27 @@ public class Registration {
         // server and port come from the arguments, but certificate validation follows the stored
         // registration.
         boolean validateSertificate = registration.ValidateServerCertificate;
-        x_2 cli = HttpClientHelper.Create(validateSertificate, null);
+        OkHttpClient cli = HttpClientHelper.Create(validateSertificate, null);
 
-        u_2 req = new u_2.a_2().r("https")
-                .h(server)
-                .n(port)
-                .a("SrsService/Countries")
-                .d();
-        z_2 request = new z_2.a_2().m(req).b();
+        HttpUrl req = new HttpUrl.Builder().scheme("https")
+                .host(server)
+                .port(port)
+                .addPathSegments("SrsService/Countries")
+                .build();
+        Request request = new Request.Builder().url(req).build();
 
-        cli.z(request).k(new f_2() {
+        cli.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 JSONObject jsonObj = new JSONObject();
                 onValidation.completed(jsonObj, null);
 
             }
 
             @Override
-            public void onResponse(e_2 call, B_2 resp) {
+            public void onResponse(Call call, Response resp) {
                 try {
-                    String bodyString = resp.a().k();
+                    String bodyString = resp.body().string();
                     // The body must be a JSON array; an object or a read error is reported as
                     // "ConnectionError".
                     JSONArray json = new JSONArray(bodyString);

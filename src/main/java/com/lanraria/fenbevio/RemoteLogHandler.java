@@ -2,7 +2,7 @@ package com.lanraria.fenbevio;
 
 import strings.StringUtils;
 
-import eventbus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 
 import android.content.ContentValues;
 import android.content.Context;

@@ -2,7 +2,7 @@ package com.lanraria.fenbevio;
 
 import strings.StringUtils;
 
-import events.Subscribe;
+import com.google.common.eventbus.Subscribe;
 import events.StatusEvent;
 
 import android.content.Context;
@@ -25,7 +25,7 @@ import org.joda.time.DateTime;
 
 import app.fenbevio.util.VersionNumber;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Turns StatusEvents into remote log entries and statistic samples. Every event is also queued in
@@ -72,7 +72,7 @@ public class StatusHandler {
         this.storage = storage;
         this.messageLog = messageLog;
         // The handler stays registered on messageLog until close() is called.
-        messageLog.MessageWritten.addHandler(MessageLog_MessageWritten);
+        messageLog.MessageWritten.addListener(MessageLog_MessageWritten);
     }
 
     private VersionNumber GetServerVersion() {
@@ -284,7 +284,7 @@ public class StatusHandler {
     public void close() {
         // Must be called to detach from messageLog. Otherwise the handler keeps receiving
         // messages.
-        messageLog.MessageWritten.removeHandler(MessageLog_MessageWritten);
+        messageLog.MessageWritten.removeListener(MessageLog_MessageWritten);
     }
 
     @Subscribe

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import android.util.Base64;
 
@@ -11,7 +11,7 @@ public class UserLoginData {
     /**
      * Serialized under the name "hash".
      */
-    @FieldAlias("hash")
+    @SerializedName("hash")
     public String PasswordHashBase64;
 
     public String Token; // logon token

@@ -11,8 +11,8 @@ import android.util.Pair;
 
 import lifecycle.Disposable;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import com.google.inject.Inject;
 import com.lanraria.objectmodel.core.ObjectModel;
@@ -63,7 +63,7 @@ public class ActivityTracker implements Disposable {
 		eventHandlers = new EventHandlers();
 		// The same eventHandlers instance is handed to eventBus.c in dispose, so it must not be
 		// replaced.
-		eventBus.b(eventHandlers);
+		eventBus.register(eventHandlers);
 	}
 
 	public int acquireLock() {
@@ -81,7 +81,7 @@ public class ActivityTracker implements Disposable {
 		}
 		activityLocks.clear();
 		
-		eventBus.c(eventHandlers);
+		eventBus.unregister(eventHandlers);
 		
 		// Uses the same monitor as register and unregister.
 		synchronized (userActivitySourceListeners) {

@@ -1,7 +1,7 @@
 package com.lanraria.objectmodel;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;

@@ -35,7 +35,7 @@ public class License implements Disposable {
 		licenseListener = new LicenseService.LicenseStatusListener() {
 
 			@Override
-			public void licenseChanged(final LicenseService.LicenseStatus newStatus) {
+			public void onStatusChanged(final LicenseService.LicenseStatus newStatus) {
 				// The loop variable shadows the licenseListener field; here it is a callback id.
 				for (final int licenseListener : licenseListeners) {
 					objectModel.sendCallback(licenseListener, null, newStatus);

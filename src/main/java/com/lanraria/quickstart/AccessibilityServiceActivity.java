@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import app.fenbevio.util.PermissionChecks;
 
+import com.lanraria.R;
 import com.lanraria.ui.LanraRiaToast;
 
 import roboguice.activity.RoboActivity;

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.inject.Inject;
+import com.lanraria.R;
 import com.lanraria.adb.AdbPairingService;
 import com.lanraria.core.DeviceAdminManager;
 

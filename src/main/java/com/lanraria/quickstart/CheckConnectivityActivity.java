@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
+import com.lanraria.R;
 import com.lanraria.configuration.data.Settings;
 
 import java.util.Objects;

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.lanraria.R;
+
 import roboguice.activity.RoboActivity;
 
 /**

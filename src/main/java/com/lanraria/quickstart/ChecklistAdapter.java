@@ -15,7 +15,7 @@ import com.lanraria.util.Log;
 import java.util.List;
 import java.util.Objects;
 
-import preconditions.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Adapter that connects Items to their layout.

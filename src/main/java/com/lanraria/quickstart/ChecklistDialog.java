@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import preconditions.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Displays a dialog that shows checklist as a start screen.
@@ -71,36 +71,36 @@ public class ChecklistDialog {
         keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
 
         items = new ArrayList<>();
-        items.add(new WatchDogConnection(
+        items.add(new ChecklistItemImpl(
                 0,
                 ChecklistConstantsB.TITLE_HOME_LAUNCHER,
                 ChecklistConstantsB.DESCRIPTION_HOME_LAUNCHER,
                 isHomeLauncher() ? ChecklistConstantsA.STATUS_OK : ChecklistConstantsA.STATUS_ERROR));
-        items.add(new WatchDogConnection(
+        items.add(new ChecklistItemImpl(
                 0,
                 ChecklistConstantsB.TITLE_KEYGUARD,
                 ChecklistConstantsB.DESCRIPTION_KEYGUARD,
                 isKeyguardLocked() ? ChecklistConstantsA.STATUS_OK : ChecklistConstantsA.STATUS_ERROR));
-        items.add(new WatchDogConnection(
+        items.add(new ChecklistItemImpl(
                 0,
                 ChecklistConstantsB.TITLE_ADMIN_RIGHTS,
                 ChecklistConstantsB.DESCRIPTION_ADMIN_RIGHTS,
                 checker.isAdminActive() ? ChecklistConstantsA.STATUS_OK : ChecklistConstantsA.STATUS_ERROR));
         // This entry is added only on Android 12L (API 32) and later.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
-            items.add(new WatchDogConnection(
+            items.add(new ChecklistItemImpl(
                     0,
                     ChecklistConstantsB.TITLE_WATCHDOG,
                     ChecklistConstantsB.DESCRIPTION_WATCHDOG,
                     ChecklistConstantsA.STATUS_OK_NOTINSTALLED));
         }
         // These entries use a fixed status; no check is run for them.
-        items.add(new WatchDogConnection(
+        items.add(new ChecklistItemImpl(
                 0,
                 ChecklistConstantsB.TITLE_ACCESSIBILITY,
                 ChecklistConstantsB.DESCRIPTION_ACCESSIBILITY,
                 ChecklistConstantsA.STATUS_OK_NOTINSTALLED));
-        items.add(new WatchDogConnection(
+        items.add(new ChecklistItemImpl(
                 0,
                 ChecklistConstantsB.TITLE_WATCHDOG_ACCESSIBILITY,
                 ChecklistConstantsB.DESCRIPTION_WATCHDOG_ACCESSIBILITY,

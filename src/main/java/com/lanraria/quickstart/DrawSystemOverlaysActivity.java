@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanraria.R;
 import com.lanraria.ui.LanraRiaToast;
 
 import roboguice.activity.RoboActivity;

@@ -12,6 +12,7 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.lanraria.R;
 import com.lanraria.core.LicenseCheckActivity;
 import com.lanraria.util.Log;
 
@@ -24,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Shows the license agreement dialog and stores its acceptance.

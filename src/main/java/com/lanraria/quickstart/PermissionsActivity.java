@@ -21,7 +21,7 @@ import com.lanraria.ui.LanraRiaToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.ArrayUtils;
+import arrays.ArrayUtils;
 
 import roboguice.activity.RoboActivity;
 

@@ -35,7 +35,7 @@ import com.lanraria.ui.LanraRiaToast;
 import com.lanraria.util.Log;
 import com.lanraria.watchdog.WatchDogService;
 
-import events.EventBus;
+import com.google.common.eventbus.EventBus;
 import app.fenbevio.util.RemoteServiceLauncher;
 
 import roboguice.activity.RoboActivity;

@@ -10,7 +10,7 @@ import com.google.inject.Inject;
 import com.lanraria.core.BroadcastSender;
 import com.lanraria.core.PackageInfoProvider;
 
-import common.ManualResetEvent;
+import threading.ManualResetEvent;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.lanraria.rpc;
 
-import common.Disposable;
+import lifecycle.Disposable;
 
 import java.io.Serializable;
 import java.util.HashMap;

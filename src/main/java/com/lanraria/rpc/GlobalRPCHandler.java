@@ -1,14 +1,14 @@
 package com.lanraria.rpc;
 
-import messaging.BusSubscriber;
-import messaging.MessageBus;
+import com.google.common.eventbus.Subscribe;
+import com.google.common.eventbus.EventBus;
 
 import android.util.Log;
 
 import com.google.inject.Inject;
 import com.lanraria.json.Deserializer;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -25,7 +25,7 @@ public class GlobalRPCHandler {
 		public String Value = "";
 	}
 
-	private final MessageBus eventBus;
+	private final EventBus eventBus;
 	private final ExecutorService executorService;
 	private final String id;
 	private final RPC rpc;
@@ -33,7 +33,7 @@ public class GlobalRPCHandler {
 	private OnResponseReceivedListener onResponseReceivedListener;
 
 	@Inject
-	public GlobalRPCHandler(ExecutorService executorService, RPC rpc, MessageBus eventBus) {
+	public GlobalRPCHandler(ExecutorService executorService, RPC rpc, EventBus eventBus) {
 		// A random UUID gives each handler its own bus address.
 		this(executorService, "LanraRia" + UUID.randomUUID().toString(), rpc, eventBus);
 	}
@@ -77,7 +77,7 @@ public class GlobalRPCHandler {
 		return rpc;
 	}
 
-	@BusSubscriber
+	@Subscribe
 	public void handleRPCHandlerRequestEvent(RPCHandlerRequestEvent event) throws InterruptedException {
 		if (!event.getTargetId().equals(id))
 			return;
@@ -85,7 +85,7 @@ public class GlobalRPCHandler {
 		sendResponse(event.getSenderId(), event.getMessageId(), response);
 	}
 
-	@BusSubscriber
+	@Subscribe
 	public void handleRPCHandlerResponseEvent(RPCHandlerResponseEvent event) {
 		if (!event.getTargetId().equals(id))
 			return;
@@ -100,7 +100,7 @@ public class GlobalRPCHandler {
 	public void invoke(String targetId, String request) {
 		Request baseClass;
 		try {
-			baseClass = Deserializer.Deserialize(Request.class, request);
+			baseClass = (Request) Deserializer.Deserialize(Request.class, request);
 		} catch (Exception e) {
 			// requests that cannot be deserialized are ignored
 			return;
@@ -118,7 +118,7 @@ public class GlobalRPCHandler {
 		onResponseReceivedListener = listener;
 	}
 
-	public GlobalRPCHandler(ExecutorService executorService, String id, RPC rpc, MessageBus eventBus) {
+	public GlobalRPCHandler(ExecutorService executorService, String id, RPC rpc, EventBus eventBus) {
 		ArgumentChecks.checkNotNull(eventBus, "eventBus");
 		this.executorService = executorService;
 		this.id = id;

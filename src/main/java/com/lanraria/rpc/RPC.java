@@ -148,7 +148,7 @@ public class RPC {
 
 	public String createErrorResponse(String jsonRequest, Object exception) throws InvocationTargetException, NoSuchMethodException,
 			InstantiationException, JSONException, IllegalAccessException {
-		Request request = Deserializer.Deserialize(Request.class, jsonRequest);
+		Request request = (Request) Deserializer.Deserialize(Request.class, jsonRequest);
 		Response response = new Response();
 		// The error response keeps the request id so the caller can match it.
 		response.id = request.id;
@@ -159,7 +159,7 @@ public class RPC {
 
 	public String invoke(String jsonRequest) throws InvocationTargetException, NoSuchMethodException, InstantiationException, JSONException,
 			IllegalAccessException {
-		Request request = Deserializer.Deserialize(Request.class, jsonRequest);
+		Request request = (Request) Deserializer.Deserialize(Request.class, jsonRequest);
 		Response response = new Response();
 
 		response.id = request.id;

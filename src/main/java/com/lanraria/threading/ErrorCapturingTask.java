@@ -1,6 +1,6 @@
 package com.lanraria.threading;
 
-import util.ArrayHelper;
+import arrays.ArrayUtils;
 
 import com.lanraria.objectmodel.core.ObjectModel;
 
@@ -31,7 +31,7 @@ public abstract class ErrorCapturingTask implements Runnable {
       String message = e.getMessage();
       resultFromPerform[0] = message;
     } 
-    Object[] arrayToSend = ArrayHelper.concat(resultFromPerform, results);
+    Object[] arrayToSend = ArrayUtils.concat(resultFromPerform, results);
     caller.sendCallback(this.requestId, null, arrayToSend);
   }
   

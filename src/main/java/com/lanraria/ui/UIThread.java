@@ -3,7 +3,7 @@ package com.lanraria.ui;
 import android.app.Activity;
 import android.os.Looper;
 
-import sync.ManualResetEvent;
+import threading.ManualResetEvent;
 import sync.ValueHolder;
 
 import com.google.inject.Inject;

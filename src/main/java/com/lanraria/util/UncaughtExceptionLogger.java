@@ -2,7 +2,7 @@ package com.lanraria.util;
 
 import com.google.inject.Inject;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 public class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler {
 

@@ -1,6 +1,6 @@
 package com.lanraria.util;
 
-import eventbus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 
 import android.content.Context;
 import android.content.Intent;

@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Objects;
 
-import w.b_2;
+import compat.ReceiverRegistrar;
 
 /**
  * Kills and relaunches the kiosk app when it stops reporting activity. This waits for the grace
@@ -55,7 +55,7 @@ public class DisconnectWatchdog implements WatchDogTask {
 		};
 
 		// flag 4: receiver is not exported
-		b_2.j(service, waitReceiver, new IntentFilter(WatchDogMarker.ACTION_WAIT), 4);
+		ReceiverRegistrar.registerReceiver(service, waitReceiver, new IntentFilter(WatchDogMarker.ACTION_WAIT), 4);
 	}
 
 	@Override

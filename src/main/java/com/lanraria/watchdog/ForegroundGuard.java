@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.lanraria.R;
 import com.lanraria.core.LauncherController;
 import com.lanraria.objectmodel.ui.SystemDialog;
 import com.lanraria.util.Log;
@@ -28,7 +29,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.TreeMap;
 
-import w.b_2;
+import compat.ReceiverRegistrar;
 
 /**
  * While a disallowed app is in front, covers the screen with an overlay and relaunches the allowed
@@ -103,8 +104,8 @@ public class ForegroundGuard implements WatchDogTask {
         };
 
         // flag 4: receiver is not exported
-        b_2.j(service, loginReceiver, new IntentFilter(WatchDogMarker.ACTION_LOGIN), 4);
-        b_2.j(service, logoutReceiver, new IntentFilter(WatchDogMarker.ACTION_LOGOUT), 4);
+        ReceiverRegistrar.registerReceiver(service, loginReceiver, new IntentFilter(WatchDogMarker.ACTION_LOGIN), 4);
+        ReceiverRegistrar.registerReceiver(service, logoutReceiver, new IntentFilter(WatchDogMarker.ACTION_LOGOUT), 4);
     }
 
     public static boolean hasUsageStatsPermission(Context context) {

@@ -17,8 +17,8 @@ import androidx.core.content.ContextCompat;
 
 import com.lanraria.objectmodel.ui.SystemDialog;
 
-import events.EventBus;
-import events.EventHandler;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 /**
  * Puts an overlay over the status bar area and forwards its touches as broadcasts. It also closes
@@ -122,7 +122,7 @@ public class StatusBarComponent implements WatchDogTask {
 		windowManager.removeView(statusBarView);
 	}
 
-	@EventHandler
+	@Subscribe
 	public void handleAccessibilityEvent(AccessibilityEvent event) {
 		switch (event.getEventType()) {
 			case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:

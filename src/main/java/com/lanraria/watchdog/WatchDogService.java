@@ -20,7 +20,7 @@ import android.os.SystemClock;
 import androidx.core.content.ContextCompat;
 
 import com.google.inject.Inject;
-import com.lanraria.android.R;
+import com.lanraria.R;
 import com.lanraria.configuration.Configurations;
 import com.lanraria.configuration.JsonConfigurations;
 import com.lanraria.configuration.data.Settings;
@@ -36,7 +36,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 
-import events.EventBus;
+import com.google.common.eventbus.EventBus;
 import roboguice.service.RoboService;
 
 /**

@@ -32,9 +32,9 @@ import org.w3c.dom.NodeList;
 import app.fenbevio.util.StorageLocations;
 import app.fenbevio.util.RemoteServiceLauncher;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 /**
  * Polls every 10 seconds for autoregistration.config in the app files dir. A readable file stops

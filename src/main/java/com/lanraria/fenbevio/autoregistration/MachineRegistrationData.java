@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.autoregistration;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import com.lanraria.fenbevio.ClientProductFeatures;
 import com.lanraria.fenbevio.PostalAddress;

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.blackboard;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -141,7 +141,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
                     ref.set(null);
                     return false;
                 }
-                Cursor cursor = dbSession.getConnection().rawQuery(string2, null);
+                Cursor cursor = dbSession.getConnection().rawQuery(string2, this.GetWhereClauseArgs(string));
                 try {
                     boolean bl3 = cursor.moveToFirst();
                     bl2 = false;
@@ -185,7 +185,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
             if (dbSession.getConnection().insert(this.GetTableName(), null, contentValues) <= 0L) {
                 // an existing key may only be replaced once it has expired
                 String string3 = this.CreateSelectExpiredCommand(string2);
-                Cursor cursor = dbSession.getConnection().rawQuery(string3, null);
+                Cursor cursor = dbSession.getConnection().rawQuery(string3, this.GetSearchArgs(string2));
                 try {
                     boolean bl = cursor.moveToFirst();
                     // The row is replaced only when an expired entry exists for this key and
@@ -231,7 +231,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
                         // A null value deletes the key rather than storing a null.
                         if (expirable.Value == null) {
                             String string3 = this.CreateDeleteCommand(string);
-                            dbSession.getConnection().execSQL(string3);
+                            dbSession.getConnection().execSQL(string3, this.GetWhereClauseArgs(string));
                             continue;
                         }
                         this.InsertOrUpdate(dbSession.getConnection(), string, expirable.Value, expirable.ExpirationTime, binarySerializerInterface);
@@ -308,7 +308,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
         DbSession dbSession = this.Connect();
         try {
             string = this.CreateContainsKeyCommand(string2);
-            Cursor cursor = dbSession.getConnection().rawQuery(string, null);
+            Cursor cursor = dbSession.getConnection().rawQuery(string, this.GetWhereClauseArgs(string2));
             try {
                 cursor.moveToFirst();
                 // Assumes the command returns exactly one row with a count in column 0.
@@ -378,7 +378,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
         DbSession dbSession = this.Connect();
         try {
             String string3 = this.CreateSelectAllCommand(string2);
-            Cursor cursor = dbSession.getConnection().rawQuery(string3, null);
+            Cursor cursor = dbSession.getConnection().rawQuery(string3, this.GetSearchArgs(string2));
             try {
                 if (cursor.moveToFirst()) {
                     do {
@@ -414,8 +414,8 @@ public abstract class BlackboardBase implements BlackboardInterface {
         ArrayList<BlackboardPair> arrayList = new ArrayList<BlackboardPair>();
         DbSession dbSession = this.Connect();
         try {
-            string = this.CreateSelectExpiredCommand(string);
-            Cursor cursor = dbSession.getConnection().rawQuery(string, null);
+            String string2 = this.CreateSelectExpiredCommand(string);
+            Cursor cursor = dbSession.getConnection().rawQuery(string2, this.GetSearchArgs(string));
             try {
                 if (cursor.moveToFirst()) {
                     do {
@@ -459,7 +459,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
     @Override
     public Expirable GetN(String string) {
         Ref ref = new Ref(null);
-        if (!this.TryGet(string, (Ref<Expirable>)ref)) {
+        if (!this.TryGet(string, ref)) {
             return null;
         }
         return (Expirable)ref.get();
@@ -485,13 +485,19 @@ public abstract class BlackboardBase implements BlackboardInterface {
 
     protected abstract String[] GetWhereClauseArgs(String key);
 
+    /** Values for the '?' placeholders of the commands built for this key search pattern. */
+    protected abstract String[] GetSearchArgs(String keySearchPattern);
+
+    /** Values for the '?' placeholders of the commands that read or prune changes from a version. */
+    protected abstract String[] GetChangesArgs(Long version);
+
     @Override
     public Collection<String> Keys() {
         DbSession dbSession = this.Connect();
         try {
             ArrayList<String> arrayList = new ArrayList<String>();
             String string = this.CreateSelectKeysCommand();
-            Cursor cursor = dbSession.getConnection().rawQuery(string, null);
+            Cursor cursor = dbSession.getConnection().rawQuery(string, this.GetSearchArgs(this.keyPrefix));
             try {
                 if (cursor.moveToFirst()) {
                     do {
@@ -533,8 +539,8 @@ public abstract class BlackboardBase implements BlackboardInterface {
         }
         DbSession dbSession = this.Connect();
         try {
-            string = this.CreateDeleteCommand(string);
-            dbSession.getConnection().execSQL(string);
+            String string2 = this.CreateDeleteCommand(string);
+            dbSession.getConnection().execSQL(string2, this.GetWhereClauseArgs(string));
             return;
         }
         finally {
@@ -554,7 +560,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
         try {
             dbSession.beginTransaction();
             String string2 = this.CreateDeleteAllCommand(string);
-            dbSession.getConnection().execSQL(string2);
+            dbSession.getConnection().execSQL(string2, this.GetSearchArgs(string));
             dbSession.endTransaction();
             return;
         }
@@ -577,7 +583,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
         try {
             dbSession.beginTransaction();
             String string = this.CreateDeleteNullsWhereClause(l);
-            int n = dbSession.getConnection().delete(this.GetTableName(), string, null);
+            int n = dbSession.getConnection().delete(this.GetTableName(), string, this.GetChangesArgs(l));
             dbSession.endTransaction();
             return n;
         }
@@ -591,11 +597,11 @@ public abstract class BlackboardBase implements BlackboardInterface {
         String string = this.keyPrefix != null ? this.keyPrefix + "*" : null;
         DbSession dbSession = this.Connect();
         try {
-            string = this.CreateDeleteExpiredCommand(string);
+            String string2 = this.CreateDeleteExpiredCommand(string);
             // The transaction is started on the raw connection, but it is still ended and
             // committed through the session.
             dbSession.getConnection().beginTransaction();
-            dbSession.getConnection().execSQL(string);
+            dbSession.getConnection().execSQL(string2, this.GetSearchArgs(string));
             dbSession.endTransaction();
             return;
         }
@@ -705,11 +711,11 @@ public abstract class BlackboardBase implements BlackboardInterface {
     }
 
     @Override
-    public boolean TryGet(String string, Ref<Expirable> ref) {
+    public <T> boolean TryGet(String string, Ref<Expirable<T>> ref) {
         if (ref == null) {
             throw new IllegalArgumentException("outItem should not be null.");
         }
-        return this.TryGet(string, true, ref);
+        return this.TryGet(string, true, (Ref) ref);
     }
 
     /**
@@ -738,7 +744,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
         ArrayList<BlackboardPair> arrayList = new ArrayList<BlackboardPair>();
         try {
             String string = this.CreateSelectChangesCommand(this.keyPrefix, l);
-            Cursor cursor = dbSession.getConnection().rawQuery(string, null);
+            Cursor cursor = dbSession.getConnection().rawQuery(string, this.GetChangesArgs(l));
             try {
                 if (cursor.moveToFirst()) {
                     do {
@@ -764,7 +770,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
             // where the data stands.
             if (arrayList.size() == 0) {
                 String string2 = this.CreateMaxVersionCommand(this.keyPrefix);
-                Cursor cursor2 = dbSession.getConnection().rawQuery(string2, null);
+                Cursor cursor2 = dbSession.getConnection().rawQuery(string2, this.GetSearchArgs(this.keyPrefix));
                 try {
                     if (cursor2.moveToFirst()) {
                         ref.set(cursor2.getLong(0));
@@ -788,7 +794,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
             throw new IllegalArgumentException("outValue should not be null.");
         }
         Ref ref2 = new Ref((Expirable)null);
-        if (this.TryGet(string, (Ref<Expirable>)ref2)) {
+        if (this.TryGet(string, ref2)) {
             try {
                 ref.set((T)((Expirable)ref2.get()).Value);
                 return true;
@@ -807,7 +813,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
         DbSession dbSession = this.Connect();
         try {
             String string = this.CreateSelectValuesCommand();
-            Cursor cursor = dbSession.getConnection().rawQuery(string, null);
+            Cursor cursor = dbSession.getConnection().rawQuery(string, this.GetSearchArgs(this.keyPrefix));
             try {
                 if (cursor.moveToFirst()) {
                     do {
@@ -829,7 +835,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
         DbSession dbSession = this.Connect();
         try {
             String string = this.CreateSelectCountCommand();
-            Cursor cursor = dbSession.getConnection().rawQuery(string, null);
+            Cursor cursor = dbSession.getConnection().rawQuery(string, this.GetSearchArgs(this.keyPrefix));
             try {
                 // The count command must return one row; otherwise getInt fails.
                 cursor.moveToFirst();

@@ -2,7 +2,7 @@ package com.lanraria.fenbevio.client;
 
 import android.content.Context;
 
-import bolts.e_2;
+import bolts.CancellationToken;
 
 import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.fenbevio.blackboard.BlackboardManagerInterface;
@@ -27,7 +27,7 @@ import com.lanraria.util.ScreenshotManager;
 import java.io.File;
 import java.util.List;
 
-import contracts.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Builds the command objects sent to the server. Each method wraps its arguments in one concrete
@@ -56,7 +56,7 @@ public class ClientCommandFactory implements IClientCommandFactory {
             final String prefix,
             final long versionNumber,
             final long firstSyncPacketIndexIndex,
-            final e_2 isCancel) {
+            final CancellationToken isCancel) {
 
 
         // For a Single listing the prefix is replaced by null, so a caller's prefix only takes

@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.joda.time.Duration;
 
-import contracts.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Owns the data sources registered with one ClientProcessor and sends commands through the
@@ -87,7 +87,7 @@ public class ClientConnection extends IClientCommandSender implements IDisposabl
     {
         disposed = true;
 
-        if (Processor == null) return Task.w(null);
+        if (Processor == null) return Task.forResult(null);
 
         // The processor is unlinked before it is disposed, then dropped, so repeated closes stop
         // at the null check above.
@@ -101,7 +101,7 @@ public class ClientConnection extends IClientCommandSender implements IDisposabl
         }
 
         Log.Info("Connection closed");
-        return Task.w((Object)null);
+        return Task.forResult((Object)null);
     }
 
     private void ThrowIfDisposed() {
@@ -119,8 +119,8 @@ public class ClientConnection extends IClientCommandSender implements IDisposabl
         ThrowIfDisposed();
 
         // The wait for the processor to report a connection is bounded at 25 seconds.
-        return Processor.StartAsync().H(task -> Processor.WaitConnectedAsync(Duration.standardSeconds(25)))
-                .E(task -> {
+        return Processor.StartAsync().onSuccessTask(task -> Processor.WaitConnectedAsync(Duration.standardSeconds(25)))
+                .onSuccess(task -> {
                     Log.Info("Opened");
                     return task;
                 });
@@ -131,15 +131,15 @@ public class ClientConnection extends IClientCommandSender implements IDisposabl
         ArgumentChecks.CheckNotNull(cmd,"command");
         ThrowIfDisposed();
 
-        return oneCommandDs.AddCommandAsync(cmd, source).E(task -> {
+        return oneCommandDs.AddCommandAsync(cmd, source).onSuccess(task -> {
 
             Log.Info("Sent command {0}", cmd);
 
             return null;
-        }).l(task -> {
+        }).continueWith(task -> {
 
-            if (task.C()) {
-                Throwable ex = task.x();
+            if (task.isFaulted()) {
+                Throwable ex = task.getError();
                 // Server and command exceptions pass through unchanged. Any other failure becomes
                 // a ClientCommandException with code 11001 that carries the command's name.
                 if (ex instanceof ServerCommandException)

@@ -35,7 +35,7 @@ import java.net.URI;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import contracts.ArgumentChecks;
+import validation.ArgumentChecks;
 import functional.Action2;
 import functional.Function0;
 import functional.Function2;
@@ -117,7 +117,7 @@ public class ClientFullProcessor extends ClientProcessor<ClientCommandData, Clie
 
         // RemoveSentJob is a field initializer, so it is already set when the constructor body
         // reaches this line, even though it is declared below.
-        targetDispatcher.RequestAcknowledged.a(RemoveSentJob);
+        targetDispatcher.RequestAcknowledged.addListener(RemoveSentJob);
     }
 
     @Override

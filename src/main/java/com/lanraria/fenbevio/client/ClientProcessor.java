@@ -154,7 +154,7 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
         // A repeated call does nothing further, because the flag is set before any stopping
         // begins.
         if (disposed)
-        	return Task.w(null);
+        	return Task.forResult(null);
         disposed = true;
         Log.Info("Disposing...");
         if (isRunning)
@@ -162,21 +162,21 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
         	// The message listener is removed only on this branch, when the processor is still
         	// running.
         	messageBus.MessageReceivedAsync.removeListener(MessageBus_MessageReceivedAsync);
-            return StopAsync().E(new Continuation() {
+            return StopAsync().onSuccess(new Continuation() {
 
 				@Override
 				public Object then(Task task) throws Exception {
 					Log.Info("Disposed.");
 					return null;
 				}
-			}).l(task -> 
+			}).continueWith(task -> 
             {
             	Log.Info("Disposed.");
             	return null;
             });
         }
         else
-        	return Task.w(null);
+        	return Task.forResult(null);
     }
 
     public ClientConnection GetConnection()
@@ -234,7 +234,7 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
 
     public Task StartAsync()
     {
-    	Task task = Task.w(null);
+    	Task task = Task.forResult(null);
         // Calling this again while running starts nothing a second time.
         if (isRunning)
             return task;
@@ -243,14 +243,14 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
         // for the processors before it, in list order.
         for (IProcessor processor : processors)
         {
-        	task = task.H(super_task ->
+        	task = task.onSuccessTask(super_task ->
             {
                 Log.Info("Starting {0}", processor.getClass().getName());
                 return processor.StartAsync();
             });
         }
         
-        return task.E(super_task ->
+        return task.onSuccess(super_task ->
             {
                 // isRunning becomes true only in the lambda attached after the whole chain.
                 isRunning = true;
@@ -261,7 +261,7 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
     public Task StopAsync() {
         if (!isRunning)
         {
-            return Task.w(null);
+            return Task.forResult(null);
         }
         else
         {
@@ -272,7 +272,7 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
             	tasks.add(processor.StopAsync());
             }
             
-            return Task.Q(tasks).E(super_task -> {
+            return Task.whenAll((List) tasks).onSuccess(super_task -> {
                 // isRunning is cleared only in the lambda attached after all collected stop tasks.
                 isRunning = false;
                 return false;
@@ -286,7 +286,7 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
     	// Returns at once when already connected, so no listeners are registered in that case.
     	final WebSocketClient client = webSocketClient;
         if (client.IsConnected())
-            return Task.w(null);
+            return Task.forResult(null);
 
         final TaskCompletionSource startedEvent = new TaskCompletionSource();
 
@@ -301,7 +301,7 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
 			public void Handle(ConnectingFailedReason reason, String message) {
 				failureReason.set(reason);
                 failureMessage.set(message);
-                startedEvent.d(null);
+                startedEvent.trySetResult(null);
                 Log.Info("Connecting failed. Reason: {0}({1}).", reason, message);
 			}
 		};
@@ -309,7 +309,7 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
 			
 			@Override
 			public void Handle() {
-				startedEvent.d(null);
+				startedEvent.trySetResult(null);
                 Log.Info("Established connection.");
 			}
 		};
@@ -319,7 +319,7 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
         client.ConnectingFailedAsync.addListener(failureAction);
         client.Connected.addListener(successAction);
 
-        Task task = startedEvent.a().o(new Continuation<Void, Task<Void>>() {
+        Task task = startedEvent.getTask().continueWithTask(new Continuation<Void, Task<Void>>() {
 
 			@Override
 			public Task<Void> then(Task<Void> task) throws Exception {
@@ -329,7 +329,7 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
 			}
 		});
 
-        Task res = TaskTools.WithTimeout(task, timeout).o(new Continuation() {
+        Task res = TaskTools.WithTimeout(task, timeout).continueWithTask(new Continuation() {
 
             @Override
             public Task then(Task task) throws Exception
@@ -338,9 +338,9 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
                 // runs counts as success even after a timeout or failure.
                 if (client.IsConnected())
                     return null; 
-                else if (task.C())
-                	throw new NotConnectedException(ConnectingFailedReason.ConnectFailure, task.x().getMessage());
-                else if (task.A())
+                else if (task.isFaulted())
+                	throw new NotConnectedException(ConnectingFailedReason.ConnectFailure, task.getError().getMessage());
+                else if (task.isCancelled())
                 	throw new NotConnectedException(ConnectingFailedReason.ConnectFailure, "Operation aborted.");
                 else
                 {

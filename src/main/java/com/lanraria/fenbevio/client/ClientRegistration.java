@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.client;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -18,8 +18,8 @@ import com.lanraria.fenbevio.net.JwtToken;
 import com.lanraria.fenbevio.net.security.CredentialsHelper;
 import com.lanraria.fenbevio.net.security.ICredentials;
 
-import checks.ArgumentChecks;
-import checks.StateChecks;
+import validation.ArgumentChecks;
+import validation.StateChecks;
 
 /**
  * Registers this client with a server, replacing any previous registration, and unregisters it.
@@ -272,7 +272,7 @@ public class ClientRegistrator {
 	public Task Register(RegistrationData registrationData, boolean isAutoDiscoveredServer)
     {
         ArgumentChecks.requireNonNull(registrationData, "registrationData");
-        StateChecks.check(clientRegistration.IsRegistered(), "Client is already registered, please unregister first.");
+        StateChecks.check(!clientRegistration.IsRegistered(), "Client is already registered, please unregister first.");
 
         // If Stop fails, registration is skipped, but Start below still runs.
         return client.Stop().onSuccessTask(new Continuation<Void, Task<Void>>() {

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 import functional.Holder;
 import functional.Notifier2;

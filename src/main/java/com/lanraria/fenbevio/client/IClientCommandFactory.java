@@ -2,7 +2,7 @@ package com.lanraria.fenbevio.client;
 
 import android.content.Context;
 
-import bolts.e_2;
+import bolts.CancellationToken;
 
 import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.fenbevio.blackboard.BlackboardManagerInterface;
@@ -34,5 +34,5 @@ public interface IClientCommandFactory
      * Takes the job result fields directly instead of reading them from an IClientJob.
      */
     ClientCommandBase JobResultClientCommand(String jobName, int jobCount, JobResult result, String logPart, int exitCode, JobExecutionState jobExecutionState);
-    ClientCommandBase DirectoryInfoClientCommand(String directoryPath, DirectoryInfoDetails directoryInfoDetails, String fileFilter, long firstAdditionalData, long maxCommandPayloadBytes, e_2 token);
+    ClientCommandBase DirectoryInfoClientCommand(String directoryPath, DirectoryInfoDetails directoryInfoDetails, String fileFilter, long firstAdditionalData, long maxCommandPayloadBytes, CancellationToken token);
 }

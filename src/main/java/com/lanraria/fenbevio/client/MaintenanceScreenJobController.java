@@ -6,7 +6,7 @@ import com.lanraria.fenbevio.jobs.MaintenanceManager;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Turns the maintenance screen on when a job sequence is detected. It turns it off once none

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.client;
 
-import status.StatusEvent;
+import events.StatusEvent;
 
 import android.content.ContentValues;
 import android.content.Context;

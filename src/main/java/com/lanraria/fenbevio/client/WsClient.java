@@ -85,7 +85,7 @@ import functional.Holder;
 import functional.Notifier1;
 import functional.Notifier2;
 
-import session.StatusEvent;
+import events.StatusEvent;
 
 import validation.ArgumentChecks;
 
@@ -203,19 +203,19 @@ public class WsClient implements IClient, IDisposable
                 if (ex.JsonRpcErrorCode == ErrorType.MachineNotServiced || ex.JsonRpcErrorCode == ErrorType.MachineNotAuthenticated) {
                     // Machine is not serviced or authenticated any more. Restart the client.
                     Log.Info("Machine is not serviced or authorized any more ({0}). Restart the client.", ex.JsonRpcErrorCode);
-                    Task.e(() -> {
+                    Task.callInBackground(() -> {
                         return Stop()
-                            .l(stopTask -> {
-                                if (stopTask.C())
-                                    Log.Warn(stopTask.x(), "Failed to stop the client during restart. Exception: {0}", stopTask.x().getMessage());
+                            .continueWith(stopTask -> {
+                                if (stopTask.isFaulted())
+                                    Log.Warn(stopTask.getError(), "Failed to stop the client during restart. Exception: {0}", stopTask.getError().getMessage());
                                 return null;
                             })
-                            .o(stoppedTask -> {
+                            .continueWithTask(stoppedTask -> {
                                 return Start();
                             })
-                            .l(startTask -> {
-                                if (startTask.C()){
-                                    Log.Warn(startTask.x(), "Failed to start the client during restart. Exception: {0}", startTask.x().getMessage());
+                            .continueWith(startTask -> {
+                                if (startTask.isFaulted()){
+                                    Log.Warn(startTask.getError(), "Failed to start the client during restart. Exception: {0}", startTask.getError().getMessage());
                                 }
                                 return null;
                             });
@@ -295,10 +295,10 @@ public class WsClient implements IClient, IDisposable
                         return Task.forResult(null);
 
                     if (!((SessionEventsDataSource) args.GetSource()).HasData())
-                        completedEvent.g(null);
+                        completedEvent.trySetResult(null);
 
                     if (args.GetFailed()) {
-                        completedEvent.f(args.GetException());
+                        completedEvent.trySetError(args.GetException());
                     }
                     return Task.forResult(null);
                 }
@@ -312,37 +312,37 @@ public class WsClient implements IClient, IDisposable
             list.add(eventSource);
 
             Task result = getBaseLightConnectionStatic(WsClient.this, clientRegistration, credentials, closeAllCts.getToken(), list)
-                    .o(connectionTask -> {
-                        if (connectionTask.y() == null) return connectionTask;
+                    .continueWithTask(connectionTask -> {
+                        if (connectionTask.getResult() == null) return connectionTask;
 
-                        ((ClientConnection) connectionTask.y()).Processor.GetDataSourceProcessor().DataSourceProcessedAsync.addListener(sessionEventsProcessedHandler);
+                        ((ClientConnection) connectionTask.getResult()).Processor.GetDataSourceProcessor().DataSourceProcessedAsync.addListener(sessionEventsProcessedHandler);
                         // The wait is capped at 30 seconds. The listener is removed before the
                         // temporary connection is disposed, so it does not stay attached to that
                         // connection.
-                        return TaskTools.WithTimeout(completedEvent.a(), Duration.standardSeconds(30)).o(timeoutTask -> {
-                                ((ClientConnection) connectionTask.y()).Processor.GetDataSourceProcessor().DataSourceProcessedAsync.removeListener(sessionEventsProcessedHandler);
-                                return ((IClientCommandSender) connectionTask.y()).DisposeAsync().o(disposeTask -> {
+                        return TaskTools.WithTimeout(completedEvent.getTask(), Duration.standardSeconds(30)).continueWithTask(timeoutTask -> {
+                                ((ClientConnection) connectionTask.getResult()).Processor.GetDataSourceProcessor().DataSourceProcessedAsync.removeListener(sessionEventsProcessedHandler);
+                                return ((IClientCommandSender) connectionTask.getResult()).DisposeAsync().continueWithTask(disposeTask -> {
                                     // A timeout is reported only when the wait did not finish and
                                     // events are still left unsent.
-                                    if (!completedEvent.a().B() && eventSource.HasData())
+                                    if (!completedEvent.getTask().isCompleted() && eventSource.HasData())
                                         throw new TimeoutException();
-                                    return completedEvent.a();
+                                    return completedEvent.getTask();
                                 });
                             }
                     );
                     })
-                    .l(sendTask -> {
-                        if (sendTask.C())
-                            Log.Warn(sendTask.x(), "Unable to send session command \"{0}\". Exception: {1}", eventHolder.value, sendTask.x().getMessage());
+                    .continueWith(sendTask -> {
+                        if (sendTask.isFaulted())
+                            Log.Warn(sendTask.getError(), "Unable to send session command \"{0}\". Exception: {1}", eventHolder.value, sendTask.getError().getMessage());
                         else
                             Log.Debug("Session command '{0}' sent...", eventHolder.value);
                         return null;
                     });
 
-            Task.e(new Callable<Object>() {
+            Task.callInBackground(new Callable<Object>() {
                 @Override
                 public Object call() throws InterruptedException {
-                    result.P();
+                    result.waitForCompletion();
                     return null;
                 }
             });
@@ -416,7 +416,7 @@ public class WsClient implements IClient, IDisposable
             WsClient client = this;
             // Disconnected fires only when a connection actually existed. With no connection, a
             // completed task is returned and no event is raised.
-            return mConnection.DisposeAsync().E(new Continuation<Void, Void>() {
+            return mConnection.DisposeAsync().onSuccess(new Continuation<Void, Void>() {
                 @Override
                 public Void then(Task<Void> disposeTask) throws Exception {
                     client.Disconnected.fire(client);
@@ -467,11 +467,11 @@ public class WsClient implements IClient, IDisposable
         // commands on this connection.
         ClientConnection connection = new ClientConnection(logFactory, oneCommandDS, processor, commandFactory, list);
 
-        return connection.OpenAsync().o((Continuation) openTask -> {
-            if (openTask.C() || openTask.A()) {
-                return connection.DisposeAsync().l((Continuation<Void, Object>) disposeTask -> {
-                    if (openTask.A()) throw new CancellationException();
-                    throw openTask.x();
+        return connection.OpenAsync().continueWithTask((Continuation) openTask -> {
+            if (openTask.isFaulted() || openTask.isCancelled()) {
+                return connection.DisposeAsync().continueWith((Continuation<Void, Object>) disposeTask -> {
+                    if (openTask.isCancelled()) throw new CancellationException();
+                    throw openTask.getError();
                 });
             }
             return Task.forResult(connection);
@@ -618,7 +618,7 @@ public class WsClient implements IClient, IDisposable
      */
     private Task<ClientConnection> GetMainConnectionAsync(IServerConnectionData connectionData, ICredentials credentials) {
         return Task.forResult(null)
-            .o(task -> {
+            .continueWithTask(task -> {
                     ClientFullProcessor processor = GetClientProcessor(connectionData, credentials);
                     // Register the supported RPC targets on the Json RPC server.
                     Map<String, Function2<SecurityContext, MessageContext, RpcProcessorBase>> rpcProcessors = GetRpcProcessors();
@@ -637,10 +637,10 @@ public class WsClient implements IClient, IDisposable
                     });
 
                     return GetDataSourcesForMainConnectionAsync()
-                        .E(new Continuation<List<IDataSourceT<ClientCommandData, ClientCommandResult>>, ClientConnection>() {
+                        .onSuccess(new Continuation<List<IDataSourceT<ClientCommandData, ClientCommandResult>>, ClientConnection>() {
                             @Override
                             public ClientConnection then(Task<List<IDataSourceT<ClientCommandData, ClientCommandResult>>> dataSourcesTask) throws Exception {
-                                ClientConnection clientConnection = new ClientConnection(logFactory, oneCommandDS, processor, commandFactory, dataSourcesTask.y());
+                                ClientConnection clientConnection = new ClientConnection(logFactory, oneCommandDS, processor, commandFactory, dataSourcesTask.getResult());
                                 return clientConnection;
                             }
                         });
@@ -712,14 +712,14 @@ public class WsClient implements IClient, IDisposable
         return Task.forResult(null)
             .continueWhile(() -> {
                 // Precondition for "while".
-                return !stopToken.a() && mainConnection == null;
+                return !stopToken.isCancellationRequested() && mainConnection == null;
             },
             new Continuation<Void, Task<Void>>() {
                 @Override
                 public Task<Void> then(Task<Void> task) throws Exception {
                     return Task.delay(startWaitTimeMs.get(), stopToken)
-                        .o(delayTask -> {
-                            if (delayTask.A())
+                        .continueWithTask(delayTask -> {
+                            if (delayTask.isCancelled())
                                 return delayTask;
 
                             // mainConnection is checked again here because it may have been set
@@ -734,26 +734,26 @@ public class WsClient implements IClient, IDisposable
                             ICredentials credentials = CredentialsHelper.CreateMachineNetworkCredentials(clientRegistration.MachineGuid, clientRegistration.RegistrationToken);
 
                             return getMainConnectionStatic(client, clientRegistration, credentials)
-                                .H(connectionTask -> {
+                                .onSuccessTask(connectionTask -> {
                                     // Listeners are attached before StartAsync so that the first
                                     // Connected or ConnectingFailed event raised by the start is
                                     // handled.
-                                    mainConnection = (ClientConnection) connectionTask.y();
+                                    mainConnection = (ClientConnection) connectionTask.getResult();
                                     mainConnection.Processor.GetWebSocketClient().ConnectingFailedAsync.addListener(WebSocketClient_ConnectingFailedHandlerAsync);
                                     mainConnection.Processor.GetWebSocketClient().Connected.addListener(WebSocketClient_Connected);
                                     mainConnection.Processor.GetDataSourceProcessor().DataSourceProcessedAsync.addListener(DataSourceProcessedHandlerAsync);
 
-                                    return mainConnection.StartAsync().H(startTask -> {
+                                    return mainConnection.StartAsync().onSuccessTask(startTask -> {
                                         Connected.fire(client, clientRegistration);
                                         Log.Info("Main connection started. Leaving starting thread.");
                                         return startTask;
                                     });
                                 })
-                                .o(startedTask -> {
-                                    if (startedTask.A() || !startedTask.C())
+                                .continueWithTask(startedTask -> {
+                                    if (startedTask.isCancelled() || !startedTask.isFaulted())
                                         return startedTask;
 
-                                    Throwable e = startedTask.x();
+                                    Throwable e = startedTask.getError();
                                     Log.Warn(e, "Failed starting the main connection. Exception: {0}", e.getMessage());
                                     // After a failure the next attempt waits a full minute instead
                                     // of using the short backoff.
@@ -763,7 +763,7 @@ public class WsClient implements IClient, IDisposable
                                     return closeMainConnectionStatic(client);
                                 });
                         })
-                        .l(new Continuation<Void, Void>() {
+                        .continueWith(new Continuation<Void, Void>() {
                             @Override
                             public Void then(Task<Void> loopTask) throws Exception {
                                 Log.Info("Starting thread finished.");
@@ -972,10 +972,10 @@ public class WsClient implements IClient, IDisposable
 
         mainConnectionCts = new CancellationTokenSource();
 
-        Task.f(new Callable<Void>(){
+        Task.callInBackground(new Callable<Void>(){
             @Override
             public Void call() throws Exception {
-                startMainConnectionStatic(WsClient.this, getMainConnectionCts(WsClient.this).getToken()).P();
+                startMainConnectionStatic(WsClient.this, getMainConnectionCts(WsClient.this).getToken()).waitForCompletion();
                 return null;
             }
         }, mainConnectionCts.getToken());
@@ -1004,7 +1004,7 @@ public class WsClient implements IClient, IDisposable
         // The main connection is stopped first. Only then are light connections cancelled through
         // closeAllCts and the subscriptions removed.
         try {
-            Stop().P();
+            Stop().waitForCompletion();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.datasource;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;

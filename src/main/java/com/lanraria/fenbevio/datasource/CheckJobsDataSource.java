@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.datasource;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import android.content.Context;
 
@@ -134,11 +134,11 @@ public class CheckJobsDataSource extends DelayedDataSource<ClientCommandData, Cl
      */
     class CheckJobsResult extends ClientCommandResult {
 		// Time of the server
-        @FieldAlias("currentTimeUtc")
+        @SerializedName("currentTimeUtc")
 		public DateTime CurrentTimeUtc;
 		
 		// Resend data interval in seconds
-        @FieldAlias("intervalInSeconds")
+        @SerializedName("intervalInSeconds")
 		public int IntervalInSeconds;
 	}
 }

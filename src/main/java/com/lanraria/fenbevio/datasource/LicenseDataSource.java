@@ -21,7 +21,7 @@ import java.lang.reflect.Type;
 
 import org.joda.time.Duration;
 
-import preconditions.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Fetches the license state and mirrors the returned bytes into license.xml, reporting each change

@@ -21,8 +21,8 @@ import java.util.Random;
 
 import org.joda.time.Duration;
 
-import preconditions.ArgumentChecks;
-import preconditions.StateChecks;
+import validation.ArgumentChecks;
+import validation.StateChecks;
 
 /**
  * Sends stored log messages in packets and deletes them once the server has processed a packet;

@@ -10,7 +10,7 @@ import com.lanraria.fenbevio.client.commands.LogLevel;
 import com.lanraria.fenbevio.serialization.ITextSerializer;
 import com.lanraria.fenbevio.serialization.SerializationException;
 
-import preconditions.ArgumentChecks;
+import validation.ArgumentChecks;
 
 public class MachineLogsDataSourceSettings {
 	private static final String blackboardPath = "Local.Log.SettingsJSON";

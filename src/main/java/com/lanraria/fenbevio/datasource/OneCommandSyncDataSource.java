@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.joda.time.Duration;
 
-import preconditions.ArgumentChecks;
-import preconditions.StateChecks;
+import validation.ArgumentChecks;
+import validation.StateChecks;
 
 /**
  * Runs one client command at a time and lets callers await its result; a second caller waits for
@@ -59,7 +59,7 @@ public class OneCommandSyncDataSource extends DataSourceBase<ClientCommandData, 
         // waiting caller cannot install a new command before this state is cleared.
         command = null;
         UpdateHasData(HasData());
-        dataProcessedEvent.d(null);
+        dataProcessedEvent.trySetResult(null);
 
 		dataProcessSemaphore.set(0);
 		Log.Info("Released semaphore.");
@@ -184,7 +184,7 @@ public class OneCommandSyncDataSource extends DataSourceBase<ClientCommandData, 
 		} else if (secondsToWaitForAcquiredResource > 0) {
 			// retry once per second until the semaphore is free
 			return Task.delay(1000, cancellationToken)
-					.I(new Continuation() {
+					.onSuccessTask(new Continuation() {
 						@Override
 						public Task then(Task task) throws Exception {
 							return AddCommandAsync(command, messageAddress, secondsToWaitForAcquiredResource - 1);

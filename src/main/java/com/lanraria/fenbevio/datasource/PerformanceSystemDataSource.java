@@ -18,8 +18,8 @@ import java.util.Random;
 
 import org.joda.time.Duration;
 
-import preconditions.ArgumentChecks;
-import preconditions.StateChecks;
+import validation.ArgumentChecks;
+import validation.StateChecks;
 
 /**
  * Sends performance counter samples in packets of at most 100 values, at least two minutes apart.

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.datasource;
 
-import statusevents.StatusEvent;
+import events.StatusEvent;
 
 import com.lanraria.fenbevio.client.SessionEventStorage;
 import com.lanraria.fenbevio.client.commands.ClientCommandData;
@@ -13,8 +13,8 @@ import com.lanraria.fenbevio.net.datasource.TargetException;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import checks.ArgumentChecks;
-import checks.StateChecks;
+import validation.ArgumentChecks;
+import validation.StateChecks;
 
 import functional.Action2;
 import functional.Holder;
@@ -39,7 +39,7 @@ public class SessionEventsDataSource extends DataSourceBase<ClientCommandData, C
     this.eventStorage = eventStorage;
     // The handler field is already set at this point, because field initializers run right after
     // super(). Close removes the handler again.
-    eventStorage.ItemAdded.addHandler(OnNewItemAsync);
+    eventStorage.ItemAdded.addListener(OnNewItemAsync);
   }
 
   private Action2<Object, Holder<StatusEvent>> OnNewItemAsync = new Action2<Object, Holder<StatusEvent>>() {
@@ -52,7 +52,7 @@ public class SessionEventsDataSource extends DataSourceBase<ClientCommandData, C
   @Override
   public void Close() {
     super.Close();
-    this.eventStorage.ItemAdded.removeHandler(OnNewItemAsync);
+    this.eventStorage.ItemAdded.removeListener(OnNewItemAsync);
   }
 
   @Override

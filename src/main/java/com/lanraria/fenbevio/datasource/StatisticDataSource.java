@@ -15,8 +15,8 @@ import java.util.Random;
 
 import org.joda.time.Duration;
 
-import checks.ArgumentChecks;
-import checks.StateChecks;
+import validation.ArgumentChecks;
+import validation.StateChecks;
 
 import functional.Action1;
 
@@ -51,7 +51,7 @@ public class StatisticDataSource extends DelayedDataSource<ClientCommandData, Cl
     ArgumentChecks.notNull(statisticManager, "statisticManager");
 
     this.statisticManager = statisticManager;
-    statisticManager.SampleAdded.addHandler(OnSampleAdded);
+    statisticManager.SampleAdded.addListener(OnSampleAdded);
   }
 
   /**
@@ -83,7 +83,7 @@ public class StatisticDataSource extends DelayedDataSource<ClientCommandData, Cl
   @Override
   public void Close() {
     super.Close();
-    statisticManager.SampleAdded.removeHandler(OnSampleAdded);
+    statisticManager.SampleAdded.removeListener(OnSampleAdded);
   }
 
   @Override

@@ -2,7 +2,7 @@ package com.lanraria.fenbevio.filesync;
 
 import strings.StringUtils;
 
-import events.EventBus;
+import com.google.common.eventbus.EventBus;
 
 import app.files.FileUtils;
 import app.files.PathUtils;
@@ -37,7 +37,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlChangedListener, DownloadTimeChangedListener
 {

@@ -1,10 +1,10 @@
 package com.lanraria.fenbevio.filesync;
 
-import C4.a_2;
+import http.HttpStatus;
 
-import M2.m_2;
+import strings.StringUtils;
 
-import c1.b_2;
+import threading.ManualResetEvent;
 
 import com.lanraria.fenbevio.blackboard.Ref;
 import com.lanraria.fenbevio.diagnostic.ILogger;
@@ -31,9 +31,11 @@ import java.util.Map;
 
 import org.joda.time.Duration;
 
-import r1.c_2;
+import webdav.WebDavClient;
+import webdav.WebDavClientImpl;
+import webdav.WebDavException;
 
-import t2.x_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Downloads a torrent task's files over HTTP on one background thread. Partial files are resumed
@@ -53,7 +55,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
     private final String infoHash64;
     private Thread downloadThread;
 
-    private b_2 stopEvent;
+    private ManualResetEvent stopEvent;
 
     public HttpTaskDownloader(TorrentTask task, String baseUrl, ITaskDownloaderResponsibility responsibility,
                               WebDavHelper webDavHelper) {
@@ -63,7 +65,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
 
         this.task = task;
 
-        baseUrl = m_2.t(baseUrl, "\\", "/");
+        baseUrl = StringUtils.replace(baseUrl, "\\", "/");
         // The trailing slash lets encoded file names be appended directly when fileUrl is built.
         if (!baseUrl.endsWith("/")) {
             baseUrl += "/";
@@ -90,14 +92,14 @@ public class HttpTaskDownloader implements ITaskDownloader {
 
     }
 
-    private q1.b_2 CreateWebDavClient() throws URISyntaxException {
+    private WebDavClient CreateWebDavClient() throws URISyntaxException {
 
-        x_2 conn = HttpClientHelper.Create(new URI(webDavHelper.getHttpRootUrl()),
+        OkHttpClient conn = HttpClientHelper.Create(new URI(webDavHelper.getHttpRootUrl()),
                 webDavHelper.getValidateServerCertificate(),
                 new NetworkCredential(webDavHelper.getCredentialName(), webDavHelper.getCredentialPassword()), "file-sync");
 
-        q1.b_2 client = new r1.b_2(conn);
-        client.d(this.webDavHelper.getCredentialName(), this.webDavHelper.getCredentialPassword(), true);
+        WebDavClient client = new WebDavClientImpl(conn);
+        client.setCredentials(this.webDavHelper.getCredentialName(), this.webDavHelper.getCredentialPassword(), true);
         return client;
     }
 
@@ -107,7 +109,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
         byte[] buffer = new byte[4*1024];
 
         // A new object is made for each run. Stop calls b() on whatever object this field holds.
-        stopEvent = new b_2(false);
+        stopEvent = new ManualResetEvent(false);
 
             try {
                 responsibility.BeforeDownload(HttpTaskDownloader.this, stopEvent);
@@ -126,7 +128,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
                     // URL.getPort returns -1 when the URL names no port. The port is filled in so
                     // it can match getRequestingPort in the authenticator.
                     if (port == -1) {
-                        if (m_2.g("https", url.getProtocol())) {
+                        if (StringUtils.equalsIgnoreCase("https", url.getProtocol())) {
                             port = 443;
                         } else {
                             port = 80;
@@ -137,7 +139,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
                 
                 responsibility.OnStateChanged(this);
 
-                q1.b_2 client = CreateWebDavClient();
+                WebDavClient client = CreateWebDavClient();
                 // Files go in reverse order, so after file i only files 0..i-1 are still pending.
                 // This matches UpdateBitMap(filesToDownload, 0, i) below.
                 for (int i = filesToDownload.size() - 1; i >= 0; --i) {
@@ -146,10 +148,10 @@ public class HttpTaskDownloader implements ITaskDownloader {
                     String filePath = file.Path;
                     File f = resolveTargetFile(filePath);
 
-                    if (stopEvent.d(0)) {
+                    if (stopEvent.waitOne(0)) {
                         throw new OperationAbortedException();
                     }
-                    String fileName = m_2.G(m_2.t(filePath, "\\", "/"), "/");
+                    String fileName = StringUtils.stripStart(StringUtils.replace(filePath, "\\", "/"), "/");
                     String fileUrl = baseUrl + WebDavHelper.EncodeFileNameToUrl(fileName);
 
                     // Retry the current file until it has been downloaded
@@ -159,7 +161,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
                             // try-with-resources closes the stream before the break or the next
                             // retry.
                             try (InputStream fileInputStream = GetDownloadStream(client, fileUrl, f, fileExists)) {
-                                if (stopEvent.d(0)) {
+                                if (stopEvent.waitOne(0)) {
                                     throw new WebDavDownloadJob.OperationAbortedException();
                                 }
                                 Log.Info("Downloading the file (resumed={0}): {1}", fileExists.get(), fileUrl);
@@ -199,7 +201,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
                             // 5 minutes is 300000 ms, which fits in int. A true result aborts.
                             // Otherwise the same file is tried again, and a kept partial file is
                             // resumed.
-                            if (stopEvent.d((int) (Duration.standardMinutes(5).getMillis()))) {
+                            if (stopEvent.waitOne((int) (Duration.standardMinutes(5).getMillis()))) {
                                 throw new WebDavDownloadJob.OperationAbortedException();
                             }
                         }
@@ -211,7 +213,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
                             if (f.exists()) {
                                 f.delete();
                             }
-                            if (stopEvent.d((int) (Duration.standardMinutes(10).getMillis()))) {
+                            if (stopEvent.waitOne((int) (Duration.standardMinutes(10).getMillis()))) {
                                 throw new WebDavDownloadJob.OperationAbortedException();
                             }
                         }
@@ -252,7 +254,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
         return new File(task.DownloadDir, filePath);
     }
 
-    private InputStream GetDownloadStream(q1.b_2 webDavClient, String fileUrl, File file, Ref<Boolean> fileExists)
+    private InputStream GetDownloadStream(WebDavClient webDavClient, String fileUrl, File file, Ref<Boolean> fileExists)
             throws IOException {
 
         // An empty local file counts as absent, so no Range header is sent and fileExists is
@@ -267,31 +269,31 @@ public class HttpTaskDownloader implements ITaskDownloader {
         }
 
         try {
-            if (!webDavClient.e(fileUrl)) {
+            if (!webDavClient.exists(fileUrl)) {
                 throw new IOException(MessageFormat.format("File not found \"{0}\"", fileUrl));
             }
-            return webDavClient.g(fileUrl, headers);
+            return webDavClient.get(fileUrl, headers);
         }
-        catch (c_2 e) {
-            Log.Debug("Failed to download the file: {0}. Status: {1}. Description: {2}", fileUrl, e.b(),
+        catch (WebDavException e) {
+            Log.Debug("Failed to download the file: {0}. Status: {1}. Description: {2}", fileUrl, e.getStatusCode(),
                       e.getMessage());
             
             // A 404 becomes a plain IOException.
-            if (e.b() == a_2.NotFound.b()) {
+            if (e.getStatusCode() == HttpStatus.NotFound.getCode()) {
                 throw new IOException("Resource '" + fileUrl + "' not found.");
             }
             
             // A 2xx status such as 206 (206/100 = 2) is rethrown unchanged.
-            if ((e.b() / 100) == 2) {
+            if ((e.getStatusCode() / 100) == 2) {
                 throw e;
             }
             // A 400 drops the partial file, so the next attempt sends no Range header.
-            if (e.b() == a_2.BadRequest.b()) {
+            if (e.getStatusCode() == HttpStatus.BadRequest.getCode()) {
                 if (file.exists()) {
                     file.delete();
                 }
             }
-            throw new IOException("Invalid response from server: " + Integer.toString(e.b()));
+            throw new IOException("Invalid response from server: " + Integer.toString(e.getStatusCode()));
         }
     }
 
@@ -308,7 +310,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
             String filePath = file.Path;
 
             // Names passing this check are skipped and counted as already downloaded.
-            if (m_2.C(new File(filePath).getName(), ".")) {
+            if (StringUtils.startsWith(new File(filePath).getName(), ".")) {
                 totalDownloadedBytes.set(totalDownloadedBytes.get() + file.Length);
                 continue;
             }
@@ -357,7 +359,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
 
         // Append mode puts resumed bytes after the ones already on disk.
         try (FileOutputStream fos = new FileOutputStream(file, true)) {
-                if (stopEvent.d(0)) {
+                if (stopEvent.waitOne(0)) {
                     throw new WebDavDownloadJob.OperationAbortedException();
                 }
                 int i = 0;
@@ -373,7 +375,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
                 if ((++i)%5000 == 0) {
                     responsibility.OnStateChanged(this);
                 }
-                if (stopEvent.d(0)) {
+                if (stopEvent.waitOne(0)) {
                     throw new WebDavDownloadJob.OperationAbortedException();
                 }
 
@@ -439,7 +441,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
         }
         // Signals first, then waits up to 30 s, then interrupts a thread that is still running.
         try {
-            stopEvent.b();
+            stopEvent.set();
             if (downloadThread.isAlive()) {
                 downloadThread.join(30 * 1000 /* 30sec */);
                 if (downloadThread.isAlive()) { // Thread hang.  KILL IT!

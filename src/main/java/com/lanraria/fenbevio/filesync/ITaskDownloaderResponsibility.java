@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.filesync;
 
-import c1.b_2;
+import threading.ManualResetEvent;
 
 import com.lanraria.fenbevio.blackboard.Ref;
 
@@ -13,7 +13,7 @@ interface ITaskDownloaderResponsibility {
      * Called before download initiated.
      * Should throw OperationAbortedException if stopEvent is signaled.
      */    
-    void BeforeDownload(ITaskDownloader downloader, b_2 stopEvent) throws Exception;
+    void BeforeDownload(ITaskDownloader downloader, ManualResetEvent stopEvent) throws Exception;
     /**
      * Called when a fatal error occurred.
      */    

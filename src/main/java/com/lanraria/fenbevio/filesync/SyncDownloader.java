@@ -1,14 +1,15 @@
 package com.lanraria.fenbevio.filesync;
 
-import M2.m_2;
+import strings.StringUtils;
 
-import app.files.e_2;
+import app.files.FileUtils;
 
 import threading.ManualResetEvent;
 
 import com.lanraria.fenbevio.blackboard.Ref;
 import com.lanraria.fenbevio.diagnostic.ILogger;
 import com.lanraria.fenbevio.diagnostic.ILoggerFactory;
+import com.lanraria.fenbevio.jobs.WebDavDownloadJob.OperationAbortedException;
 import com.lanraria.fenbevio.webdav.WebDavHelper;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 		if (webDavHelper == null) {
 			throw new IllegalArgumentException("webDavHelper");
 		}
-		if (m_2.n(baseDownloadUrl)) {
+		if (StringUtils.isBlank(baseDownloadUrl)) {
 			throw new IllegalArgumentException("baseDownloadUrl");
 		}
 
@@ -102,15 +103,15 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 
 			// check if the file must be deleted
 			final File f = new File(directory, file.getName());
-			// The disk path and each torrent path go through the same m_2.G call with both
-			// separators before m_2.g compares them.
-			final String s2 = m_2.G(f.getPath(), "\\/");
+			// The disk path and each torrent path go through the same StringUtils.stripStart call with both
+			// separators before StringUtils.equalsIgnoreCase compares them.
+			final String s2 = StringUtils.stripStart(f.getPath(), "\\/");
 			TorrentFile f2 = null;
 
 			// find the file in the torrent
 			for (final TorrentFile f3 : torrentFiles) {
-				final String s3 = m_2.G(f3.Path, "\\/");
-				if (m_2.g(s3, s2)) {
+				final String s3 = StringUtils.stripStart(f3.Path, "\\/");
+				if (StringUtils.equalsIgnoreCase(s3, s2)) {
 					f2 = f3;
 					break;
 				}
@@ -150,11 +151,11 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 
 				// do we need to handle this directory
 				String s;
-				s = m_2.G(subDir.getPath() + File.separatorChar, "\\/");
+				s = StringUtils.stripStart(subDir.getPath() + File.separatorChar, "\\/");
 
 				boolean handle = false;
 				for (final TorrentFile f3 : torrentFiles) {
-					if (m_2.E(m_2.G(f3.Path, "\\/"), s)) {
+					if (StringUtils.startsWithIgnoreCase(StringUtils.stripStart(f3.Path, "\\/"), s)) {
 						handle = true;
 						break;
 					}
@@ -165,7 +166,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 					CleanDirectory(savePath, subDir.getPath(), true, torrentFiles, sync, abortEvent);
 				} else if (sync) {
 					// not in torrent, remove the dir without asking
-					e_2.A(dir, true, true);
+					FileUtils.deleteDirectory(dir, true, true);
 				}
 			}
 		}
@@ -180,7 +181,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 			final Torrent torrent,
 			final boolean sync, 
 			final ManualResetEvent abortEvent) throws Exception {
-		if (m_2.m(savePath)) {
+		if (StringUtils.isEmpty(savePath)) {
 			throw new IllegalArgumentException("pathToClean is null or empty.");
 		}
 		final File info = new File(savePath);
@@ -203,7 +204,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 	 * up only as TorrentNotFoundException.
 	 */
 	private SyncTaskInfo GetFull(final String infoHash64) throws TorrentNotFoundException {
-		if (m_2.m(infoHash64)) {
+		if (StringUtils.isEmpty(infoHash64)) {
 			throw new IllegalArgumentException("infoHash64 is null or empty");
 		}
 		final Ref<SyncTaskInfo> result = new Ref<SyncTaskInfo>();
@@ -226,11 +227,11 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 	 * does.
 	 */
 	private SyncTaskInfo GetTaskWithSamePath(final String path) {
-		if (m_2.m(path)) {
+		if (StringUtils.isEmpty(path)) {
 			throw new IllegalArgumentException("path is null or empty.");
 		}
 		for (final SyncTaskInfo t : this.tasks.values()) {
-			if (m_2.g(t.Task.DownloadDir, path)) {
+			if (StringUtils.equalsIgnoreCase(t.Task.DownloadDir, path)) {
 				return t;
 			}
 		}
@@ -251,7 +252,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 	}
 
 	private void RemoveTorrentState(final String infoHash64) {
-		if (m_2.m(infoHash64)) {
+		if (StringUtils.isEmpty(infoHash64)) {
 			throw new IllegalArgumentException("infoHash64 is null or empty.");
 		}
 		this.torrentClientStateManager.Remove(infoHash64);
@@ -359,8 +360,8 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 				if (!torrentBaseUrl.endsWith("\\") && !torrentBaseUrl.endsWith("/")) {
 					torrentBaseUrl += "/";
 				}
-				if (!m_2.m(task.SubUrl)) {
-					torrentBaseUrl += m_2.G(task.SubUrl, "\\/");
+				if (!StringUtils.isEmpty(task.SubUrl)) {
+					torrentBaseUrl += StringUtils.stripStart(task.SubUrl, "\\/");
 				}
 
 				this.currentTaskDownloader = new HttpTaskDownloader(
@@ -571,7 +572,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 	 */
 	@Override
 	public void Remove(final String infoHash64) {
-		if (m_2.m(infoHash64)) {
+		if (StringUtils.isEmpty(infoHash64)) {
 			throw new IllegalArgumentException("infoHash64 is null or empty.");
 		}
 		// Stop, removal from the map and removal of the stored state run as one loop action.

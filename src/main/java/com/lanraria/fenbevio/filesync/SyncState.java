@@ -1,15 +1,15 @@
 package com.lanraria.fenbevio.filesync;
 
-import H0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public enum SyncState {
-	@c_2("Running")
+	@SerializedName("Running")
 	Running(0),
-	@c_2("Stopped")
+	@SerializedName("Stopped")
 	Stopped(1),
-	@c_2("Paused")
+	@SerializedName("Paused")
 	Paused(2),
-	@c_2("Preparing")
+	@SerializedName("Preparing")
 	Preparing(3);
 
 	private final int value;

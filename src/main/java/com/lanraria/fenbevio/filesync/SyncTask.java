@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.filesync;
 
-import H0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -22,31 +22,31 @@ public class SyncTask implements Serializable {
 	/**
 	 * The destination to download files to.
 	 */
-	@c_2("destinationDir")
+	@SerializedName("destinationDir")
 	public String DestinationDir;
 
 	/**
 	 * The last minSyncTime that was set when the task was read from the server.
 	 */
-	@c_2("minSyncTime")
+	@SerializedName("minSyncTime")
 	public DateTime MinSyncTimeUtc;
 
 	/**
 	 * The synchronization state of the task.
 	 */
-	@c_2("state")
+	@SerializedName("state")
 	public int State;
 
 	/**
 	 * The torrentInfoHash64 of the torrent related to the sync task.
 	 */
-	@c_2("torrentInfoHash64")
+	@SerializedName("torrentInfoHash64")
 	public String TorrentInfoHash64;
 
 	/**
 	 * The torrent task to download
 	 */
-	@c_2("torrentTask")
+	@SerializedName("torrentTask")
 	public TorrentTask TorrentTask;
 
 	/**

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.filesync;
 
-import H0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -15,38 +15,38 @@ public class SyncTaskState implements Serializable {
 	/**
 	 * When was the task created.
 	 */
-	@c_2("creationTime")
+	@SerializedName("creationTime")
 	public final DateTime CreationTimeUtc;
 
 	/**
 	 * The last error the sync task had.
 	 */
-	@c_2("lastError")
+	@SerializedName("lastError")
 	public SyncErrors LastError;
 
 	/**
 	 * If the synchronization failed, this will have additional information
 	 * about the error.
 	 */
-	@c_2("lastErrorText")
+	@SerializedName("lastErrorText")
 	public String LastErrorText;
 
 	/**
 	 * When was the current step entered.
 	 */
-	@c_2("lastStepChangeTime")
+	@SerializedName("lastStepChangeTime")
 	public DateTime LastStepChangeTimeUtc;
 
 	/**
 	 * The current stage of the task.
 	 */
-	@c_2("stage")
+	@SerializedName("stage")
 	public SyncStage Stage;
 
 	/**
 	 * The torrent info hash.
 	 */
-	@c_2("torrentInfoHash64")
+	@SerializedName("torrentInfoHash64")
 	public final String TorrentInfoHash64;
 
 	/**

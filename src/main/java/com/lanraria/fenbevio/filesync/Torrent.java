@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.filesync;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import com.lanraria.fenbevio.ArgumentNullException;
 
@@ -13,10 +13,10 @@ public class Torrent implements Serializable {
 
     private static final long serialVersionUID = 1;
 
-    @FieldAlias("files")
+    @SerializedName("files")
     public TorrentFile[] Files;
 
-    @FieldAlias("name")
+    @SerializedName("name")
     public String Name;
 
 

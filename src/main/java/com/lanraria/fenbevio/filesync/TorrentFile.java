@@ -1,10 +1,12 @@
 package com.lanraria.fenbevio.filesync;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import threading.ManualResetEvent;
+
+import com.lanraria.fenbevio.jobs.WebDavDownloadJob.OperationAbortedException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,19 +22,19 @@ public class TorrentFile implements Serializable {
 
     private static final long serialVersionUID = 1;
 
-    @FieldAlias("endPieceIndex")
+    @SerializedName("endPieceIndex")
     public int EndPieceIndex;
 
-    @FieldAlias("length")
+    @SerializedName("length")
     public long Length;
 
-    @FieldAlias("mD5")
+    @SerializedName("mD5")
     public byte[] MD5;
 
-    @FieldAlias("path")
+    @SerializedName("path")
     public String Path;
 
-    @FieldAlias("startPieceIndex")
+    @SerializedName("startPieceIndex")
     public int StartPieceIndex;
 
     /**

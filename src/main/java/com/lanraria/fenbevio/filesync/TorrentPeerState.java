@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.filesync;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -12,19 +12,19 @@ public class TorrentPeerState implements Serializable {
      * The constructor never sets this field, so it stays null until SetFailed or a direct
      * assignment, and IsFailed is false until then.
      */
-    @FieldAlias("torrentState")
+    @SerializedName("torrentState")
     public TorrentState torrentState;
 
-    @FieldAlias("complete")
+    @SerializedName("complete")
     public boolean Complete;
 
-    @FieldAlias("dataBytesDownloaded")
+    @SerializedName("dataBytesDownloaded")
     public long DataBytesDownloaded;
 
-    @FieldAlias("infoHash64")
+    @SerializedName("infoHash64")
     public final String InfoHash64;
 
-    @FieldAlias("name")
+    @SerializedName("name")
     public final String Name;
 
     /**

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.filesync;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,25 +11,25 @@ public class TorrentTask implements Serializable {
 
     private static final long serialVersionUID = 1;
 
-    @FieldAlias("downloadDir")
+    @SerializedName("downloadDir")
     public String DownloadDir;
 
     /**
      * is this task running?
      */
-    @FieldAlias("isRunning")
+    @SerializedName("isRunning")
     public boolean IsRunning;
 
-    @FieldAlias("overwrite")
+    @SerializedName("overwrite")
     public final boolean Overwrite;
 
-    @FieldAlias("torrent")
+    @SerializedName("torrent")
     private final Torrent torrent;
 
-    @FieldAlias("sync")
+    @SerializedName("sync")
     public final boolean Sync;
 
-    @FieldAlias("infoHash64")
+    @SerializedName("infoHash64")
     private final String infoHash64;
 
     /**

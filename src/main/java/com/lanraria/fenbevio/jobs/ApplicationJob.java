@@ -1,7 +1,7 @@
 package com.lanraria.fenbevio.jobs;
 
-import messaging.EventHandler;
-import messaging.MessageBus;
+import com.google.common.eventbus.Subscribe;
+import com.google.common.eventbus.EventBus;
 
 import android.os.Bundle;
 
@@ -20,13 +20,13 @@ import validation.ArgumentChecks;
 
 public class ApplicationJob extends ClientJobBase {
 
-    protected ApplicationJob(String type, MessageBus eventBus) {
+    protected ApplicationJob(String type, EventBus eventBus) {
         super(type);
         ArgumentChecks.checkNotNull(eventBus, "eventBus");
         this.eventBus = eventBus;
     }
 
-    private final MessageBus eventBus;
+    private final EventBus eventBus;
 
     public static final String Name = "Application";
 
@@ -139,7 +139,7 @@ public class ApplicationJob extends ClientJobBase {
             this.resetEvent = resetEvent;
         }
 
-        @EventHandler
+        @Subscribe
         public void handleLanraRiaCommandExecutedEvent(LanraRiaCommandExecutedEvent cmdEvent) {
             synchronized (resetEvent) {
                 SetState(JobExecutionState.Completed);

@@ -72,7 +72,7 @@ public class ChangeConfigParamClientJob extends ClientJobBase {
 				blackboardValueStr = environmentDescription.expandPath(PathUtils.normalizePath(blackboardValueStr));
 				if(environmentDescription.ContainsUserVariables(blackboardValueStr))
 					throw new Exception("Invalid path. Not all variables could be resolved.");
-				if(PathUtils.isNotRooted(blackboardValueStr))
+				if(PathUtils.isRelativePath(blackboardValueStr))
 					throw new Exception("Path is not rooted.");
 				if(PathUtils.hasInvalidChars(blackboardValueStr))
 					throw new Exception("Path contains invalid characters.");

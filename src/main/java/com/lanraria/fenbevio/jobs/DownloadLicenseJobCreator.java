@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.jobs;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import com.lanraria.fenbevio.datasource.LicenseDataSource;
 

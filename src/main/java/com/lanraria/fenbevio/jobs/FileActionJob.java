@@ -2,7 +2,7 @@ package com.lanraria.fenbevio.jobs;
 
 import app.io.DirectoryUtils;
 
-import fileio.FileChecks;
+import app.io.FileUtils;
 
 import strings.StringUtils;
 
@@ -68,8 +68,8 @@ public class FileActionJob extends ClientJobBase {
 
     private Task ExecProcAsync(FileActionBase action) throws IOException {
         return action.ExecuteAsync(stopCts.getToken())
-                .l(t -> {
-                    if (t.A()) {
+                .continueWith(t -> {
+                    if (t.isCancelled()) {
                         // the task was aborted
                         if (isAborted) {
                             Log.Info("Action aborted.");
@@ -81,8 +81,8 @@ public class FileActionJob extends ClientJobBase {
                             SetState(JobExecutionState.Aborted);
                             SetErrorMessage("Job aborted by shutdown.");
                         }
-                    } else if (t.C()) {
-                        Throwable e = t.x();
+                    } else if (t.isFaulted()) {
+                        Throwable e = t.getError();
                         Log.Info(e, "Action {0} failed. Src: {1}. Dst: {2}. Exception: {3}. ", action, srcPath, destPath, e.getMessage());
                         SetResult(JobResult.JobException);
                         SetErrorMessage("File action failed. " + e.getMessage());
@@ -188,7 +188,7 @@ public class FileActionJob extends ClientJobBase {
                 if (!isSrcDir && TryGetGlobForDelete(srcPath, iterDelete))
                     return new DeleteFilesAction(overwrite, iterDelete.get());
 
-                if(!FileChecks.fileExists(srcPath) && !DirectoryUtils.directoryExists(srcPath)){
+                if(!FileUtils.fileExists(srcPath) && !DirectoryUtils.directoryExists(srcPath)){
                     throw new FileNotFoundException("Source file or directory not found. Path: " + srcPath);
                 }
 
@@ -251,7 +251,7 @@ public class FileActionJob extends ClientJobBase {
             throw new FileNotFoundException("Source directory doesn't exist. Path: " + baseSourcePath);
 
         final Paths paths = new Paths();
-        paths.n(normalizedSrcPath, pattern);
+        paths.glob(normalizedSrcPath, pattern);
 
         srcPathAndDestPath.set(new Iterator<Pair2<String, String>>() {
             private Iterator<String> iter = paths.iterator();
@@ -303,7 +303,7 @@ public class FileActionJob extends ClientJobBase {
             throw new FileNotFoundException("Source directory doesn't exist. Path: " + baseSourcePath);
 
         final Paths paths = new Paths();
-        paths.n(normalizedSrcPath, pattern);
+        paths.glob(normalizedSrcPath, pattern);
 
         srcPathAndDestPath.set(paths.iterator());
 
@@ -338,8 +338,8 @@ public class FileActionJob extends ClientJobBase {
             throw new JobException(this, "File action failed. " + e.getMessage(), JobResult.FileNotFound);
         }
 
-        return Task.R(Arrays.asList(runTask, Task.delay(10_000)))
-                .l(t -> true);
+        return Task.whenAny(Arrays.asList(runTask, Task.delay(10_000)))
+                .continueWith(t -> true);
     }
 
     private enum FileAction {

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.jobs;
 
-import json.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import android.util.Base64;
 
@@ -75,7 +75,7 @@ public class FileDownloadCommand extends ClientCommandBase {
     }
 
     private class DownloadResult extends ClientCommandResult {
-        @FieldAlias("bytes")
+        @SerializedName("bytes")
         public String bytesAsBase64String;
 
         public DownloadResult() {

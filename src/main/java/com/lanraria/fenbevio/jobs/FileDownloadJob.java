@@ -4,7 +4,7 @@ import strings.StringUtils;
 
 import android.content.Context;
 
-import files.FileUtils;
+import app.files.FileUtils;
 import app.files.PathUtils;
 
 import bolts.Task;
@@ -133,7 +133,7 @@ public class FileDownloadJob extends ClientJobBase {
         final DateTime modifiedCopy = modified;
         final File dstFileCopy = dstFile;
         return Connection.SendCommandAsync(command, GetSenderAddress())
-                .E(t -> {
+                .onSuccess(t -> {
                     if (!tempFile.renameTo(dstFileCopy)) {
                         try {
                             FileUtils.copyFile(tempFile, dstFileCopy);
@@ -146,14 +146,14 @@ public class FileDownloadJob extends ClientJobBase {
                         dstFileCopy.setLastModified(modifiedCopy.getMillis());
                     }
                     return true;
-                }).o(t -> {
-                    if (t.C()) {
+                }).continueWithTask(t -> {
+                    if (t.isFaulted()) {
                         tempFile.delete();
-                        Throwable e = t.x();
+                        Throwable e = t.getError();
                         if (!(e instanceof JobException)) {
                             throw new JobException(this.GetName(), "Could not download file: " + e.getMessage(), 0, JobResult.JobException);
                         }
-                    } else if (t.A()) {
+                    } else if (t.isCancelled()) {
                         // Do nothing
                     } else {
                         SetState(JobExecutionState.Completed);

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.jobs;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import com.google.gson.reflect.TypeToken;
 import com.lanraria.fenbevio.ClientProductFeatures;
@@ -27,7 +27,7 @@ import java.util.Random;
 
 import org.joda.time.DateTime;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Sends changes from the ctsPrefix blackboard and applies the returned changes to the stcPrefix
@@ -38,32 +38,32 @@ public class SynchronizeBlackboardCommand extends ClientCommandBase {
 	public final static String MethodName = "sendBlackboard";
 
 	public class BlackboardValue {
-		@FieldAlias("expirationTime")
+		@SerializedName("expirationTime")
 		public DateTime ExpirationTime;
-		@FieldAlias("key")
+		@SerializedName("key")
 		public String Key;
-		@FieldAlias("type")
+		@SerializedName("type")
 		public String Type;
-		@FieldAlias("value")
+		@SerializedName("value")
 		public Object Value;
 	}
 
 	private class BlackboardResult extends ClientCommandResult {
-		@FieldAlias("values")
+		@SerializedName("values")
 		public List<BlackboardValueResult> Values;
 
-		@FieldAlias("stcVersion")
+		@SerializedName("stcVersion")
 		public long StcVersion;
 	}
 
 	public static class BlackboardValueResult {
-		@FieldAlias("key")
+		@SerializedName("key")
 		public String Key;
-		@FieldAlias("expirationTime")
+		@SerializedName("expirationTime")
 		public DateTime ExpirationTime;
-		@FieldAlias("value")
+		@SerializedName("value")
 		public Object Value;
-		@FieldAlias("type")
+		@SerializedName("type")
 		public Class Type;
 	}
 

@@ -43,7 +43,7 @@ public class SynchronizeBlackboardJob extends ClientJobBase {
 				.SynchronizeBlackboardClientCommand(blackboardManager,
 						ctsPrefix, ctsMinVer, "StC.");
 		return Connection.SendCommandAsync(cmd, GetSenderAddress())
-				.E(t -> {
+				.onSuccess(t -> {
 					// Progress and Completed are set without looking at t, and the continuation
 					// always returns true.
 					SetProgress(Integer.MAX_VALUE);

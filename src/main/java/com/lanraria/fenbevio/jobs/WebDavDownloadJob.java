@@ -43,7 +43,7 @@ import org.joda.time.Duration;
 import webdav.WebDavClient;
 import webdav.WebDavResource;
 
-import webdavexceptions.WebDavException;
+import webdav.WebDavException;
 
 public class WebDavDownloadJob extends PersistentJob
 {

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.jobs;
 
-import M2.m_2;
+import strings.StringUtils;
 
 import android.content.Context;
 
@@ -28,15 +28,15 @@ import java.util.List;
 
 import org.joda.time.Duration;
 
-import davclient.WebDavResource;
+import webdav.WebDavResource;
 
-import daverrors.WebDavException;
+import webdav.WebDavException;
 
 import http.HttpStatus;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
-import davclient.WebDavClient;
+import webdav.WebDavClient;
 
 /**
  * Uploads files from a rooted local folder to a WebDAV folder on a worker thread.
@@ -156,12 +156,12 @@ public class WebDavUploadJob extends PersistentJob {
     private void ExtractParameters() throws JobException {
         boolean expandPath = this.GetArgumentByName("expandPath", "true", true).equalsIgnoreCase("true");
         this.sourceLocation = this.GetArgumentAsPathByName("BaseSourceFolder", null);
-        if(!m_2.n(this.sourceLocation)) {
+        if(!StringUtils.isBlank(this.sourceLocation)) {
             if(expandPath) {
                 this.sourceLocation = this.environment.expandPath(this.sourceLocation);
             }
 
-            if(PathUtils.isRelative(this.sourceLocation)) {
+            if(PathUtils.isRelativePath(this.sourceLocation)) {
                 throw new JobException(this, "Argument \"BaseSourceFolder\" must be a rooted path", JobResult.RelativePathRejected);
             } else {
                 try {
@@ -186,7 +186,7 @@ public class WebDavUploadJob extends PersistentJob {
                         throw new JobException(this.GetName(), "Upload failed. No file match found", JobResult.FileNotFound);
                     } else {
                         this.baseWebDavDestinationFolder = this.GetArgumentByName("BaseTargetFolder", "", true);
-                        if(!m_2.n(this.baseWebDavDestinationFolder)) {
+                        if(!StringUtils.isBlank(this.baseWebDavDestinationFolder)) {
                             this.baseWebDavDestinationFolder = NormalizeToUrl(expandPath ? this.environment.expandPath(this.baseWebDavDestinationFolder) : this.baseWebDavDestinationFolder, false, true);
                         }
 
@@ -195,7 +195,7 @@ public class WebDavUploadJob extends PersistentJob {
                         // Removing every slash leaves nothing left only for a root target such as
                         // "/", so DeleteAll on the WebDAV root is rejected.
                         String url = this.baseWebDavDestinationFolder.replace("\\", "").replace("/", "");
-                        if(this.cleanTargetFolder && m_2.n(url)) {
+                        if(this.cleanTargetFolder && StringUtils.isBlank(url)) {
                             throw new JobException(this.GetName(), "It\'s not allowed to clean the root WebDAV folder.", JobResult.IncompleteJobInfo);
                         } else {
                             this.overwrite = this.GetArgumentByName("Overwrite", "false", true).equalsIgnoreCase("true");
@@ -215,7 +215,7 @@ public class WebDavUploadJob extends PersistentJob {
                             // -1 means nothing has been uploaded yet. Both values are written back
                             // by SavePersistantState.
                             this.uploadedFileIndex = Integer.parseInt(this.GetArgumentByName("LastProcessedFileIndex", "-1", true));
-                            this.timeWithoutProgress = new Duration(Long.parseLong(this.GetArgumentByName("TimeWOProgress", "0", true)));
+                            this.timeWithoutProgress = Duration.standardSeconds(Long.parseLong(this.GetArgumentByName("TimeWOProgress", "0", true)));
                         }
                     }
                 }
@@ -232,11 +232,11 @@ public class WebDavUploadJob extends PersistentJob {
     public static String[] FileNamesFromPatterns(String rootDir, String filePatterns, boolean recursive, String separator) {
         if(!filePatterns.contains("*") && !filePatterns.contains("?") && !recursive) {
             List<String> result = new ArrayList<>();
-            String[] patterns = m_2.y(filePatterns, separator);
+            String[] patterns = StringUtils.split(filePatterns, separator);
 
             for(String pattern : patterns) {
                 pattern = NormalizeToUrl(pattern, false, false);
-                if(!m_2.n(pattern)) {
+                if(!StringUtils.isBlank(pattern)) {
                     result.add(pattern);
                 }
             }
@@ -244,21 +244,21 @@ public class WebDavUploadJob extends PersistentJob {
             return result.toArray(new String[0]);
         } else {
             Paths result1 = new Paths();
-            String[] patterns1 = m_2.y(filePatterns, separator);
+            String[] patterns1 = StringUtils.split(filePatterns, separator);
 
             for(String pattern1 : patterns1) {
                 if(recursive) {
                     // The prefix matches zero or more leading directory segments separated by "/"
                     // or "\", so the pattern applies at any depth under rootDir. Slashes in the
                     // pattern accept either separator.
-                    String regexPattern = "([^/\\\\]*[/\\\\])*" + WebDavDownloadJob.convertGlobToRegex(m_2.G(pattern1.trim().replace("\\", "/"), "\\/")).replace("/", "[\\\\/]");
-                    result1.o(rootDir, regexPattern);
+                    String regexPattern = "([^/\\\\]*[/\\\\])*" + WebDavDownloadJob.convertGlobToRegex(StringUtils.stripStart(pattern1.trim().replace("\\", "/"), "\\/")).replace("/", "[\\\\/]");
+                    result1.regex(rootDir, regexPattern);
                 } else {
-                    result1.n(rootDir, pattern1);
+                    result1.glob(rootDir, pattern1);
                 }
             }
 
-            return result1.d().j().toArray(new String[0]);
+            return result1.filesOnly().getRelativePaths().toArray(new String[0]);
         }
     }
 
@@ -431,7 +431,7 @@ public class WebDavUploadJob extends PersistentJob {
      * resource itself.
      */
     private void InsureWebDavFolderExists(WebDavClient client, String baseWebDavAddress, String directoryPath) throws IOException {
-        if(!m_2.n(directoryPath)) {
+        if(!StringUtils.isBlank(directoryPath)) {
             String webDavDirectoryUrl = baseWebDavAddress + directoryPath;
             if(!client.exists(webDavDirectoryUrl)) {
                 File lpFileName = new File(directoryPath);
@@ -569,7 +569,7 @@ public class WebDavUploadJob extends PersistentJob {
         }
 
         if(!pathRelativeToRoot && url.startsWith("/")) {
-            url = m_2.G(url, "/");
+            url = StringUtils.stripStart(url, "/");
         }
 
         if(isDirectory && !url.endsWith("/")) {
@@ -577,7 +577,7 @@ public class WebDavUploadJob extends PersistentJob {
         }
 
         if(!isDirectory && url.endsWith("/")) {
-            url = m_2.F(url, "/");
+            url = StringUtils.stripEnd(url, "/");
         }
 
         return url;

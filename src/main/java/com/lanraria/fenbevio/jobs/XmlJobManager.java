@@ -2,7 +2,7 @@ package com.lanraria.fenbevio.jobs;
 
 import android.util.Xml;
 
-import files.FileUtils;
+import app.files.FileUtils;
 
 import com.lanraria.fenbevio.diagnostic.ILogger;
 import com.lanraria.fenbevio.diagnostic.LoggerFactory;

@@ -35,15 +35,15 @@ public class HttpClientHelper {
 
         if (credentials != null) {
             final NetworkCredential networkCredential = credentials.GetCredential(uri, "");
-            builder.b(new Authenticator() {
+            builder.authenticator(new Authenticator() {
                 @Override
                 public Request authenticate(Route route, Response response) throws IOException {
                     String credentialsString = networkCredential.GetCredentialsString();
-                    if (credentialsString.equals(response.request().d("Authorization"))) {
+                    if (credentialsString.equals(response.request().header("Authorization"))) {
                         return null; // If we already failed with these credentials, don't retry.
                     }
 
-                    return response.request().newBuilder().g("Authorization", credentialsString).build();
+                    return response.request().newBuilder().header("Authorization", credentialsString).build();
                 }
             });
         }
@@ -88,9 +88,9 @@ public class HttpClientHelper {
 
     private static OkHttpClient.Builder newBuilder(boolean validateCertificate, String userAgent) {
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-        builder.d(10, TimeUnit.SECONDS)
-                .N(10, TimeUnit.SECONDS)
-                .L(30, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS);
 
         if (!validateCertificate) {
             builder = builder.hostnameVerifier(new HostnameVerifier() {
@@ -104,13 +104,13 @@ public class HttpClientHelper {
         }
 
         if (StringUtils.isNotEmpty(userAgent)) {
-            builder.a(new Interceptor() {
+            builder.addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     Request request = chain.request();
 
                     request = request.newBuilder()
-                            .g("User-Agent", userAgent)
+                            .header("User-Agent", userAgent)
                             .method(request.method(), request.body())
                             .build();
                     return chain.proceed(request);

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.joda.time.Duration;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 public class TaskTools {
 
@@ -22,25 +22,25 @@ public class TaskTools {
     public static <T> Task<T> WithTimeout(final Task<T> task, Duration timeout) {
         ArgumentChecks.requireNonNull(task, "task");
 
-        Task<Task<?>> combinedTask = Task.R(Arrays.asList(
+        Task<Task<?>> combinedTask = Task.whenAny(Arrays.asList(
                 new Task<?>[]{Task.delay(timeout.getMillis()), task}
         ));
 
         final TaskCompletionSource<T> resultTcs = new TaskCompletionSource<T>();
-        combinedTask.l(new Continuation<Task<?>, Task<?>>() {
+        combinedTask.continueWith(new Continuation<Task<?>, Task<?>>() {
             @Override
             public Task<?> then(Task<Task<?>> completedTask) throws Exception {
-                if (task.B()) {
-                    if (task.A()) {
-                        resultTcs.e();
-                    } else if (task.C()) {
-                        resultTcs.f(task.getError());
+                if (task.isCompleted()) {
+                    if (task.isCancelled()) {
+                        resultTcs.trySetCancelled();
+                    } else if (task.isFaulted()) {
+                        resultTcs.trySetError(task.getError());
                     } else {
-                        resultTcs.g(task.y());
+                        resultTcs.trySetResult(task.getResult());
                     }
                 }
 
-                resultTcs.f(new TimeoutException());
+                resultTcs.trySetError(new TimeoutException());
                 return null;
             }
         });
@@ -58,7 +58,7 @@ public class TaskTools {
 
         final Task<?> timeoutTask = Task.delay(timeout.getMillis(), cancellationToken);
 
-        Task<Task<?>> combinedTask = Task.R(Arrays.asList(
+        Task<Task<?>> combinedTask = Task.whenAny(Arrays.asList(
                 new Task<?>[]{timeoutTask, task}
         ));
 
@@ -66,24 +66,24 @@ public class TaskTools {
 
         Task<T> resultTask = resultTcs.getTask();
 
-        combinedTask.l(new Continuation<Task<?>, Task<?>>() {
+        combinedTask.continueWith(new Continuation<Task<?>, Task<?>>() {
             @Override
             public Task<?> then(Task<Task<?>> completedTask) throws Exception {
-                if (task.B()) {
-                    if (task.A()) {
-                        resultTcs.e();
-                    } else if (task.C()) {
-                        resultTcs.f(task.getError());
+                if (task.isCompleted()) {
+                    if (task.isCancelled()) {
+                        resultTcs.trySetCancelled();
+                    } else if (task.isFaulted()) {
+                        resultTcs.trySetError(task.getError());
                     } else {
-                        resultTcs.g(task.y());
+                        resultTcs.trySetResult(task.getResult());
                     }
                 }
                 else {
-                    if (timeoutTask.A()) {
-                        resultTcs.e();
+                    if (timeoutTask.isCancelled()) {
+                        resultTcs.trySetCancelled();
                     }
                     else {
-                        resultTcs.f(new TimeoutException());
+                        resultTcs.trySetError(new TimeoutException());
                     }
                 }
 

@@ -119,7 +119,7 @@ public class WebSocketClient extends ProcessorWithCancellationToken
               webSocket = httpClient.newWebSocket(
                     new Request.Builder().url(connectionUri.toString()).build(), new WsWebSocketListener());
 
-            httpClient.n().c();
+            httpClient.dispatcher().executorService();
 
         } catch (final Throwable e) {
             // Any setup error is reported as Unknown and resets the delay, so the next attempt is
@@ -302,7 +302,7 @@ public class WebSocketClient extends ProcessorWithCancellationToken
                 if (GetStopCancellationToken().isCancellationRequested()) {
                     CloseSocket(true);
                     timer.cancel();
-                    tcs.g(null);
+                    tcs.trySetResult(null);
                 } else {
 
                     if (webSocket == null) {
@@ -347,12 +347,12 @@ public class WebSocketClient extends ProcessorWithCancellationToken
 
     @Override
     protected Task OnStopAsync() {
-        return runningTask.l(new Continuation<Void, Void>() {
+        return runningTask.continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(final Task task) throws Exception {
                 runningTask = null;
 
-                if (task.C()) {
+                if (task.isFaulted()) {
                     Log.Warn("Failed to stop. Exception: {0}", task.getError().getMessage());
                 }
 
@@ -386,7 +386,7 @@ public class WebSocketClient extends ProcessorWithCancellationToken
         Task task = Task.forResult(null);
 
         for (final byte[] packet : items) {
-            task.o(new Continuation<Void, Task>() {
+            task.continueWithTask(new Continuation<Void, Task>() {
                 @Override
                 public Task then(final Task task) throws Exception {
                     return SendAsync(packet);

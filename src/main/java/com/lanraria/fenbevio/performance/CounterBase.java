@@ -1,5 +1,7 @@
 package com.lanraria.fenbevio.performance;
 
+import java.util.concurrent.ScheduledFuture;
+
 /**
  * Base for performance counters. The owner sets event, and a subclass may run it when its value
  * changes.
@@ -8,6 +10,9 @@ public abstract class CounterBase {
     public final CounterDefinition counterDefinition;
 
     protected Runnable event = null;
+
+    /** The periodic trigger of event, cancelled when the counter is removed. */
+    ScheduledFuture<?> schedule;
 
     public CounterBase(CounterDefinition counterDefinition) {
         this.counterDefinition = counterDefinition;

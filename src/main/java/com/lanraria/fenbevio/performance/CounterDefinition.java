@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.performance;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 import com.lanraria.fenbevio.blackboard.Ref;
 

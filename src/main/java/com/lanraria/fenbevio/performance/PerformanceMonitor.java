@@ -346,7 +346,7 @@ private Context context;
 
             // The first trigger fires immediately. The period is the definition's QueryInterval in
             // milliseconds and must be above zero, or scheduleAtFixedRate throws.
-            scheduler.scheduleAtFixedRate(
+            counter.schedule = scheduler.scheduleAtFixedRate(
                     counter.getEvent(),
                     0,
                     counter.counterDefinition.QueryInterval.getMillis(),
@@ -365,7 +365,7 @@ private Context context;
         synchronized (mk_Counters) {
 
             // Stops further triggering before the counter is closed.
-            scheduler.remove(counter.event);
+            counter.schedule.cancel(false);
 
             mk_Counters.remove(counter);
             counter.close();

@@ -3,7 +3,7 @@ package com.lanraria.fenbevio.serialization;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 
-import validation.Guard;
+import validation.ArgumentChecks;
 
 /**
  * Turns a text serializer into a byte serializer by encoding its output with one charset. Both
@@ -20,9 +20,9 @@ public class BinaryTextSerializer<T> implements IBinarySerializer<T>
 
 	public BinaryTextSerializer( Charset charset, ITextSerializer textSerializer, Type typeOfT )
 	{
-		Guard.notNull( charset, "charset" );
-		Guard.notNull( textSerializer, "textSerializer" );
-		Guard.notNull( typeOfT, "typeOfT" );
+		ArgumentChecks.notNull( charset, "charset" );
+		ArgumentChecks.notNull( textSerializer, "textSerializer" );
+		ArgumentChecks.notNull( typeOfT, "typeOfT" );
 
 		this.charset = charset;
 		this.textSerializer = textSerializer;

@@ -150,10 +150,10 @@ public class StatisticManager {
 								sample = new StatisticSample(new DateTime(cursor.getLong(0)), cursor.getInt(1) != 0);
 								break;
 							case Float:
-								sample = new StatisticSample(new DateTime(cursor.getLong(0)), cursor.getDouble(1));
+								sample = new StatisticSample(new DateTime(cursor.getLong(0)), cursor.getFloat(1));
 								break;
 							case Double:
-								sample = new StatisticSample(new DateTime(cursor.getLong(0)), cursor.getFloat(1));
+								sample = new StatisticSample(new DateTime(cursor.getLong(0)), cursor.getDouble(1));
 								break;
 							case Int32:
 								sample = new StatisticSample(new DateTime(cursor.getLong(0)), cursor.getInt(1));

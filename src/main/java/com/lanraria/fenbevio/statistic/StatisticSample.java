@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.statistic;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import org.joda.time.DateTime;
 
@@ -38,13 +38,13 @@ public class StatisticSample {
 	/// Gets the associated point in time with the value.
 	/// </summary>
 	/// <value>The time stamp.</value>
-	@FieldAlias("timeStamp")
+	@SerializedName("timeStamp")
 	public final DateTime TimeStamp;
 
 	/// <summary>
 	/// Gets the associated value of the sample.
 	/// </summary>
 	/// <value>The value.</value>
-	@FieldAlias("value")
+	@SerializedName("value")
 	public final Object Value;
 }

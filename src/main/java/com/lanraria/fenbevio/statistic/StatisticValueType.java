@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.statistic;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 /// <summary>
 /// Specifies at runtime the data of a <see cref="T:LanraRia.Services.Statistic.StatisticSample"/> value.
@@ -9,31 +9,31 @@ public enum StatisticValueType {
 	/// <summary>
 	/// The value is stored as a 32-bit signed integer.
 	/// </summary>
-	@FieldAlias("Int32")
+	@SerializedName("Int32")
 	Int32(11),
 
 	/// <summary>
 	/// The value is stored as a 64-bit signed integer.
 	/// </summary>
-	@FieldAlias("Int64")
+	@SerializedName("Int64")
 	Int64(12),
 
 	/// <summary>
 	/// The value is stored as a single-precision floating point number.
 	/// </summary>
-	@FieldAlias("Float")
+	@SerializedName("Float")
 	Float(20),
 
 	/// <summary>
 	/// The value is stored as a double-precision floating point number.
 	/// </summary>
-	@FieldAlias("Double")
+	@SerializedName("Double")
 	Double(21),
 
 	/// <summary>
 	/// The value is stored as a <see cref="T:System.Bool"/> value.
 	/// </summary>
-	@FieldAlias("Boolean")
+	@SerializedName("Boolean")
 	Boolean(30);;
 
 	/**

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.statistic;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 /// <summary>
 /// Defines a container with all available <see cref="T:LanraRia.Services.Statistic.StatisticSample"/> values of one defined statistic stream.
@@ -11,14 +11,14 @@ public class StreamData {
 	/// Gets this data series's <see cref="T:LanraRia.Services.Statistic.StreamDefinition"/>.
 	/// </summary>
 	/// <value>The <see cref="T:LanraRia.Services.Statistic.StreamDefinition"/> of this data.</value>
-	@FieldAlias("streamDefinition")
+	@SerializedName("streamDefinition")
 	public final StreamDefinition StreamDefinition;
 
 	/// <summary>
 	/// Gets the <see cref="T:LanraRia.Services.Statistic.StatisticSample"/> values of this data series.
 	/// </summary>
 	/// <value>The sampled values of this data.</value>
-	@FieldAlias("data")
+	@SerializedName("data")
 	public final StatisticSample[] Data;
 
 	/// <summary>

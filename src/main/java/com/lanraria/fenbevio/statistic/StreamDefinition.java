@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.statistic;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 public class StreamDefinition {
 
@@ -14,14 +14,14 @@ public class StreamDefinition {
 	/// Gets the name of the stream created by this definition.
 	/// </summary>
 	/// <value>The name.</value>
-	@FieldAlias("name")
+	@SerializedName("name")
 	public final String Name;
 
 	/// <summary>
 	/// Gets the <see cref="StatisticValueType"/> of the stream created by this definition.
 	/// </summary>
 	/// <value>The <see cref="StatisticValueType"/>.</value>
-	@FieldAlias("valueType")
+	@SerializedName("valueType")
 	public final StatisticValueType ValueType;
 
 	/// <summary>

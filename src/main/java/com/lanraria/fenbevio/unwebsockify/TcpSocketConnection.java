@@ -224,7 +224,7 @@ public class TcpSocketConnection {
             Log.Trace("Disposing...");
             disposed = true;
 
-            return StopReceivingAsync().l(receivingTask -> StopSendingAsync().l(sendingTask -> {
+            return StopReceivingAsync().continueWith(receivingTask -> StopSendingAsync().continueWith(sendingTask -> {
                 try {
                     // Errors while closing the streams or the socket are only logged, so socket is
                     // still set to null afterwards.
@@ -300,7 +300,7 @@ public class TcpSocketConnection {
             // The token is kept in a local because BreakAll sets the field to null while the loop
             // may still be running.
             final CancellationToken cancellationToken = receivingTokenSource.getToken();
-            runningTask = Task.f(() -> {
+            runningTask = Task.callInBackground(() -> {
                 ReceiveAsync(cancellationToken);
 
                 return null;
@@ -342,11 +342,11 @@ public class TcpSocketConnection {
         final Task runningTaskCopy = runningTask;
         BreakAll();
 
-        if (runningTaskCopy == null || runningTaskCopy.B()) {
+        if (runningTaskCopy == null || runningTaskCopy.isCompleted()) {
             return Task.forResult(null);
         }
 
-        return runningTaskCopy.l(t -> {
+        return runningTaskCopy.continueWith(t -> {
             if (t.isFaulted()) {
                 Log.Info(t.getError(), "Failed to stop receiving");
             } else {

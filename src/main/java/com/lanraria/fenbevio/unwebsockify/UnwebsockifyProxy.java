@@ -170,7 +170,7 @@ public class UnwebsockifyProxy {
         // accept runs.
         server = new ServerSocket(tcpListenerPort, 1);
 
-        Task.e(() -> {
+        Task.callInBackground(() -> {
             ListenAsync(server, stopCts.getToken());
             return null;
         });

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.webdav;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 import android.content.Context;
 import android.os.Build;
@@ -34,11 +34,11 @@ import javax.net.ssl.SSLSocketFactory;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
-import webdavclient.WebDavClient;
+import webdav.WebDavClient;
 
-import webdavimpl.WebDavClientImpl;
+import webdav.WebDavClientImpl;
 
-import httpclient.WatchDogConnection;
+import okhttp3.OkHttpClient;
 
 public class WebDavHelper {
 
@@ -286,7 +286,7 @@ public class WebDavHelper {
     public WebDavClient CreateWebDavClient() throws URISyntaxException {
         URI rootUri = new URI(getHttpRootUrl());
 
-        WatchDogConnection client = HttpClientHelper.Create(rootUri, validateServerCertificate, new NetworkCredential(getCredentialName(), getCredentialPassword()), WEBDAV_USER_AGENT);
+        OkHttpClient client = HttpClientHelper.Create(rootUri, validateServerCertificate, new NetworkCredential(getCredentialName(), getCredentialPassword()), WEBDAV_USER_AGENT);
         WebDavClient md = new WebDavClientImpl(client);
         md.setCredentials(getCredentialName(), getCredentialPassword(), true);
         return md;

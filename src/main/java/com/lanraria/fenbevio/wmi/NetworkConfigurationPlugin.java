@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.wmi;
 
-import M2.m_2;
+import strings.StringUtils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -86,7 +86,7 @@ public class NetworkConfigurationPlugin extends WmiPlugin {
                 // A failure here drops only the IPAddress property; the rest of the instance is
                 // still returned.
                 try {
-                    String v = m_2.p(NetworkUtils.getIpAddresses(), ';');
+                    String v = StringUtils.join(NetworkUtils.getIpAddresses(), ';');
                     nic.properties.add(new WmiProperty("IPAddress", WmiPlugin.STRING, v));
                 }
                 catch (Throwable ex) {

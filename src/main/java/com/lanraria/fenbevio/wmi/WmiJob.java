@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.wmi;
 
-import M2.m_2;
+import strings.StringUtils;
 
 import bolts.Task;
 
@@ -81,20 +81,20 @@ public class WmiJob extends ClientJobBase {
      * Parses query.
      */
     private Query parseQuery(String query) throws Exception {
-        int index = m_2.j(query, " FROM ");
+        int index = StringUtils.indexOfIgnoreCase(query, " FROM ");
 
         if (index == -1) {
             throw new Exception("Invalid format");
         }
 
-        if (m_2.E(query, "SELECT") == false) {
+        if (StringUtils.startsWithIgnoreCase(query, "SELECT") == false) {
             throw new Exception("Invalid format");
         }
 
         // Six is the length of both "SELECT" and " FROM ".
-        String[] columns = m_2.x(query.substring(6, index), ',');
+        String[] columns = StringUtils.split(query.substring(6, index), ',');
         for (int i = 0; i < columns.length; ++i) {
-            columns[i] = m_2.I(columns[i]);
+            columns[i] = StringUtils.trim(columns[i]);
         }
 
         String clsName = query.substring(index + 6).trim();
@@ -105,7 +105,7 @@ public class WmiJob extends ClientJobBase {
             clsName = clsName.substring(0, endIndex);
         }
 
-        if (m_2.m(clsName) || columns.length == 0) {
+        if (StringUtils.isEmpty(clsName) || columns.length == 0) {
             throw new Exception("Invalid format");
         }
 
@@ -122,12 +122,12 @@ public class WmiJob extends ClientJobBase {
     private Query parseQueryExtension(String name, String columns) throws Exception {
         // Extension queries separate columns with ';' and take the class name from the
         // "wellknownname" argument.
-        String[] splittedColumns = m_2.x(columns, ';');
+        String[] splittedColumns = StringUtils.split(columns, ';');
         for (int i = 0; i < splittedColumns.length; ++i) {
-            splittedColumns[i] = m_2.I(splittedColumns[i]);
+            splittedColumns[i] = StringUtils.trim(splittedColumns[i]);
         }
 
-        if (m_2.m(name) || splittedColumns.length == 0) {
+        if (StringUtils.isEmpty(name) || splittedColumns.length == 0) {
             throw new Exception("Invalid format");
         }
 
@@ -143,7 +143,7 @@ public class WmiJob extends ClientJobBase {
         // Get the WMI Query
         String query = (String) GetArguments().get("query");
 
-        if (m_2.n(query)) {
+        if (StringUtils.isBlank(query)) {
             throw new JobException("WMI", "Argument \"query\" missing.", 0, JobResult.IncompleteJobInfo);
         }
 
@@ -152,17 +152,17 @@ public class WmiJob extends ClientJobBase {
 
         // Without a limit the plugin gets Short.MAX_VALUE (32767). A value that is not a number or
         // exceeds 32767 makes Short.parseShort throw NumberFormatException.
-        short limit = !m_2.m(limitRaw) ? Short.parseShort(limitRaw) : Short.MAX_VALUE;
+        short limit = !StringUtils.isEmpty(limitRaw) ? Short.parseShort(limitRaw) : Short.MAX_VALUE;
 
         // Get the WMI Query Extension flag. By default we assume it is false.
         final Query q;
         String extension = (String) GetArguments().get("extension");
-        // An empty "extension" argument, or one that m_2.s turns into "false", selects plain
+        // An empty "extension" argument, or one that StringUtils.lowerCase turns into "false", selects plain
         // SELECT parsing.
-        if (m_2.m(extension) == false && !Objects.equals(m_2.s(extension), "false")) {
+        if (StringUtils.isEmpty(extension) == false && !Objects.equals(StringUtils.lowerCase(extension), "false")) {
             // Get appropriated names
             String cmdlet = (String) GetArguments().get("wellknownname");
-            if (m_2.m(cmdlet)) {
+            if (StringUtils.isEmpty(cmdlet)) {
                 throw new JobException(GetName(), "Argument \"wellknownname\" missing.", 0, JobResult.IncompleteJobInfo);
             }
 
@@ -212,7 +212,7 @@ public class WmiJob extends ClientJobBase {
                     lk_ClassStore.remove(q.className);
                 }
 
-                return task;
+                return task.cast();
             }
 
             // The snapshot is saved only after a successful send, so it reflects data that was

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.wmi;
 
-import M2.m_2;
+import strings.StringUtils;
 
 import com.lanraria.fenbevio.ArgumentNullException;
 import com.lanraria.fenbevio.diagnostic.ILogger;
@@ -32,7 +32,7 @@ public abstract class WmiPlugin {
         if (columns == null || column == null) return false;
 
         for (String c : columns) {
-            if (m_2.g(c, column)) {
+            if (StringUtils.equalsIgnoreCase(c, column)) {
                 return true;
             }
         }

@@ -16,7 +16,7 @@ public class ByteArrayDeserializer implements JsonDeserializer<byte[]> {
 			throws JsonParseException {
 		// Uses the same DEFAULT flag as ByteArraySerializer; decoding skips the line breaks that
 		// encoding inserts.
-		return Base64.decode(json.i().j(), Base64.DEFAULT);
+		return Base64.decode(json.getAsJsonPrimitive().getAsString(), Base64.DEFAULT);
 	}
 
 }

@@ -19,7 +19,7 @@ public class DateTimeDeserializer implements JsonDeserializer<DateTime> {
 		try {
 			// A ParseException is rethrown as JsonParseException so that Gson reports it as bad
 			// input.
-			date = DateTimeConvert.fromISO8601String(json.i().j());
+			date = DateTimeConvert.fromISO8601String(json.getAsJsonPrimitive().getAsString());
 		} catch (ParseException e) {
 			throw new JsonParseException(e.getMessage(), e);
 		}

@@ -16,7 +16,7 @@ public class DurationDeserializer implements JsonDeserializer<Duration> {
 		long duration;
 		try {
 			// Expects whole milliseconds; "1.5" or an empty value fails as a JsonParseException.
-			duration = Long.parseLong(json.i().j());
+			duration = Long.parseLong(json.getAsJsonPrimitive().getAsString());
 		} catch (NumberFormatException e) {
 			throw new JsonParseException(e.getMessage(), e);
 		}

@@ -2,6 +2,7 @@ package com.lanraria.objectmodel.core;
 
 import com.google.inject.Inject;
 import com.lanraria.apps.App;
+import com.lanraria.rpc.GlobalRPCHandler;
 import com.lanraria.rpc.RPCInterface;
 import com.lanraria.rpc.RPCMethod;
 
@@ -9,10 +10,29 @@ import com.lanraria.rpc.RPCMethod;
 public class Invoke {
 
 	final App app;
+	final GlobalRPCHandler globalRPCHandler;
 
 	@Inject
-	public Invoke(App app) {
+	public Invoke(App app, GlobalRPCHandler globalRPCHandler) {
 		this.app = app;
+		this.globalRPCHandler = globalRPCHandler;
+	}
+
+	/**
+	 * The id under which other object models reach this one with globalRpc.
+	 */
+	@RPCMethod("globalRpcId")
+	public String getGlobalRpcId() {
+		return globalRPCHandler.getId();
+	}
+
+	/**
+	 * Sends a JSON-RPC request to the object model with the given global RPC id. Its reply comes
+	 * back to this page as GlobalRPCResponseEvent.
+	 */
+	@RPCMethod("globalRpc")
+	public void invokeGlobalRpc(String targetId, String request) {
+		globalRPCHandler.invoke(targetId, request);
 	}
 
 	/**

@@ -10,4 +10,5 @@ public interface LanraRiaInterface {
     String getUnifiedObjectModelCode();
     String invokeHostRpc(int objectModelId, String jsonRpcString) throws InterruptedException;
     int getContextID();
+    void dispatchHostCallbackResult(int callbackHandle, String result, String error);
 }

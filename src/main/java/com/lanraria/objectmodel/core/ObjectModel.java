@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
+import org.json.JSONTokener;
 
 /**
  * One scripting context bound to a single web view. It owns a child injector, the RPC modules
@@ -288,6 +289,13 @@ public class ObjectModel {
 		return webView;
 	}
 
+	/**
+	 * The ids of the views this model's modules create; clearResources removes them.
+	 */
+	public ObjectModelViews getViews() {
+		return views;
+	}
+
 	<T> T registerModule(Class<T> clazz) {
 		T instance = injector.getInstance(clazz);
 
@@ -358,7 +366,6 @@ public class ObjectModel {
 			code.append("_lanraRia.dispatchHostCallbackResult(");
 			code.append(callbackHandle);
 			code.append(" , resultString, errorString)}());");
-			code.append("javascript:");
 		}
 		else {
 			appendCallback(encodedStringParam, code);
@@ -377,6 +384,27 @@ public class ObjectModel {
 			}
 		});
 
+	}
+
+	/**
+	 * Takes what the page's callback gave back for a sendCallback with a listener: the result as
+	 * JSON, or the JSON of the exception it threw. The listener is dropped after one answer.
+	 */
+	@SuppressWarnings("unchecked")
+	public void dispatchCallbackResult(int callbackHandle, String result, String error) {
+		ResponseListener<Object> listener = (ResponseListener<Object>) callbacksByHandle.remove(callbackHandle);
+		if (listener == null) {
+			return;
+		}
+		if ((error != null && !error.isEmpty()) || result == null) {
+			listener.onError(new Exception(error));
+			return;
+		}
+		try {
+			listener.onResult(new JSONTokener(result).nextValue());
+		} catch (JSONException | ClassCastException e) {
+			listener.onError(e);
+		}
 	}
 
 	private Runnable onDestroyListener;

@@ -1,6 +1,6 @@
 package com.lanraria.objectmodel.fenbeVio;
 
-import events.EventBus;
+import com.google.common.eventbus.EventBus;
 import events.StatusEvent;
 
 import com.google.inject.Inject;

@@ -1,6 +1,6 @@
 package com.lanraria.objectmodel.fenbeVio;
 
-import events.Subscribe;
+import com.google.common.eventbus.Subscribe;
 
 import com.google.inject.Inject;
 import com.lanraria.objectmodel.core.ObjectModel;

@@ -1,7 +1,7 @@
 package com.lanraria.objectmodel.fenbeVio;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import android.util.Log;
 

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 @RPCInterface( "network.fileDownload" )
 public class FileDownload implements Disposable

@@ -5,7 +5,7 @@ import util.NodeCommandLine;
 import android.content.Context;
 import android.util.Base64;
 
-import common.Disposable;
+import lifecycle.Disposable;
 
 import com.google.inject.Inject;
 import com.lanraria.apps.App;

@@ -3,7 +3,7 @@ package com.lanraria.objectmodel.system;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import common.Disposable;
+import lifecycle.Disposable;
 
 import com.google.inject.Inject;
 import com.lanraria.core.ContextProvider2;

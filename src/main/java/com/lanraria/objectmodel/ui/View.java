@@ -1,9 +1,9 @@
 package com.lanraria.objectmodel.ui;
 
-import collections.MultiMap;
+import com.google.common.collect.HashMultimap;
 
-import events.EventDispatcher;
-import events.EventHandler;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import android.graphics.Rect;
 import android.view.inputmethod.InputMethodManager;
@@ -36,17 +36,17 @@ public class View implements Disposable {
     /**
      * Both maps go from view id to the RPC callback ids registered for it.
      */
-    final MultiMap<Integer, Integer> gotFocusListeners;
-    final MultiMap<Integer, Integer> closeListeners;
-    final EventDispatcher eventBus;
+    final HashMultimap<Integer, Integer> gotFocusListeners;
+    final HashMultimap<Integer, Integer> closeListeners;
+    final EventBus eventBus;
 	final InputMethodManager inputMethodManager;
 
     @Inject
-    public View(ViewManager viewManager, ObjectModel objectModel, EventDispatcher eventBus, InputMethodManager inputMethod) {
+    public View(ViewManager viewManager, ObjectModel objectModel, EventBus eventBus, InputMethodManager inputMethod) {
         this.viewManager = viewManager;
         this.objectModel = objectModel;
-        this.gotFocusListeners = MultiMap.create();
-        this.closeListeners = MultiMap.create();
+        this.gotFocusListeners = HashMultimap.create();
+        this.closeListeners = HashMultimap.create();
         this.eventBus = eventBus;
         this.inputMethodManager = inputMethod;
         // Registers for ViewRemovedEvent to fire close callbacks. dispose unregisters it again.
@@ -283,7 +283,7 @@ public class View implements Disposable {
         return true;
     }
 
-    @EventHandler
+    @Subscribe
     public void onViewRemoved(ViewRemovedEvent event) {
         // Close callbacks are keyed by the id given to registerClosedListener and matched against
         // the event's child index. They stay registered after firing.
@@ -544,7 +544,7 @@ public class View implements Disposable {
     @MethodRunOnUIThread
     public void unregisterClosedListener(int callbackId) {
         // Removes this callback id from every view it was registered for.
-        for (Map.Entry<Integer, Integer> entry : this.closeListeners.entries()) {
+        for (Map.Entry<Integer, Integer> entry : new java.util.ArrayList<>(this.closeListeners.entries())) {
             if (entry.getValue() == callbackId) {
                 this.closeListeners.remove(entry.getKey(), callbackId);
             }
@@ -559,7 +559,7 @@ public class View implements Disposable {
     public void unregisterGotFocusListener(int callbackId) {
         // Once a view's last focus callback is removed, its platform focus listener is cleared
         // too.
-        for (Map.Entry<Integer, Integer> entry : this.gotFocusListeners.entries()) {
+        for (Map.Entry<Integer, Integer> entry : new java.util.ArrayList<>(this.gotFocusListeners.entries())) {
             if (entry.getValue() == callbackId
                     && this.gotFocusListeners.remove(entry.getKey(), callbackId)
                     && !this.gotFocusListeners.containsKey(entry.getKey())) {

@@ -1,6 +1,6 @@
 package com.lanraria.ui.view;
 
-import messaging.EventDispatcher;
+import com.google.common.eventbus.EventBus;
 
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -38,10 +38,10 @@ public class ViewManager {
 	private android.view.ViewManager rootManager;
 	protected final ContextProvider2 activityProvider;
 	public final static int INVALID_VIEW_ID = -2;
-	private final EventDispatcher eventBus;
+	private final EventBus eventBus;
 
 	@Inject
-	public ViewManager(final ContextProvider2 activityProvider, final EventDispatcher eventBus) {
+	public ViewManager(final ContextProvider2 activityProvider, final EventBus eventBus) {
 		this.activityProvider = activityProvider;
 		this.eventBus = eventBus;
 	}

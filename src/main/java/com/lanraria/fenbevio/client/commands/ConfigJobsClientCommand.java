@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.client.commands;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import com.google.gson.reflect.TypeToken;
 import com.lanraria.fenbevio.jobs.ClientCommandBase;
@@ -18,7 +18,7 @@ public class ConfigJobsClientCommand extends ClientCommandBase {
 		/**
 		 * Sent under the JSON name "supportedJobs".
 		 */
-		@FieldAlias("supportedJobs")
+		@SerializedName("supportedJobs")
 		public String[] SupportedJobs;
 	}
 	

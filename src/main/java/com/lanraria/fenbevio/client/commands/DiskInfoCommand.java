@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.client.commands;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import com.google.gson.reflect.TypeToken;
 import com.lanraria.objectmodel.system.Environment;
@@ -39,28 +39,28 @@ public class DiskInfoCommand extends ClientCommandBase {
 	
 	public static class DiskInfo
 	{
-		@FieldAlias("availableFreeSpace")
+		@SerializedName("availableFreeSpace")
 		public long AvailableFreeSpace;
 
-		@FieldAlias("label")
+		@SerializedName("label")
 		public String Label;
 
-		@FieldAlias("driveType")
+		@SerializedName("driveType")
 		public DriveType DriveType;
 
-		@FieldAlias("rootPath")
+		@SerializedName("rootPath")
 		public String RootPath;
 
-		@FieldAlias("serial")
+		@SerializedName("serial")
 		public int Serial;
 
-		@FieldAlias("fsName")
+		@SerializedName("fsName")
 		public String FsName;
 
-		@FieldAlias("flags")
+		@SerializedName("flags")
 		public int Flags;
 
-		@FieldAlias("totalSize")
+		@SerializedName("totalSize")
 		public long TotalSize;
 
 	}

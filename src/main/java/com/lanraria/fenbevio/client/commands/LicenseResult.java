@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.client.commands;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The server's "data" field is mapped to Data.
@@ -10,7 +10,7 @@ public class LicenseResult extends ClientCommandResult {
 	/// <summary>
 	/// Gets or sets the license data.
 	/// </summary>
-	@FieldAlias("data")
+	@SerializedName("data")
 	public byte[] Data;
 
 }

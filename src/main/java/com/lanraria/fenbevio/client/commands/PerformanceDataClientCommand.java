@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.client.commands;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import com.google.gson.reflect.TypeToken;
 import com.lanraria.fenbevio.jobs.ClientCommandBase;
@@ -26,13 +26,13 @@ public class PerformanceDataClientCommand extends ClientCommandBase {
 		
 		class CounterDefinition
 		{
-			@FieldAlias("categoryName")
+			@SerializedName("categoryName")
 	        public String CategoryName;
 
-	        @FieldAlias("instanceName")
+	        @SerializedName("instanceName")
 	        public String InstanceName;
 
-	        @FieldAlias("counterName")
+	        @SerializedName("counterName")
 	        public String CounterName;
 		}
 		
@@ -43,19 +43,19 @@ public class PerformanceDataClientCommand extends ClientCommandBase {
 				
 			}
 			
-			@FieldAlias("timeStamp")
+			@SerializedName("timeStamp")
             public DateTime TimeStamp;
 
-            @FieldAlias("value")
+            @SerializedName("value")
             public float Value;
 		}
 		
 		class CounterData
 		{
-			@FieldAlias("counterDefinition")
+			@SerializedName("counterDefinition")
 	        public CounterDefinition CounterDefinition;
 
-	        @FieldAlias("data")
+	        @SerializedName("data")
 	        public List<CounterValue> Data;
 		}
 

@@ -1,8 +1,8 @@
 package com.lanraria.fenbevio.client.commands;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.lanraria.fenbevio.AppTracker;
@@ -35,16 +35,16 @@ public class PerformanceDataDefinitionClientCommand extends ClientCommandBase {
   }
 
   private class Definition {
-    @FieldAlias("categoryName")
+    @SerializedName("categoryName")
     public String CategoryName;
 
-    @FieldAlias("counterName")
+    @SerializedName("counterName")
     public String CounterName;
 
-    @FieldAlias("instanceName")
+    @SerializedName("instanceName")
     public String InstanceName;
 
-    @FieldAlias("queryIntervalInSeconds")
+    @SerializedName("queryIntervalInSeconds")
     public long QueryIntervalInSeconds;
 
     public Duration QueryInterval() {
@@ -53,7 +53,7 @@ public class PerformanceDataDefinitionClientCommand extends ClientCommandBase {
   }
 
   private class PerformanceDataDefinitionResult extends ClientCommandResult {
-    @FieldAlias("definitions")
+    @SerializedName("definitions")
     public Definition[] Definitions;
   }
 

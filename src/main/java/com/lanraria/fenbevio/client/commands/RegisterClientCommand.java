@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.client.commands;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import android.content.Context;
 import android.util.Base64;
@@ -53,37 +53,37 @@ public class RegisterClientCommand extends ClientCommandBase {
     public int LicensedFeatures;
     public String RegistrationNotes;
 
-    @FieldAlias("data")
+    @SerializedName("data")
     public String Data;
     public Registration.AddMachineBehaviour ExistingNameBehaviour;
   }
 
   public class RegisterResult extends ClientCommandResult {
-    @FieldAlias("ms")
+    @SerializedName("ms")
     public byte[] ms;
-    @FieldAlias("domainName")
+    @SerializedName("domainName")
     public String DomainName;
-    @FieldAlias("dta")
+    @SerializedName("dta")
     public byte[] Dta;
-    @FieldAlias("dtb")
+    @SerializedName("dtb")
     public byte[] Dtb;
-    @FieldAlias("dtc")
+    @SerializedName("dtc")
     public byte[] Dtc;
-    @FieldAlias("guid")
+    @SerializedName("guid")
     public String Guid;
-    @FieldAlias("token")
+    @SerializedName("token")
     public String Token;
-    @FieldAlias("machineId")
+    @SerializedName("machineId")
     public int MachineId;
-    @FieldAlias("machineName")
+    @SerializedName("machineName")
     public String MachineName;
-    @FieldAlias("teamName")
+    @SerializedName("teamName")
     public String TeamName;
-    @FieldAlias("teamAppRoot")
+    @SerializedName("teamAppRoot")
     public String teamAppRoot;
-    @FieldAlias("webServicesPort")
+    @SerializedName("webServicesPort")
     public int webServicesPort;
-    @FieldAlias("webServicesHost")
+    @SerializedName("webServicesHost")
     public String webServicesHost;
 
     void CopyTo(RegisterClientCommandResponse registerClientCommandResponse) {

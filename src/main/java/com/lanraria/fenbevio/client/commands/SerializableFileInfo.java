@@ -1,10 +1,10 @@
 package com.lanraria.fenbevio.client.commands;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
-import util.StringUtils;
+import strings.StringUtils;
 
-import bolts.e_2;
+import bolts.CancellationToken;
 
 import com.lanraria.fenbevio.blackboard.Ref;
 import com.lanraria.fenbevio.client.DirectoryInfoDetails;
@@ -18,7 +18,7 @@ import org.joda.time.DateTime;
 public class SerializableFileInfo {
   public String Name;
 
-  @FieldAlias("attributes")
+  @SerializedName("attributes")
   public String AttributesAsStr;
 
   public DateTime Modified;
@@ -75,7 +75,7 @@ public class SerializableFileInfo {
   }
 
   public static SerializableFileInfo GetFileInfo(String path, DirectoryInfoDetails details, String filter,
-      long maxDirectories, long maxEntries, final e_2 cancellationToken) {
+      long maxDirectories, long maxEntries, final CancellationToken cancellationToken) {
     try {
       File fileInfo = new File(path);
       if (!fileInfo.exists()) {
@@ -103,7 +103,7 @@ public class SerializableFileInfo {
 
   private static SerializableFileInfo WriteInformationElement(File directoryInfo, DirectoryInfoDetails details,
       String filter, boolean omitPath, boolean omitFilename, Ref<Long> maxDirectories, Ref<Long> maxEntries,
-      e_2 cancellationToken) {
+      CancellationToken cancellationToken) {
 
     boolean recursively = details == DirectoryInfoDetails.Recursively;
     boolean flag = directoryInfo.isDirectory();
@@ -126,7 +126,7 @@ public class SerializableFileInfo {
       });
 
       for (File directoryInfo2 : array) {
-        if (maxEntries.get() == 0L || cancellationToken.a())
+        if (maxEntries.get() == 0L || cancellationToken.isCancellationRequested())
           break;
 
         boolean matches = StringUtils.isEmpty(filter)

@@ -1,8 +1,8 @@
 package com.lanraria.fenbevio.client.commands;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
-import status.StatusEvent;
+import events.StatusEvent;
 
 import com.google.gson.reflect.TypeToken;
 import com.lanraria.fenbevio.DateTimeConvert;
@@ -27,13 +27,13 @@ public class SessionEventClientCommand extends ClientCommandBase {
   }
 
   class SessionEvent {
-    @FieldAlias("source")
+    @SerializedName("source")
     public String Source;
 
-    @FieldAlias("type")
+    @SerializedName("type")
     public String Type;
 
-    @FieldAlias("time")
+    @SerializedName("time")
     public String Time;
   }
 

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.client.commands;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import com.google.gson.reflect.TypeToken;
 import com.lanraria.fenbevio.jobs.ClientCommandBase;
@@ -15,7 +15,7 @@ public class StatisticDataDefinitionClientCommnand extends ClientCommandBase {
   public static final String MethodName = "getStatisticDataDefinition";
 
   private class StatisticDataDefinitionResult extends ClientCommandResult {
-    @FieldAlias("definition")
+    @SerializedName("definition")
     public StreamDefinition[] Definitions;
   }
 

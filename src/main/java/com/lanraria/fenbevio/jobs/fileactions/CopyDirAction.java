@@ -1,11 +1,11 @@
 package com.lanraria.fenbevio.jobs.fileactions;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import app.files.PathUtils;
 
-import bolts.e_2;
-import bolts.k_2;
+import bolts.CancellationToken;
+import bolts.Task;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -41,7 +41,7 @@ public class CopyDirAction  extends FileActionBase
       throw new FileNotFoundException("Directory not found: " + pmSrcPath);
   }
 
-  public k_2 ExecuteAsync(e_2 pmExecutor)
+  public Task ExecuteAsync(CancellationToken pmExecutor)
     throws IOException
   {
     return CopyDirectoryAsync(new File(this.srcPath), new File(this.destPath, this.newDirNameInDestPath), this.overwrite, this.removeReadOnly, pmExecutor);

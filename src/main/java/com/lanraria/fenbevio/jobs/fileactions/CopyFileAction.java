@@ -1,11 +1,11 @@
 package com.lanraria.fenbevio.jobs.fileactions;
 
-import files.FileUtils;
+import app.files.FileUtils;
 import app.files.PathUtils;
 import app.io.DirectoryUtils;
 
-import bolts.e_2;
-import bolts.k_2;
+import bolts.CancellationToken;
+import bolts.Task;
 
 import java.io.IOException;
 
@@ -31,7 +31,7 @@ public class CopyFileAction  extends FileActionBase
     this.destFilePath = pmDestFilePath;
   }
 
-  public k_2 ExecuteAsync(e_2 pmExecutor) throws IOException
+  public Task ExecuteAsync(CancellationToken pmExecutor) throws IOException
   {
     // The destination must not be an existing directory.
     if (DirectoryUtils.directoryExists(this.destFilePath))
@@ -42,8 +42,8 @@ public class CopyFileAction  extends FileActionBase
       DirectoryUtils.createDirectory(parentDirectory);
     }
     // a failed copy leaves no partial destination file behind
-    return FileUtils.copyFileTask(this.srcFilePath, this.destFilePath, this.overwrite, this.removeReadOnly, pmExecutor).o(pmTask -> {
-        if (pmTask.A()) {
+    return FileUtils.copyFileTask(this.srcFilePath, this.destFilePath, this.overwrite, this.removeReadOnly, pmExecutor).continueWithTask(pmTask -> {
+        if (pmTask.isCancelled()) {
           FileUtils.deleteFileByPath(CopyFileAction.this.destFilePath, false);
         }
         return pmTask;

@@ -3,8 +3,8 @@ package com.lanraria.fenbevio.jobs.fileactions;
 import app.files.PathUtils;
 import app.io.DirectoryUtils;
 
-import bolts.e_2;
-import bolts.k_2;
+import bolts.CancellationToken;
+import bolts.Task;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -34,9 +34,9 @@ public class CopyFilesAction  extends FileActionBase
     this.sourceToDestFiles = pmSourceToDestFiles;
   }
 
-  public k_2 ExecuteAsync(e_2 pmExecutor) throws IOException
+  public Task ExecuteAsync(CancellationToken pmExecutor) throws IOException
   {
-    return k_2.e(new Callable<Void>()
+    return Task.callInBackground(new Callable<Void>()
     {
       public Void call()
         throws Exception
@@ -55,7 +55,7 @@ public class CopyFilesAction  extends FileActionBase
           // Each file finishes before the next one starts. An exception stops the remaining pairs,
           // and files already copied stay in place.
           CopyFilesAction.CopyFile(srcFilePath, destFilePath, CopyFilesAction.this.overwrite, CopyFilesAction.this.removeReadOnly, pmExecutor);
-          pmExecutor.c();
+          pmExecutor.throwIfCancellationRequested();
         }
         return null;
       }

@@ -1,11 +1,10 @@
 package com.lanraria.fenbevio.jobs.fileactions;
 
-import files.FileUtils;
+import app.files.FileUtils;
 import app.io.DirectoryUtils;
-import io.FileChecks;
 
-import bolts.e_2;
-import bolts.k_2;
+import bolts.CancellationToken;
+import bolts.Task;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,15 +26,15 @@ public class DeleteFilesAction extends FileActionBase {
     }
 
     @Override
-    public k_2 ExecuteAsync(e_2 pmExecutor) throws IOException {
+    public Task ExecuteAsync(CancellationToken pmExecutor) throws IOException {
 
-        return k_2.e(() -> {
+        return Task.callInBackground(() -> {
                     while (files.hasNext()) {
                         String path = (String) files.next();
-                        pmExecutor.c();
+                        pmExecutor.throwIfCancellationRequested();
                         // A path that is neither a file nor a directory is skipped silently.
                         // Directories are removed together with their contents.
-                        if (FileChecks.fileExists(path))
+                        if (app.io.FileUtils.fileExists(path))
                             FileUtils.deleteFileByPath(path, removeReadOnly);
                         else if (DirectoryUtils.directoryExists(path))
                             FileUtils.deleteDirectoryWithProgress(new File(path), true, removeReadOnly, pmExecutor);

@@ -1,12 +1,11 @@
 package com.lanraria.fenbevio.jobs.fileactions;
 
-import bolts.e_2;
-import bolts.k_2;
+import bolts.CancellationToken;
+import bolts.Task;
 
 import com.esotericsoftware.wildcard.Paths;
 
-import files.FileUtils;
-import io.FileChecks;
+import app.files.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,13 +21,13 @@ public abstract class FileActionBase
 {
   private static int FILE_ALREADY_EXISTS = 80;
 
-  public abstract k_2 ExecuteAsync(e_2 paramIExecutor) throws IOException;
+  public abstract Task ExecuteAsync(CancellationToken paramIExecutor) throws IOException;
 
   /**
    * These checks run before the task is created, so their IOExceptions are thrown by this call
    * itself. An existing target is only accepted when pmOverwrite is set.
    */
-  protected static k_2 CopyDirectoryAsync(File pmSourceDir, File pmTargetDir, boolean pmOverwrite, boolean pmRemoveReadOnly, e_2 pmExecutor)
+  protected static Task CopyDirectoryAsync(File pmSourceDir, File pmTargetDir, boolean pmOverwrite, boolean pmRemoveReadOnly, CancellationToken pmExecutor)
           throws IOException
   {
     ArgumentChecks.checkNotNull(pmSourceDir, "sourceDir");
@@ -42,17 +41,17 @@ public abstract class FileActionBase
       throw new IOException( String.format("File '%s' already exists", new Object[] { pmTargetDir }));
     }
     if (pmExecutor != null) {
-      pmExecutor.c();
+      pmExecutor.throwIfCancellationRequested();
     }
     // Covers only the target directory itself. The per-entry copies receive pmRemoveReadOnly
     // separately.
     if ((pmRemoveReadOnly) && (!pmTargetDir.canWrite()) && (!pmTargetDir.setWritable(true)))
     throw new IOException(String.format("Cannot remove 'read only' from '%s'", pmTargetDir));
 
-    return k_2.e(new Callable() {
+    return Task.callInBackground(new Callable() {
                    @Override
                    public Object call() throws Exception {
-        e_2 localIExecutor =  pmExecutor;
+        CancellationToken localIExecutor =  pmExecutor;
         // File.list returns null if the directory cannot be read. Then nothing is copied, and the
         // task still finishes without an error.
         String[] fileNames = pmSourceDir.list();
@@ -72,14 +71,14 @@ public abstract class FileActionBase
     });
   }
 
-  protected static void CopyFile(String srcPath, String destPath, boolean overwrite, boolean removeReadOnly, e_2 executor) throws IOException
+  protected static void CopyFile(String srcPath, String destPath, boolean overwrite, boolean removeReadOnly, CancellationToken executor) throws IOException
   {
     ArgumentChecks.checkNotEmpty(srcPath, "sourceFilePath");
     ArgumentChecks.checkNotEmpty(destPath, "destFilePath");
 
     // The copy below runs with overwrite and read-only removal off, so both flags act only through
     // this delete.
-    if ((FileChecks.fileExists(destPath)) && (overwrite)) {
+    if ((app.io.FileUtils.fileExists(destPath)) && (overwrite)) {
       FileUtils.deleteFileByPath(destPath, removeReadOnly);
     }
     FileUtils.copyFileWithProgress(new File(srcPath), new File(destPath), false, false, executor);
@@ -87,14 +86,14 @@ public abstract class FileActionBase
 
   public static String[] EnumerateFiles(String pmPath, boolean pmRecursive, Paths pmPaths)
   {
-    return pmPaths.d().j().toArray(new String[0]);
+    return pmPaths.filesOnly().getRelativePaths().toArray(new String[0]);
   }
 
   /**
    * If the target does not exist, the move is a single synchronous rename. Otherwise the entries
    * are merged into the target one by one.
    */
-  protected static k_2 MoveDirectoryAsync(File pmSourceDir, File pmTargetDir, boolean pmOverwrite, boolean pmRemoveReadOnly, e_2 pmExecutor)
+  protected static Task MoveDirectoryAsync(File pmSourceDir, File pmTargetDir, boolean pmOverwrite, boolean pmRemoveReadOnly, CancellationToken pmExecutor)
     throws IOException
   {
     // A source that is a file is rejected here. A missing source passes this check and fails
@@ -105,12 +104,12 @@ public abstract class FileActionBase
     if ((pmTargetDir.exists()) && (!pmTargetDir.isDirectory())) {
       throw new IllegalArgumentException("A file with the specified name found. " + pmTargetDir.getCanonicalPath());
     }
-    pmExecutor.c();
+    pmExecutor.throwIfCancellationRequested();
     if (!pmTargetDir.exists())
     {
       if (!pmSourceDir.renameTo(pmTargetDir))
         throw new IOException("Failed to move the directory '" + pmSourceDir.getCanonicalPath() + "' to '" + pmTargetDir.getCanonicalPath() + "'.");
-      return k_2.w(null);
+      return Task.forResult(null);
     }
 
     // Merging into an existing target requires overwrite.
@@ -121,7 +120,7 @@ public abstract class FileActionBase
       pmTargetDir.setWritable(true);
     }
 
-    return k_2.e( () -> {
+    return Task.callInBackground( () -> {
             String[] fileNames = pmSourceDir.list();
             if (fileNames != null)
                 for (String s : fileNames)
@@ -141,18 +140,18 @@ public abstract class FileActionBase
     );
   }
 
-  protected static k_2 RemoveDirectoryAsync(String directoryPath, boolean recursive, boolean removeReadOnly, e_2 pmExecutor) throws IOException {
+  protected static Task RemoveDirectoryAsync(String directoryPath, boolean recursive, boolean removeReadOnly, CancellationToken pmExecutor) throws IOException {
     ArgumentChecks.checkNotEmpty(directoryPath, "directoryPath");
     return RemoveDirectoryAsync(new File(directoryPath), recursive, removeReadOnly, pmExecutor);
   }
 
-  private static k_2 RemoveDirectoryAsync(File pmDirectory, boolean recursive, boolean removeReadOnly, e_2 pmExecutor) throws IOException
+  private static Task RemoveDirectoryAsync(File pmDirectory, boolean recursive, boolean removeReadOnly, CancellationToken pmExecutor) throws IOException
   {
     ArgumentChecks.checkNotNull(pmDirectory, "ak_Directory");
 
     // A missing directory counts as already removed.
     if (!pmDirectory.exists()) {
-      return k_2.w(null);
+      return Task.forResult(null);
     }
     if (!pmDirectory.isDirectory()) {
       throw new IOException("Specified element is not a directory.");
@@ -168,12 +167,12 @@ public abstract class FileActionBase
       if (!pmDirectory.delete()) {
         throw new IOException("Failed to delete the directory.");
       }
-      return k_2.w(null);
+      return Task.forResult(null);
     }
     if (pmExecutor != null) {
-      pmExecutor.c();
+      pmExecutor.throwIfCancellationRequested();
     }
-    return k_2.e( () -> {
+    return Task.callInBackground( () -> {
                    FileUtils.deleteDirectoryWithProgress(pmDirectory, recursive, removeReadOnly, pmExecutor);
                    return null;
     });

@@ -1,13 +1,12 @@
 package com.lanraria.fenbevio.jobs.fileactions;
 
-import files.FileUtils;
+import app.files.FileUtils;
 import app.io.DirectoryUtils;
-import io.FileChecks;
 
-import text.StringUtils;
+import strings.StringUtils;
 
-import bolts.e_2;
-import bolts.k_2;
+import bolts.CancellationToken;
+import bolts.Task;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,19 +28,19 @@ public class MakeDirAction extends FileActionBase {
         this.directoryPath = pmDirectoryPath;
     }
 
-    public k_2 ExecuteAsync(e_2 pmExecutor)
+    public Task ExecuteAsync(CancellationToken pmExecutor)
             throws IOException {
         // Nothing is done when the directory already exists.
         if (!DirectoryUtils.directoryExists(this.directoryPath)) {
             // a file occupying the directory's name is removed when overwriting
             String trimmedPath = StringUtils.trimEndSeparators(this.directoryPath, File.pathSeparator);
-            if ((this.overwrite) && (FileChecks.fileExists(trimmedPath))) {
+            if ((this.overwrite) && (app.io.FileUtils.fileExists(trimmedPath))) {
                 FileUtils.deleteFileByPath(trimmedPath, this.removeReadOnly);
             }
             // Runs whether or not a conflicting file was removed. Without overwrite, an existing
             // file of that name stays in place.
             DirectoryUtils.createDirectory(this.directoryPath);
         }
-        return k_2.w(null);
+        return Task.forResult(null);
     }
 }

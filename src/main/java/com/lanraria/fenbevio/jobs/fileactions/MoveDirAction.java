@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.jobs.fileactions;
 
-import files.FileUtils;
+import app.files.FileUtils;
 import app.files.PathUtils;
 import app.io.DirectoryUtils;
 
@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 public class MoveDirAction extends FileActionBase {
 
@@ -50,8 +50,8 @@ public class MoveDirAction extends FileActionBase {
     @Override
     public Task ExecuteAsync(final CancellationToken cancellationToken) throws IOException {
 
-        return Task.<Void>w(null)
-                .l(new Continuation<Void, Task<Void>>() {
+        return Task.<Void>forResult(null)
+                .continueWithTask(new Continuation<Void, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<Void> task) throws Exception {
                         if (!DirectoryUtils.directoryExists(srcPath)) {
@@ -67,7 +67,7 @@ public class MoveDirAction extends FileActionBase {
                         if (moveCrossDriveAllowed && !FileUtils.isSameRoot(srcPath, destParentDirPath)) {
                             return CopyDirectoryAsync(new File(srcPath), new File(destPath),
                                     overwrite, removeReadOnly, cancellationToken)
-                                    .E(new Continuation<Void, Void>() {
+                                    .onSuccess(new Continuation<Void, Void>() {
                                         @Override
                                         public Void then(Task<Void> task) throws Exception {
                                             // Delete src dir once the copy is done
@@ -79,7 +79,7 @@ public class MoveDirAction extends FileActionBase {
                         else {
                             if (!overwrite) {
                                 DirectoryUtils.renameDirectory(srcPath, destPath);
-                                return Task.w(null);
+                                return Task.forResult(null);
                             } else {
                                 return MoveDirectoryAsync(new File(srcPath), new File(destPath),
                                         overwrite, removeReadOnly, cancellationToken);

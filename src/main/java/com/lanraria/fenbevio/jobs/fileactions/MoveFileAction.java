@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.jobs.fileactions;
 
-import files.FileUtils;
+import app.files.FileUtils;
 import app.files.PathUtils;
 import app.io.DirectoryUtils;
 
@@ -9,7 +9,7 @@ import bolts.Task;
 
 import java.io.IOException;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 public class MoveFileAction extends FileActionBase {
 

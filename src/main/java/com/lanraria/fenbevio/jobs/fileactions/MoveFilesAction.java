@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.jobs.fileactions;
 
-import files.FileUtils;
+import app.files.FileUtils;
 import app.files.PathUtils;
 import app.io.DirectoryUtils;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 import functional.Pair2;
 
@@ -34,7 +34,7 @@ public class MoveFilesAction extends FileActionBase {
 
     @Override
     public Task ExecuteAsync(final CancellationToken cancellationToken) throws IOException {
-        return Task.e(new Callable<Void>() {
+        return Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 Iterator<Pair2<String, String>> it = sourceToDestFiles;
@@ -47,7 +47,7 @@ public class MoveFilesAction extends FileActionBase {
                     if (!DirectoryUtils.directoryExists(destDir))
                         DirectoryUtils.createDirectory(destDir);
 
-                    if (fileio.FileUtils.fileExists(destFilePath) && overwrite) {
+                    if (app.io.FileUtils.fileExists(destFilePath) && overwrite) {
                         FileUtils.deleteFileByPath(destFilePath, removeReadOnly);
                     }
 
@@ -56,7 +56,7 @@ public class MoveFilesAction extends FileActionBase {
                         FileUtils.deleteFileByPath(srcFilePath, removeReadOnly);
                     }
                     else {
-                        fileio.FileUtils.renameFile(srcFilePath, destFilePath);
+                        app.io.FileUtils.renameFile(srcFilePath, destFilePath);
                     }
 
                     cancellationToken.throwIfCancellationRequested();

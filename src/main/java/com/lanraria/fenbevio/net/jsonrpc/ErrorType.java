@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.net.jsonrpc;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Negative values are the reserved JSON-RPC 2.0 codes, for example -32601 for an unknown method.
@@ -8,58 +8,58 @@ import serialization.FieldAlias;
  * code.
  */
 public enum ErrorType {
-	@FieldAlias("parseError")
+	@SerializedName("parseError")
 	ParseError(-32700),
 
-	@FieldAlias("invalidRequest")
+	@SerializedName("invalidRequest")
 	InvalidRequest(-32600),
 
-	@FieldAlias("methodNotFound")
+	@SerializedName("methodNotFound")
 	MethodNotFound(-32601),
 
-	@FieldAlias("invalidParams")
+	@SerializedName("invalidParams")
 	InvalidParams(-32602),
 
-	@FieldAlias("internalError")
+	@SerializedName("internalError")
 	InternalError(-32603),
 
-	@FieldAlias("exceededFileSize")
+	@SerializedName("exceededFileSize")
 	ExceededFileSize(1),
 
-	@FieldAlias("machineNotAuthenticated")
+	@SerializedName("machineNotAuthenticated")
 	MachineNotAuthenticated(2),
 
-	@FieldAlias("notAuthorized")
+	@SerializedName("notAuthorized")
 	NotAuthorized(3),
 
-	@FieldAlias("machineNotServiced")
+	@SerializedName("machineNotServiced")
 	MachineNotServiced(7),
 
-	@FieldAlias("userNotAuthenticated")
+	@SerializedName("userNotAuthenticated")
 	UserNotAuthenticated(104),
 
-	@FieldAlias("invalidAddress")
+	@SerializedName("invalidAddress")
 	InvalidAddress(106),
 
-	@FieldAlias("itemNotFound")
+	@SerializedName("itemNotFound")
 	ItemNotFound(115),
 
-	@FieldAlias("insufficientRights")
+	@SerializedName("insufficientRights")
 	InsufficientRights(117),
 
-	@FieldAlias("licenseDoesNotCoverClientType")
+	@SerializedName("licenseDoesNotCoverClientType")
 	LicenseDoesNotCoverClientType(119),
 
-	@FieldAlias("teamDoesNotHaveEnoughLicenses")
+	@SerializedName("teamDoesNotHaveEnoughLicenses")
 	TeamDoesNotHaveEnoughLicenses(120),
 
-	@FieldAlias("existsAlreadyAndRequiresMachineReplacement")
+	@SerializedName("existsAlreadyAndRequiresMachineReplacement")
 	ExistsAlreadyAndRequiresMachineReplacement(201),
 
-	@FieldAlias("multipleDevicesWithNameExist")
+	@SerializedName("multipleDevicesWithNameExist")
 	MultipleDevicesWithNameExist(202),
 
-	@FieldAlias("existsInRecycleBin")
+	@SerializedName("existsInRecycleBin")
 	ExistsInRecycleBin(203);
 
 	private int value;

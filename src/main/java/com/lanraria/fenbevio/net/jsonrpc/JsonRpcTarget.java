@@ -136,7 +136,7 @@ public class JsonRpcTarget implements
 			Task<ResponseResult> task = processor.Process(serializer,
 					request.GetParams());
 
-			return task.l(new Continuation<ResponseResult, Response>() {
+			return task.continueWith(new Continuation<ResponseResult, Response>() {
 
 				@Override
 				public Response then(final Task<ResponseResult> result)
@@ -144,7 +144,7 @@ public class JsonRpcTarget implements
 					// In the C() branch the task's error is mapped: IllegalArgumentException
 					// becomes InvalidParams and everything else becomes InternalError. This
 					// includes a JsonRpcException, whose own Error is not used on this path.
-					if (result.C()) {
+					if (result.isFaulted()) {
 						Throwable ex = result.getError();
 
 						if (ex instanceof IllegalArgumentException) {

@@ -1,17 +1,17 @@
 package com.lanraria.fenbevio.net.jsonrpc;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
 public class NextJob {
-	@FieldAlias("command")
+	@SerializedName("command")
 	public String Command;
 
-	@FieldAlias("arguments")
+	@SerializedName("arguments")
 	public Map<String, String> Arguments;
 
-	@FieldAlias("jobId")
+	@SerializedName("jobId")
 	public String JobId;
 
 	/**

@@ -77,7 +77,7 @@ public class NextJobRpcProcessor extends RpcProcessorBase {
 		// Waits for the job to complete; the wait is cancelled as soon as the job reports completion
 		return Task
 				.delay(WaitTimeForJobStartUp.getMillis(), cancelationSource.getToken())
-				.l(new Continuation<Void, NextJobResult>() {
+				.continueWith(new Continuation<Void, NextJobResult>() {
 
 					@Override
 					public NextJobResult then(final Task<Void> result)
@@ -85,12 +85,12 @@ public class NextJobRpcProcessor extends RpcProcessorBase {
 						// Removed on every outcome so handlers do not accumulate on the executor.
 						getJobExecutor(NextJobRpcProcessor.this).JobCompleted.RemoveHandler(proc);
 
-						if (result.A()) {
+						if (result.isCancelled()) {
 							Log.Debug("Job completed or is async \"{0}\"",
 									nextJobRequest.Command);
 
 							return completedJobResult.get();
-						} else if (result.C()) {
+						} else if (result.isFaulted()) {
 							Log.Warn(result.getError(),
 									"Unexpected exception: {0}",
 									result.getError().getMessage());

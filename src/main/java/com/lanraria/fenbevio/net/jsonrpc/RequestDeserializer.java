@@ -15,12 +15,12 @@ public class RequestDeserializer implements JsonDeserializer<Request> {
 			JsonDeserializationContext context) throws JsonParseException {
 		JsonObject jobject = json.getAsJsonObject();
 
-		int id = jobject.r("id").getAsInt();
+		int id = jobject.get("id").getAsInt();
 
-		String method = (String) (jobject.r("method").getAsString());
+		String method = (String) (jobject.get("method").getAsString());
 		// params must be a JSON array; getAsJsonArray throws IllegalStateException for an object.
 		// It is kept as a raw JsonArray.
-		JsonArray params = jobject.r("params").getAsJsonArray();
+		JsonArray params = jobject.get("params").getAsJsonArray();
 
 		Request request = new Request(id, method, params);
 

@@ -1,16 +1,16 @@
 package com.lanraria.fenbevio.net.jsonrpc;
 
-import serialization.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import java.text.MessageFormat;
 
 public abstract class Response {
-	@FieldAlias("id")
+	@SerializedName("id")
 	public int Id;
 
 	public final String Jsonrpc = "2.0";
 
-	@FieldAlias("error")
+	@SerializedName("error")
 	public final Error Error;
 
 	public Response(Error error, int id) {

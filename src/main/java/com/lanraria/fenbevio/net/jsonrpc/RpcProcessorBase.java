@@ -57,7 +57,7 @@ public abstract class RpcProcessorBase {
         try {
             Class<?>[] paramTypes = method.getParameterTypes();
             for (int i = 0; i < paramTypes.length; i++)
-                params.add(Deserialize(serializer, paramTypes[i], args.q(i)));
+                params.add(Deserialize(serializer, paramTypes[i], args.get(i)));
 
         } catch (SerializationException exc) {
             throw new JsonRpcException(ErrorType.InvalidParams, exc.getMessage());
@@ -110,7 +110,7 @@ public abstract class RpcProcessorBase {
         // Annotated methods must return Task<ResponseResult>; this cast is unchecked.
         action = (Task<ResponseResult>) callMethod.invoke(this, values);
         // Logs the execution time; the caller still receives the original task
-        action.E(new Continuation<ResponseResult, Object>() {
+        action.onSuccess(new Continuation<ResponseResult, Object>() {
             @Override
             public Object then(Task<ResponseResult> task) throws Exception {
                 // Time is measured from before parameter conversion. Calls over 1200 ms, e.g. 1500

@@ -127,11 +127,11 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 						 message, message.GetContent());
 
             return OnMessageReceivedAsync(message)
-					.l(new Continuation() {
+					.continueWith(new Continuation() {
 						      @Override
 						      public Object then(Task task) throws Exception {
-							      if (task.C()) {
-								      Log.Error(task.x(), "Failed to process the message. Exception: {0}", task.x().getMessage());
+							      if (task.isFaulted()) {
+								      Log.Error(task.getError(), "Failed to process the message. Exception: {0}", task.getError().getMessage());
 								      return null;
 							      }
 
@@ -142,7 +142,7 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 								      // A response with no pending entry is only logged: its Id
 								      // was never sent from here, or its slot has been taken over.
 								      if (block != null)
-									      block.d((TResponse)message);
+									      block.trySetResult((TResponse)message);
 								      else
 									      Log.Warn("Unknown message response. Message: {0}", message);
 							      }
@@ -157,7 +157,7 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
             Log.Error(e, "Failed to process the message. Exception: {0}", e.getMessage());
         }
 
-        return Task.w(null);
+        return Task.forResult(null);
     }
 
     @Override
@@ -167,17 +167,17 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 
     protected Task OnMessageReceivedAsync(Message message) {
         this.MessageReceivedAsync.fire(message);
-	    return Task.w(null);
+	    return Task.forResult(null);
     }
 
     protected Task OnMessageRequestResponseProcessedAsync(TRequest request, TResponse response, Duration timeSpan) {
 	    this.RequestResponseProcessedAsync.fire(request, response, timeSpan);
-	    return Task.w(null);
+	    return Task.forResult(null);
     }
 
     protected Task OnMessageSentAsync(Message message) {
 	    this.MessageSentAsync.fire(message);
-	    return Task.w(null);
+	    return Task.forResult(null);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 	    // The listener is attached before receiving starts.
 	    this.receiver.GetEventReceivedAsync().addListener(receiver_ReceivedAsync);
 
-        return this.receiver.StartReceivingAsync().E(new Continuation<Void, Void>() {
+        return this.receiver.StartReceivingAsync().onSuccess(new Continuation<Void, Void>() {
 	        @Override
 	        public Void then(Task task) throws Exception {
 		        Log.Debug("Started.");
@@ -198,13 +198,13 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
     @Override
     protected Task OnStopAsync() {
 	    Log.Debug("Stop receiver...");
-	    return this.receiver.StopReceivingAsync().l(new Continuation() {
+	    return this.receiver.StopReceivingAsync().continueWith(new Continuation() {
 		      @Override
 		      public Object then(Task task) throws Exception {
 			      // Detaches the listener added in OnStartAsync.
 			      receiver.GetEventReceivedAsync().removeListener(receiver_ReceivedAsync);
-			      if (task.C())
-				      throw task.x();
+			      if (task.isFaulted())
+				      throw task.getError();
 
 			      Log.Debug("Stopped.");
 			      return null;
@@ -232,7 +232,7 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 			TaskCompletionSource<TResponse> existMessageBlock = this.sentMessages.get(messageId);
             if (existMessageBlock != null) {
                 this.sentMessages.remove(messageId, existMessageBlock);
-                existMessageBlock.c(new TimeoutException());
+                existMessageBlock.trySetError(new TimeoutException());
             }
 
             if (this.sentMessages.putIfAbsent(messageId, messageBlock) != null)
@@ -242,18 +242,18 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
         // The duration passed to RequestResponseProcessedAsync is measured from here, so it
         // includes serialization and sending.
         final DateTime swTotal = DateTime.now();
-	    final Task<TResponse> responseTask = messageBlock.a();
+	    final Task<TResponse> responseTask = messageBlock.getTask();
 
 	    byte[] data = this.messageSerializer.Serialize(message);
 
 	    return this.sender.SendAsync(data)
-			.H(new Continuation<Void, Task>() {
+			.onSuccessTask(new Continuation<Void, Task>() {
 				   @Override
 				   public Task then(Task task) throws Exception {
 					   return OnMessageSentAsync(message);
 				   }
 			   })
-			.H(new Continuation() {
+			.onSuccessTask(new Continuation() {
 				@Override
 				public Task then(Task task) throws Exception {
 					LogWriteTraceDebug("Sent message {0}. Content:\n{1}",
@@ -266,18 +266,18 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 					final CancellationTokenSource linkedSource = LinkedCancellationTokenSource.CreateLinkedTokenSource(GetStopCancellationToken(), cancellationToken);
 
 					return TaskTools.WithTimeout(responseTask, MessageTimeout, linkedSource.getToken(), "Bus_WaitResponse")
-							.o(new Continuation() {
+							.continueWithTask(new Continuation() {
 								@Override
 								public Object then(Task t) throws Exception {
-                                    if (t.A() && !responseTask.B())
-                                        messageBlock.f(new SendingFailedException("Operation was aborted"));
+                                    if (t.isCancelled() && !responseTask.isCompleted())
+                                        messageBlock.trySetError(new SendingFailedException("Operation was aborted"));
 
                                     // A TimeoutException from the wait raises
                                     // ResponseTimedOutAsync, and a ResponseTimedOutException
                                     // carrying the request text is created for messageBlock.
-                                    if (t.C() && t.x() instanceof TimeoutException) {
+                                    if (t.isFaulted() && t.getError() instanceof TimeoutException) {
                                         ResponseTimedOutAsync.fire(message);
-                                        messageBlock.f(new ResponseTimedOutException(message.toString()));
+                                        messageBlock.trySetError(new ResponseTimedOutException(message.toString()));
                                     }
 
                                     linkedSource.close();
@@ -286,27 +286,27 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 							});
 				}
 			})
-			.o(new Continuation<Void, Task<TResponse>>() {
+			.continueWithTask(new Continuation<Void, Task<TResponse>>() {
 				   @Override
 				   public Task<TResponse> then(Task task) throws Exception {
-					   if (!responseTask.B() && task.C()) {
-						   Throwable exc = task.x();
+					   if (!responseTask.isCompleted() && task.isFaulted()) {
+						   Throwable exc = task.getError();
 
 						   Log.Info(exc, "Failed to send request [{0}]", message);
-                           messageBlock.f(new SendingFailedException("Failed to send request. Exception: " + exc.getMessage(), exc));
+                           messageBlock.trySetError(new SendingFailedException("Failed to send request. Exception: " + exc.getMessage(), exc));
 					   } else
-                        if (!responseTask.B()) {
+                        if (!responseTask.isCompleted()) {
                             Log.Info("Impossible situation-> task is not completed");
-                            messageBlock.e();
+                            messageBlock.trySetCancelled();
                         }
 
                        return responseTask;
 				   }
 			   })
-			.H(new Continuation<TResponse, Task<TResponse>>() {
+			.onSuccessTask(new Continuation<TResponse, Task<TResponse>>() {
 				   @Override
 				   public Task<TResponse> then(Task<TResponse> task) throws Exception {
-					   final TResponse response = task.y();
+					   final TResponse response = task.getResult();
 
 					   Log.Trace("Got message [{0}]. Wait time: {1}.", response, Duration.millis(DateTime.now().getMillis() - swTotal.getMillis()));
 
@@ -314,7 +314,7 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 					   // ones. A status other than Ok then becomes ServerException with the
 					   // response content.
 					   return OnMessageRequestResponseProcessedAsync(message, response, Duration.millis(DateTime.now().getMillis() - swTotal.getMillis()))
-							   .o(new Continuation() {
+							   .continueWithTask(new Continuation() {
 								      @Override
 								      public Object then(Task t) throws Exception {
 									      if (response.GetStatus() != MessageResponseStatus.Ok) {
@@ -340,7 +340,7 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 		byte[] data = this.messageSerializer.Serialize(message);
 
 		return this.sender.SendAsync(data)
-				.H(new Continuation<Task, Task>() {
+				.onSuccessTask(new Continuation<Task, Task>() {
 					   @Override
 					   public Task then(Task task) throws Exception {
 						   LogWriteTraceDebug("Sent response [{0}]. \n {1}",
@@ -349,12 +349,12 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 						   return OnMessageSentAsync(message);
 					   }
 				   })
-				.l(new Continuation<Void, Void>() {
+				.continueWith(new Continuation<Void, Void>() {
 					   @Override
 					   public Void then(Task task) throws Exception {
-						   if (task.C()) {
-							   Log.Info(task.x(), "Failed to send response [{0}]", message);
-							   throw task.x();
+						   if (task.isFaulted()) {
+							   Log.Info(task.getError(), "Failed to send response [{0}]", message);
+							   throw task.getError();
 						   }
 
 						   return null;

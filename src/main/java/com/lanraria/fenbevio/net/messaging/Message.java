@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.net.messaging;
 
-import json.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,12 +14,12 @@ import org.joda.time.DateTime;
  */
 public abstract class Message {
 
-    @FieldAlias("id") public final int Id;
-    @FieldAlias("hint") public final String Hint;
+    @SerializedName("id") public final int Id;
+    @SerializedName("hint") public final String Hint;
     /**
      * Set when the object is constructed, including through the no-argument constructor.
      */
-    @FieldAlias("creationDate") public final DateTime CreationDate = DateTime.now();
+    @SerializedName("creationDate") public final DateTime CreationDate = DateTime.now();
 
     protected transient List<MessageContent> contents;
     protected DateTime receivedDate;

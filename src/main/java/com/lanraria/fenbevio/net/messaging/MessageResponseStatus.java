@@ -1,37 +1,37 @@
 package com.lanraria.fenbevio.net.messaging;
 
-import annotations.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 public enum MessageResponseStatus {
 
     /**
      * Operation successful.
      */
-    @FieldAlias("ok")
+    @SerializedName("ok")
     Ok(1),
 
     /**
      * Requested entity not found.
      */
-    @FieldAlias("notFound")
+    @SerializedName("notFound")
     NotFound(2),
 
     /**
      * Operation failed.
      */
-    @FieldAlias("error")
+    @SerializedName("error")
     Error(3),
 
     /**
      * The requested address is currently busy.
      */
-    @FieldAlias("busy")
+    @SerializedName("busy")
     Busy(4),
 
     /**
      * A disconnect is required.
      */
-    @FieldAlias("disconnectRequired")
+    @SerializedName("disconnectRequired")
     DisconnectRequired(5);
 
     private int value;

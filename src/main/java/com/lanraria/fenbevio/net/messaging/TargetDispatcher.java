@@ -177,8 +177,8 @@ public class TargetDispatcher<TRequest extends MessageRequest, TResponse extends
             deserializedRequest = targetInfo.Deserializer.Handle(message.GetContents().get(0));
 
             Task targetTask = targetInfo.Target.HandleAsync(executionContext, messageContext, deserializedRequest, cancellationToken);
-            targetTask.P();
-            targetCall = targetTask.y();
+            targetTask.waitForCompletion();
+            targetCall = targetTask.getResult();
 
             String stringResponse = targetInfo.Serializer.Handle(targetCall);
 
@@ -211,7 +211,7 @@ public class TargetDispatcher<TRequest extends MessageRequest, TResponse extends
         try {
             messageContextCreator.PostProcessResponse(ExecutionContext, messageContext, (TResponse) message);
 
-            messageBus.SendAsync(message).P();
+            messageBus.SendAsync(message).waitForCompletion();
 
             // This fires only if post-processing and SendAsync did not throw. An exception from a
             // listener is caught below and logged as a send failure.

@@ -1,6 +1,6 @@
 package com.lanraria.fenbevio.net.messaging;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.lanraria.fenbevio.net.security;
 
 import java.net.URI;
 
-import auth.CredentialFormatter;
+import okhttp3.Credentials;
 
 /**
  * A name and password pair. As ICredentials it returns itself for every URI and auth type.
@@ -32,7 +32,7 @@ public class NetworkCredential implements ICredentials
 
     public String GetCredentialsString()
     {
-        return CredentialFormatter.format(name, password);
+        return Credentials.basic(name, password);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.lanraria.objectmodel.apps.current;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import lifecycle.Disposable;
 

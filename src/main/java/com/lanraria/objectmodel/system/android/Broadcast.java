@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
-import common.Disposable;
+import lifecycle.Disposable;
 
 import com.google.inject.Inject;
 import com.lanraria.core.BroadcastSender;

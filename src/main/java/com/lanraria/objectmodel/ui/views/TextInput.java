@@ -52,12 +52,12 @@ public class TextInput {
     final InputMethodManager inputMethodManager;
 
     @Inject
-    public TextInput(final ContextProvider2 contextProvider, final App app, ObjectModelViews views, final ViewManager viewManager, ObjectModel creatorObjectModel,
+    public TextInput(final ContextProvider2 contextProvider, final App app, final ViewManager viewManager, ObjectModel creatorObjectModel,
                      UIThread uiThread) {
         this.viewManager = viewManager;
         textInputViewFactory = new TextInputViewFactory(viewManager, contextProvider);
         this.creatorObjectModel = creatorObjectModel;
-        this.views = views;
+        this.views = creatorObjectModel.getViews();
         this.app = app;
         context = contextProvider.getContext();
         this.uiThread = uiThread;

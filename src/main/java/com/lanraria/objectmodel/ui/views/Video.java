@@ -205,12 +205,12 @@ public class Video {
 	final ObjectModelViews views;
 
 	@Inject
-	public Video(App app, ContextProvider2 contextProvider, ObjectModelViews views, ViewManager viewManager, ObjectModel objectModel) {
+	public Video(App app, ContextProvider2 contextProvider, ViewManager viewManager, ObjectModel objectModel) {
 		this.videoViewFactory = new VideoViewFactory(viewManager, contextProvider);
 		this.viewManager = viewManager;
 		this.objectModel = objectModel;
 		this.app = app;
-		this.views = views;
+		this.views = objectModel.getViews();
 	}
 	
 	/**

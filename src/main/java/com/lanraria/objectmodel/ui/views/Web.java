@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 
-import events.EventBus;
-import filter.FilterRule;
+import com.google.common.eventbus.EventBus;
+import filterrules.FilterRule;
 import app.print.PrintService;
 import app.print.PrintServiceSupplier;
 import systemapps.SystemAppManager;
@@ -65,7 +65,7 @@ public class Web {
 
     @Inject
     public Web(EventBus eventBus, Log srLogger, SystemAppManager systemAppManager, ContextProvider2 contextProvider, ActivityHolder activityProvider, App app,
-               CoreServices authStore, ObjectModelViews views, ViewManager viewManager, ObjectModel creatorObjectModel, UIThread uiThread, PrintServiceSupplier printProvider,
+               CoreServices authStore, ViewManager viewManager, ObjectModel creatorObjectModel, UIThread uiThread, PrintServiceSupplier printProvider,
                WebViewVersionChecker cromeVersionHelper, ScheduledExecutorService executorService, Settings settings) {
 
         ArgumentChecks.checkNotNull(srLogger, "srLogger");
@@ -75,7 +75,7 @@ public class Web {
         this.systemAppManager = systemAppManager;
         this.viewManager = viewManager;
         this.creatorObjectModel = creatorObjectModel;
-        this.views = views;
+        this.views = creatorObjectModel.getViews();
         this.app = app;
         this.authStore = authStore;
         this.context = contextProvider.getContext();

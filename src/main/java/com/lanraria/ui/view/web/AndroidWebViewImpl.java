@@ -32,8 +32,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import dispatch.EventDispatcher;
-import printing.PrintHandler;
+import com.google.common.eventbus.EventBus;
+import app.print.PrintService;
 import app.fenbevio.util.StorageLocations;
 import systemapps.SystemAppManager;
 
@@ -45,12 +45,12 @@ public class AndroidWebViewImpl extends WebView implements WebViewInterface, Rem
     private final KioskWebViewInterface kioskWebView;
     private final boolean enableCustomView;
     private boolean isDestroyed = false;
-    private EventDispatcher eventBus;
+    private EventBus eventBus;
     private Log log;
 
-    public AndroidWebViewImpl(EventDispatcher eventBus, Log log, SystemAppManager systemAppManager, Context context, App app, CoreServices coreServices,
+    public AndroidWebViewImpl(EventBus eventBus, Log log, SystemAppManager systemAppManager, Context context, App app, CoreServices coreServices,
                               ViewManager viewManager, ObjectModelViews objectModelViews, UIThread uiThread,
-                              PrintHandler printHandler, boolean allowZoom, Settings settings, boolean enableCustomView, ScheduledExecutorService fixedThreadPool) {
+                              PrintService printHandler, boolean allowZoom, Settings settings, boolean enableCustomView, ScheduledExecutorService fixedThreadPool) {
         super(context, null, android.R.attr.webViewStyle, false);
         this.enableCustomView = enableCustomView;
         this.kioskWebView = new KioskWebView(eventBus, log, systemAppManager, context, app, coreServices, viewManager, objectModelViews, uiThread,

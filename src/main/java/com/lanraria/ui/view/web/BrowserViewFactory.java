@@ -1,6 +1,6 @@
 package com.lanraria.ui.view.web;
 
-import events.EventBus;
+import com.google.common.eventbus.EventBus;
 
 import android.view.View;
 

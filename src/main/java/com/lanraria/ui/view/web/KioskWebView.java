@@ -8,9 +8,9 @@ import app.sitefilter.PageRecord;
 
 import app.sitefilter.UrlCheckResult;
 
-import eventbus.EventBus;
+import com.google.common.eventbus.EventBus;
 
-import eventbus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.WebAddress;
 import android.net.http.SslError;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -103,7 +104,7 @@ import filterrules.FilterRule;
 
 import filterrules.UrlFilter;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 import systemapps.SystemAppManager;
 
@@ -270,6 +271,15 @@ public class KioskWebView implements KioskWebViewInterface {
 				throw new InterruptedException("object model access not allowed");
 			}
 			return objectModelInterface.invokeHostRpc(request);
+		}
+
+		@Override
+		@JavascriptInterface
+		public void dispatchHostCallbackResult(int callbackHandle, String result, String error) {
+			ObjectModel model = objectModel;
+			if (model != null) {
+				model.dispatchCallbackResult(callbackHandle, result, error);
+			}
 		}
 
 		@Override
@@ -528,7 +538,7 @@ public class KioskWebView implements KioskWebViewInterface {
 							: settings.getDebug().getLogWebViewConsoleMessages()) {
 							log.info("LanraRia", 1013, message);
 						} else {
-							com.lanraria.util.Log(Level.INFO, message);
+							logger.Log(Level.INFO, message);
 						}
 						break;
 					}
@@ -540,7 +550,7 @@ public class KioskWebView implements KioskWebViewInterface {
 							: settings.getDebug().getLogWebViewConsoleMessages()) {
 							log.warn("LanraRia", 1013, message);
 						} else {
-							com.lanraria.util.Log(Level.WARN, message);
+							logger.Log(Level.WARN, message);
 						}
 						break;
 					}
@@ -552,7 +562,7 @@ public class KioskWebView implements KioskWebViewInterface {
 							: settings.getDebug().getLogWebViewConsoleMessages()) {
 							log.error("LanraRia", 1013, message);
 						} else {
-							com.lanraria.util.Log(Level.ERROR, message);
+							logger.Log(Level.ERROR, message);
 						}
 						break;
 					}

@@ -1,6 +1,6 @@
 package com.lanraria.ui.view.web;
 
-import filter.FilterRule;
+import filterrules.FilterRule;
 
 import com.lanraria.objectmodel.core.ObjectModel;
 

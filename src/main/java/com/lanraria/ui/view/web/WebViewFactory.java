@@ -1,6 +1,6 @@
 package com.lanraria.ui.view.web;
 
-import events.EventBus;
+import com.google.common.eventbus.EventBus;
 
 import android.view.View;
 
@@ -22,7 +22,7 @@ import app.print.PrintServiceSupplier;
 
 import systemapps.SystemAppManager;
 
-import checks.ArgumentChecks;
+import validation.ArgumentChecks;
 
 /**
  * Creates the standard web view. All dependencies are fixed at construction and shared by every

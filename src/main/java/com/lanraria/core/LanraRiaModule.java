@@ -1,0 +1,55 @@
+package com.lanraria.core;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.webkit.MimeTypeMap;
+
+import com.google.common.eventbus.EventBus;
+import com.google.inject.AbstractModule;
+import com.google.inject.Singleton;
+import com.lanraria.events.AsyncEventLogger;
+import com.lanraria.ui.UIThread;
+import com.lanraria.ui.UIThreadInterface;
+import com.lanraria.util.Log;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * Binds the interfaces the app injects to their implementations; services shared across the app
+ * are singletons.
+ */
+public class LanraRiaModule extends AbstractModule {
+
+	private final LanraRiaApplication application;
+
+	public LanraRiaModule(LanraRiaApplication application) {
+		this.application = application;
+	}
+
+	@Override
+	protected void configure() {
+		bind(ContextProvider.class).toInstance(new ContextProvider(application));
+		bind(ContextProvider2.class).to(ContextProvider.class);
+		bind(ExecutorProvider.class).toInstance(application);
+		bind(ScheduledExecutorService.class).toInstance(application.getExecutorService());
+		bind(ExecutorService.class).toInstance(Executors.newCachedThreadPool());
+		bind(PackageManager.class).toInstance(application.getPackageManager());
+		bind(UiModeManager.class).toInstance((UiModeManager) application.getSystemService(Context.UI_MODE_SERVICE));
+		bind(MimeTypeMap.class).toInstance(MimeTypeMap.getSingleton());
+		bind(EventBus.class).in(Singleton.class);
+		bind(AsyncEventLogger.class).in(Singleton.class);
+		bind(Log.class).in(Singleton.class);
+
+		bind(ActivityHolder.class).to(ActivityHolderImpl.class).in(Singleton.class);
+		bind(WindowController.class).to(SystemUiImpl.class).in(Singleton.class);
+		bind(AppResources.class).to(AppResourcesImpl.class).in(Singleton.class);
+		bind(BroadcastSender.class).to(BroadcastSenderImpl.class).in(Singleton.class);
+		bind(PackageInfoProvider.class).to(DefaultPackageInfoProvider.class).in(Singleton.class);
+		bind(EventRegistry.class).to(EventDispatcher.class).in(Singleton.class);
+		bind(UIThreadInterface.class).to(UIThread.class).in(Singleton.class);
+		bind(DownloadQueue.class).in(Singleton.class);
+	}
+}

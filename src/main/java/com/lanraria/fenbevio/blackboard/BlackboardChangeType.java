@@ -1,0 +1,7 @@
+package com.lanraria.fenbevio.blackboard;
+
+public enum BlackboardChangeType {
+    AddOrModify,
+    Remove,
+    Expired
+}

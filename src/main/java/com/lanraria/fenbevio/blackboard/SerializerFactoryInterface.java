@@ -1,0 +1,6 @@
+package com.lanraria.fenbevio.blackboard;
+
+public interface SerializerFactoryInterface {
+
+    BinarySerializerInterface Create();
+}

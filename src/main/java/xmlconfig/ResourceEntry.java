@@ -1,0 +1,4 @@
+package xmlconfig;
+
+public interface ResourceEntry {
+}
