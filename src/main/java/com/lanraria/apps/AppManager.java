@@ -159,7 +159,7 @@ public class AppManager {
 		this.viewProvider = viewProvider;
 		this.log = log;
 
-		configurations.addSettingsListener(new Configurations.SettingsListener() {
+		configurations.addSettingsListener(new Configurations.ConfigurationListener() {
 			@Override
 			public void onLoaded(Settings result) {
 				// Each successful load replaces settings. onError keeps the previous value.

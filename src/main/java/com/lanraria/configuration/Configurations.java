@@ -25,7 +25,7 @@ import com.lanraria.configuration.data.Orientation;
 import com.lanraria.configuration.data.Settings;
 import com.lanraria.configuration.data.UnitMode;
 import com.lanraria.configuration.data.VirtualKeyboardFloatingPosition;
-import com.lanraria.core.AssetProvider;
+import com.lanraria.core.AppResources;
 import com.lanraria.core.ContextProvider;
 import com.lanraria.core.RestartDetector;
 import com.lanraria.util.Log;
@@ -37,6 +37,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -47,11 +49,12 @@ import java.util.concurrent.Future;
 public class Configurations {
 
     private final ExecutorService executor;
-    private final AssetProvider assets;
+    private final AppResources assets;
     private final ContextProvider contextProvider;
     private final Log log;
     private Settings settings;
     private RestartDetector restartDetector;
+    private final List<ConfigurationListener> settingsListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Non-null only while a load is pending. loadSettings, awaitSettings and cancelLoad all set it
@@ -60,7 +63,7 @@ public class Configurations {
     private Future<Settings> loadingTask;
 
     @Inject
-    public Configurations(Log log, ExecutorService executor, AssetProvider assets, ContextProvider contextProvider,
+    public Configurations(Log log, ExecutorService executor, AppResources assets, ContextProvider contextProvider,
                           RestartDetector restartDetector) {
         this.executor = executor;
         this.assets = assets;
@@ -99,6 +102,9 @@ public class Configurations {
             result = settings = readSettings();
         } catch (Exception e) {
             callback.onError(e);
+            for (ConfigurationListener listener : settingsListeners) {
+                listener.onError(e);
+            }
             throw e;
         } finally {
             // Cleared on success and failure alike, so the next loadSettingsAsync call starts a
@@ -109,6 +115,9 @@ public class Configurations {
         // Called outside the try, so an exception thrown by the listener is not reported through
         // onError. It surfaces only through the Future.
         callback.onLoaded(result);
+        for (ConfigurationListener listener : settingsListeners) {
+            listener.onLoaded(result);
+        }
         return result;
     }
 
@@ -154,7 +163,7 @@ public class Configurations {
 
         // Load default settings from the assets; on failure the emergency configuration is used.
         JsonElement defaultJson;
-        try (InputStream is = assets.getAssets().open("defaultConfig.json")) {
+        try (InputStream is = assets.getAssets2().open("defaultConfig.json")) {
             try (InputStreamReader reader = new InputStreamReader(is)) {
                 defaultJson = gson.fromJson(reader, JsonElement.class);
             }
@@ -213,7 +222,7 @@ public class Configurations {
      * parse errors here propagate, because no further fallback exists.
      */
     private Settings loadEmergencySettings(Gson gson, EmergencyMode emergencyMode) throws IOException {
-        try (InputStream is = assets.getAssets().open("defaultConfig.json")) {
+        try (InputStream is = assets.getAssets2().open("defaultConfig.json")) {
             try (InputStreamReader reader = new InputStreamReader(is)) {
                 Settings settings = gson.fromJson(reader, Settings.class);
                 // The rest of the app learns about the fallback only through this debug setting
@@ -271,6 +280,13 @@ public class Configurations {
         }
         // Cleared so that the next getSettings call reads the files again.
         this.settings = null;
+    }
+
+    /**
+     * The listener hears of every later read of the settings files, successful or failed.
+     */
+    public void addSettingsListener(ConfigurationListener listener) {
+        settingsListeners.add(listener);
     }
 
     public void getSettings(ConfigurationListener callback) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 
 import com.google.inject.Inject;
+import com.lanraria.R;
 import com.lanraria.apps.App;
 import com.lanraria.apps.AppConfig;
 import com.lanraria.apps.AppManager;
@@ -67,6 +68,11 @@ public class LanraRiaAppsActivity extends RoboActivity {
         launchedApps = new ArrayList<>();
 
         activityProvider.setActivity(this);
+        setContentView(R.layout.lanraria_main);
+        // The intent that creates the activity opens its app as later ones do.
+        if (getIntent().hasExtra("guid")) {
+            onNewIntent(getIntent());
+        }
     }
 
     @Override

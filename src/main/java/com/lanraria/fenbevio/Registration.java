@@ -116,8 +116,8 @@ public class Registration {
             ArgumentChecks.checkNotNull(userInformation.Name, "userName");
             // This reads the shared field that register(ConnectionInfo, ...) and
             // unregister(ConnectionInfo, ...) assign. It does not come from userInformation.
-            if (!StringUtils.isNullOrEmpty(com.lanraria.fenbevio.net.JwtToken)) {
-                userCredentials = CredentialsHelper.CreateNetworkCredentials(userName, new JwtToken(com.lanraria.fenbevio.net.JwtToken));
+            if (!StringUtils.isNullOrEmpty(com.lanraria.fenbevio.net.JwtToken.Current)) {
+                userCredentials = CredentialsHelper.CreateNetworkCredentials(userName, new JwtToken(com.lanraria.fenbevio.net.JwtToken.Current));
             } else {
                 // Only null falls back to the hash. An empty password string is still sent as a
                 // password.
@@ -203,7 +203,7 @@ public class Registration {
         connectUserInformation.Password = pConnectionInfo.password;
         // Must be assigned before the delegate runs, because CreateUserCredentials reads this
         // shared field on the worker thread.
-        com.lanraria.fenbevio.net.JwtToken = pConnectionInfo.jwtToken;
+        com.lanraria.fenbevio.net.JwtToken.Current = pConnectionInfo.jwtToken;
 
         unregister(connectUserInformation, pCallable);
     }
@@ -376,7 +376,7 @@ public class Registration {
         // A non-empty token takes precedence over name and password in CreateUserCredentials.
         utIdentifier.Token = cInfo.token;
         // Stored in the shared field before register reads it on the worker thread.
-        com.lanraria.fenbevio.net.JwtToken = cInfo.jwtToken;
+        com.lanraria.fenbevio.net.JwtToken.Current = cInfo.jwtToken;
 
         registrationData.ExistingNameBehaviour = pAddMachineBehaviour;
         registrationData.LicensedFeatures = ClientProductFeatures.TabletClientStandard.toInteger();
@@ -751,7 +751,7 @@ public class Registration {
                 public void onResponse(Call call, Response resp) {
                     try {
 
-                        // A 401 from g() maps to WrongCredentials, and anything other than 200
+                        // A 401 from code() maps to WrongCredentials, and anything other than 200
                         // maps to NoService. The second request uses the same mapping.
                         if (resp.code() == 401) {
                             pResult.completed(createErrorObjectFor(Registration.this, "WrongCredentials", "not authenticated"), null);

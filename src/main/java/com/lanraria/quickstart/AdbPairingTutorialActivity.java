@@ -55,7 +55,7 @@ public final class AdbPairingTutorialActivity extends RoboActivity {
     }
 
     private void startPairingService() {
-        final var intent = AdbPairingService.Companion.createStartIntent(this);
+        final var intent = AdbPairingService.Companion.startIntent(this);
         // On API 31 and later, a foreground start can be refused with
         // ForegroundServiceStartNotAllowedException. That case falls back to a plain startService.
         // Any other failure is ignored.

@@ -301,7 +301,7 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
 			public void Handle(ConnectingFailedReason reason, String message) {
 				failureReason.set(reason);
                 failureMessage.set(message);
-                startedEvent.trySetResult(null);
+                startedEvent.setResult(null);
                 Log.Info("Connecting failed. Reason: {0}({1}).", reason, message);
 			}
 		};
@@ -309,7 +309,7 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
 			
 			@Override
 			public void Handle() {
-				startedEvent.trySetResult(null);
+				startedEvent.setResult(null);
                 Log.Info("Established connection.");
 			}
 		};

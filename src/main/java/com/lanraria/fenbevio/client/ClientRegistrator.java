@@ -56,8 +56,8 @@ public class ClientRegistrator {
 
         // Name is required only when no token was given.
         ArgumentChecks.requireNonEmpty(userLoginData.Name, "userName");
-		if (!StringUtils.isNullOrEmpty(com.lanraria.fenbevio.net.JwtToken)) {
-			return CredentialsHelper.CreateNetworkCredentials(userName, new JwtToken(com.lanraria.fenbevio.net.JwtToken));
+		if (!StringUtils.isNullOrEmpty(com.lanraria.fenbevio.net.JwtToken.Current)) {
+			return CredentialsHelper.CreateNetworkCredentials(userName, new JwtToken(com.lanraria.fenbevio.net.JwtToken.Current));
 		}
 
 		// Only a null password selects the hash; an empty password string is still sent as a

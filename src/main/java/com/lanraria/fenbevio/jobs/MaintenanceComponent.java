@@ -24,4 +24,10 @@ public class MaintenanceComponent {
     public MaintenanceManager getMaintenanceManager() {
         return maintenanceManager;
     }
+
+    /**
+     * Nothing to release: the mode is kept in the preferences.
+     */
+    public void dispose() {
+    }
 }

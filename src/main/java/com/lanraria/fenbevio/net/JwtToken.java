@@ -6,6 +6,11 @@ public class JwtToken {
      * */
     public String Token;
 
+    /**
+     * The token of the user logged in for registration; null when there is none.
+     */
+    public static String Current;
+
     public JwtToken(String token) {
         Token = token;
     }

@@ -1,6 +1,6 @@
 package com.lanraria.objectmodel.system;
 
-import localization.LanguageChangeListener;
+import com.lanraria.core.LanguageEvents.LanguageListener;
 
 import lifecycle.Disposable;
 
@@ -20,7 +20,7 @@ import java.util.List;
 @RPCInterface("system.language")
 public class Language implements Disposable {
     private final LanguageService languageManger;
-    private final LanguageChangeListener changeListener;
+    private final LanguageListener changeListener;
     private final List<Integer> changeListeners;
 
 
@@ -30,9 +30,9 @@ public class Language implements Disposable {
     {
         this.changeListeners = new ArrayList<Integer>();
         this.languageManger = languageManger;
-        changeListener = new LanguageChangeListener() {
+        changeListener = new LanguageListener() {
             @Override
-            public void handleLanguageChanged(String language) {
+            public void onLanguageChanged(String language) {
                 for (int callbackId : changeListeners)
                 {
                     model.sendCallback(callbackId, null, language);

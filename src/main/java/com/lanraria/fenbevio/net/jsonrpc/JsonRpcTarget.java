@@ -141,7 +141,7 @@ public class JsonRpcTarget implements
 				@Override
 				public Response then(final Task<ResponseResult> result)
 						throws Exception {
-					// In the C() branch the task's error is mapped: IllegalArgumentException
+					// In the isFaulted() branch the task's error is mapped: IllegalArgumentException
 					// becomes InvalidParams and everything else becomes InternalError. This
 					// includes a JsonRpcException, whose own Error is not used on this path.
 					if (result.isFaulted()) {

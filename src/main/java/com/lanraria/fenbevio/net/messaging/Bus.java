@@ -142,7 +142,7 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 								      // A response with no pending entry is only logged: its Id
 								      // was never sent from here, or its slot has been taken over.
 								      if (block != null)
-									      block.trySetResult((TResponse)message);
+									      block.setResult((TResponse)message);
 								      else
 									      Log.Warn("Unknown message response. Message: {0}", message);
 							      }
@@ -232,7 +232,7 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 			TaskCompletionSource<TResponse> existMessageBlock = this.sentMessages.get(messageId);
             if (existMessageBlock != null) {
                 this.sentMessages.remove(messageId, existMessageBlock);
-                existMessageBlock.trySetError(new TimeoutException());
+                existMessageBlock.setError(new TimeoutException());
             }
 
             if (this.sentMessages.putIfAbsent(messageId, messageBlock) != null)
