@@ -1,10 +1,10 @@
 package com.lanraria.devices;
 
-import hardware.Device;
-import hardware.GeccoDevice;
-import hardware.EmulatedKeyboardDevice;
-import hardware.DeviceRegistrationListener;
-import hardware.SerialDevice;
+import device.Device;
+import device.GeccoDevice;
+import device.EmulatedKeyboardDevice;
+import device.DeviceRegistrationListener;
+import device.SerialDevice;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;

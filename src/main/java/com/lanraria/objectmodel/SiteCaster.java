@@ -1,5 +1,8 @@
 package com.lanraria.objectmodel;
 
+import lifecycle.Disposable;
+
+import com.google.inject.Inject;
 import com.lanraria.json.Deserializer;
 import com.lanraria.rpc.RPCHideMethod;
 import com.lanraria.rpc.RPCInterface;
@@ -21,11 +24,12 @@ import java.util.List;
  * and ctsBoard covers "CtS.ContentManagement.FolderSync.".
  */
 @RPCInterface("siteCaster")
-public class SiteCaster {
+public class SiteCaster implements Disposable {
     private final BlackboardManagerInterface blackboardManager;
     private final BlackboardInterface stcBoard;
     private final BlackboardInterface ctsBoard;
 
+    @Inject
     public SiteCaster(final BlackboardManagerInterface blackboardManager) {
         this.blackboardManager = blackboardManager;
         stcBoard = blackboardManager.Get("StC.ContentManagement.FolderSync.");
@@ -98,6 +102,15 @@ public class SiteCaster {
     public void close() {
         stcBoard.Close();
         ctsBoard.Close();
+    }
+
+    /**
+     * An object model that registered this module closes the boards with it.
+     */
+    @Override
+    @RPCHideMethod
+    public void dispose() {
+        close();
     }
 
     /**

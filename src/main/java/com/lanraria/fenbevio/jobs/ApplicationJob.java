@@ -78,11 +78,13 @@ public class ApplicationJob extends ClientJobBase {
         // The listener is registered before posting, so an executed event raised while posting is
         // not lost.
         eventBus.register(listener);
-        eventBus.post(appevt);
         // Shares the lock on mre with the listener, so the two state changes never interleave.
+        // Running is set before posting: a bus that delivers synchronously completes the job
+        // inside post.
         synchronized (mre) {
             SetState(JobExecutionState.Running);
         }
+        eventBus.post(appevt);
 
         try {
             // Waits at most 3 seconds. An interrupt is treated like a timeout.

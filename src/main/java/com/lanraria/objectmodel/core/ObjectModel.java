@@ -135,6 +135,7 @@ public class ObjectModel {
 		registerModule(com.lanraria.objectmodel.fenbeVio.FileSync.class);
 		registerModule(com.lanraria.objectmodel.system.Process.class);
 		registerModule(com.lanraria.objectmodel.Version.class);
+		registerModule(com.lanraria.objectmodel.SiteCaster.class);
 		registerModule(Browser.class);
 		registerModule(com.lanraria.objectmodel.devices.Devices.class);
 		registerModule(com.lanraria.objectmodel.devices.SerialPort.class);

@@ -99,18 +99,18 @@ public class System {
     @RPCMethod("execute")
     public void execute(String cmd, int callbackID, Boolean runAsRoot, int timeoutInMs) {
         final ShellExecutor.ShellCommandResult r = shellExecutor.execute(runAsRoot, Duration.millis(timeoutInMs), mainHandler, cmd);
-        r.onCompleted(() -> {
-            if (r.hasFailed()) {
+        r.setCompletionCallback(() -> {
+            if (r.hasError()) {
                 Throwable e = null;
-                if (r.getError() != null) {
-                    e = r.getError();
+                if (r.getStartupError() != null) {
+                    e = r.getStartupError();
                 } else {
-                    e = r.getException();
+                    e = r.getExecutionError();
                 }
                 objectModel.sendCallback(callbackID, null, e.getMessage());
                 return;
             }
-            objectModel.sendCallback(callbackID, null, null, r.getExitCode(), r.getOutput(), r.getErrorOutput());
+            objectModel.sendCallback(callbackID, null, null, r.getExitCode(), r.getStdout(), r.getStderr());
         });
     }
 

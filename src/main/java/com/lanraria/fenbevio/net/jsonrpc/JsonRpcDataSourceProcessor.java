@@ -96,7 +96,7 @@ public class JsonRpcDataSourceProcessor<TData extends IDataCollector, TResult ex
 					response.Error.GetMessage(), response.Error.GetCode(),
 					response.Error.GetData());
 		} else {
-			data.Result = response.GetResult();
+			data.Result = (TResult) response.GetResult();
 			data.Exception = null;
 		}
 

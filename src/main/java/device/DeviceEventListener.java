@@ -1,0 +1,5 @@
+package device;
+
+public interface DeviceEventListener {
+    void onData(Object data);
+}

@@ -1,0 +1,5 @@
+package device;
+
+public interface ErrorListener {
+    void onError();
+}

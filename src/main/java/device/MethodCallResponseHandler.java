@@ -1,0 +1,5 @@
+package device;
+
+public interface MethodCallResponseHandler {
+    void onResponse(Object result, String error);
+}

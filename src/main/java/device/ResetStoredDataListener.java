@@ -1,0 +1,5 @@
+package device;
+
+public interface ResetStoredDataListener {
+    void onResetStoredData();
+}
