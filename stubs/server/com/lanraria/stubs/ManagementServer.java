@@ -12,7 +12,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -185,8 +184,11 @@ public class ManagementServer extends Dispatcher {
                 }
                 return new MockResponse().withWebSocketUpgrade(new Session(user.startsWith("machine@"), user));
             }
-            case "/SrsService/time/utcnow":
-                return json(new JsonPrimitive(now()));
+            case "/SrsService/time/utcnow": {
+                JsonObject time = new JsonObject();
+                time.addProperty("value", now());
+                return json(time);
+            }
             case "/SkoIdentityService/api/validate-host-name": {
                 JsonObject host = new JsonObject();
                 host.addProperty("hostName", url.host());

@@ -8,14 +8,28 @@ import android.webkit.MimeTypeMap;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
+import com.lanraria.apps.AppManifests;
+import com.lanraria.apps.AppStatusManager;
+import com.lanraria.apps.AppStatusManagerInterface;
+import com.lanraria.configuration.Configurations;
+import com.lanraria.devices.DeviceManager;
 import com.lanraria.events.AsyncEventLogger;
+import com.lanraria.fenbevio.jobs.MaintenanceManager;
+import com.lanraria.rpc.BroadcastRpc;
+import com.lanraria.rpc.BroadcastRpcInterface;
 import com.lanraria.ui.UIThread;
 import com.lanraria.ui.UIThreadInterface;
 import com.lanraria.util.Log;
 
+import app.print.PrintServiceProvider;
+import app.print.PrintServiceSupplier;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+
+import license.LicenseManager;
+import license.LicenseService;
 
 /**
  * Binds the interfaces the app injects to their implementations; services shared across the app
@@ -50,6 +64,19 @@ public class LanraRiaModule extends AbstractModule {
 		bind(PackageInfoProvider.class).to(DefaultPackageInfoProvider.class).in(Singleton.class);
 		bind(EventRegistry.class).to(EventDispatcher.class).in(Singleton.class);
 		bind(UIThreadInterface.class).to(UIThread.class).in(Singleton.class);
+		bind(LanguageService.class).to(LanguageServiceImpl.class).in(Singleton.class);
+		bind(ScreenPowerControl.class).to(LanraRiaPowerManager.class).in(Singleton.class);
+		bind(LicenseService.class).to(LicenseManager.class).in(Singleton.class);
+		bind(AppStatusManagerInterface.class).to(AppStatusManager.class).in(Singleton.class);
+		bind(PrintServiceSupplier.class).to(PrintServiceProvider.class).in(Singleton.class);
+		bind(BroadcastRpcInterface.class).to(BroadcastRpc.class).in(Singleton.class);
+		bind(Configurations.class).in(Singleton.class);
+		bind(AppManifests.class).in(Singleton.class);
+		bind(DeviceManager.class).in(Singleton.class);
+		bind(MaintenanceManager.class).in(Singleton.class);
+		bind(MaintenanceScheduler.class).in(Singleton.class);
+		bind(ShellExecutor.class).in(Singleton.class);
+		bind(TimeSync.class).in(Singleton.class);
 		bind(DownloadQueue.class).in(Singleton.class);
 	}
 }

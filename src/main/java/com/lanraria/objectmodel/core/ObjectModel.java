@@ -134,6 +134,7 @@ public class ObjectModel {
 		registerModule(com.lanraria.objectmodel.network.FileDownload.class);
 		registerModule(com.lanraria.objectmodel.fenbeVio.FileSync.class);
 		registerModule(com.lanraria.objectmodel.system.Process.class);
+		registerModule(com.lanraria.objectmodel.services.Node.class);
 		registerModule(com.lanraria.objectmodel.Version.class);
 		registerModule(com.lanraria.objectmodel.SiteCaster.class);
 		registerModule(Browser.class);

@@ -1,0 +1,66 @@
+package com.lanraria.fenbevio.unwebsockify;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import java.io.DataInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.ByteString;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnwebsockifyProxyTest {
+
+    private final MockWebServer repeater = new MockWebServer();
+    private UnwebsockifyProxy proxy;
+
+    @After
+    public void tearDown() throws Exception {
+        if (proxy != null) {
+            proxy.Close();
+        }
+        repeater.shutdown();
+    }
+
+    @Test
+    public void passesBytesBothWays() throws Exception {
+        // The repeater answers every binary message with its bytes reversed.
+        repeater.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
+                byte[] data = bytes.toByteArray();
+                byte[] reversed = new byte[data.length];
+                for (int i = 0; i < data.length; i++) {
+                    reversed[i] = data[data.length - 1 - i];
+                }
+                webSocket.send(ByteString.of(reversed));
+            }
+        }));
+        repeater.start();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        proxy = new UnwebsockifyProxy(port, new URI("ws://" + repeater.getHostName() + ":" + repeater.getPort() + "/"), false);
+        proxy.Start();
+
+        try (Socket vnc = new Socket("localhost", port)) {
+            vnc.setSoTimeout(10000);
+            vnc.getOutputStream().write("RFB 003.008\n".getBytes(StandardCharsets.US_ASCII));
+            byte[] answer = new byte[12];
+            new DataInputStream(vnc.getInputStream()).readFully(answer);
+            assertArrayEquals("\n800.300 BFR".getBytes(StandardCharsets.US_ASCII), answer);
+        }
+    }
+}
