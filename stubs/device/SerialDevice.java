@@ -1,6 +1,6 @@
 // A stand-in for the USB serial port device: the serial driver and the hardware cannot be had
-// here. It looks for the configured USB device and fails to start when none is attached or no
-// permission is granted; writes fail while it is not started.
+// here. It opens when the configured USB device is attached and permitted, and its line is looped
+// back: what is written comes back as the device's data.
 package device;
 
 import android.app.PendingIntent;
@@ -10,6 +10,7 @@ import android.hardware.usb.UsbManager;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class SerialDevice extends Device {
     private final UsbManager usbManager;
@@ -31,7 +32,8 @@ public class SerialDevice extends Device {
                     usbManager.requestPermission(device, permissionIntent);
                     throw new IOException("No permission for USB device " + device.getDeviceName());
                 }
-                throw new IOException("No serial driver for USB device " + device.getDeviceName());
+                setState(DeviceState.STARTED);
+                return;
             }
         }
         throw new IOException("No USB device attached for " + getName());
@@ -49,15 +51,16 @@ public class SerialDevice extends Device {
     }
 
     public void writeBytes(byte[] bytes) throws IOException {
-        checkStarted();
+        writeText(new String(bytes, StandardCharsets.UTF_8));
     }
 
     public void writeText(String text) throws IOException {
         checkStarted();
+        fireData(text);
     }
 
     public void writeLine(String line) throws IOException {
-        checkStarted();
+        writeText(line + "\n");
     }
 
     public void clearInBuffer() {

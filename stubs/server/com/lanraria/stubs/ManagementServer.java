@@ -33,6 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import okhttp3.HttpUrl;
@@ -80,6 +82,7 @@ public class ManagementServer extends Dispatcher {
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
         server.setDispatcher(this);
+        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         server.start(InetAddress.getByName("localhost"), 0);
     }
 

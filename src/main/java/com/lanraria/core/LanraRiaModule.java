@@ -14,6 +14,8 @@ import com.lanraria.apps.AppStatusManagerInterface;
 import com.lanraria.configuration.Configurations;
 import com.lanraria.devices.DeviceManager;
 import com.lanraria.events.AsyncEventLogger;
+import com.lanraria.fenbevio.blackboard.BlackboardManager;
+import com.lanraria.fenbevio.blackboard.BlackboardManagerInterface;
 import com.lanraria.fenbevio.jobs.MaintenanceManager;
 import com.lanraria.rpc.BroadcastRpc;
 import com.lanraria.rpc.BroadcastRpcInterface;
@@ -70,6 +72,7 @@ public class LanraRiaModule extends AbstractModule {
 		bind(AppStatusManagerInterface.class).to(AppStatusManager.class).in(Singleton.class);
 		bind(PrintServiceSupplier.class).to(PrintServiceProvider.class).in(Singleton.class);
 		bind(BroadcastRpcInterface.class).to(BroadcastRpc.class).in(Singleton.class);
+		bind(BlackboardManagerInterface.class).to(BlackboardManager.class);
 		bind(Configurations.class).in(Singleton.class);
 		bind(AppManifests.class).in(Singleton.class);
 		bind(DeviceManager.class).in(Singleton.class);
