@@ -36,7 +36,7 @@ public final class StagingProductInfo {
      * named inline. If properties are reordered, these slots must move with them, because
      * writeSelf, deserialize and childSerializers all read slots 8 and 9.
      */
-    private static final KSerializer<Object>[] serializers = new KSerializer[]{null, null, null, null, null, null, null, null, new ArrayListSerializer(DownloadInfo.DownloadInfoSerializer.INSTANCE), new ArrayListSerializer(PrerequisiteInfo.Serializer2.INSTANCE), null, null, null, null, null, null, null, null};
+    private static final KSerializer<Object>[] serializers = new KSerializer[]{null, null, null, null, null, null, null, null, new ArrayListSerializer(DownloadInfo.DownloadInfoSerializer.INSTANCE), new ArrayListSerializer(PrerequisiteInfo.Serializer.INSTANCE), null, null, null, null, null, null, null, null};
     private final String id;
     private final String productName;
     private final String targetVersion;
@@ -376,7 +376,7 @@ public final class StagingProductInfo {
         output.encodeNullableSerializableElement(serialDesc, 4, instantSerializer, self.minInstallationStartUtc);
         output.encodeNullableSerializableElement(serialDesc, 5, instantSerializer, self.minDownloadStartUtc);
         output.encodeStringElement(serialDesc, 6, self.installedPackageName);
-        output.encodeNullableSerializableElement(serialDesc, 7, InstallerInfo.Serializer2.INSTANCE, self.installer);
+        output.encodeNullableSerializableElement(serialDesc, 7, InstallerInfo.Serializer.INSTANCE, self.installer);
         // The slot is read from the shared array. The cast-free call works because the array is
         // typed for Object.
         output.encodeNullableSerializableElement(serialDesc, 8, kSerializerArr[8], self.downloads);
@@ -481,7 +481,7 @@ public final class StagingProductInfo {
                 minInstallationStartUtc = beginStructure.decodeNullableSerializableElement(serialDescriptor, 4, instantSerializer, null);
                 minDownloadStartUtc = beginStructure.decodeNullableSerializableElement(serialDescriptor, 5, instantSerializer, null);
                 installedPackageName = beginStructure.decodeStringElement(serialDescriptor, 6);
-                installer = beginStructure.decodeNullableSerializableElement(serialDescriptor, 7, InstallerInfo.Serializer2.INSTANCE, null);
+                installer = beginStructure.decodeNullableSerializableElement(serialDescriptor, 7, InstallerInfo.Serializer.INSTANCE, null);
                 // A cast is needed because the shared array holds untyped serializers.
                 downloads = (List) beginStructure.decodeNullableSerializableElement(serialDescriptor, 8, kSerializerArr[8], null);
                 prerequisites = (List) beginStructure.decodeNullableSerializableElement(serialDescriptor, 9, kSerializerArr[9], null);
@@ -558,7 +558,7 @@ public final class StagingProductInfo {
                             seen |= 64;
                             break;
                         case 7:
-                            installer = beginStructure.decodeNullableSerializableElement(serialDescriptor, 7, InstallerInfo.Serializer2.INSTANCE, installer);
+                            installer = beginStructure.decodeNullableSerializableElement(serialDescriptor, 7, InstallerInfo.Serializer.INSTANCE, installer);
                             seen |= 128;
                             break;
                         case 8:
@@ -631,7 +631,7 @@ public final class StagingProductInfo {
             InstantIso8601Serializer instantSerializer = InstantIso8601Serializer.INSTANCE;
             // Entries must follow property index order. Properties that may be null are wrapped as
             // nullable. The two Instant properties at 12 and 13, and the primitives, are not wrapped.
-            return new KSerializer[]{stringSerializer, stringSerializer, stringSerializer, nullable, BuiltinSerializersKt.getNullable(instantSerializer), BuiltinSerializersKt.getNullable(instantSerializer), stringSerializer, BuiltinSerializersKt.getNullable(InstallerInfo.Serializer2.INSTANCE), BuiltinSerializersKt.getNullable(kSerializerArr[8]), BuiltinSerializersKt.getNullable(kSerializerArr[9]), BuiltinSerializersKt.getNullable(ErrorHandlingInfo.ErrorHandlingInfoSerializer.INSTANCE), IntSerializer.INSTANCE, instantSerializer, instantSerializer, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE};
+            return new KSerializer[]{stringSerializer, stringSerializer, stringSerializer, nullable, BuiltinSerializersKt.getNullable(instantSerializer), BuiltinSerializersKt.getNullable(instantSerializer), stringSerializer, BuiltinSerializersKt.getNullable(InstallerInfo.Serializer.INSTANCE), BuiltinSerializersKt.getNullable(kSerializerArr[8]), BuiltinSerializersKt.getNullable(kSerializerArr[9]), BuiltinSerializersKt.getNullable(ErrorHandlingInfo.ErrorHandlingInfoSerializer.INSTANCE), IntSerializer.INSTANCE, instantSerializer, instantSerializer, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE};
         }
 
         @Override

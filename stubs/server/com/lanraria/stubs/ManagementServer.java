@@ -2,7 +2,9 @@
 // with a self-signed certificate: wss://HOST:PORT/SrsService/wscp/ (Basic credentials after a 401 challenge, binary
 // frames carrying JSON-RPC 2.0) and the HTTPS GETs under /SrsService and /SkoIdentityService. It registers machines
 // from the registerMachine parameters, acknowledges what clients send, can send a client "executeJob", and always
-// refuses the licence exchange (getSklState): it hands out no licence.
+// refuses the licence exchange (getSklState): it hands out no licence. As the update server it offers the products it
+// is given to every machine (/ClientUpdater/MachineTasks/Android, SHA-256 checksums), serves their files and keeps
+// the product states machines report (/ClientUpdater/MachineStates/Products).
 package com.lanraria.stubs;
 
 import android.content.Context;
@@ -19,6 +21,8 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -65,6 +69,13 @@ public class ManagementServer extends Dispatcher {
     private final AtomicInteger ids = new AtomicInteger();
     private final AtomicInteger connections = new AtomicInteger();
     private final SecureRandom random = new SecureRandom();
+    /** The server's StC. blackboard values (keys without "StC."), sent back with every sendBlackboard answer. */
+    private final JsonArray blackboard = new JsonArray();
+    private volatile String masterPassword;
+    /** productName -> the machine task offering it */
+    private final Map<String, JsonObject> products = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> productFiles = new ConcurrentHashMap<>();
+    private final List<JsonObject> productStates = new CopyOnWriteArrayList<>();
     private final int intervalInSeconds;
 
     public ManagementServer(int intervalInSeconds) {
@@ -108,6 +119,25 @@ public class ManagementServer extends Dispatcher {
                 .commit();
     }
 
+    /** Sets a server blackboard value that clients receive under "StC." + key; type as the client names it ("String", "int32" ...). */
+    public ManagementServer putBlackboard(String key, String type, JsonElement value) {
+        JsonObject item = new JsonObject();
+        item.addProperty("key", key);
+        item.addProperty("type", type);
+        item.add("value", value);
+        item.addProperty("expirationTime", "9999-12-31T23:59:59Z");
+        synchronized (blackboard) {
+            blackboard.add(item);
+        }
+        return this;
+    }
+
+    /** The team's master password (hash) the server hands to every machine it registers. */
+    public ManagementServer setMasterPassword(String masterPassword) {
+        this.masterPassword = masterPassword;
+        return this;
+    }
+
     public boolean isRegistered(String guid) {
         return guid != null && machines.containsKey(guid);
     }
@@ -120,7 +150,7 @@ public class ManagementServer extends Dispatcher {
     /** Closes every open session, as a server restart would. */
     public void dropConnections() {
         for (WebSocket socket : machineSockets) {
-            socket.cancel();
+            socket.close(1001, "server restart");
         }
         machineSockets.clear();
     }
@@ -171,11 +201,86 @@ public class ManagementServer extends Dispatcher {
         return reply;
     }
 
+    /** Registers a machine as registerMachine does; returns its guid and its token (Base64). */
+    public String[] addMachine(String displayName) {
+        byte[] token = new byte[32];
+        random.nextBytes(token);
+        String guid = UUID.randomUUID().toString();
+        JsonObject machine = new JsonObject();
+        machine.addProperty("token", Base64.getEncoder().encodeToString(token));
+        machine.addProperty("machineId", machines.size() + 1);
+        machine.addProperty("machineName", displayName);
+        machine.addProperty("teamName", "");
+        machines.put(guid, machine);
+        return new String[] { guid, machine.get("token").getAsString() };
+    }
+
+    /** Offers a product version to every machine, as one file with the SHA-256 checksum of the given bytes. */
+    public ManagementServer addProduct(String productName, String version, String packageName, byte[] file) throws NoSuchAlgorithmException {
+        JsonObject download = new JsonObject();
+        download.addProperty("downloadUrl", "/ClientUpdater/Downloads/" + productName);
+        download.addProperty("downloadFileName", productName + ".apk");
+        download.addProperty("sizeInBytes", file.length);
+        download.addProperty("checksum", Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(file)));
+        download.addProperty("checksumAlgorithm", "Sha256");
+        JsonArray downloads = new JsonArray();
+        downloads.add(download);
+        JsonObject step = new JsonObject();
+        step.addProperty("type", "Install");
+        JsonArray steps = new JsonArray();
+        steps.add(step);
+        JsonObject installer = new JsonObject();
+        installer.add("steps", steps);
+        JsonObject task = new JsonObject();
+        task.addProperty("id", UUID.randomUUID().toString());
+        task.addProperty("productName", productName);
+        task.addProperty("version", version);
+        task.addProperty("packageName", packageName);
+        task.add("installer", installer);
+        task.add("downloads", downloads);
+        products.put(productName, task);
+        productFiles.put(productName, file);
+        return this;
+    }
+
+    /** Serves other bytes for the product's file from now on; the offered checksum stays, as when a file is damaged. */
+    public void damageProductFile(String productName, byte[] file) {
+        productFiles.put(productName, file);
+    }
+
+    /** The product states machines reported, in order. */
+    public List<JsonObject> productStates() {
+        return productStates;
+    }
+
+    private MockResponse updater(RecordedRequest request, String path, String[] basic) {
+        if (!isMachine(basic)) {
+            return challenge();
+        }
+        if (path.equals("/ClientUpdater/MachineTasks/Android")) {
+            JsonObject answer = new JsonObject();
+            JsonArray tasks = new JsonArray();
+            products.values().forEach(tasks::add);
+            answer.add("tasks", tasks);
+            return json(answer);
+        }
+        if (path.equals("/ClientUpdater/MachineStates/Products")) {
+            JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject().getAsJsonArray("states")
+                    .forEach(state -> productStates.add(state.getAsJsonObject()));
+            return new MockResponse();
+        }
+        byte[] file = productFiles.get(path.replaceFirst("^/ClientUpdater/Downloads/", ""));
+        return file == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(new okio.Buffer().write(file));
+    }
+
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
         String path = url.encodedPath();
         String[] basic = basicCredentials(request.getHeader("Authorization"));
+        if (path.startsWith("/ClientUpdater/")) {
+            return updater(request, path, basic);
+        }
         switch (path) {
             case "/SrsService/wscp/": {
                 String user = basic == null ? null : basic[0];
@@ -307,6 +412,9 @@ public class ManagementServer extends Dispatcher {
                 result.addProperty("dta", "");
                 result.addProperty("dtb", "");
                 result.addProperty("dtc", "");
+                if (masterPassword != null) {
+                    result.addProperty("ms", Base64.getEncoder().encodeToString(masterPassword.getBytes(StandardCharsets.UTF_8)));
+                }
                 break;
             }
             case "unregisterMachine": {
@@ -319,6 +427,12 @@ public class ManagementServer extends Dispatcher {
             }
             case "getSklState":
                 return error("notAuthorized", "this server grants no licence");
+            case "sendBlackboard":
+                synchronized (blackboard) {
+                    result.addProperty("stcVersion", blackboard.size());
+                    result.add("values", blackboard.deepCopy());
+                }
+                break;
             case "requireJobs":
                 result.addProperty("currentTimeUtc", now());
                 result.addProperty("intervalInSeconds", intervalInSeconds);

@@ -87,7 +87,7 @@ internal class AdbPairingService : LifecycleService() {
         if (adbPort == -1) {
             adbPort = SystemProperties.getInt("persist.adb.tcp.port", -1)
         }
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             NOTIFICATION_CHANNEL,
             getString(R.string.channel_adb_pairing),
@@ -148,7 +148,7 @@ internal class AdbPairingService : LifecycleService() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                     e is ForegroundServiceStartNotAllowedException
                 ) {
-                    getSystemService(NotificationManager::class.java)
+                    getSystemService(NotificationManager::class.java)!!
                         .notify(NOTIFICATION_ID, it)
                 }
             }
@@ -186,12 +186,14 @@ internal class AdbPairingService : LifecycleService() {
      * object is needed.
      */
     private fun buildReplyAction(port: Int): Notification.Action {
+        // built first: building it sets the shared PendingIntent's port to -1
+        val action = inputAction
         // Updates the extras of the shared reply PendingIntent so the input action carries the port
         val replyPendingIntent = PendingIntent.getForegroundService(
             this, REQUEST_PAIRING, replyIntent(this, port),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        return inputAction
+        return action
     }
 
     private fun buildStartAction(): Notification.Action {
@@ -394,7 +396,7 @@ internal class AdbPairingService : LifecycleService() {
     private fun onPairingPortChanged(port: Int) {
         Log.i(TAG, "Pairing service port: $port")
         val notification = buildPairingNotification(port)
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.notify(NOTIFICATION_ID, notification)
     }
 
@@ -433,7 +435,7 @@ internal class AdbPairingService : LifecycleService() {
         }
 
         // Send to notification
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         val builder = Notification.Builder(this, NOTIFICATION_CHANNEL)
         val notification = with(builder) {
             setColor(getColor(R.color.colorAccent))

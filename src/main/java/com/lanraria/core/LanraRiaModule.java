@@ -6,6 +6,13 @@ import android.content.pm.PackageManager;
 import android.webkit.MimeTypeMap;
 
 import com.google.common.eventbus.EventBus;
+import activitytracker.DeactivatorRegistry;
+import systemapps.SystemAppManager;
+import com.lanraria.apps.AppManager;
+import com.lanraria.fenbevio.serialization.JsonTextSerializer;
+import com.lanraria.fenbevio.serialization.ITextSerializer;
+import activitytracker.ActivityTrackerImpl;
+import activitytracker.ActivityTracker2;
 import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
 import com.lanraria.apps.AppManifests;
@@ -80,6 +87,14 @@ public class LanraRiaModule extends AbstractModule {
 		bind(MaintenanceScheduler.class).in(Singleton.class);
 		bind(ShellExecutor.class).in(Singleton.class);
 		bind(TimeSync.class).in(Singleton.class);
+		bind(DeactivatorRegistry.class).in(Singleton.class);
+		bind(SystemAppManager.class).in(Singleton.class);
+		bind(AppManager.class).in(Singleton.class);
+		bind(ITextSerializer.class).toInstance(JsonTextSerializer.CreateCamelCase());
+		bind(ActivityTracker2.class).to(ActivityTrackerImpl.class).in(Singleton.class);
+		bind(PrivateDataCleaner.class).to(PrivateDataManager.class).in(Singleton.class);
+		bind(LauncherController.class).to(LauncherControllerImpl.class).in(Singleton.class);
+		bind(AppHolder.class).to(DefaultAppHolder.class).in(Singleton.class);
 		bind(DownloadQueue.class).in(Singleton.class);
 	}
 }

@@ -234,7 +234,7 @@ public class PrivateDataManager implements PrivateDataCleaner {
                     cookieManager.setCookie(url, cookiePart);
                 }
             }
-            CookieSyncManager.getInstance().sync();
+            CookieSyncManager.createInstance(context).sync();
         }
         if (deleteExtended) {
             WebViewDatabase webViewDatabase = WebViewDatabase.getInstance(context);

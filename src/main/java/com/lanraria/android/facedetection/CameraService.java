@@ -1,13 +1,10 @@
 package com.lanraria.android.facedetection;
 
-import notification.NotificationBuilders;
-import notification.NotificationChannels;
-import notification.NotificationSetup;
-
-import camera.CameraCallbacks;
-import camera.CameraReadyState;
-import camera.FaceListener;
 import camera.OpenCvLoader;
+
+import facetracking.CameraCallbacks;
+import facetracking.CameraReadyState;
+import facetracking.FaceListener;
 
 import app.facedetection.FaceDetectionCameraView;
 
@@ -140,7 +137,7 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
                     // true, so later restarts go straight to OpenCV.
                     if (!service.useOpenCv) {
                         service.detector = new FaceDetectionCameraView(service, service.paintOnGui, service);
-                        if (!service.detector.isSupported()) {
+                        if (!service.detector.isFaceDetectionSupported()) {
                             service.detector.stop();
                             service.detector = null;
                             service.useOpenCv = true;
@@ -178,7 +175,7 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
                             service.windowManager.addView(service.previewView, service.previewParams);
                             service.windowManager.addView(service.removeViewButton, service.buttonParams);
                         }
-                        service.detector.setListener(service);
+                        service.detector.addListener(service);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "error while starting face detection: " + e.getMessage());
@@ -357,8 +354,7 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
         Log.i(TAG, "onCreate()");
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationSetup.prepare();
-            builder = NotificationBuilders.create(this, createNotificationChannelId());
+            builder = new Notification.Builder(this, createNotificationChannelId());
         } else {
             builder = new Notification.Builder(this);
         }
@@ -497,7 +493,7 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
             return channel.getId();
         }
 
-        channel = NotificationChannels.create(channelId, "LanraRia", NotificationManager.IMPORTANCE_LOW);
+        channel = new NotificationChannel(channelId, "LanraRia", NotificationManager.IMPORTANCE_LOW);
         notificationManager.createNotificationChannel(channel);
         return channel.getId();
     }

@@ -2,7 +2,7 @@ package com.lanraria.android.facedetection;
 
 import org.opencv.core.Mat;
 
-import tracking.DetectionResult;
+import org.opencv.core.MatOfRect;
 
 /**
  * Wraps a native detector whose handle, created once in the constructor, is passed to every native
@@ -29,7 +29,7 @@ public class DetectionBasedTracker {
      * Passes the Mat native addresses, so both objects must stay alive for the duration of the
      * call.
      */
-    public void detect(Mat imageGray, DetectionResult result) {
+    public void detect(Mat imageGray, MatOfRect result) {
         nativeDetect(this.nativeObject, imageGray.getNativeObjAddr(), result.getNativeObjAddr());
     }
 

@@ -57,12 +57,17 @@ public class MachineLogsDataSourceSettings {
 		if ((ignoredFacilities.length == 0) && (ignoredLevels.length == 0)) {
 			return null;
 		}
+		// Messages carry their level as a number, so the ignored levels are compared by value.
+		Integer[] ignoredLevelValues = new Integer[ignoredLevels.length];
+		for (int i = 0; i < ignoredLevels.length; i++) {
+			ignoredLevelValues[i] = ignoredLevels[i].getValue();
+		}
 		// The predicate returns true for messages to keep: neither their level nor their facility
 		// is ignored.
 		return new RemoteLogHandler.Predicate() {
 			@Override
 			public boolean call(RemoteLogHandler.LogMessage message) {
-				return !ArrayUtils.contains(ignoredLevels, message.level) && !ArrayUtils.contains(ignoredFacilities, message.facility);
+				return !ArrayUtils.contains(ignoredLevelValues, message.level) && !ArrayUtils.contains(ignoredFacilities, message.facility);
 			}
 		};
 	}

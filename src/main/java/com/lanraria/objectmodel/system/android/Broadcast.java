@@ -14,6 +14,7 @@ import com.lanraria.core.BroadcastSender;
 import com.lanraria.objectmodel.core.ObjectModel;
 import com.lanraria.rpc.RPCInterface;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -92,7 +93,7 @@ public class Broadcast implements Disposable {
 
     @Override
     public void dispose() {
-        for (Integer x : receivers.keySet()) {
+        for (Integer x : new ArrayList<>(receivers.keySet())) {
             removeReceiver(x);
         }
     }
@@ -124,7 +125,7 @@ public class Broadcast implements Disposable {
     }
 
     public void removeReceiver(int id) {
-        broadcast.unregisterReceiver(receivers.get(id));
+        broadcast.unregisterReceiver(receivers.remove(id));
     }
 
     public void sendBroadcast(JSONObject intentArguments) throws JSONException {

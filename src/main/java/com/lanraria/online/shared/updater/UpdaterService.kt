@@ -164,8 +164,8 @@ class UpdaterService: Service() {
                             if (failed) {
                                 // retry later, waiting longer after each failure, at most two hours
                                 val now = Clock.System.now()
-                                k.deferCount = k.deferCount + 1
-                                var retryDelay = ((k.errorHandling?.retryIntervalMinutes ?: 5) * k.deferCount).minutes
+                                k.downloadFailureCount = k.downloadFailureCount + 1
+                                var retryDelay = ((k.errorHandling?.downloadRetryTimeoutInMinutesAfterFailure ?: 5) * k.downloadFailureCount).minutes
                                 if (retryDelay > 2.hours) {
                                     retryDelay = 2.hours
                                 }
@@ -190,7 +190,7 @@ class UpdaterService: Service() {
                                 k.isAborted = true
                             } else {
                                 // schedule again
-                                k.nextInstallationStartUtc = canInstall.nextCheckTime
+                                k.nextInstallationStartUtc = canInstall.nextRetryUtc
                                     ?: Clock.System.now().plus(30.minutes)
                             }
                             products.saveUnchecked(k)
@@ -449,7 +449,7 @@ class UpdaterService: Service() {
             val prevRecords = updates.tasks.filter { isOwnPackage == (it.packageName != "com.lanraria.online") }
 
             for (i in prevRecords) {
-                val oldRecord = productStore.load(i.id)
+                val oldRecord = productStore.load(i.productName)
 
                 // create entry
                 if (oldRecord == null) {
@@ -461,7 +461,7 @@ class UpdaterService: Service() {
 
                 // add removed
                 // add added
-                else if (oldRecord.taskId != i.taskId) {
+                else if (oldRecord.id != i.id) {
                     val newRecord = i.toUpdateRecord()
                     productStore.saveUnchecked(newRecord)
 
@@ -475,7 +475,7 @@ class UpdaterService: Service() {
             // remove those who are not now remote products
             val remoteList = mutableListOf<String>()
             for (i in updates.tasks) {
-                remoteList.add(i.id);
+                remoteList.add(i.productName);
             }
 
             // take the other local records out of the store, delete them physically
@@ -500,7 +500,7 @@ class UpdaterService: Service() {
 
         store.save(StatusUpdateInfo(
                 UUID.randomUUID().toString(),
-                k.taskId,
+                k.id,
                 Clock.System.now(),
                 message,
                 type,
@@ -604,7 +604,7 @@ class UpdaterService: Service() {
     }
 
     private fun getTargetFile(c: DownloadInfo, k: StagingProductInfo): File {
-        return File(getProductDir(k), c.fileName)
+        return File(getProductDir(k), c.downloadFileName)
     }
 
     private suspend fun waitForInstaller(k: StagingProductInfo, client: ServerClient, store: StatusUpdateStore): Boolean {
@@ -636,7 +636,7 @@ class UpdaterService: Service() {
                 && !k.installer!!.installPrecondition?.url.isNullOrEmpty()) {
 
             return try {
-                client.canInstall(k.installer!!.installPrecondition!!)
+                client.sendInstallInfo(k.installer!!.installPrecondition!!)
             } catch (exception: Exception) {
                 Log.e("UpdaterService", "Failed to request installation.", exception)
 
@@ -651,10 +651,10 @@ class UpdaterService: Service() {
         val now = Clock.System.now()
 
         val newRecord = StagingProductInfo(
-                this.taskId,
                 this.id,
                 this.productName,
                 this.version,
+                this.minVersion,
                 this.minInstallationStartUtc,
                 this.minDownloadStartUtc,
                 this.packageName,

@@ -1,0 +1,72 @@
+package com.lanraria.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.lanraria.configuration.data.EmergencyMode;
+import com.lanraria.configuration.data.Settings;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationsTest {
+
+    private Settings load(String settingsFile) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (settingsFile != null) {
+            File folder = new File(app.getFilesDir(), "configurations");
+            folder.mkdirs();
+            Files.write(new File(folder, "__lanraRiaSettings.json").toPath(), settingsFile.getBytes(StandardCharsets.UTF_8));
+        }
+        Configurations configurations = RoboGuice.getOrCreateBaseApplicationInjector(app).getInstance(Configurations.class);
+        configurations.cancelLoad();
+        CompletableFuture<Settings> result = new CompletableFuture<>();
+        configurations.getSettings(new Configurations.ConfigurationListener() {
+            @Override
+            public void onError(Exception e) {
+                result.completeExceptionally(e);
+            }
+
+            @Override
+            public void onLoaded(Settings settings) {
+                result.complete(settings);
+            }
+        });
+        return result.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void settingsLoadFromDefaultsAndFromSettingsFile() throws Exception {
+        Settings defaults = load(null);
+        assertEquals(EmergencyMode.NONE, defaults.getDebug().getEmergencyMode());
+        assertTrue(defaults.getSystem().getSetupWifi());
+        assertEquals(2000, defaults.getSystem().getWatchDog().getPingInterval());
+
+        Settings changed = load("{\"data\":{\"rows\":[{\"fields\":[\"system.setupWifi\",false]},"
+                + "{\"fields\":[\"system.watchDog.pingInterval\",500]}]}}");
+        assertEquals(EmergencyMode.NONE, changed.getDebug().getEmergencyMode());
+        assertFalse(changed.getSystem().getSetupWifi());
+        assertEquals(500, changed.getSystem().getWatchDog().getPingInterval());
+    }
+
+    @Test
+    public void brokenSettingsFileFallsBackToEmergencySettings() throws Exception {
+        Settings settings = load("{\"data\":[]}");
+        assertEquals(EmergencyMode.UNABLE_TO_LOAD_CONFIG, settings.getDebug().getEmergencyMode());
+        assertTrue(settings.getSystem().getSetupWifi());
+    }
+}

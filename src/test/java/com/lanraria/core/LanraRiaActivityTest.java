@@ -1,0 +1,210 @@
+package com.lanraria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
+import com.google.inject.Injector;
+import com.google.inject.Stage;
+import com.google.inject.util.Modules;
+import com.lanraria.R;
+import com.lanraria.AndroidHost;
+import com.lanraria.events.ResetEvent;
+import com.lanraria.fenbevio.blackboard.BlackboardManagerInterface;
+import com.lanraria.quickstart.QuickstartActivity;
+import com.lanraria.util.Log;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import roboguice.RoboGuice;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AndroidHost.ShadowAssetFolders.class, AndroidHost.ShadowGeolocationPermissions.class, AndroidHost.ShadowWebViewDatabase.class})
+public class LanraRiaActivityTest {
+
+    /**
+     * Runs what is due now and keeps delayed one-shot tasks (the staged exit with System.exit)
+     * from ever running; their delays are recorded.
+     */
+    static class HoldingExecutor extends ScheduledThreadPoolExecutor {
+        final List<Long> heldDelays = new CopyOnWriteArrayList<>();
+
+        HoldingExecutor() {
+            super(4);
+        }
+
+        @Override
+        public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
+            if (delay <= 0) {
+                return super.schedule(command, delay, unit);
+            }
+            heldDelays.add(unit.toMillis(delay));
+            return super.schedule(() -> { }, 1, TimeUnit.DAYS);
+        }
+    }
+
+    Application app;
+    HoldingExecutor executor = new HoldingExecutor();
+    Injector injector;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        injector = RoboGuice.getOrCreateBaseApplicationInjector(app, Stage.DEVELOPMENT,
+                Modules.override(RoboGuice.newDefaultRoboModule(app), new LanraRiaModule((LanraRiaApplication) app))
+                        .with(binder -> binder.bind(ScheduledExecutorService.class).toInstance(executor)));
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    private void makeDeviceOwner() {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, LanraRiaApplication.DeviceAdminReceiver.class);
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setDeviceOwner(admin);
+    }
+
+    @Test
+    public void firstStartOpensTheSetupWizard() throws Exception {
+        LanraRiaActivity activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(QuickstartActivity.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void kioskScreenShowsTheRootApp() throws Exception {
+        makeDeviceOwner();
+
+        LanraRiaActivity activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+
+        waitUntil(() -> findWebView(activity.findViewById(R.id.appContainer)) != null);
+        WebView webView = findWebView(activity.findViewById(R.id.appContainer));
+        assertEquals("file:///android_asset/apps/lanraria/index.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void emergencyScreenAfterFiveUnconfirmedStarts() throws Exception {
+        makeDeviceOwner();
+        app.getSharedPreferences("startcounter", 0).edit().putInt("unconfirmedStarts", 5).commit();
+
+        LanraRiaActivity activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+
+        waitUntil(() -> activity.findViewById(R.id.keyboardInput) != null);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.buttons).getVisibility());
+    }
+
+    @Test
+    public void fiveHomePressesInThreeSecondsTriggerTheQuitGesture() throws Exception {
+        Robolectric.buildActivity(LanraRiaActivity.class).setup();
+        SharedPreferences preferences = injector.getInstance(SharedPreferences.class);
+
+        Intent home = new Intent("com.lanraRia.intent.action.HOME").setPackage(app.getPackageName());
+        for (int i = 0; i < 4; i++) {
+            app.sendBroadcast(home);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(preferences.getBoolean("hasPerfomedEscGesture", false));
+        app.sendBroadcast(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(preferences.getBoolean("hasPerfomedEscGesture", false));
+    }
+
+    private void command(String command, String password) {
+        app.sendBroadcast(new Intent("com.lanraRia.intent.action.COMMAND").setPackage(app.getPackageName())
+                .putExtra("command", command).putExtra("password", password).putExtra("message", "via command"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void commandsRunWithTheMasterPasswordOnly() throws Exception {
+        injector.getInstance(BlackboardManagerInterface.class).Set("CtS.Security.MasterPassword", "1234");
+        List<Object> events = new CopyOnWriteArrayList<>();
+        Object subscriber = new Object() {
+            @Subscribe
+            public void on(Object event) {
+                events.add(event);
+            }
+        };
+        injector.getInstance(EventBus.class).register(subscriber);
+        injector.getInstance(com.lanraria.events.AsyncEventLogger.class).register(subscriber);
+        Robolectric.buildActivity(LanraRiaActivity.class).setup();
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+        command("lanraRia.clearPrivateData", "wrong");
+        command("lanraRia.quit", "wrong");
+        Thread.sleep(200);
+        assertFalse(events.stream().anyMatch(e -> e instanceof ResetEvent));
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+
+        command("lanraRia.log", "");
+        waitUntil(() -> events.stream().anyMatch(e -> e instanceof Log.LogEvent && "via command".equals(((Log.LogEvent) e).message)));
+        command("lanraRia.clearPrivateData", "1234");
+        waitUntil(() -> events.stream().anyMatch(e -> e instanceof ResetEvent));
+        command("lanraRia.restart", "1234");
+        waitUntil(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm relaunch = shadowOf(alarmManager).getNextScheduledAlarm();
+        assertTrue(shadowOf(relaunch.operation).isActivityIntent());
+        assertEquals(LanraRiaActivity.class.getName(), shadowOf(relaunch.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(executor.heldDelays.contains(4000L));
+    }
+}
