@@ -648,7 +648,10 @@ public abstract class ProtectedActivityBase extends RoboActivity {
       }
       this.componentManager.disableHomeComponent();
       restoreSystemSettings(settings);
-      this.admin.setLockTaskPackages(new String[0]);
+      // Only a device owner may set lock task packages.
+      if (this.admin.isDeviceOwner()) {
+        this.admin.setLockTaskPackages(new String[0]);
+      }
     }
     this.activityTracker.dispose();
     this.activitySources.dispose();

@@ -2,7 +2,6 @@ package com.lanraria.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -25,8 +24,8 @@ import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
 import com.google.inject.Stage;
 import com.google.inject.util.Modules;
-import com.lanraria.R;
 import com.lanraria.AndroidHost;
+import com.lanraria.R;
 import com.lanraria.events.ResetEvent;
 import com.lanraria.fenbevio.blackboard.BlackboardManagerInterface;
 import com.lanraria.quickstart.QuickstartActivity;
@@ -200,11 +199,15 @@ public class LanraRiaActivityTest {
         waitUntil(() -> events.stream().anyMatch(e -> e instanceof Log.LogEvent && "via command".equals(((Log.LogEvent) e).message)));
         command("lanraRia.clearPrivateData", "1234");
         waitUntil(() -> events.stream().anyMatch(e -> e instanceof ResetEvent));
+        command("lanraRia.quit", "1234");
+        waitUntil(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm home = shadowOf(alarmManager).getNextScheduledAlarm();
+        assertTrue(shadowOf(home.operation).getSavedIntent().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(executor.heldDelays.contains(4000L));
         command("lanraRia.restart", "1234");
         waitUntil(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm relaunch = shadowOf(alarmManager).getNextScheduledAlarm();
         assertTrue(shadowOf(relaunch.operation).isActivityIntent());
         assertEquals(LanraRiaActivity.class.getName(), shadowOf(relaunch.operation).getSavedIntent().getComponent().getClassName());
-        assertTrue(executor.heldDelays.contains(4000L));
     }
 }

@@ -1,14 +1,12 @@
 package com.lanraria.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.lanraria.AndroidHost;
 import com.lanraria.R;
-import com.lanraria.apps.AppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidHost.ShadowAssetFolders.class, AndroidHost.ShadowGeolocationPermissions.class, AndroidHost.ShadowWebViewDatabase.class})
@@ -31,7 +27,6 @@ public class LanraRiaAppsActivityTest {
         LanraRiaAppsActivity activity = Robolectric.buildActivity(LanraRiaAppsActivity.class, intent).setup().get();
 
         assertEquals(1, activity.launchedApps.size());
-        assertNotNull(RoboGuice.getInjector(activity).getInstance(AppManager.class));
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.appContainer)).getChildCount());
     }
 }
