@@ -43,14 +43,19 @@ public final class LegacyUncaughtHandler extends AbstractCoroutineContextElement
     }
 
     @Override
-    public void handleException(CoroutineContext context, Throwable throwable) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable throwable) {
         // Forwards only on API 26–27. On every other version the exception is neither handled nor
         // rethrown.
         if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
             Method method = getPreHandler();
             // A static method is invoked with a null receiver. Results that are not
             // UncaughtExceptionHandler values are ignored.
-            Object object = method == null ? null : method.invoke((Object) null);
+            Object object;
+            try {
+                object = method == null ? null : method.invoke((Object) null);
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                throw new RuntimeException(e);
+            }
             Thread.UncaughtExceptionHandler handler = null;
             if (object instanceof Thread.UncaughtExceptionHandler) {
                 handler = (Thread.UncaughtExceptionHandler) object;

@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
+import com.lanraria.configuration.Configurations;
+import com.lanraria.configuration.data.Settings;
 import com.lanraria.events.UserTouchEvent;
 
 import java.io.File;
@@ -19,6 +21,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +54,20 @@ public class ActivityTrackerTest {
 		Injector injector = RoboGuice.getInjector(app);
 		EventBus bus = injector.getInstance(EventBus.class);
 		bus.register(this);
+		CountDownLatch loaded = new CountDownLatch(1);
+		injector.getInstance(Configurations.class).getSettings(new Configurations.ConfigurationListener() {
+			public void onError(Exception e) {
+			}
+
+			public void onLoaded(Settings settings) {
+				loaded.countDown();
+			}
+		});
+		assertTrue(loaded.await(10, TimeUnit.SECONDS));
 		injector.getInstance(DeactivatorRegistry.class).registerDefaults();
 		ActivityTracker2 tracker = injector.getInstance(ActivityTracker2.class);
 		tracker.setEnabledActivitySources(Set.of("screen-toggle", "touch"));
+		assertEquals(2, tracker.getIdleTimeout());
 
 		bus.post(new UserTouchEvent(this));
 		assertTrue(tracker.isActive());
@@ -61,7 +76,6 @@ public class ActivityTrackerTest {
 		for (int i = 0; i < 50 && !tracker.isIdle(); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(2, tracker.getIdleTimeout());
 		assertEquals(List.of("idle=false", "active=true", "idle=true", "active=false"), events);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));

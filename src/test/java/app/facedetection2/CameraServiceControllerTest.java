@@ -18,19 +18,35 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraServiceControllerTest {
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private CameraServiceController controller;
+    private ServiceController<CameraService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        if (controller != null) {
+            controller.dispose();
+        }
+        executor.shutdownNow();
+    }
+
     @Test
     public void startsTheCameraServiceWhoseFacesCountAsUserActivity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-        CameraServiceController controller = new CameraServiceController(app, executor, new Log(new AsyncEventLogger()));
+        controller = new CameraServiceController(app, executor, new Log(new AsyncEventLogger()));
         AtomicInteger activity = new AtomicInteger();
         controller.register(new UserActivityListener() {
             @Override
@@ -50,12 +66,10 @@ public class CameraServiceControllerTest {
         assertNotNull(started);
         assertEquals(CameraService.class.getName(), started.getComponent().getClassName());
 
-        CameraService service = Robolectric.buildService(CameraService.class, started).create().startCommand(0, 1).get();
-        service.onFaceUpdated(1, 120, 80);
+        service = Robolectric.buildService(CameraService.class, started).create().startCommand(0, 1);
+        service.get().onFaceUpdated(1, 120, 80);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, activity.get());
-        controller.dispose();
-        executor.shutdownNow();
     }
 }

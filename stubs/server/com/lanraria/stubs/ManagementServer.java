@@ -76,7 +76,11 @@ public class ManagementServer extends Dispatcher {
     private final Map<String, JsonObject> products = new ConcurrentHashMap<>();
     private final Map<String, byte[]> productFiles = new ConcurrentHashMap<>();
     private final List<JsonObject> productStates = new CopyOnWriteArrayList<>();
+    /** jobId -> the executeJob request's job; files a "FileDownload" job fetches with "getFile", by its filename argument */
+    private final Map<String, JsonObject> sentJobs = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> jobFiles = new ConcurrentHashMap<>();
     private final int intervalInSeconds;
+    private final JsonArray performanceCounters = new JsonArray();
 
     public ManagementServer(int intervalInSeconds) {
         this.intervalInSeconds = intervalInSeconds;
@@ -132,6 +136,18 @@ public class ManagementServer extends Dispatcher {
         return this;
     }
 
+    /** A performance counter the server asks every machine to sample (getPerformanceDataDefinition). */
+    public ManagementServer addPerformanceCounter(String categoryName, String counterName, int queryIntervalInSeconds) {
+        JsonObject counter = new JsonObject();
+        counter.addProperty("categoryName", categoryName);
+        counter.addProperty("counterName", counterName);
+        counter.addProperty("queryIntervalInSeconds", queryIntervalInSeconds);
+        synchronized (performanceCounters) {
+            performanceCounters.add(counter);
+        }
+        return this;
+    }
+
     /** The team's master password (hash) the server hands to every machine it registers. */
     public ManagementServer setMasterPassword(String masterPassword) {
         this.masterPassword = masterPassword;
@@ -175,6 +191,31 @@ public class ManagementServer extends Dispatcher {
         }
     }
 
+    private final ThreadLocal<String> jobIdFor = new ThreadLocal<>();
+
+    /** Sends "executeJob" about an earlier job (JobResult, JobControl): the request carries that job's id. */
+    public CompletableFuture<JsonObject> executeJobFor(String jobId, String command, Map<String, String> arguments) {
+        jobIdFor.set(jobId);
+        try {
+            return executeJob(command, arguments);
+        } finally {
+            jobIdFor.remove();
+        }
+    }
+
+    /** A file a "FileDownload" job with this filename gets through "getFile". */
+    public ManagementServer addJobFile(String filename, byte[] content) {
+        jobFiles.put(filename, content);
+        return this;
+    }
+
+    /** Number of JSON-RPC requests of the method received so far. */
+    public int callCount(String method) {
+        synchronized (calls) {
+            return (int) calls.stream().filter(call -> method.equals(call.get("method").getAsString())).count();
+        }
+    }
+
     /** Sends "executeJob" to the machine connected last; completes with the client's JSON-RPC response. */
     public CompletableFuture<JsonObject> executeJob(String command, Map<String, String> arguments) {
         CompletableFuture<JsonObject> reply = new CompletableFuture<>();
@@ -189,6 +230,10 @@ public class ManagementServer extends Dispatcher {
         arguments.forEach(args::addProperty);
         job.add("arguments", args);
         job.addProperty("jobId", UUID.randomUUID().toString());
+        if (jobIdFor.get() != null) {
+            job.addProperty("jobId", jobIdFor.get());
+        }
+        sentJobs.put(job.get("jobId").getAsString(), job);
         JsonArray params = new JsonArray();
         params.add(job);
         JsonObject request = new JsonObject();
@@ -425,6 +470,18 @@ public class ManagementServer extends Dispatcher {
                 machines.remove(params.get(0).getAsString());
                 break;
             }
+            case "getFile": {
+                // params: jobId, offset, length, file size
+                JsonObject job = sentJobs.get(params.get(0).getAsString());
+                byte[] file = job == null ? null : jobFiles.get(job.getAsJsonObject("arguments").get("filename").getAsString());
+                if (file == null) {
+                    return error("itemNotFound", "no file for this job");
+                }
+                int offset = params.get(1).getAsInt();
+                result.addProperty("bytes", Base64.getEncoder().encodeToString(
+                        java.util.Arrays.copyOfRange(file, offset, Math.min(file.length, offset + params.get(2).getAsInt()))));
+                break;
+            }
             case "getSklState":
                 return error("notAuthorized", "this server grants no licence");
             case "sendBlackboard":
@@ -436,6 +493,15 @@ public class ManagementServer extends Dispatcher {
             case "requireJobs":
                 result.addProperty("currentTimeUtc", now());
                 result.addProperty("intervalInSeconds", intervalInSeconds);
+                break;
+            // this server asks for the performance counters it was given and no statistic streams
+            case "getPerformanceDataDefinition":
+                synchronized (performanceCounters) {
+                    result.add("definitions", performanceCounters.deepCopy());
+                }
+                break;
+            case "getStatisticDataDefinition":
+                result.add("definition", new JsonArray());
                 break;
             default:
                 result.addProperty("count", params.size() == 1 && params.get(0).isJsonArray() ? params.get(0).getAsJsonArray().size() : params.size());
@@ -546,6 +612,14 @@ public class ManagementServer extends Dispatcher {
             int id = ByteBuffer.wrap(frame, offset, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
             offset += 4;
             JsonObject message = JsonParser.parseString(new String(frame, offset + 3, readLength(frame, offset), StandardCharsets.UTF_8)).getAsJsonObject();
+            if ((frame[0] & 0x80) != 0 && message.has("status") && !"ok".equals(message.get("status").getAsString())) {
+                // a reply without content (e.g. "busy"): the request completes with the message and its status
+                CompletableFuture<JsonObject> reply = pending.remove(id);
+                if (reply != null) {
+                    reply.complete(message);
+                }
+                return;
+            }
             offset += 3 + readLength(frame, offset);
             offset += 3 + readLength(frame, offset);
             JsonObject content = JsonParser.parseString(new String(frame, offset + 3, readLength(frame, offset), StandardCharsets.UTF_8)).getAsJsonObject();

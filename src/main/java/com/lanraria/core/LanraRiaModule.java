@@ -21,6 +21,8 @@ import com.lanraria.apps.AppStatusManagerInterface;
 import com.lanraria.configuration.Configurations;
 import com.lanraria.devices.DeviceManager;
 import com.lanraria.events.AsyncEventLogger;
+import com.lanraria.events.ConnectivityReceiver;
+import com.lanraria.fenbevio.autoregistration.AutoRegistration;
 import com.lanraria.fenbevio.blackboard.BlackboardManager;
 import com.lanraria.fenbevio.blackboard.BlackboardManagerInterface;
 import com.lanraria.fenbevio.jobs.MaintenanceManager;
@@ -96,5 +98,7 @@ public class LanraRiaModule extends AbstractModule {
 		bind(LauncherController.class).to(LauncherControllerImpl.class).in(Singleton.class);
 		bind(AppHolder.class).to(DefaultAppHolder.class).in(Singleton.class);
 		bind(DownloadQueue.class).in(Singleton.class);
+		bind(ConnectivityReceiver.class).asEagerSingleton();
+		bind(AutoRegistration.class).asEagerSingleton();
 	}
 }

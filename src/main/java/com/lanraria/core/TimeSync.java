@@ -214,7 +214,7 @@ public class TimeSync {
         if (preferences.contains("guid") && lastSync > System.currentTimeMillis()) {
             String host = preferences.getString("host", "management.example");
             try {
-                URL url = new URL("https", host, "SrsService/time/utcnow");
+                URL url = new URL("https", host, preferences.getInt("port", 443), "/SrsService/time/utcnow");
                 fetchServerTimeAsync(url);
             } catch (MalformedURLException e) {
                 // A host that cannot form a URL skips the request but still releases the queued

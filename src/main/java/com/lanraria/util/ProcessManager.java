@@ -3,30 +3,39 @@ package com.lanraria.util;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.lanraria.online.shared.updater.RootShell;
+import com.lanraria.core.ShellExecutor;
 
 import java.io.IOException;
 import java.util.List;
 
 /**
- * Kills processes for the watchdog. Other apps' processes can only be killed through the root
- * shell: without root, starting su throws an IOException, which is passed on to the caller.
+ * Kills processes for the watchdog through the app's shell service as root. Without root the
+ * shell cannot start, and that failure is passed on to the caller as an IOException.
  */
 public class ProcessManager {
 	private final Context context;
+	private final ShellExecutor shell;
 
 	public ProcessManager(Context context) {
 		this.context = context;
+		this.shell = new ShellExecutor(context.getApplicationContext());
 	}
 
-	/** Returns true if the shell killed the process. */
+	/** Returns true if the shell killed the process within its timeout. */
 	public boolean killPid(int pid) throws IOException {
+		ShellExecutor.ShellCommandResult result = shell.executeWithDefaultTimeout(true, "kill -9 " + pid);
 		try {
-			return RootShell.execute("kill -9 " + pid).getExitCode() == 0;
+			if (!result.waitForCompletion(6000)) {
+				return false;
+			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return false;
 		}
+		if (result.getStartupError() != null) {
+			throw new IOException("Root shell could not start", result.getStartupError());
+		}
+		return !result.hasError() && result.getExitCode() == 0;
 	}
 
 	/** Kills every running process whose name is the given name or one of its ":sub" processes. */

@@ -4,9 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,8 +19,10 @@ import com.google.inject.Injector;
 import com.lanraria.R;
 import com.lanraria.core.LanraRiaActivity;
 import com.lanraria.core.LanraRiaApplication;
+import com.lanraria.core.ShellExecutor;
 import com.lanraria.objectmodel.core.LanraRiaInterface;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -30,18 +34,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
 
 /**
  * The kiosk's root page: the app starts as a device owner, and the page's script reaches its
- * object model through the _lanraRia bridge. Test classes using it name RecordingWebView in
- * their @Config(shadows).
+ * object model through the _lanraRia bridge. robolectric.properties of this package names the
+ * shadows it needs.
  */
 public class Page {
     private static final String CALLBACK = "javascript:_lanraRia.objectModelCallback.apply(_lanraRia, ";
 
-    /** Keeps every URL a web view loads; Robolectric's keeps only the last. */
+    /**
+     * Keeps every URL a web view loads; as on Android, a javascript: URL runs in the page and
+     * leaves its URL as it is.
+     */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> loaded = new CopyOnWriteArrayList<>();
@@ -49,27 +57,31 @@ public class Page {
         @Implementation
         protected void loadUrl(String url) {
             loaded.add(url);
-            super.loadUrl(url);
+            if (!url.startsWith("javascript:")) {
+                super.loadUrl(url);
+            }
         }
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final Injector injector = RoboGuice.getInjector(app);
     public final LanraRiaActivity activity;
-    public final WebView webView;
     private final LanraRiaInterface bridge;
     private final int token;
     private int nextId;
 
     public Page() throws Exception {
-        RecordingWebView.loaded.clear(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        RecordingWebView.loaded.clear();
+        // Each test's app is a new process: statics start afresh.
+        ReflectionHelpers.setStaticField(ShellExecutor.class, "resultReceiver", null);
+        ReflectionHelpers.setStaticField(LanraRiaActivity.class, "startedActivityCount", 0);
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(app, LanraRiaApplication.DeviceAdminReceiver.class);
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setDeviceOwner(admin);
         activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
-        try { waitUntil(() -> findWebView(activity.findViewById(R.id.appContainer)) != null); } catch (AssertionError e) { System.out.println("DEBUG finishing=" + activity.isFinishing() + " container=" + activity.findViewById(R.id.appContainer) + " next=" + shadowOf(app).getNextStartedActivity()); throw e; }
-        webView = findWebView(activity.findViewById(R.id.appContainer));
+        waitUntil(() -> findWebView(activity.findViewById(R.id.appContainer)) != null);
+        WebView webView = findWebView(activity.findViewById(R.id.appContainer));
         bridge = (LanraRiaInterface) shadowOf(webView).getJavascriptInterface("_lanraRia");
         token = bridge.createObjectModel();
     }
@@ -118,6 +130,25 @@ public class Page {
             }
         }
         return null;
+    }
+
+    /**
+     * Takes the services the app asked Android to start since the last call.
+     */
+    public List<Intent> startedServices() {
+        List<Intent> services = new ArrayList<>();
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            services.add(service);
+        }
+        return services;
+    }
+
+    /**
+     * Plays Android's part for a service start the app asked for.
+     */
+    public void runService(Intent intent) throws Exception {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -16,15 +16,25 @@ import android.widget.CheckBox;
 
 import com.lanraria.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WriteSettingsActivityTest {
+    private ActivityController<WriteSettingsActivity> controller;
+
+    @After
+    public void destroyActivity() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
 
     @Test
     public void skippingWithoutShowOnStartupIsKept() {
@@ -32,7 +42,8 @@ public class WriteSettingsActivityTest {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         assertTrue(WriteSettingsActivity.shouldShowPrompt(app));
-        WriteSettingsActivity activity = Robolectric.buildActivity(WriteSettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WriteSettingsActivity.class).setup();
+        WriteSettingsActivity activity = controller.get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.show_on_startup)).setChecked(false);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

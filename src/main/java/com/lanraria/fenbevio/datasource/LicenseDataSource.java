@@ -12,7 +12,7 @@ import com.lanraria.fenbevio.net.datasource.TargetException;
 
 import functional.Notifier1;
 
-import license.LicenseUtils;
+import license.DeviceIdentity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +67,8 @@ public class LicenseDataSource extends DelayedDataSource<ClientCommandData, Clie
 
     public void ForceDataExchange() {
         delay.ForceSending(Duration.ZERO);
+        // wakes the data source processor, which otherwise waits out its pause
+        FireChanged();
     }
 
     @Override
@@ -123,7 +125,7 @@ public class LicenseDataSource extends DelayedDataSource<ClientCommandData, Clie
     @Override
     public ClientCommandData TryGetData() {
         UpdateHasData(false);
-        Object[] parameters = new Object[]{LicenseUtils.getLicenseData(this.context)};
+        Object[] parameters = new Object[]{DeviceIdentity.getDeviceId(this.context)};
 
         return new ClientCommandData(GetTarget(), parameters);
     }

@@ -19,7 +19,7 @@ import com.lanraria.fenbevio.diagnostic.LoggerFactory;
 import com.lanraria.fenbevio.net.HttpClientHelper;
 import com.lanraria.fenbevio.net.security.NetworkCredential;
 
-import license.LicenseHelper;
+import license.DeviceIdentity;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -185,7 +185,7 @@ public class WebDavHelper {
     {
         StringBuilder peerId = new StringBuilder("MO-")
                 .append(Build.MANUFACTURER).append("_")
-                .append(LicenseHelper.getDeviceKey(context))
+                .append(DeviceIdentity.getDeviceId(context))
                 .append(DateTime.now().getMillis())
                 .append("_")
                 .append(SystemClock.elapsedRealtime());

@@ -135,8 +135,8 @@ public class Node implements Disposable {
                                     this.nodeExecutable.getAbsolutePath(),
                                     this.bootstrapScript.getAbsolutePath(),
                                     sourceLocation,
-                                    connectionInfo != null ? connectionInfo.guid : null,
-                                    connectionInfo != null ? connectionInfo.token : null)
+                                    connectionInfo != null ? connectionInfo.guid : "",
+                                    connectionInfo != null ? connectionInfo.token : "")
                             .directory(workingDirectory)
                             .start();
                 } catch (IOException e) {

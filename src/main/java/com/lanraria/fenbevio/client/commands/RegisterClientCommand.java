@@ -11,7 +11,7 @@ import com.lanraria.fenbevio.Registration;
 import com.lanraria.fenbevio.client.ClientRegistration;
 import com.lanraria.fenbevio.jobs.ClientCommandBase;
 
-import license.LicenseDataProvider;
+import license.DeviceIdentity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,7 +125,7 @@ public class RegisterClientCommand extends ClientCommandBase {
 
   @Override
   public ClientCommandData GetData() {
-    data.Data = LicenseDataProvider.getData(context);
+    data.Data = DeviceIdentity.getDeviceId(context);
     return new ClientCommandData(MethodName, data);
   }
 

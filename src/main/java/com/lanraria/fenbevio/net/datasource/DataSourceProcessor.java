@@ -493,7 +493,7 @@ public abstract class DataSourceProcessor<TData, TResult> extends ProcessorWithC
         		// A new pass starts only when none exists, or when the previous outer task and the
         		// inner task it returned have both completed.
         		if (circleTask.get() == null 
-        			|| (circleTask.get().isCompleted() && ((Task) circleTask.get().getResult()).isCompleted()))
+        			|| (circleTask.get().isCompleted() && (circleTask.get().getResult() == null || ((Task) circleTask.get().getResult()).isCompleted())))
         		{
         	        // Restart circle upon completed previous iteration
         			final Task pending = Task.call(

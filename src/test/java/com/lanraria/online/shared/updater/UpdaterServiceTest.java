@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import updater.data.DownloadInfo;
 import updater.data.StagingProductInfo;
@@ -32,6 +33,7 @@ import updater.data.StagingProductInfo;
 public class UpdaterServiceTest {
     private final ManagementServer server = new ManagementServer(60);
     private final byte[] apk = "recovery apk".getBytes(StandardCharsets.UTF_8);
+    private ServiceController<UpdaterService> controller;
     private UpdaterService service;
     private ServerClient client;
     private StoreHolder stores;
@@ -41,7 +43,8 @@ public class UpdaterServiceTest {
         server.start();
         server.addProduct("Recovery", "1.0.1", "com.lanraria.online.recovery", apk);
         String[] machine = server.addMachine("kiosk");
-        service = Robolectric.buildService(UpdaterService.class).create().get();
+        controller = Robolectric.buildService(UpdaterService.class).create();
+        service = controller.get();
         client = new ServerClient(false, server.getHost(), server.getPort(), machine[0], Base64.getDecoder().decode(machine[1]));
         stores = new StoreHolder(service.getFilesDir());
         call("syncProducts", client, stores.getProductStore(), stores.getStatusUpdateStore());
@@ -50,6 +53,9 @@ public class UpdaterServiceTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+        if (controller != null) {
+            controller.destroy();
+        }
     }
 
     @Test

@@ -1,0 +1,7 @@
+package app.uuid;
+
+/**
+ * Common base of the uuid helper classes; holds nothing yet.
+ */
+abstract class UuidBase {
+}
