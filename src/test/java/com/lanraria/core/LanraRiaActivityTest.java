@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -15,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.common.eventbus.EventBus;
@@ -28,6 +25,7 @@ import com.lanraria.AndroidHost;
 import com.lanraria.R;
 import com.lanraria.events.ResetEvent;
 import com.lanraria.fenbevio.blackboard.BlackboardManagerInterface;
+import com.lanraria.objectmodel.Page;
 import com.lanraria.quickstart.QuickstartActivity;
 import com.lanraria.util.Log;
 
@@ -46,7 +44,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import roboguice.RoboGuice;
 
@@ -87,17 +84,6 @@ public class LanraRiaActivityTest {
                         .with(binder -> binder.bind(ScheduledExecutorService.class).toInstance(executor)));
     }
 
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
-
     private void makeDeviceOwner() {
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(app, LanraRiaApplication.DeviceAdminReceiver.class);
@@ -110,24 +96,9 @@ public class LanraRiaActivityTest {
         LanraRiaActivity activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
 
         Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Page.waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(QuickstartActivity.class.getName(), started[0].getComponent().getClassName());
         assertTrue(activity.isFinishing());
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -136,8 +107,8 @@ public class LanraRiaActivityTest {
 
         LanraRiaActivity activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
 
-        waitUntil(() -> findWebView(activity.findViewById(R.id.appContainer)) != null);
-        WebView webView = findWebView(activity.findViewById(R.id.appContainer));
+        Page.waitUntil(() -> Page.findWebView(activity.findViewById(R.id.appContainer)) != null);
+        WebView webView = Page.findWebView(activity.findViewById(R.id.appContainer));
         assertEquals("file:///android_asset/apps/lanraria/index.html", shadowOf(webView).getLastLoadedUrl());
     }
 
@@ -148,7 +119,7 @@ public class LanraRiaActivityTest {
 
         LanraRiaActivity activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
 
-        waitUntil(() -> activity.findViewById(R.id.keyboardInput) != null);
+        Page.waitUntil(() -> activity.findViewById(R.id.keyboardInput) != null);
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.buttons).getVisibility());
     }
 
@@ -196,16 +167,16 @@ public class LanraRiaActivityTest {
         assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
 
         command("lanraRia.log", "");
-        waitUntil(() -> events.stream().anyMatch(e -> e instanceof Log.LogEvent && "via command".equals(((Log.LogEvent) e).message)));
+        Page.waitUntil(() -> events.stream().anyMatch(e -> e instanceof Log.LogEvent && "via command".equals(((Log.LogEvent) e).message)));
         command("lanraRia.clearPrivateData", "1234");
-        waitUntil(() -> events.stream().anyMatch(e -> e instanceof ResetEvent));
+        Page.waitUntil(() -> events.stream().anyMatch(e -> e instanceof ResetEvent));
         command("lanraRia.quit", "1234");
-        waitUntil(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);
+        Page.waitUntil(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm home = shadowOf(alarmManager).getNextScheduledAlarm();
         assertTrue(shadowOf(home.operation).getSavedIntent().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(executor.heldDelays.contains(4000L));
         command("lanraRia.restart", "1234");
-        waitUntil(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);
+        Page.waitUntil(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm relaunch = shadowOf(alarmManager).getNextScheduledAlarm();
         assertTrue(shadowOf(relaunch.operation).isActivityIntent());
         assertEquals(LanraRiaActivity.class.getName(), shadowOf(relaunch.operation).getSavedIntent().getComponent().getClassName());

@@ -162,7 +162,7 @@ public class Page {
         fail("timed out");
     }
 
-    private static WebView findWebView(View view) {
+    public static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }
