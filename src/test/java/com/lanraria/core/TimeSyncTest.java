@@ -1,6 +1,5 @@
 package com.lanraria.core;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,12 +79,15 @@ public class TimeSyncTest {
         RoboGuice.getInjector(app).getInstance(TimeSync.class).whenSynced(() -> synced.complete(null));
         synced.get(60, TimeUnit.SECONDS);
 
-        String command = null;
-        for (Intent started; command == null && (started = shadowOf(app).getNextStartedService()) != null; ) {
-            command = started.getStringExtra("com.lanraria.android.ShellService.EXTRA_COMMAND_LINE");
+        // an earlier test's app may still set its last sync time meanwhile: one command carries the server's time
+        boolean setFromServer = false;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            String command = started.getStringExtra("com.lanraria.android.ShellService.EXTRA_COMMAND_LINE");
+            if (command != null && command.startsWith(SET_CLOCK)) {
+                long serverTime = DateTimeFormat.forPattern("MMddHHmmyyyy.ss").withZoneUTC().parseMillis(command.substring(SET_CLOCK.length()));
+                setFromServer |= Math.abs(System.currentTimeMillis() - serverTime) < 60_000;
+            }
         }
-        assertTrue(String.valueOf(command), command != null && command.startsWith(SET_CLOCK));
-        long serverTime = DateTimeFormat.forPattern("MMddHHmmyyyy.ss").withZoneUTC().parseMillis(command.substring(SET_CLOCK.length()));
-        assertEquals(System.currentTimeMillis(), serverTime, 60_000);
+        assertTrue(setFromServer);
     }
 }
