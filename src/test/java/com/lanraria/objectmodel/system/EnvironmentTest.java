@@ -20,5 +20,6 @@ public class EnvironmentTest {
         assertEquals(appData + "/b", page.call("system.environment.expand", "$(AppData)/b"));
         assertEquals("%NoSuchVariable%/c", page.call("system.environment.expand", "%NoSuchVariable%/c"));
         assertEquals(appData, page.call("system.environment.getVariable", "AppData"));
+        assertEquals("LanraRia", page.call("system.environment.getVariable", "ApplicationLabel"));
     }
 }
