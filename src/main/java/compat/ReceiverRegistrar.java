@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 /**
  * Registers runtime receivers with their export flag (Context.RECEIVER_EXPORTED or
@@ -16,8 +15,6 @@ public final class ReceiverRegistrar {
     }
 
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            return context.registerReceiver(receiver, filter, flags);
-        return context.registerReceiver(receiver, filter);
+        return context.registerReceiver(receiver, filter, flags);
     }
 }

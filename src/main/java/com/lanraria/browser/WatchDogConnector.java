@@ -13,6 +13,7 @@ import com.google.inject.Inject;
 import com.lanraria.apps.AppManager;
 import com.lanraria.core.StartCounter;
 import com.lanraria.core.WatchDogServiceInterface;
+import com.lanraria.ui.view.web.PingCallback;
 import com.lanraria.watchdog.WatchDogService;
 
 public class WatchDogConnector {
@@ -110,7 +111,11 @@ public class WatchDogConnector {
     }
 
     private void pingService() {
-      appManager.ping(() -> onPingReply());
+      appManager.ping(new PingCallback() {
+        public void pong() {
+          onPingReply();
+        }
+      });
     }
 
     private void pollService() {

@@ -4,9 +4,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -71,12 +73,7 @@ public class ShellService extends Service {
     }
 
     private static String readAll(InputStream stream) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = stream.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
+        return new String(ByteStreams.toByteArray(stream), StandardCharsets.UTF_8);
     }
 
     private void sendReply(String action, String requestId, Intent reply, Exception error) {

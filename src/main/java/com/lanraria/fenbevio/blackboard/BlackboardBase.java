@@ -98,7 +98,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
      * An empty or null prefix leaves keys unchanged. With prefix "app.", "x" becomes "app.x", and
      * a null key becomes "app." itself, which addresses the whole prefix.
      */
-    private String ToAbsoluteKey(String string) {
+    protected String ToAbsoluteKey(String string) {
         if (this.keyPrefix == null) {
             return string;
         }

@@ -1,24 +1,17 @@
 package com.lanraria.fenbevio.blackboard;
 
-/**
- * Holds one value, so that a method can hand a result back through a parameter.
- */
-public class Ref<T> {
+import bolts.Capture;
 
-    private T value;
+/**
+ * Holds one value, so that a method can hand a result back through a parameter: bolts' Capture
+ * under the name the blackboard uses.
+ */
+public class Ref<T> extends Capture<T> {
 
     public Ref() {
     }
 
     public Ref(T value) {
-        this.value = value;
-    }
-
-    public T get() {
-        return value;
-    }
-
-    public void set(T value) {
-        this.value = value;
+        super(value);
     }
 }

@@ -33,10 +33,6 @@ public class SqlBlackboard extends BlackboardBase implements TrackedBlackboardIn
         this.manager = manager;
     }
 
-    private String ToAbsolute(String key) {
-        return this.keyPrefix == null ? key : (key == null ? this.keyPrefix : this.keyPrefix + key);
-    }
-
     /** The condition for a key search pattern: none for all keys, LIKE for wildcards, else equality. */
     private String SearchCondition(String keySearchPattern) {
         Ref<Boolean> hasWildcards = new Ref<>(false);
@@ -172,7 +168,7 @@ public class SqlBlackboard extends BlackboardBase implements TrackedBlackboardIn
     public void Set(String key, Expirable item) throws BlackboardException {
         Expirable oldItem = this.GetN(key);
         super.Set(key, item);
-        this.manager.OnChanged(this, BlackboardChangeType.AddOrModify, this.ToAbsolute(key), oldItem, item);
+        this.manager.OnChanged(this, BlackboardChangeType.AddOrModify, this.ToAbsoluteKey(key), oldItem, item);
     }
 
     @Override
@@ -180,7 +176,7 @@ public class SqlBlackboard extends BlackboardBase implements TrackedBlackboardIn
         Expirable oldItem = this.GetN(key);
         super.Remove(key);
         if (oldItem != null) {
-            this.manager.OnChanged(this, BlackboardChangeType.Remove, this.ToAbsolute(key), oldItem, null);
+            this.manager.OnChanged(this, BlackboardChangeType.Remove, this.ToAbsoluteKey(key), oldItem, null);
         }
     }
 
@@ -189,7 +185,7 @@ public class SqlBlackboard extends BlackboardBase implements TrackedBlackboardIn
         Iterable<BlackboardPair> removed = super.FindAll(keySearchPattern);
         super.RemoveAll(keySearchPattern);
         for (BlackboardPair pair : removed) {
-            this.manager.OnChanged(this, BlackboardChangeType.Remove, this.ToAbsolute(pair.Key), pair.Value, null);
+            this.manager.OnChanged(this, BlackboardChangeType.Remove, this.ToAbsoluteKey(pair.Key), pair.Value, null);
         }
     }
 
@@ -204,7 +200,7 @@ public class SqlBlackboard extends BlackboardBase implements TrackedBlackboardIn
         }
         super.RemoveExpired();
         for (BlackboardPair pair : expired) {
-            this.manager.OnChanged(this, BlackboardChangeType.Expired, this.ToAbsolute(pair.Key), pair.Value, null);
+            this.manager.OnChanged(this, BlackboardChangeType.Expired, this.ToAbsoluteKey(pair.Key), pair.Value, null);
         }
     }
 
@@ -219,10 +215,10 @@ public class SqlBlackboard extends BlackboardBase implements TrackedBlackboardIn
         for (BlackboardPair pair : changes) {
             Expirable oldItem = oldItems.get(i++).Value;
             if (pair.Value.Value != null) {
-                this.manager.OnChanged(this, BlackboardChangeType.AddOrModify, this.ToAbsolute(pair.Key), oldItem, pair.Value);
+                this.manager.OnChanged(this, BlackboardChangeType.AddOrModify, this.ToAbsoluteKey(pair.Key), oldItem, pair.Value);
             }
             else if (oldItem != null) {
-                this.manager.OnChanged(this, BlackboardChangeType.Remove, this.ToAbsolute(pair.Key), oldItem, null);
+                this.manager.OnChanged(this, BlackboardChangeType.Remove, this.ToAbsoluteKey(pair.Key), oldItem, null);
             }
         }
     }

@@ -8,6 +8,7 @@ import com.lanraria.fenbevio.client.IMaintenanceScreenJobController;
 import com.lanraria.fenbevio.diagnostic.ILoggerFactory;
 import com.lanraria.fenbevio.net.jsonrpc.NextJob;
 import com.lanraria.fenbevio.net.jsonrpc.NextJobResult;
+import com.lanraria.fenbevio.net.jsonrpc.NextJobRpcProcessor;
 import com.lanraria.fenbevio.net.security.MessageContext;
 import com.lanraria.fenbevio.processing.ProcessorWithCancellationToken;
 
@@ -32,11 +33,6 @@ import org.joda.time.Duration;
  * reports its result with a JobResultCommand.
  */
 public class ServerJobExecutor extends ProcessorWithCancellationToken {
-
-    /**
-     * The time NextJobRpcProcessor waits for JobCompleted before it answers "Running".
-     */
-    private static final Duration ReplyWaitTime = Duration.standardSeconds(30);
 
     private static final Duration CheckJobsInterval = Duration.standardSeconds(10);
 
@@ -156,7 +152,7 @@ public class ServerJobExecutor extends ProcessorWithCancellationToken {
             runningJobs.decrementAndGet();
         }
 
-        boolean replyMissed = nextJob == null || DateTime.now().getMillis() > queuedAt + ReplyWaitTime.getMillis();
+        boolean replyMissed = nextJob == null || DateTime.now().getMillis() > queuedAt + NextJobRpcProcessor.WaitTimeForJobStartUp.getMillis();
         if (nextJob != null) {
             JobCompleted.fire(nextJob, NextJobResult.FromClientJob(job));
         }
@@ -206,7 +202,6 @@ public class ServerJobExecutor extends ProcessorWithCancellationToken {
         if (jobManager == null || Connection == null) {
             return;
         }
-        long now = DateTime.now().getMillis();
         for (IClientJob job : jobManager.GetJobs()) {
             if (job instanceof SuspendedJob) {
                 SuspendedJob suspendedJob = (SuspendedJob) job;
@@ -222,11 +217,11 @@ public class ServerJobExecutor extends ProcessorWithCancellationToken {
                 innerJob.SetJobIdx(suspendedJob.GetJobIdx());
                 innerJob.SetArguments(suspendedJob.GetArguments());
                 innerJob.SetSenderAddress(suspendedJob.GetSenderAddress());
-                RunJob(null, innerJob, now);
+                RunJob(null, innerJob, 0);
             } else if (job instanceof PersistentJob && !((PersistentJob) job).IsStartedAfterLoad()
                     && !IsFinal(job.GetState())) {
                 Log.Info("Resuming job \"{0}:{1}\"", job.GetName(), job.GetJobIdx());
-                RunJob(null, job, now);
+                RunJob(null, job, 0);
             }
         }
         UpdateMaintenanceScreen();

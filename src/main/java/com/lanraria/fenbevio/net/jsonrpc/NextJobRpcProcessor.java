@@ -23,7 +23,7 @@ import validation.ArgumentChecks;
  * result or with a Running placeholder.
  */
 public class NextJobRpcProcessor extends RpcProcessorBase {
-	private static final Duration WaitTimeForJobStartUp = Duration
+	public static final Duration WaitTimeForJobStartUp = Duration
 			.standardSeconds(30);
 
 	private final ServerJobExecutor jobExecutor;

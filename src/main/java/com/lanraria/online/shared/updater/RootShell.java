@@ -2,6 +2,8 @@ package com.lanraria.online.shared.updater;
 
 import app.sync.ShellResult;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,11 +31,7 @@ public final class RootShell {
 
     private static void copy(InputStream in, ByteArrayOutputStream out) {
         try (InputStream stream = in) {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = stream.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            ByteStreams.copy(stream, out);
         } catch (IOException ignored) {
             // the process ended; what was read so far is kept
         }
