@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -191,16 +192,9 @@ public class ManagementServer extends Dispatcher {
         }
     }
 
-    private final ThreadLocal<String> jobIdFor = new ThreadLocal<>();
-
     /** Sends "executeJob" about an earlier job (JobResult, JobControl): the request carries that job's id. */
     public CompletableFuture<JsonObject> executeJobFor(String jobId, String command, Map<String, String> arguments) {
-        jobIdFor.set(jobId);
-        try {
-            return executeJob(command, arguments);
-        } finally {
-            jobIdFor.remove();
-        }
+        return executeJob(jobId, command, arguments);
     }
 
     /** A file a "FileDownload" job with this filename gets through "getFile". */
@@ -218,6 +212,10 @@ public class ManagementServer extends Dispatcher {
 
     /** Sends "executeJob" to the machine connected last; completes with the client's JSON-RPC response. */
     public CompletableFuture<JsonObject> executeJob(String command, Map<String, String> arguments) {
+        return executeJob(UUID.randomUUID().toString(), command, arguments);
+    }
+
+    private CompletableFuture<JsonObject> executeJob(String jobId, String command, Map<String, String> arguments) {
         CompletableFuture<JsonObject> reply = new CompletableFuture<>();
         if (machineSockets.isEmpty()) {
             reply.completeExceptionally(new IllegalStateException("no machine connected"));
@@ -229,11 +227,8 @@ public class ManagementServer extends Dispatcher {
         JsonObject args = new JsonObject();
         arguments.forEach(args::addProperty);
         job.add("arguments", args);
-        job.addProperty("jobId", UUID.randomUUID().toString());
-        if (jobIdFor.get() != null) {
-            job.addProperty("jobId", jobIdFor.get());
-        }
-        sentJobs.put(job.get("jobId").getAsString(), job);
+        job.addProperty("jobId", jobId);
+        sentJobs.put(jobId, job);
         JsonArray params = new JsonArray();
         params.add(job);
         JsonObject request = new JsonObject();
@@ -248,16 +243,21 @@ public class ManagementServer extends Dispatcher {
 
     /** Registers a machine as registerMachine does; returns its guid and its token (Base64). */
     public String[] addMachine(String displayName) {
+        String guid = addMachine(new JsonPrimitive(displayName), "");
+        return new String[] { guid, machines.get(guid).get("token").getAsString() };
+    }
+
+    private String addMachine(JsonElement displayName, String teamName) {
         byte[] token = new byte[32];
         random.nextBytes(token);
         String guid = UUID.randomUUID().toString();
         JsonObject machine = new JsonObject();
         machine.addProperty("token", Base64.getEncoder().encodeToString(token));
         machine.addProperty("machineId", machines.size() + 1);
-        machine.addProperty("machineName", displayName);
-        machine.addProperty("teamName", "");
+        machine.add("machineName", displayName);
+        machine.addProperty("teamName", teamName);
         machines.put(guid, machine);
-        return new String[] { guid, machine.get("token").getAsString() };
+        return guid;
     }
 
     /** Offers a product version to every machine, as one file with the SHA-256 checksum of the given bytes. */
@@ -442,16 +442,8 @@ public class ManagementServer extends Dispatcher {
                 if (session.machine) {
                     return error("notAuthorized", "a machine cannot register machines");
                 }
-                byte[] token = new byte[32];
-                random.nextBytes(token);
-                String guid = UUID.randomUUID().toString();
-                JsonObject machine = new JsonObject();
-                machine.addProperty("token", Base64.getEncoder().encodeToString(token));
-                machine.addProperty("machineId", machines.size() + 1);
-                machine.add("machineName", params.get(0).getAsJsonObject().get("displayName"));
-                machine.addProperty("teamName", userName(session.principal));
-                machines.put(guid, machine);
-                result = machine.deepCopy();
+                String guid = addMachine(params.get(0).getAsJsonObject().get("displayName"), userName(session.principal));
+                result = machines.get(guid).deepCopy();
                 result.addProperty("guid", guid);
                 // no licence file and no licence key: this server grants no licence
                 result.addProperty("dta", "");

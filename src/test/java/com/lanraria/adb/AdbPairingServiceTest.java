@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.lanraria.R;
+import com.lanraria.objectmodel.Page;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,10 +72,7 @@ public class AdbPairingServiceTest {
         service.withIntent(replyIntent).startCommand(0, 2);
 
         String searching = app.getString(R.string.wireless_debugging_paused);
-        for (int i = 0; i < 200 && searching.equals(notification().extras.getString(Notification.EXTRA_TITLE)); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Page.waitUntil(() -> !searching.equals(notification().extras.getString(Notification.EXTRA_TITLE)));
         return notification();
     }
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,13 +82,6 @@ public class LanraRiaActivityTest {
                         .with(binder -> binder.bind(ScheduledExecutorService.class).toInstance(executor)));
     }
 
-    private void makeDeviceOwner() {
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName admin = new ComponentName(app, LanraRiaApplication.DeviceAdminReceiver.class);
-        shadowOf(dpm).setActiveAdmin(admin);
-        shadowOf(dpm).setDeviceOwner(admin);
-    }
-
     @Test
     public void firstStartOpensTheSetupWizard() throws Exception {
         LanraRiaActivity activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
@@ -103,7 +94,7 @@ public class LanraRiaActivityTest {
 
     @Test
     public void kioskScreenShowsTheRootApp() throws Exception {
-        makeDeviceOwner();
+        Page.makeDeviceOwner(app);
 
         LanraRiaActivity activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
 
@@ -114,7 +105,7 @@ public class LanraRiaActivityTest {
 
     @Test
     public void emergencyScreenAfterFiveUnconfirmedStarts() throws Exception {
-        makeDeviceOwner();
+        Page.makeDeviceOwner(app);
         app.getSharedPreferences("startcounter", 0).edit().putInt("unconfirmedStarts", 5).commit();
 
         LanraRiaActivity activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();

@@ -10,9 +10,9 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.lanraria.core.LanraRiaApplication;
+import com.lanraria.objectmodel.Page;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +32,9 @@ public class DeinstallActivityTest {
 
         DeinstallActivity activity = Robolectric.buildActivity(DeinstallActivity.class,
                 new Intent(app, DeinstallActivity.class).putExtra("shouldDeleteSdCardData", false)).setup().get();
-        Intent delete = null;
-        for (int i = 0; i < 250 && delete == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            delete = shadowOf(activity).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        Intent[] started = new Intent[1];
+        Page.waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Intent delete = started[0];
 
         assertFalse(dpm.isAdminActive(admin));
         assertEquals(Intent.ACTION_DELETE, delete.getAction());

@@ -75,15 +75,21 @@ public class Page {
         // Each test's app is a new process: statics start afresh.
         ReflectionHelpers.setStaticField(ShellExecutor.class, "resultReceiver", null);
         ReflectionHelpers.setStaticField(LanraRiaActivity.class, "startedActivityCount", 0);
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName admin = new ComponentName(app, LanraRiaApplication.DeviceAdminReceiver.class);
-        shadowOf(dpm).setActiveAdmin(admin);
-        shadowOf(dpm).setDeviceOwner(admin);
+        makeDeviceOwner(app);
         activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
         waitUntil(() -> findWebView(activity.findViewById(R.id.appContainer)) != null);
         WebView webView = findWebView(activity.findViewById(R.id.appContainer));
         bridge = (LanraRiaInterface) shadowOf(webView).getJavascriptInterface("_lanraRia");
         token = bridge.createObjectModel();
+    }
+
+    /** Makes the app the device owner, as the setup leaves a kiosk; returns its admin component. */
+    public static ComponentName makeDeviceOwner(Application app) {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, LanraRiaApplication.DeviceAdminReceiver.class);
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setDeviceOwner(admin);
+        return admin;
     }
 
     /**

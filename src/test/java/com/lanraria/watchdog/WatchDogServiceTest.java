@@ -23,9 +23,9 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.lanraria.core.LanraRiaActivity;
-import com.lanraria.core.LanraRiaApplication;
 import com.lanraria.core.LauncherController;
 import com.lanraria.core.WatchDogServiceInterface;
+import com.lanraria.objectmodel.Page;
 import com.lanraria.online.shared.RemoteShellService;
 import com.lanraria.online.shared.updater.UpdaterService;
 
@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,7 +87,7 @@ public class WatchDogServiceTest {
         writeSettings(rows);
         controller = Robolectric.buildService(WatchDogService.class).create().startCommand(0, 1).bind();
         // the scheduler sleeps only after its first pass
-        await(() -> controller.get().schedulerThread != null && controller.get().schedulerThread.getState() == Thread.State.TIMED_WAITING);
+        Page.waitUntil(() -> controller.get().schedulerThread != null && controller.get().schedulerThread.getState() == Thread.State.TIMED_WAITING);
         return WatchDogServiceInterface.Stub.asInterface(controller.get().onBind(new Intent(app, WatchDogService.class)));
     }
 
@@ -121,13 +120,6 @@ public class WatchDogServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            run(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private List<String> rootCommands() {
@@ -174,7 +166,7 @@ public class WatchDogServiceTest {
         assertTrue(rootCommands().isEmpty());
 
         advanceSeconds(31);
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Page.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(Collections.singletonList("kill -9 4242"), rootCommands());
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
@@ -189,7 +181,7 @@ public class WatchDogServiceTest {
         assertTrue(rootCommands().isEmpty());
 
         watchDog.stop();
-        await(() -> rootCommands().contains("kill -9 4242"));
+        Page.waitUntil(() -> rootCommands().contains("kill -9 4242"));
     }
 
     @Test
@@ -202,16 +194,14 @@ public class WatchDogServiceTest {
         assertTrue(rootCommands().isEmpty());
 
         advanceSeconds(10);
-        await(() -> rootCommands().contains("kill -9 4242"));
+        Page.waitUntil(() -> rootCommands().contains("kill -9 4242"));
     }
 
     @Test
     public void reloadAppliesChangedSettingsToTheChecksAndTheLockTaskPackages() throws Exception {
+        ComponentName admin = Page.makeDeviceOwner(app);
         DevicePolicyManager policyManager = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName admin = new ComponentName(app, LanraRiaApplication.DeviceAdminReceiver.class);
-        shadowOf(policyManager).setActiveAdmin(admin);
         shadowOf(policyManager).grantPolicy(admin, DeviceAdminInfo.USES_POLICY_RESET_PASSWORD);
-        shadowOf(policyManager).setDeviceOwner(admin);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         start();
@@ -221,7 +211,7 @@ public class WatchDogServiceTest {
 
         writeSettings("system.watchDog.enableWlan", true, "security.allowedApps", Collections.singletonList("com.extra"));
         send("com.lanraria.android.watchdog.RELOAD");
-        await(() -> wifi.isWifiEnabled() && Arrays.asList(policyManager.getLockTaskPackages(admin)).contains("com.extra"));
+        Page.waitUntil(() -> wifi.isWifiEnabled() && Arrays.asList(policyManager.getLockTaskPackages(admin)).contains("com.extra"));
     }
 
     @Test
@@ -231,7 +221,7 @@ public class WatchDogServiceTest {
         assertNull(shadowOf(app).peekNextStartedActivity());
 
         shadowOf(activityManager).setAppTasks(Collections.emptyList());
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Page.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
@@ -245,7 +235,7 @@ public class WatchDogServiceTest {
         assertNull(shadowOf(app).peekNextStartedActivity());
 
         inFront("com.other");
-        await(() -> windows().size() == 2);
+        Page.waitUntil(() -> windows().size() == 2);
         assertEquals(LanraRiaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -259,7 +249,7 @@ public class WatchDogServiceTest {
         assertEquals(1, windows().size());
 
         send(WatchDogMarker.ACTION_LOGOUT);
-        await(() -> windows().size() == 2);
+        Page.waitUntil(() -> windows().size() == 2);
     }
 
     @Test
@@ -273,7 +263,7 @@ public class WatchDogServiceTest {
         assertTrue(rootCommands().isEmpty());
 
         setAvailableMemory(1);
-        await(() -> !rootCommands().isEmpty());
+        Page.waitUntil(() -> !rootCommands().isEmpty());
         assertEquals(Collections.singletonList("kill -9 4321"), rootCommands());
     }
 
@@ -287,7 +277,7 @@ public class WatchDogServiceTest {
         start("system.orientation", "Landscape");
         assertEquals(0, rotation());
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-        await(() -> rotation() == 0);
+        Page.waitUntil(() -> rotation() == 0);
         destroyService();
         controller = null;
         assertEquals(1, rotation());
@@ -304,7 +294,7 @@ public class WatchDogServiceTest {
         shadowOf(app).clearBroadcastIntents();
         send(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         send(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "globalactions"));
-        await(() -> shadowOf(app).getBroadcastIntents().size() == 8);
+        Page.waitUntil(() -> shadowOf(app).getBroadcastIntents().size() == 8);
     }
 
     @Test
@@ -322,7 +312,7 @@ public class WatchDogServiceTest {
 
         app.getSharedPreferences("FenbeVio", Context.MODE_PRIVATE).edit().putString("guid", "g-1").commit();
         start();
-        await(() -> shadowOf(app).getAllStartedServices().size() >= 2);
+        Page.waitUntil(() -> shadowOf(app).getAllStartedServices().size() >= 2);
         List<String> started = new ArrayList<>();
         for (Intent intent : shadowOf(app).getAllStartedServices()) {
             assertEquals("g-1", intent.getStringExtra("machineGuid"));

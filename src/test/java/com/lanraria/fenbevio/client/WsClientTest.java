@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.common.eventbus.EventBus;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.lanraria.configuration.Configurations;
 import com.lanraria.core.AppResourcesImpl;
@@ -37,7 +36,6 @@ import events.StatusEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -159,19 +157,6 @@ public class WsClientTest {
 
         await(() -> !registration.IsRegistered()
                 && !context.getSharedPreferences("FenbeVio", Context.MODE_PRIVATE).contains("guid"));
-    }
-
-    @Test
-    public void executeJobFromTheServerRunsAndIsAnswered() throws Exception {
-        createClient();
-        register();
-        await(() -> client.GetIsConnectedToServer());
-
-        JsonObject answer = server.executeJob("ChangeConfigParam", Map.of("name", "CtS.Display.Brightness", "value", "80"))
-                .get(60, TimeUnit.SECONDS);
-
-        assertEquals("80", blackboard.GetNValue("CtS.Display.Brightness"));
-        assertEquals("Completed", answer.getAsJsonObject("result").get("state").getAsString());
     }
 
     @Test

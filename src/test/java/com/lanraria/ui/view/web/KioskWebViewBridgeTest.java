@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
@@ -27,6 +26,7 @@ import com.lanraria.apps.AppManifest;
 import com.lanraria.configuration.Configurations;
 import com.lanraria.configuration.data.Settings;
 import com.lanraria.core.ActivityHolder;
+import com.lanraria.objectmodel.Page;
 import com.lanraria.objectmodel.core.LanraRiaInterface;
 
 import java.io.ByteArrayOutputStream;
@@ -126,10 +126,7 @@ public class KioskWebViewBridgeTest {
 
 		Thread.sleep(200);
 		assertFalse(call.isDone());
-		for (int i = 0; i < 200 && !call.isDone(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		Page.waitUntil(call::isDone);
 		assertFalse(new JSONObject(call.get()).getBoolean("result"));
 	}
 
@@ -139,10 +136,7 @@ public class KioskWebViewBridgeTest {
 		call(token, "timers.setTimeout", 7, 1);
 
 		String expected = "javascript:_lanraRia.objectModelCallback.apply(_lanraRia, %5B7%5D);";
-		for (int i = 0; i < 200 && !expected.equals(shadowOf(webView).getLastLoadedUrl()); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Page.waitUntil(() -> expected.equals(shadowOf(webView).getLastLoadedUrl()));
 		assertEquals(expected, shadowOf(webView).getLastLoadedUrl());
 	}
 
