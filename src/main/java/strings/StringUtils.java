@@ -130,11 +130,7 @@ public final class StringUtils {
     }
 
     public static int indexOfAny(String s, char... chars) {
-        if (s != null)
-            for (int i = 0; i < s.length(); i++)
-                if (new String(chars).indexOf(s.charAt(i)) != -1)
-                    return i;
-        return -1;
+        return org.apache.commons.lang3.StringUtils.indexOfAny(s, chars);
     }
 
     public static String replace(String s, String search, String replacement) {
@@ -149,24 +145,14 @@ public final class StringUtils {
      * Removes every leading character that is one of chars.
      */
     public static String stripStart(String s, String chars) {
-        if (s == null)
-            return null;
-        int start = 0;
-        while (start < s.length() && chars.indexOf(s.charAt(start)) != -1)
-            start++;
-        return s.substring(start);
+        return org.apache.commons.lang3.StringUtils.stripStart(s, chars);
     }
 
     /**
      * Removes every trailing character that is one of chars.
      */
     public static String stripEnd(String s, String chars) {
-        if (s == null)
-            return null;
-        int end = s.length();
-        while (end > 0 && chars.indexOf(s.charAt(end - 1)) != -1)
-            end--;
-        return s.substring(0, end);
+        return org.apache.commons.lang3.StringUtils.stripEnd(s, chars);
     }
 
     /**
