@@ -13,16 +13,12 @@ import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
 import com.lanraria.configuration.Configurations;
-import com.lanraria.configuration.data.Settings;
+import com.lanraria.configuration.ConfigurationsTest;
 import com.lanraria.events.UserTouchEvent;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,22 +44,11 @@ public class ActivityTrackerTest {
 	@Test
 	public void turnsIdleAfterTheConfiguredTimeAndResumesOnActivity() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		File settings = new File(app.getFilesDir(), "configurations/__lanraRiaSettings.json");
-		settings.getParentFile().mkdirs();
-		Files.write(settings.toPath(), "{data:{rows:[{fields:['activityTracker.idleTimeoutInSeconds',2]}]}}".getBytes());
+		ConfigurationsTest.writeSettings(app, "{data:{rows:[{fields:['activityTracker.idleTimeoutInSeconds',2]}]}}");
 		Injector injector = RoboGuice.getInjector(app);
 		EventBus bus = injector.getInstance(EventBus.class);
 		bus.register(this);
-		CountDownLatch loaded = new CountDownLatch(1);
-		injector.getInstance(Configurations.class).getSettings(new Configurations.ConfigurationListener() {
-			public void onError(Exception e) {
-			}
-
-			public void onLoaded(Settings settings) {
-				loaded.countDown();
-			}
-		});
-		assertTrue(loaded.await(10, TimeUnit.SECONDS));
+		ConfigurationsTest.loadSettings(injector.getInstance(Configurations.class));
 		injector.getInstance(DeactivatorRegistry.class).registerDefaults();
 		ActivityTracker2 tracker = injector.getInstance(ActivityTracker2.class);
 		tracker.setEnabledActivitySources(Set.of("screen-toggle", "touch"));

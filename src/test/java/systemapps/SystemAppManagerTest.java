@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
+import com.lanraria.configuration.ConfigurationsTest;
+
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -70,9 +71,7 @@ public class SystemAppManagerTest {
 	@Test
 	public void listsLaunchesAndClosesAllowedApps() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		File settings = new File(app.getFilesDir(), "configurations/__lanraRiaSettings.json");
-		settings.getParentFile().mkdirs();
-		Files.write(settings.toPath(), "{data:{rows:[{fields:['security.allowedApps',['org.example.viewer','org.example.maps']]}]}}".getBytes());
+		ConfigurationsTest.writeSettings(app, "{data:{rows:[{fields:['security.allowedApps',['org.example.viewer','org.example.maps']]}]}}");
 		ShadowPackageManager packages = shadowOf(app.getPackageManager());
 		install(packages, "org.example.viewer");
 		install(packages, "org.example.other");

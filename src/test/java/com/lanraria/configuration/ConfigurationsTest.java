@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.lanraria.configuration.data.EmergencyMode;
 import com.lanraria.configuration.data.Settings;
@@ -25,28 +26,36 @@ import roboguice.RoboGuice;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationsTest {
 
+    /** Writes the app's settings file, as the settings editor or the server leaves it. */
+    public static void writeSettings(Context context, String json) throws Exception {
+        File folder = new File(context.getFilesDir(), "configurations");
+        folder.mkdirs();
+        Files.write(new File(folder, "__lanraRiaSettings.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The settings as the app's listeners get them. */
+    public static Settings loadSettings(Configurations configurations) throws Exception {
+        CompletableFuture<Settings> loaded = new CompletableFuture<>();
+        configurations.getSettings(new Configurations.ConfigurationListener() {
+            public void onError(Exception e) {
+                loaded.completeExceptionally(e);
+            }
+
+            public void onLoaded(Settings settings) {
+                loaded.complete(settings);
+            }
+        });
+        return loaded.get(10, TimeUnit.SECONDS);
+    }
+
     private Settings load(String settingsFile) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (settingsFile != null) {
-            File folder = new File(app.getFilesDir(), "configurations");
-            folder.mkdirs();
-            Files.write(new File(folder, "__lanraRiaSettings.json").toPath(), settingsFile.getBytes(StandardCharsets.UTF_8));
+            writeSettings(app, settingsFile);
         }
         Configurations configurations = RoboGuice.getOrCreateBaseApplicationInjector(app).getInstance(Configurations.class);
         configurations.cancelLoad();
-        CompletableFuture<Settings> result = new CompletableFuture<>();
-        configurations.getSettings(new Configurations.ConfigurationListener() {
-            @Override
-            public void onError(Exception e) {
-                result.completeExceptionally(e);
-            }
-
-            @Override
-            public void onLoaded(Settings settings) {
-                result.complete(settings);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
+        return loadSettings(configurations);
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.google.common.eventbus.EventBus;
 import com.google.inject.Injector;
 import com.lanraria.browser.BrowserActivatedEvent;
 import com.lanraria.configuration.Configurations;
+import com.lanraria.configuration.ConfigurationsTest;
 import com.lanraria.configuration.data.Settings;
 
 import org.junit.Test;
@@ -23,27 +24,11 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Constructor;
 import java.util.Calendar;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanraRiaPowerManagerTest {
-
-    static Settings loadSettings(Configurations configurations) throws Exception {
-        CompletableFuture<Settings> loaded = new CompletableFuture<>();
-        configurations.getSettings(new Configurations.ConfigurationListener() {
-            public void onError(Exception e) {
-                loaded.completeExceptionally(e);
-            }
-
-            public void onLoaded(Settings settings) {
-                loaded.complete(settings);
-            }
-        });
-        return loaded.get(10, TimeUnit.SECONDS);
-    }
 
     private static Intent lastScreenConfiguration(Application app) {
         Intent last = null;
@@ -59,7 +44,7 @@ public class LanraRiaPowerManagerTest {
     public void screenSleepsWithinTheDailySleepWindow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Injector injector = RoboGuice.getInjector(app);
-        Settings settings = loadSettings(injector.getInstance(Configurations.class));
+        Settings settings = ConfigurationsTest.loadSettings(injector.getInstance(Configurations.class));
         Calendar now = Calendar.getInstance();
         int minuteOfDay = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         settings.getSystem().setDailySleep(true);

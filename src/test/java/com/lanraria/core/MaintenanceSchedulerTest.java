@@ -8,6 +8,7 @@ import android.media.AudioManager;
 
 import com.google.inject.Injector;
 import com.lanraria.configuration.Configurations;
+import com.lanraria.configuration.ConfigurationsTest;
 import com.lanraria.configuration.data.MaintenanceTaskActionType;
 import com.lanraria.configuration.data.MaintenanceTaskConfig;
 import com.lanraria.configuration.data.MaintenanceTaskDay;
@@ -39,7 +40,7 @@ public class MaintenanceSchedulerTest {
     @Test
     public void runsTheTasksDueThisMinute() throws Exception {
         Injector injector = RoboGuice.getInjector(RuntimeEnvironment.getApplication());
-        Settings settings = LanraRiaPowerManagerTest.loadSettings(injector.getInstance(Configurations.class));
+        Settings settings = ConfigurationsTest.loadSettings(injector.getInstance(Configurations.class));
         Calendar now = Calendar.getInstance();
         Calendar later = (Calendar) now.clone();
         later.add(Calendar.MINUTE, 5);

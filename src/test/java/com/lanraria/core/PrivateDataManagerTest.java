@@ -10,6 +10,7 @@ import android.webkit.CookieManager;
 
 import com.google.inject.Injector;
 import com.lanraria.configuration.Configurations;
+import com.lanraria.configuration.ConfigurationsTest;
 import com.lanraria.configuration.data.Settings;
 
 import com.lanraria.AndroidHost;
@@ -34,7 +35,7 @@ public class PrivateDataManagerTest {
     public void logoutClearsCookiesAndDownloads() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Injector injector = RoboGuice.getInjector(app);
-        Settings settings = LanraRiaPowerManagerTest.loadSettings(injector.getInstance(Configurations.class));
+        Settings settings = ConfigurationsTest.loadSettings(injector.getInstance(Configurations.class));
         settings.getLogout().setDeleteCookies(true);
         settings.getLogout().setDeleteWebStorage(true);
         settings.getLogout().setDeleteOtherData(true);

@@ -6,12 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.lanraria.configuration.ConfigurationsTest;
 import com.lanraria.stubs.ManagementServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.CompletableFuture;
@@ -70,9 +69,7 @@ public class TimeSyncTest {
         server.start();
         server.pointAppAt(app);
         app.getSharedPreferences("FenbeVio", 0).edit().putString("guid", "machine-1").commit();
-        File settings = new File(app.getFilesDir(), "configurations/__lanraRiaSettings.json");
-        settings.getParentFile().mkdirs();
-        Files.write(settings.toPath(), "{\"data\":{\"rows\":[{\"fields\":[\"system.syncTime\",true]}]}}".getBytes(StandardCharsets.UTF_8));
+        ConfigurationsTest.writeSettings(app, "{\"data\":{\"rows\":[{\"fields\":[\"system.syncTime\",true]}]}}");
         trustServer(new File(app.getCacheDir(), "trust.p12"));
 
         CompletableFuture<Void> synced = new CompletableFuture<>();

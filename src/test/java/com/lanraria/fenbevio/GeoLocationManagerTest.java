@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.lanraria.configuration.Configurations;
+import com.lanraria.configuration.ConfigurationsTest;
 import com.lanraria.core.AppResourcesImpl;
 import com.lanraria.core.ContextProvider;
 import com.lanraria.core.RestartDetector;
@@ -17,9 +18,6 @@ import com.lanraria.events.AsyncEventLogger;
 import com.lanraria.fenbevio.blackboard.BlackboardManager;
 import com.lanraria.util.Log;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
@@ -34,10 +32,7 @@ public class GeoLocationManagerTest {
     public void aLocationUpdateIsWrittenToTheBlackboard() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        File settings = new File(context.getFilesDir(), "configurations");
-        settings.mkdirs();
-        Files.write(new File(settings, "__lanraRiaSettings.json").toPath(),
-                "{\"data\":{\"rows\":[{\"fields\":[\"remoteClient.geoPosition.updateLastPosition\",true]}]}}".getBytes(StandardCharsets.UTF_8));
+        ConfigurationsTest.writeSettings(context, "{\"data\":{\"rows\":[{\"fields\":[\"remoteClient.geoPosition.updateLastPosition\",true]}]}}");
         Log log = new Log(new AsyncEventLogger());
         ContextProvider contextProvider = new ContextProvider(context);
         BlackboardManager blackboard = new BlackboardManager(context);

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.lanraria.configuration.ConfigurationsTest;
 import com.lanraria.core.LanraRiaActivity;
 import com.lanraria.core.LauncherController;
 import com.lanraria.core.WatchDogServiceInterface;
@@ -29,9 +30,6 @@ import com.lanraria.objectmodel.Page;
 import com.lanraria.online.shared.RemoteShellService;
 import com.lanraria.online.shared.updater.UpdaterService;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,9 +94,7 @@ public class WatchDogServiceTest {
         for (int i = 0; i < rows.length; i += 2) {
             json.append(i > 0 ? "," : "").append("{\"fields\":[\"").append(rows[i]).append("\",").append(new Gson().toJson(rows[i + 1])).append("]}");
         }
-        File folder = new File(app.getFilesDir(), "configurations");
-        folder.mkdirs();
-        Files.write(new File(folder, "__lanraRiaSettings.json").toPath(), ("{\"data\":{\"rows\":[" + json + "]}}").getBytes(StandardCharsets.UTF_8));
+        ConfigurationsTest.writeSettings(app, "{\"data\":{\"rows\":[" + json + "]}}");
     }
 
     private void send(Intent intent) {
@@ -306,18 +302,30 @@ public class WatchDogServiceTest {
 
     @Test
     public void guidReporterStartsTheRemoteServicesOnceTheDeviceIsRegistered() throws Exception {
+        List<String> remoteServices = Arrays.asList(RemoteShellService.class.getName(), UpdaterService.class.getName());
         start();
         run(300);
-        assertTrue(shadowOf(app).getAllStartedServices().isEmpty());
+        assertTrue(remoteServicesStarted(remoteServices).isEmpty());
 
         app.getSharedPreferences("FenbeVio", Context.MODE_PRIVATE).edit().putString("guid", "g-1").commit();
         start();
-        Page.waitUntil(() -> shadowOf(app).getAllStartedServices().size() >= 2);
+        Page.waitUntil(() -> remoteServicesStarted(remoteServices).size() >= 2);
         List<String> started = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+        for (Intent intent : remoteServicesStarted(remoteServices)) {
             assertEquals("g-1", intent.getStringExtra("machineGuid"));
             started.add(intent.getComponent().getClassName());
         }
-        assertTrue(started.containsAll(Arrays.asList(RemoteShellService.class.getName(), UpdaterService.class.getName())));
+        assertTrue(started.containsAll(remoteServices));
+    }
+
+    /** The starts of the remote services; the app's own services (wake lock, shell) start as settings load. */
+    private List<Intent> remoteServicesStarted(List<String> remoteServices) {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (remoteServices.contains(intent.getComponent().getClassName())) {
+                started.add(intent);
+            }
+        }
+        return started;
     }
 }
