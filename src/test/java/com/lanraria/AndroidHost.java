@@ -1,6 +1,12 @@
 package com.lanraria;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
@@ -19,13 +25,23 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Where Robolectric as the host differs from Android: it lists asset folders recursively, and it
+ * Where Robolectric as the host differs from Android: it lists asset folders recursively, it
  * has no WebView provider databases (geolocation permissions, HTTP-auth and form data; kept in
- * memory here). Tests of the app as it starts and the start class name these in @Config(shadows).
+ * memory here), and it binds services to no binder. Tests of the app as it starts and the start
+ * class name these in @Config(shadows).
  */
 public final class AndroidHost {
 
     private AndroidHost() {
+    }
+
+    /**
+     * Binding the service's class hands the binder its onBind returns, and unbinding calls no
+     * onServiceDisconnected, as on Android.
+     */
+    public static void bindable(Application app, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()), service.onBind(new Intent(app, service.getClass())));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Lists only the names directly in an asset folder, as Android does. */

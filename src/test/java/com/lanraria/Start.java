@@ -6,9 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +51,7 @@ public class Start {
         System.out.println("management server stand-in: " + server.getHost() + ":" + server.getPort());
         List<Activity> started = new ArrayList<>();
         Map<String, Service> services = new LinkedHashMap<>();
-        bindable(app, WatchDogService.class, services);
+        AndroidHost.bindable(app, createService(app, WatchDogService.class, services));
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 10L);
         while (System.currentTimeMillis() < end) {
@@ -93,11 +91,6 @@ public class Start {
             services.put(type.getName(), service);
         }
         return service;
-    }
-
-    private static void bindable(Application app, Class<? extends Service> type, Map<String, Service> services) {
-        IBinder binder = createService(app, type, services).onBind(new Intent(app, type));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
     }
 
     private static void startService(Application app, Intent intent, Map<String, Service> services) {

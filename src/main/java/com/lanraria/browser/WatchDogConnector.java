@@ -91,6 +91,7 @@ public class WatchDogConnector {
       if (bound) {
         context.unbindService(connection);
         bound = false;
+        connected = false;
         connection = null;
       }
     }
@@ -119,8 +120,8 @@ public class WatchDogConnector {
     }
 
     private void pollService() {
-      // Loops about once per second on its own thread until onServiceDisconnected sets connected
-      // to false.
+      // Loops about once per second on its own thread until unbind or onServiceDisconnected sets
+      // connected to false.
       while (connected) {
         try {
           watchDogService.setTimeout(android.os.Process.myPid());

@@ -137,6 +137,13 @@ extends ProtectedActivityBase {
     }
 
     @Override
+    protected void startApp() {
+        // Counted before the start's flow, which may reach startOrEmergency before onCreate returns.
+        this.startCounter.registerStart();
+        super.startApp();
+    }
+
+    @Override
     protected void loadConfigAsync() {
         this.executor.submit(() -> loadConfiguration());
     }
@@ -465,7 +472,6 @@ extends ProtectedActivityBase {
         this.setContentView(2131492896);
         ContentHeightAdjuster.attach(this);
         this.audioManager.setMicrophoneMute(false);
-        this.startCounter.registerStart();
         this.activityProvider.setActivity(this);
         this.eventBus.register(this);
         this.screenshotManager.attachWindow(this.getWindow());

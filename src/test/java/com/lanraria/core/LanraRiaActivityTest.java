@@ -21,11 +21,13 @@ import com.google.inject.Stage;
 import com.google.inject.util.Modules;
 import com.lanraria.AndroidHost;
 import com.lanraria.R;
+import com.lanraria.events.QuitEvent;
 import com.lanraria.events.ResetEvent;
 import com.lanraria.fenbevio.blackboard.BlackboardManagerInterface;
 import com.lanraria.objectmodel.Page;
 import com.lanraria.quickstart.QuickstartActivity;
 import com.lanraria.util.Log;
+import com.lanraria.watchdog.WatchDogService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +82,7 @@ public class LanraRiaActivityTest {
         injector = RoboGuice.getOrCreateBaseApplicationInjector(app, Stage.DEVELOPMENT,
                 Modules.override(RoboGuice.newDefaultRoboModule(app), new LanraRiaModule((LanraRiaApplication) app))
                         .with(binder -> binder.bind(ScheduledExecutorService.class).toInstance(executor)));
+        AndroidHost.bindable(app, Robolectric.buildService(WatchDogService.class).get());
     }
 
     @Test
@@ -106,12 +109,29 @@ public class LanraRiaActivityTest {
     @Test
     public void emergencyScreenAfterFiveUnconfirmedStarts() throws Exception {
         Page.makeDeviceOwner(app);
-        app.getSharedPreferences("startcounter", 0).edit().putInt("unconfirmedStarts", 5).commit();
+        injector.getInstance(BlackboardManagerInterface.class).Set("CtS.Security.MasterPassword", "1234");
+        for (int i = 0; i < 4; i++) {
+            Robolectric.buildActivity(LanraRiaActivity.class).setup().destroy();
+        }
 
         LanraRiaActivity activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
 
         Page.waitUntil(() -> activity.findViewById(R.id.keyboardInput) != null);
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.buttons).getVisibility());
+        EventBus eventBus = injector.getInstance(EventBus.class);
+        android.widget.EditText password = activity.findViewById(R.id.keyboardInput);
+        eventBus.post(new QuitEvent(activity, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        password.setText("wrong");
+        activity.findViewById(R.id.buttonConfirm).performClick();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.inputPanel).getVisibility());
+        eventBus.post(new QuitEvent(activity, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        password.setText("1234");
+        activity.findViewById(R.id.buttonConfirm).performClick();
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Page.waitUntil(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);
+        assertTrue(shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent().hasCategory(Intent.CATEGORY_HOME));
     }
 
     @Test

@@ -16,11 +16,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.inject.Injector;
+import com.lanraria.AndroidHost;
 import com.lanraria.R;
 import com.lanraria.core.LanraRiaActivity;
 import com.lanraria.core.LanraRiaApplication;
 import com.lanraria.core.ShellExecutor;
 import com.lanraria.objectmodel.core.LanraRiaInterface;
+import com.lanraria.watchdog.WatchDogService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +78,7 @@ public class Page {
         ReflectionHelpers.setStaticField(ShellExecutor.class, "resultReceiver", null);
         ReflectionHelpers.setStaticField(LanraRiaActivity.class, "startedActivityCount", 0);
         makeDeviceOwner(app);
+        AndroidHost.bindable(app, Robolectric.buildService(WatchDogService.class).get());
         activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
         waitUntil(() -> findWebView(activity.findViewById(R.id.appContainer)) != null);
         WebView webView = findWebView(activity.findViewById(R.id.appContainer));

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.lanraria.AndroidHost;
 import com.lanraria.configuration.ConfigurationsTest;
 import com.lanraria.core.LanraRiaActivity;
 import com.lanraria.core.LauncherController;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -178,6 +180,22 @@ public class WatchDogServiceTest {
 
         watchDog.stop();
         Page.waitUntil(() -> rootCommands().contains("kill -9 4242"));
+    }
+
+    @Test
+    public void theKioskStopsCallingTheServiceOnceItUnbinds() throws Exception {
+        WatchDogServiceInterface watchDog = start();
+        AndroidHost.bindable(app, controller.get());
+        Page.makeDeviceOwner(app);
+        ActivityController<LanraRiaActivity> kiosk = Robolectric.buildActivity(LanraRiaActivity.class).setup();
+        Page.waitUntil(() -> controller.get().lastStatus == android.os.Process.myPid());
+
+        kiosk.destroy();
+        watchDog.reset();
+        watchDog.setTimeout(4242);
+        run(1500);
+        assertEquals(4242, controller.get().lastStatus);
+        assertTrue(controller.get().suspended);
     }
 
     @Test

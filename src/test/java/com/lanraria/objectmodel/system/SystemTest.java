@@ -2,6 +2,7 @@ package com.lanraria.objectmodel.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,7 +35,7 @@ public class SystemTest {
     }
 
     @Test
-    public void restartAsksTheRootShellToReboot() throws Exception {
+    public void restartAsksTheRootShellToRebootWhichADeviceWithoutRootRefuses() throws Exception {
         Page page = new Page();
         page.startedServices();
 
@@ -43,6 +44,9 @@ public class SystemTest {
         Intent request = shellRequest(page);
         assertEquals("reboot now", request.getStringExtra("com.lanraria.android.ShellService.EXTRA_COMMAND_LINE"));
         assertTrue(request.getBooleanExtra("com.lanraria.android.ShellService.EXTRA_NEEDS_ROOT", false));
+        page.runService(request);
+        Page.waitUntil(() -> shadowOf(page.app).getBroadcastIntents().stream().anyMatch(reply -> reply.getIntExtra("com.lanraRia.android.shellService.SHELL_COMMAND_EXIT_CODE", 0) == 1
+                && reply.getStringExtra("com.lanraRia.android.shellService.COMMAND_STDERR").contains("refused: -c reboot now")));
     }
 
     @Test
