@@ -20,6 +20,9 @@ public class ProcessEnd extends RunListener {
             StackTraceElement[] stack = thread.getValue();
             if (thread.getKey().getName().equals("FenbeVioAutoRegisterThread") && stack.length > 0
                     && stack[0].getClassName().equals("java.lang.Thread") && stack[0].getMethodName().equals("sleep")) {
+                // its ThreadDeath ends it quietly, as Android's end of a process does, and never
+                // reaches the app's uncaught-exception handler
+                thread.getKey().setUncaughtExceptionHandler((stopped, death) -> { });
                 thread.getKey().stop();
             }
         }

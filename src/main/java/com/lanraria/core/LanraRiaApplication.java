@@ -3,6 +3,7 @@ package com.lanraria.core;
 import android.app.Application;
 
 import com.google.inject.Stage;
+import com.lanraria.util.UncaughtExceptionLogger;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -10,8 +11,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import roboguice.RoboGuice;
 
 /**
- * The app's process-wide state: the RoboGuice injector with the app's module, and the shared
- * scheduled executor.
+ * The app's process-wide state: the RoboGuice injector with the app's module, the shared
+ * scheduled executor, and the logger of uncaught exceptions.
  */
 public class LanraRiaApplication extends Application implements ExecutorProvider {
 
@@ -21,8 +22,8 @@ public class LanraRiaApplication extends Application implements ExecutorProvider
 	public void onCreate() {
 		super.onCreate();
 		RoboGuice.setUseAnnotationDatabases(false);
-		RoboGuice.getOrCreateBaseApplicationInjector(this, Stage.DEVELOPMENT,
-				RoboGuice.newDefaultRoboModule(this), new LanraRiaModule(this));
+		Thread.setDefaultUncaughtExceptionHandler(RoboGuice.getOrCreateBaseApplicationInjector(this, Stage.DEVELOPMENT,
+				RoboGuice.newDefaultRoboModule(this), new LanraRiaModule(this)).getInstance(UncaughtExceptionLogger.class));
 	}
 
 	@Override

@@ -10,10 +10,20 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import com.google.common.eventbus.Subscribe;
+import com.lanraria.events.AsyncEventLogger;
+import com.lanraria.objectmodel.Page;
+import com.lanraria.util.Log;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanraRiaApplicationTest {
@@ -32,5 +42,20 @@ public class LanraRiaApplicationTest {
         assertTrue(info.usesPolicy(DeviceAdminInfo.USES_POLICY_LIMIT_PASSWORD));
         assertTrue(info.usesPolicy(DeviceAdminInfo.USES_POLICY_RESET_PASSWORD));
         assertEquals("android.permission.BIND_DEVICE_ADMIN", receiver.permission);
+    }
+
+    @Test
+    public void uncaughtExceptionsGoToTheAppsLogger() throws Exception {
+        List<String> logged = new CopyOnWriteArrayList<>();
+        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(AsyncEventLogger.class).register(new Object() {
+            @Subscribe
+            public void on(Log.LogEvent event) {
+                logged.add(event.message);
+            }
+        });
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("FinalizerWatchdogDaemon"), new IllegalStateException());
+
+        Page.waitUntil(() -> logged.contains("Ignoring uncaught exception in FinalizerWatchdogDaemon"));
     }
 }

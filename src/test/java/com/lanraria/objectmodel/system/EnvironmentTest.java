@@ -22,4 +22,12 @@ public class EnvironmentTest {
         assertEquals(appData, page.call("system.environment.getVariable", "AppData"));
         assertEquals("LanraRia", page.call("system.environment.getVariable", "ApplicationLabel"));
     }
+
+    @Test
+    public void theAppsVersionIsTheOneItsBuildNumberStates() throws Exception {
+        Page page = new Page();
+
+        assertEquals("1.8.109", page.call("lanraRia.getVersionName"));
+        assertEquals(page.call("version.buildNumber"), page.app.getPackageManager().getPackageInfo(page.app.getPackageName(), 0).versionCode);
+    }
 }
