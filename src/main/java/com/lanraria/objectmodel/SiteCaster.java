@@ -48,7 +48,7 @@ public class SiteCaster implements Disposable {
 
     private String GetBlackboardCommand(String key) throws BlackboardException {
 
-        String local = key.replace("Stc.", "Local.");
+        String local = key.replace("StC.", "Local.");
 
         // get all relevant data from boards
         String stcJson = (String) blackboardManager.GetNValue(key);

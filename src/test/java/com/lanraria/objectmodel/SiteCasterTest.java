@@ -30,6 +30,15 @@ public class SiteCasterTest {
         assertTrue(siteCaster.isBroadcastPlaybackForcefullyStopped());
     }
 
+    @Test
+    public void aReadKeepsTheServersCommandAsTheLocalCopy() throws Exception {
+        BlackboardManager blackboard = new BlackboardManager(RuntimeEnvironment.getApplication());
+        blackboard.Set("StC.SiteCaster.Broadcast.Status", "{\"Id\":\"4\",\"Content\":\"false\"}");
+
+        new SiteCaster(blackboard).isBroadcastPlaybackForcefullyStopped();
+        assertEquals("{\"Id\":\"4\",\"Content\":\"false\"}", blackboard.GetNValue("Local.SiteCaster.Broadcast.Status"));
+    }
+
     private static SyncTaskState state(SyncStage stage, DateTime changed) {
         SyncTaskState state = new SyncTaskState("hash", changed, SyncStage.Downloading, changed);
         state.Stage = stage;
