@@ -59,7 +59,7 @@ public class OneCommandSyncDataSource extends DataSourceBase<ClientCommandData, 
         // waiting caller cannot install a new command before this state is cleared.
         command = null;
         UpdateHasData(HasData());
-        dataProcessedEvent.setResult(null);
+        dataProcessedEvent.trySetResult(null);
 
 		dataProcessSemaphore.set(0);
 		Log.Info("Released semaphore.");

@@ -10,6 +10,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.Settings;
 
+import bolts.CancellationTokenSource;
+import bolts.Task;
+
 import com.google.common.eventbus.EventBus;
 import com.google.gson.JsonObject;
 import com.google.inject.Injector;
@@ -48,11 +51,13 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import license.LicenseService;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
+import org.joda.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,5 +184,15 @@ public class DataSourcesTest {
 		assertFalse(source.HasData());
 		passSeconds(2);
 		assertTrue(source.HasData());
+	}
+
+	@Test
+	public void theServersAnswerAfterACommandTimedOutIsTakenQuietly() throws Exception {
+		OneCommandSyncDataSource source = new OneCommandSyncDataSource(logs, Duration.millis(100), new CancellationTokenSource().getToken());
+		Task sent = source.AddCommandAsync(new ClientCommandFactory(logs).AppListClientCommand(app), null);
+		sent.waitForCompletion();
+		assertTrue(sent.getError() instanceof TimeoutException);
+
+		source.DataProcessed(new CountClientCommandResult());
 	}
 }
