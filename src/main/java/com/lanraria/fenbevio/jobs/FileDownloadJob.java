@@ -117,6 +117,8 @@ public class FileDownloadJob extends ClientJobBase {
                 dstFile.delete();
             }
 
+        } catch (JobException e) {
+            throw e;
         } catch (Exception e) {
             throw new JobException(this.GetName(), "Error opening file: " + e.getMessage(), 0, JobResult.JobException);
         }

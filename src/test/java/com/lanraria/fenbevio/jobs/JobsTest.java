@@ -276,6 +276,14 @@ public class JobsTest {
     }
 
     @Test
+    public void fileDownloadReportsAnExistingFileItMayNotOverwrite() throws Exception {
+        File location = tmp.newFolder("dl");
+        write(new File(location, "movie.bin"), "old");
+
+        assertEquals(JobResult.FileExists, execute("FileDownload", "filename", "movie.bin", "location", location.getPath()).Result);
+    }
+
+    @Test
     public void changeConfigParamStoresTheTypedValueOnTheBlackboard() throws Exception {
         assertDone(execute("ChangeConfigParam", "name", "StC.Test.Volume", "value", "42", "value-type", "6"));
         assertEquals(Integer.valueOf(42), blackboard.GetNValue("StC.Test.Volume"));
