@@ -303,6 +303,9 @@ public class StatisticManager {
 			
 			definition = new StreamDefinition(5, StatisticStreamNames.SystemRunning, StatisticValueType.Boolean);
 			mk_StreamDefinitions.put(definition.Name, definition);
+
+			definition = new StreamDefinition(6, StatisticStreamNames.GetAppCrashes("LanraRia"), StatisticValueType.Int32);
+			mk_StreamDefinitions.put(definition.Name, definition);
 		}
 	}
 	public class DbOpenHelper extends SQLiteOpenHelper

@@ -4,6 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.google.inject.Injector;
+import com.lanraria.configuration.Configurations;
+import com.lanraria.fenbevio.RemoteLogHandler;
+import com.lanraria.fenbevio.StatusHandler;
+import com.lanraria.fenbevio.client.SessionEventStorage;
+import com.lanraria.fenbevio.diagnostic.LoggerFactory;
+import com.lanraria.util.Log;
+
+import events.StatusEvent;
+
 import java.util.Arrays;
 
 import org.joda.time.DateTime;
@@ -11,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticManagerTest {
@@ -44,5 +56,17 @@ public class StatisticManagerTest {
     @Test(expected = IllegalArgumentException.class)
     public void unknownStreamIsRejected() {
         new StatisticManager(context).AddData("No.Such.Stream", new StatisticSample(DateTime.now(), 1));
+    }
+
+    @Test
+    public void aCrashOfLanraRiaIsCounted() {
+        StatisticManager manager = new StatisticManager(context);
+        Injector injector = RoboGuice.getInjector(context);
+        Log log = injector.getInstance(Log.class);
+        new StatusHandler(context, LoggerFactory.RemoteClient, log, manager, null, new SessionEventStorage(context, 100),
+                new RemoteLogHandler(LoggerFactory.RemoteClient, context, injector.getInstance(Configurations.class), log))
+                .add(new StatusEvent(StatusEvent.StatusEventType.AppCrashed, "LanraRia"));
+
+        assertEquals(1, manager.GetData(StatisticStreamNames.GetAppCrashes("LanraRia")).Data.length);
     }
 }
