@@ -191,6 +191,9 @@ public class WmiJob extends ClientJobBase {
 
         // Call data retrieval
         List<WmiInstance> list = wmi.getData();
+        if (list.size() > limit) {
+            list.subList(limit, list.size()).clear();
+        }
         // The plugin stays registered after close and is reused by later jobs.
         wmi.close();
 

@@ -37,11 +37,15 @@ public class WmiJobTest {
 	private final List<ClientCommandBase> sent = new ArrayList<>();
 
 	private List<WmiInstance> query(String query) throws Exception {
+		return query(Map.of("query", query));
+	}
+
+	private List<WmiInstance> query(Map<String, String> arguments) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		ClientJobCreators creators = new ClientJobCreators();
 		new WmiComponent(context, creators, new Environment(new EnvironmentConfig(), null, null, context, null));
 		WmiJob job = (WmiJob) creators.Create("WMIQuery");
-		job.SetArguments(Map.of("query", query));
+		job.SetArguments(arguments);
 		job.SetConnection(new IClientCommandSender(new ClientCommandFactory(LoggerFactory.RemoteClient)) {
 			public Task<Void> SendCommandAsync(ClientCommandBase command, String logPrefix) {
 				sent.add(command);
@@ -73,6 +77,11 @@ public class WmiJobTest {
 		assertEquals("Data", value(internal, "DeviceID"));
 		assertEquals(Long.toString(stat.getBlockCountLong() * stat.getBlockSizeLong()), value(internal, "Size"));
 		assertEquals(Long.toString(stat.getAvailableBlocksLong() * stat.getBlockSizeLong()), value(internal, "FreeSpace"));
+	}
+
+	@Test
+	public void limitCutsTheInstancesSent() throws Exception {
+		assertEquals(1, query(Map.of("query", "SELECT Size FROM Win32_LogicalDisk", "limit", "1")).size());
 	}
 
 	@Test
