@@ -317,7 +317,7 @@ public class ViewManager {
 				applyLayoutBounds(viewData.View, left, top, viewData.Width, viewData.Height, viewData.RightMargin, viewData.BottomMargin);
 			}
 			if (viewData.Parent != null) {
-				viewData.Parent.updateViewLayout(viewData.View, viewData.View.getLayoutParams());
+				(viewData.ClipView != null ? viewData.ClipView : viewData.Parent).updateViewLayout(viewData.View, viewData.View.getLayoutParams());
 			}
 		}
 	}
