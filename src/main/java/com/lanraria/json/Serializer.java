@@ -1,5 +1,6 @@
 package com.lanraria.json;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 import org.joda.time.DateTime;
@@ -41,10 +42,9 @@ public class Serializer {
 			Class<?> type = o.getClass();
 			if (type.isArray()) {
 				jsonStringer.array();
-				// Only arrays of reference type work here; casting an int[] to Object[] throws
-				// ClassCastException.
-				for (Object obj2 : (Object[]) o) {
-					Serialize(obj2, jsonStringer);
+				// Array.get boxes the elements of primitive arrays such as byte[].
+				for (int i = 0; i < Array.getLength(o); i++) {
+					Serialize(Array.get(o, i), jsonStringer);
 				}
 				jsonStringer.endArray();
 			} else {

@@ -39,4 +39,15 @@ public class RegistrationTest {
             server.stop();
         }
     }
+
+    @Test
+    public void masterPasswordComesWithItsKeyAndSaltBytes() throws Exception {
+        Page page = new Page();
+        page.call("fenbeVio.blackboard.set", "CtS.Security.MasterPassword",
+                "{\"key\":\"AQI=\",\"salt\":\"/w==\",\"iterations\":1000,\"algorithm\":\"pbkdf2\",\"digest\":\"sha256\"}");
+
+        JSONObject info = (JSONObject) page.call("fenbeVio.registration.getMasterPassword");
+        assertEquals("[1,2]", info.getJSONArray("key").toString());
+        assertEquals("[-1]", info.getJSONArray("salt").toString());
+    }
 }
