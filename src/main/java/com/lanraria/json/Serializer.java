@@ -60,6 +60,7 @@ public class Serializer {
                         continue;
                     }
                     
+					field.setAccessible(true);
 					Object objectToSerialize = field.get(o);
 
 					jsonStringer.key(field.getName());
