@@ -3,8 +3,11 @@
  *   var om = _lanraRia.createObjectModel();                      // once per page
  *   _lanraRia.invoke('version.versionString', []);                // a host RPC call
  *   _lanraRia.invoke('timers.setTimeout', [_lanraRia.registerCallback(fn), 100]);
+ *   _lanraRia.invoke('invoke.globalRpc', [targetId, JSON.stringify({ id: _lanraRia.registerCallback(fn), method: m, params: [] })]);
  * and holds the functions the host calls back: objectModelCallback, dispatchHostCallbackResult,
- * unregisterCallback, pingCallback, invokeCallback and onInterfaceRegistered.
+ * unregisterCallback, pingCallback, invokeCallback and onInterfaceRegistered, and the page event
+ * handler LanraRia: LanraRia.onGlobalRPCResponseEvent(id, json) hands request id's callback the
+ * answer's JSON text.
  */
 (function (window) {
     'use strict';
@@ -76,4 +79,5 @@
     };
 
     window._lanraRia = runtime;
+    window.LanraRia = { onGlobalRPCResponseEvent: runtime.objectModelCallback };
 }(window));

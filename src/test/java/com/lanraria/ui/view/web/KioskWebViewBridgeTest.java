@@ -141,6 +141,16 @@ public class KioskWebViewBridgeTest {
 	}
 
 	@Test
+	public void globalRpcAnswerGoesToTheHandlerTheBundleDefines() throws Exception {
+		int token = bridge.createObjectModel();
+		call(token, "invoke.globalRpc", call(token, "invoke.globalRpcId").getString("result"), request("version.versionString"));
+
+		Page.waitUntil(() -> shadowOf(webView).getLastLoadedUrl().contains("LanraRia.onGlobalRPCResponseEvent(1, "));
+		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("\\\"result\\\":\\\"1.8 build 109\\\""));
+		assertTrue(bridge.getUnifiedObjectModelCode().contains("window.LanraRia = { onGlobalRPCResponseEvent: "));
+	}
+
+	@Test
 	public void blockedUrlIsRefusedAndGetsTheBlockedPage() throws Exception {
 		android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
 
