@@ -37,8 +37,10 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -58,6 +60,7 @@ public class SystemAppManager {
 	private final Configurations configurations;
 	private final Log log;
 	private List<String> allowedApps;
+	private final Map<String, AppEntry> appEntriesByPackage = new HashMap<>();
 
     @Inject
 	public SystemAppManager(final Context context,
@@ -171,7 +174,7 @@ public class SystemAppManager {
 			saveIcon(info.loadIcon(packageManager), iconFile);
 		}
 
-		AppEntry appEntry = new AppEntry();
+		AppEntry appEntry = appEntriesByPackage.computeIfAbsent(packageName, name -> new AppEntry());
 		appEntry.packageName = packageName;
 		appEntry.label = infoLabel;
 		appEntry.iconUrl = "file://" + iconFile;

@@ -48,4 +48,18 @@ public class AppsTest {
         page.call("system.apps.updateApk", apk.getPath());
         assertEquals(1, pm.getPackageInstaller().getAllSessions().size());
     }
+
+    @Test
+    public void focusListenerHearsTheAppShown() throws Exception {
+        Page page = new Page();
+        ComponentName main = new ComponentName("org.example.viewer", "org.example.viewer.Main");
+        shadowOf(page.app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(page.app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+
+        page.call("system.apps.registerFocusListener", 3, "org.example.viewer");
+        page.call("system.apps.show", "org.example.viewer");
+        assertEquals("[]", page.awaitCallback(3).toString());
+    }
 }
