@@ -143,9 +143,10 @@ public class FileSystem implements Disposable {
 	public void fileClose(final int streamID, final int cb) {
 		executorService.submit(() -> {
 			try {
-				BufferedReader r = openFileStreamReaders.get(streamID);
+				Closeable r = openFileStreamReaders.containsKey(streamID) ? openFileStreamReaders.get(streamID) : openFileStreamWriters.get(streamID);
 				r.close();
 				openFileStreamReaders.remove(streamID);
+				openFileStreamWriters.remove(streamID);
 				objectModel.sendCallback(cb, null, new Object[] { null });
 			} catch (IOException e) {
 				objectModel.sendCallback(cb, null, new Object[] { e.getMessage() });

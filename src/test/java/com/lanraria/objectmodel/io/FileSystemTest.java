@@ -34,4 +34,15 @@ public class FileSystemTest {
         assertEquals("[null,\"\"]", page.awaitCallback(7).toString());
         assertEquals(false, page.call("io.filesystem.exists", dir));
     }
+
+    @Test
+    public void streamOpenedForWritingIsClosed() throws Exception {
+        Page page = new Page();
+        File file = new File(page.app.getCacheDir(), "log.txt");
+
+        page.call("io.filesystem.openFile", file.getPath(), true, 1);
+        int stream = page.awaitCallback(1).getInt(1);
+        page.call("io.filesystem.fileClose", stream, 2);
+        assertEquals("[null]", page.awaitCallback(2).toString());
+    }
 }
