@@ -211,7 +211,7 @@ public class Apps implements Disposable {
 
 		// The caller's own instance, looked up by the injected current app's id, is passed as the
 		// launching app; the new instance id is returned.
-		return appManager.launch(manifest, appConfig, appManager.getByInstanceId(current.getId()), active).getId();
+		return appManager.launch(manifest, appConfig, appManager.getByInstanceId(current.getId()), !active).getId();
 	}
 
 	public void prepareNodeJs(int callbackId) {

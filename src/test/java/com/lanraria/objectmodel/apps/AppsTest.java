@@ -22,7 +22,7 @@ public class AppsTest {
         page.call("apps.registerHideListener", 2);
         assertEquals("Browser", ((JSONObject) page.call("apps.getByGuid", BROWSER)).getString("name"));
 
-        int id = (Integer) page.call("apps.launch", BROWSER, "", "default", false, false, null);
+        int id = (Integer) page.call("apps.launch", BROWSER, "", "default", true, false, null);
         int root = (Integer) page.call("apps.current.id");
         assertEquals("[" + id + "]", page.awaitCallback(1).toString());
         assertEquals("[" + root + "]", page.awaitCallback(2).toString());
@@ -38,5 +38,17 @@ public class AppsTest {
 
         page.call("apps.close", id);
         assertTrue(page.invoke("apps.guid", id).isNull("result"));
+    }
+
+    @Test
+    public void appLaunchedActiveIsActiveAndResumedOverTheHiddenRoot() throws Exception {
+        Page page = new Page();
+        page.call("apps.registerResumeListener", 1);
+        page.call("apps.current.registerHideListener", 2);
+
+        int id = (Integer) page.call("apps.launch", BROWSER, "", "default", true, false, null);
+        assertEquals(true, page.call("apps.isActive", id));
+        assertEquals("[" + id + "]", page.awaitCallback(1).toString());
+        assertEquals("[]", page.awaitCallback(2).toString());
     }
 }

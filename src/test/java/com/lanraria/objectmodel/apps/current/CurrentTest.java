@@ -22,7 +22,7 @@ public class CurrentTest {
         page.call("apps.current.registerResumeListener", 2);
         page.call("apps.current.registerBackListener", 3);
 
-        int other = (Integer) page.call("apps.launch", "0CA913A0-C47D-48DF-A1E6-9F126FF7A3E4", "", "default", false, false, null);
+        int other = (Integer) page.call("apps.launch", "0CA913A0-C47D-48DF-A1E6-9F126FF7A3E4", "", "default", true, false, null);
         assertEquals("[]", page.awaitCallback(1).toString());
         page.call("apps.close", other);
         assertEquals("[]", page.awaitCallback(2).toString());
