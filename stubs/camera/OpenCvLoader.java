@@ -1,21 +1,12 @@
+// A stand-in for OpenCV's loader: the stand-in detector (facedetection.opencv.FaceDetectionCamera)
+// needs no native library, so it reports it loaded.
 package camera;
 
-/**
- * Loads OpenCV's native library for the OpenCV face detector.
- */
 public final class OpenCvLoader {
     private OpenCvLoader() {
     }
 
-    /**
-     * False when the library is not present on this device.
-     */
     public static boolean load() {
-        try {
-            System.loadLibrary("opencv_java4");
-            return true;
-        } catch (UnsatisfiedLinkError e) {
-            return false;
-        }
+        return true;
     }
 }
