@@ -1,22 +1,22 @@
 package app.facedetection2;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import activitytracker.UserActivityListener;
+import activitytracker.ActivityTracker2;
+import activitytracker.DeactivatorRegistry;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 
+import com.google.inject.Injector;
 import com.lanraria.android.facedetection.CameraService;
-import com.lanraria.events.AsyncEventLogger;
-import com.lanraria.util.Log;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,11 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
+
+import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraServiceControllerTest {
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-    private CameraServiceController controller;
+    private Injector injector;
     private ServiceController<CameraService> service;
 
     @After
@@ -37,39 +39,45 @@ public class CameraServiceControllerTest {
         if (service != null) {
             service.destroy();
         }
-        if (controller != null) {
-            controller.dispose();
+        if (injector != null) {
+            injector.getInstance(DeactivatorRegistry.class).dispose();
         }
-        executor.shutdownNow();
     }
 
     @Test
-    public void startsTheCameraServiceWhoseFacesCountAsUserActivity() throws Exception {
+    public void aFaceBeforeTheCameraMakesTheIdleTrackerActive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        controller = new CameraServiceController(app, executor, new Log(new AsyncEventLogger()));
-        AtomicInteger activity = new AtomicInteger();
-        controller.register(new UserActivityListener() {
-            @Override
-            public void handleUserActivity(Object... params) {
-                activity.incrementAndGet();
-            }
-
-            @Override
-            public void handleUserIdle(Object... params) {
-            }
-        });
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        injector = RoboGuice.getInjector(app);
+        injector.getInstance(DeactivatorRegistry.class).registerDefaults();
+        ActivityTracker2 tracker = injector.getInstance(ActivityTracker2.class);
+        tracker.setEnabledActivitySources(Set.of("face-detection"));
         Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+        for (int i = 0; i < 100 && (started == null || !started.getComponent().getClassName().equals(CameraService.class.getName())); i++) {
             Thread.sleep(20);
             started = shadowOf(app).getNextStartedService();
         }
-        assertNotNull(started);
-        assertEquals(CameraService.class.getName(), started.getComponent().getClassName());
-
         service = Robolectric.buildService(CameraService.class, started).create().startCommand(0, 1);
-        service.get().onFaceUpdated(1, 120, 80);
-        shadowOf(Looper.getMainLooper()).idle();
+        Camera camera = null;
+        for (int i = 0; i < 100 && (camera == null || !shadowOf(camera).isPreviewing()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            camera = service.get().getCamera();
+        }
+        assertTrue(tracker.isIdle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertEquals(1, activity.get());
+        // a 320x240 NV21 frame, grey but for an 80x80 patch of skin tone (Cr 150, Cb 100)
+        byte[] frame = new byte[320 * 240 * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 40; y < 80; y++) {
+            for (int x = 60; x < 100; x++) {
+                frame[320 * 240 + y * 320 + 2 * x] = (byte) 150;
+                frame[320 * 240 + y * 320 + 2 * x + 1] = (byte) 100;
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tracker.isActive());
     }
 }

@@ -1,18 +1,14 @@
 // A stand-in for the app's OpenCV face detector, whose native cascade detector is not available:
-// it finds faces in the camera's preview frames with android.media.FaceDetector instead, at most
-// fpsLimit frames a second, counting faces at least relativeFaceSize of the frame height. A face
-// seen for faceMinTime ms is reported at each frame; once none is seen for faceTimeout ms its
+// it finds a face in the camera's preview frames as a patch of skin-tone chroma (YCrCb), at most
+// fpsLimit frames a second, counting it when its side is at least relativeFaceSize of the frame
+// height (android.media.FaceDetector and YuvImage are native and find nothing on Robolectric). A
+// face seen for faceMinTime ms is reported at each frame; once none is seen for faceTimeout ms its
 // statistics are reported.
 package com.lanraria.android.facedetection.opencv;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.media.FaceDetector;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -20,7 +16,6 @@ import facetracking.CameraCallbacks;
 import facetracking.CameraReadyState;
 import facetracking.FaceListener;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -112,21 +107,14 @@ public class FaceDetectionCamera implements CameraReadyState {
     }
 
     private int countFaces(byte[] nv21, int width, int height) {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        new android.graphics.YuvImage(nv21, ImageFormat.NV21, width, height, null)
-                .compressToJpeg(new Rect(0, 0, width, height), 90, jpeg);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
-        if (bitmap == null) {
-            return 0;
-        }
-        FaceDetector.Face[] faces = new FaceDetector.Face[4];
-        int found = new FaceDetector(width, height, faces.length).findFaces(bitmap.copy(Bitmap.Config.RGB_565, false), faces);
-        int large = 0;
-        for (int i = 0; i < found; i++) {
-            if (faces[i].eyesDistance() * 2 >= relativeFaceSize * height) {
-                large++;
+        int skin = 0;
+        for (int i = width * height; i + 1 < nv21.length; i += 2) {
+            int cr = nv21[i] & 0xff, cb = nv21[i + 1] & 0xff;
+            if (cr >= 133 && cr <= 173 && cb >= 77 && cb <= 127) {
+                skin++;
             }
         }
-        return large;
+        // each chroma sample covers 2x2 pixels
+        return Math.sqrt(skin * 4) >= relativeFaceSize * height ? 1 : 0;
     }
 }
