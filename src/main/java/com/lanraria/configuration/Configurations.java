@@ -124,13 +124,13 @@ public class Configurations {
     /**
      * Lets a second caller wait on the load already in flight instead of reading the files again.
      */
-    private Settings awaitSettings(ConfigurationListener callback) throws Exception {
+    private Settings awaitSettings(Future<Settings> task, ConfigurationListener callback) throws Exception {
         Settings result = null;
         try {
             // A failure here arrives wrapped in ExecutionException, or as CancellationException
             // after cancelLoad, so onError receives that wrapper, not the loader's original
             // exception.
-            result = loadingTask.get();
+            result = task.get();
         } catch (Exception e) {
             callback.onError(e);
             throw e;
@@ -305,11 +305,13 @@ public class Configurations {
      * waiters on the same result.
      */
     public void loadSettingsAsync(final ConfigurationListener callback) {
-        if (loadingTask == null) {
+        // Read once: the read in flight clears loadingTask when it ends, maybe before its waiter runs.
+        Future<Settings> task = loadingTask;
+        if (task == null) {
             loadingTask = executor.submit(() -> loadSettings(callback));
         } else {
             // This waiter's Future is not kept, so cancelLoad cannot cancel it.
-            executor.submit(() -> awaitSettings(callback));
+            executor.submit(() -> awaitSettings(task, callback));
         }
     }
 
