@@ -159,7 +159,7 @@ public class AppManager {
 		this.viewProvider = viewProvider;
 		this.log = log;
 
-		configurations.addSettingsListener(new Configurations.ConfigurationListener() {
+		Configurations.ConfigurationListener listener = new Configurations.ConfigurationListener() {
 			@Override
 			public void onLoaded(Settings result) {
 				// Each successful load replaces settings. onError keeps the previous value.
@@ -168,7 +168,10 @@ public class AppManager {
 
 			@Override
 			public void onError(Exception e) {}
-		});
+		};
+		configurations.addSettingsListener(listener);
+		// The settings the app read before this manager existed (at its start) reach it as well.
+		configurations.getSettings(listener);
 	}
 
 	/**
