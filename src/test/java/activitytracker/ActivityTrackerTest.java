@@ -45,6 +45,7 @@ public class ActivityTrackerTest {
 	public void turnsIdleAfterTheConfiguredTimeAndResumesOnActivity() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ConfigurationsTest.writeSettings(app, "{data:{rows:[{fields:['activityTracker.idleTimeoutInSeconds',2]}]}}");
+		app.onCreate(); // the app starts with these settings
 		Injector injector = RoboGuice.getInjector(app);
 		EventBus bus = injector.getInstance(EventBus.class);
 		bus.register(this);

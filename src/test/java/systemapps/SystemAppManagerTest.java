@@ -72,6 +72,7 @@ public class SystemAppManagerTest {
 	public void listsLaunchesAndClosesAllowedApps() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ConfigurationsTest.writeSettings(app, "{data:{rows:[{fields:['security.allowedApps',['org.example.viewer','org.example.maps']]}]}}");
+		app.onCreate(); // the app starts with these settings
 		ShadowPackageManager packages = shadowOf(app.getPackageManager());
 		install(packages, "org.example.viewer");
 		install(packages, "org.example.other");

@@ -58,8 +58,9 @@ public class CameraServiceControllerTest {
             public void handleUserIdle(Object... params) {
             }
         });
+        // the app's own services (the power manager's, started with the app) may come first
         Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+        for (int i = 0; i < 100 && (started == null || !CameraService.class.getName().equals(started.getComponent().getClassName())); i++) {
             Thread.sleep(20);
             started = shadowOf(app).getNextStartedService();
         }

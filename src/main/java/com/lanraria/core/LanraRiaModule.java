@@ -100,5 +100,6 @@ public class LanraRiaModule extends AbstractModule {
 		bind(DownloadQueue.class).in(Singleton.class);
 		bind(ConnectivityReceiver.class).asEagerSingleton();
 		bind(AutoRegistration.class).asEagerSingleton();
+		bind(FenbeVioWatchdog.class).asEagerSingleton();
 	}
 }

@@ -26,6 +26,7 @@ import com.lanraria.core.ShellExecutor;
 import com.lanraria.core.LanraRiaApplication;
 import com.lanraria.core.TimeSync;
 import com.lanraria.events.AsyncEventLogger;
+import com.lanraria.events.FenbeVioPing;
 import com.lanraria.objectmodel.SiteCaster;
 import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.fenbevio.blackboard.BlackboardChangeType;
@@ -89,6 +90,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import sysinfo.EnvironmentConfig;
 
@@ -695,6 +697,11 @@ public class FenbeVioService extends RoboService {
             Looper.loop();
         }, "Service loop");
         serviceLoop.start();
+        // While the client is in contact with the server, the kiosk's FenbeVioWatchdog hears of it
+        // twice a minute.
+        scheduler.scheduleWithFixedDelay(() -> {
+            if (client.GetIsConnectedToServer()) eventBus.post(new FenbeVioPing(this));
+        }, 0, 30, TimeUnit.SECONDS);
     }
 
     private void subscribeToEvents() {

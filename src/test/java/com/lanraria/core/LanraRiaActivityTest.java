@@ -21,10 +21,15 @@ import com.google.inject.Stage;
 import com.google.inject.util.Modules;
 import com.lanraria.AndroidHost;
 import com.lanraria.R;
+import com.lanraria.configuration.ConfigurationsTest;
+import com.lanraria.events.FenbeVioPing;
 import com.lanraria.events.ResetEvent;
+import com.lanraria.events.RestartEvent;
+import com.lanraria.fenbevio.FenbeVioService;
 import com.lanraria.fenbevio.blackboard.BlackboardManagerInterface;
 import com.lanraria.objectmodel.Page;
 import com.lanraria.quickstart.QuickstartActivity;
+import com.lanraria.stubs.ManagementServer;
 import com.lanraria.util.Log;
 
 import org.junit.Before;
@@ -33,9 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
@@ -101,6 +109,42 @@ public class LanraRiaActivityTest {
         Page.waitUntil(() -> Page.findWebView(activity.findViewById(R.id.appContainer)) != null);
         WebView webView = Page.findWebView(activity.findViewById(R.id.appContainer));
         assertEquals("file:///android_asset/apps/lanraria/index.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** Waits up to 90 s (the FenbeVio watchdog looks once a minute) for an event of the type. */
+    private static boolean posted(List<Object> events, Class<?> type) throws InterruptedException {
+        for (int i = 0; i < 900 && events.stream().noneMatch(type::isInstance); i++) {
+            Thread.sleep(100);
+        }
+        return events.stream().anyMatch(type::isInstance);
+    }
+
+    @Test
+    public void fenbeVioWatchdogRestartsTheKioskOnceFenbeVioStopsPinging() throws Exception {
+        ManagementServer server = new ManagementServer(3600);
+        server.start();
+        server.pointAppAt(app);
+        String[] machine = server.addMachine("Kiosk 1");
+        app.getSharedPreferences("FenbeVio", 0).edit().putString("guid", machine[0]).putString("token", machine[1])
+                .putLong("lastSync", System.currentTimeMillis()).commit();
+        ConfigurationsTest.writeSettings(app, "{\"data\":{\"rows\":[{\"fields\":[\"remoteMonitoring.watchDogEnabled\",true]},"
+                + "{\"fields\":[\"remoteMonitoring.maxPingAge\",1]}]}}");
+        setUp(); // the app starts with these settings
+        List<Object> events = new CopyOnWriteArrayList<>();
+        injector.getInstance(EventBus.class).register(new Object() {
+            @Subscribe
+            public void on(Object event) {
+                events.add(event);
+            }
+        });
+
+        ServiceController<FenbeVioService> fenbeVio = Robolectric.buildService(FenbeVioService.class).create();
+        assertTrue(posted(events, FenbeVioPing.class));
+        fenbeVio.destroy();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+
+        assertTrue(posted(events, RestartEvent.class));
+        server.stop();
     }
 
     @Test

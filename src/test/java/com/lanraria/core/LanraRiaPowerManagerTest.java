@@ -51,7 +51,8 @@ public class LanraRiaPowerManagerTest {
         settings.getSystem().setDailySleepTime(((minuteOfDay + 1380) % 1440) * 60L);
         settings.getSystem().setDailyWakeupTime(((minuteOfDay + 60) % 1440) * 60L);
 
-        injector.getInstance(ScreenPowerControl.class);
+        // the power manager, there since the app's start, reads the changed settings again
+        injector.getInstance(ScreenPowerControl.class).brightenScreen();
         Constructor<BrowserActivatedEvent> activated = BrowserActivatedEvent.class.getDeclaredConstructor(Object.class);
         activated.setAccessible(true);
         injector.getInstance(EventBus.class).post(activated.newInstance(this));

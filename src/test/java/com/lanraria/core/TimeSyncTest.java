@@ -70,6 +70,7 @@ public class TimeSyncTest {
         server.pointAppAt(app);
         app.getSharedPreferences("FenbeVio", 0).edit().putString("guid", "machine-1").commit();
         ConfigurationsTest.writeSettings(app, "{\"data\":{\"rows\":[{\"fields\":[\"system.syncTime\",true]}]}}");
+        app.onCreate(); // the app starts with these settings
         trustServer(new File(app.getCacheDir(), "trust.p12"));
 
         CompletableFuture<Void> synced = new CompletableFuture<>();
