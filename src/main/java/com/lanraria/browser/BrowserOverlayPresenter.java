@@ -189,8 +189,8 @@ public class BrowserOverlayPresenter implements LicenseService.LicenseStatusList
   }
 
   private void onLaunchClick(View view) {
-    Intent intent = launcherController.getAutostartIntent();
-    // The entry's text resource is parsed as the URI for the autostart intent.
+    Intent intent = launcherController.getLaunchIntent();
+    // The entry's text resource is parsed as the URI for the launch intent.
     intent.setData(Uri.parse(context.getResources().getString(currentEntry.textResId)));
     context.startActivity(intent);
     // Only hides the view; it stays attached until the delayed removal runs.

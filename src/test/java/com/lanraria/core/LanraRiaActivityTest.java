@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.common.eventbus.EventBus;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -109,6 +111,21 @@ public class LanraRiaActivityTest {
         Page.waitUntil(() -> Page.findWebView(activity.findViewById(R.id.appContainer)) != null);
         WebView webView = Page.findWebView(activity.findViewById(R.id.appContainer));
         assertEquals("file:///android_asset/apps/lanraria/index.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void licenceOverlayIconOpensTheProductPageOnADeviceOwnerKiosk() throws Exception {
+        Page.makeDeviceOwner(app);
+        LanraRiaActivity activity = Robolectric.buildActivity(LanraRiaActivity.class).setup().get();
+        Page.waitUntil(() -> Page.findWebView(activity.findViewById(R.id.appContainer)) != null);
+
+        // the overlay the unlicensed kiosk shows after ten minutes
+        ViewGroup overlay = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "licenseDialogSheduler"), "overlayView");
+        overlay.findViewById(R.id.imageViewIcon).performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LanraRiaActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(app.getString(R.string.lite_version_popup_url), started.getDataString());
     }
 
     /** Waits up to 90 s (the FenbeVio watchdog looks once a minute) for an event of the type. */
