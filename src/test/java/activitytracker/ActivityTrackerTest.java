@@ -15,6 +15,7 @@ import com.google.inject.Injector;
 import com.lanraria.configuration.Configurations;
 import com.lanraria.configuration.ConfigurationsTest;
 import com.lanraria.events.UserTouchEvent;
+import com.lanraria.objectmodel.Page;
 
 import java.util.List;
 import java.util.Set;
@@ -53,7 +54,8 @@ public class ActivityTrackerTest {
 		injector.getInstance(DeactivatorRegistry.class).registerDefaults();
 		ActivityTracker2 tracker = injector.getInstance(ActivityTracker2.class);
 		tracker.setEnabledActivitySources(Set.of("screen-toggle", "touch"));
-		assertEquals(2, tracker.getIdleTimeout());
+		// the tracker, there since the app's start, takes the settings it asked for then
+		Page.waitUntil(() -> tracker.getIdleTimeout() == 2);
 
 		bus.post(new UserTouchEvent(this));
 		assertTrue(tracker.isActive());

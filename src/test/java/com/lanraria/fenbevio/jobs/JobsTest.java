@@ -424,9 +424,14 @@ public class JobsTest {
                 configurations, eventBus, log);
         CompletableFuture<JsonObject> reply = server.executeJob("Screenshot", arguments("format", "png"));
 
-        // the device's shell: screencap writes the screen to the file it is given
+        // the device's shell: screencap writes the screen to the file it is given (the app's other services may come first)
         Intent[] command = new Intent[1];
-        await(() -> command[0] != null || (command[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        await(() -> {
+            for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                command[0] = started.hasExtra("com.lanraria.android.ShellService.EXTRA_COMMAND_LINE") ? started : command[0];
+            }
+            return command[0] != null;
+        });
         String[] line = command[0].getStringExtra("com.lanraria.android.ShellService.EXTRA_COMMAND_LINE").split(" ");
         assertEquals("screencap", line[0]);
         try (FileOutputStream out = new FileOutputStream(line[2])) {
