@@ -85,7 +85,7 @@ public class Deserializer {
 			/*
 			 * object deserialization
 			 */
-			Object res = type.getConstructors()[0].newInstance();
+			Object res = type.getConstructor().newInstance();
 			DeserializeJsonObject((JSONObject) o, res);
 			return res;
 		} else if (type.isArray()) {

@@ -243,8 +243,7 @@ public class ViewManager {
 
 	public void removeClipRect(ViewData viewData) {
 		viewData.Parent.removeView(viewData.Root);
-		ViewGroup viewGroup = (ViewGroup) viewData.ClipView.getParent();
-		viewGroup.removeView(viewData.ClipView);
+		viewData.ClipView.removeView(viewData.View);
 		viewData.Root = viewData.View;
 		viewData.ClipRect = null;
 		viewData.ClipView = null;

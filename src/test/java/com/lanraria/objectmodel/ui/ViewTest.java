@@ -21,5 +21,11 @@ public class ViewTest {
         page.call("ui.view.left", id, 30);
         assertEquals(10, ((JSONObject) page.call("ui.view.clipRect", id)).getInt("left"));
         assertEquals(30, page.call("ui.view.left", id));
+
+        // a null rectangle removes the clipping
+        page.call("ui.view.clipRect", id, "null");
+        page.call("ui.view.left", id, 40);
+        assertEquals(0, ((JSONObject) page.call("ui.view.clipRect", id)).getInt("left"));
+        assertEquals(40, page.call("ui.view.left", id));
     }
 }
