@@ -8,16 +8,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.os.Handler;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebViewDatabase;
 
+import com.lanraria.fenbevio.FenbeVioService;
+
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowArscAssetManager10;
 import org.robolectric.shadows.ShadowArscAssetManager14;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -42,6 +47,18 @@ public final class AndroidHost {
     public static void bindable(Application app, Service service) {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()), service.onBind(new Intent(app, service.getClass())));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /**
+     * Destroys FenbeVioService and waits until its loop thread has closed its parts, as the
+     * process would before it ends; the next test's app is not set up meanwhile.
+     */
+    public static void destroyFenbeVio(ServiceController<FenbeVioService> service) throws Exception {
+        Field handler = FenbeVioService.class.getDeclaredField("networkHandler");
+        handler.setAccessible(true);
+        Thread loop = ((Handler) handler.get(service.get())).getLooper().getThread();
+        service.destroy();
+        loop.join(60000);
     }
 
     /** Lists only the names directly in an asset folder, as Android does. */

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Injector;
+import com.lanraria.AndroidHost;
 import com.lanraria.stubs.ManagementServer;
 import com.lanraria.util.Log;
 
@@ -53,7 +54,7 @@ public class FenbeVioServiceTest {
     @After
     public void tearDown() throws Exception {
         DateTimeUtils.setCurrentMillisSystem();
-        service.destroy();
+        AndroidHost.destroyFenbeVio(service);
         server.stop();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
+import com.lanraria.AndroidHost;
 import com.lanraria.fenbevio.FenbeVioService;
 import com.lanraria.objectmodel.Page;
 import com.lanraria.stubs.ManagementServer;
@@ -35,7 +36,7 @@ public class ScriptJobTest {
     @After
     public void tearDown() throws Exception {
         if (service != null) {
-            service.destroy();
+            AndroidHost.destroyFenbeVio(service);
         }
         server.stop();
     }
