@@ -20,9 +20,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowArscAssetManager10;
 import org.robolectric.shadows.ShadowArscAssetManager14;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -53,10 +53,8 @@ public final class AndroidHost {
      * Destroys FenbeVioService and waits until its loop thread has closed its parts, as the
      * process would before it ends; the next test's app is not set up meanwhile.
      */
-    public static void destroyFenbeVio(ServiceController<FenbeVioService> service) throws Exception {
-        Field handler = FenbeVioService.class.getDeclaredField("networkHandler");
-        handler.setAccessible(true);
-        Thread loop = ((Handler) handler.get(service.get())).getLooper().getThread();
+    public static void destroyFenbeVio(ServiceController<FenbeVioService> service) throws InterruptedException {
+        Thread loop = ReflectionHelpers.<Handler>getField(service.get(), "networkHandler").getLooper().getThread();
         service.destroy();
         loop.join(60000);
     }

@@ -1,11 +1,11 @@
 package com.lanraria;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each test's app stands for one run of the app's process, and Android ends a process with its
@@ -26,10 +26,8 @@ public class ProcessEnd extends RunListener {
                 // the process's static state goes too: ShellExecutor registers its static receivers
                 // with the first app of a process only, and a sandbox's classes outlive its tests
                 try {
-                    Field receiver = thread.getKey().getContextClassLoader().loadClass("com.lanraria.core.ShellExecutor").getDeclaredField("resultReceiver");
-                    receiver.setAccessible(true);
-                    receiver.set(null, null);
-                } catch (ReflectiveOperationException e) {
+                    ReflectionHelpers.setStaticField(thread.getKey().getContextClassLoader().loadClass("com.lanraria.core.ShellExecutor"), "resultReceiver", null);
+                } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             }

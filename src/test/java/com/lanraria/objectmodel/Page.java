@@ -20,7 +20,6 @@ import com.lanraria.AndroidHost;
 import com.lanraria.R;
 import com.lanraria.core.LanraRiaActivity;
 import com.lanraria.core.LanraRiaApplication;
-import com.lanraria.core.ShellExecutor;
 import com.lanraria.objectmodel.core.LanraRiaInterface;
 import com.lanraria.watchdog.WatchDogService;
 
@@ -74,8 +73,7 @@ public class Page {
 
     public Page() throws Exception {
         RecordingWebView.loaded.clear();
-        // Each test's app is a new process: statics start afresh.
-        ReflectionHelpers.setStaticField(ShellExecutor.class, "resultReceiver", null);
+        // Each test's app is a new process: statics start afresh (ShellExecutor's at ProcessEnd).
         ReflectionHelpers.setStaticField(LanraRiaActivity.class, "startedActivityCount", 0);
         makeDeviceOwner(app);
         AndroidHost.bindable(app, Robolectric.buildService(WatchDogService.class).get());

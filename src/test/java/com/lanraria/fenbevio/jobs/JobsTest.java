@@ -70,7 +70,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 import sysinfo.EnvironmentConfig;
 
 /** Each job is sent by the management stand-in's executeJob to a connected WsClient and run by its ServerJobExecutor. */
@@ -418,8 +417,6 @@ public class JobsTest {
 
     @Test
     public void screenshotJobSendsTheScreenTheShellCaptured() throws Exception {
-        // each test's app is a new process: the shell result receiver is registered afresh
-        ReflectionHelpers.setStaticField(ShellExecutor.class, "resultReceiver", null);
         new ScreenshotComponent(context, creators, manager, new ShellExecutor(context),
                 configurations, eventBus, log);
         CompletableFuture<JsonObject> reply = server.executeJob("Screenshot", arguments("format", "png"));
