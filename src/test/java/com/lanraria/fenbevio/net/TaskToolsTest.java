@@ -3,6 +3,7 @@ package com.lanraria.fenbevio.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import bolts.CancellationTokenSource;
 import bolts.Task;
 import bolts.TaskCompletionSource;
 
@@ -28,5 +29,21 @@ public class TaskToolsTest {
         Task<Integer> stuck = TaskTools.WithTimeout(new TaskCompletionSource<Integer>().getTask(), Duration.millis(50));
         assertTrue(stuck.waitForCompletion(2, TimeUnit.SECONDS));
         assertTrue(stuck.getError() instanceof TimeoutException);
+    }
+
+    /**
+     * A stopping bus cancels its stop token while another thread may close a finished request's linked source (the
+     * earlier registration here stands for it): the cancel still reaches every open linked source.
+     */
+    @Test
+    public void linkedSourceClosedWhileItsTokenIsCancelledLeavesTheCancelWhole() {
+        CancellationTokenSource stop = new CancellationTokenSource();
+        CancellationTokenSource[] finished = new CancellationTokenSource[1];
+        stop.getToken().register(() -> finished[0].close());
+        finished[0] = LinkedCancellationTokenSource.CreateLinkedTokenSource(stop.getToken(), new CancellationTokenSource().getToken());
+        CancellationTokenSource open = LinkedCancellationTokenSource.CreateLinkedTokenSource(new CancellationTokenSource().getToken(), stop.getToken());
+
+        stop.cancel();
+        assertTrue(open.isCancellationRequested());
     }
 }
