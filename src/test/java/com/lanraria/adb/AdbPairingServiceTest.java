@@ -72,8 +72,9 @@ public class AdbPairingServiceTest {
         service.withIntent(replyIntent).startCommand(0, 2);
 
         String searching = app.getString(R.string.wireless_debugging_paused);
-        Page.waitUntil(() -> !searching.equals(notification().extras.getString(Notification.EXTRA_TITLE)));
-        return notification();
+        Notification[] shown = new Notification[1];
+        Page.waitUntil(() -> (shown[0] = notification()) != null && !searching.equals(shown[0].extras.getString(Notification.EXTRA_TITLE)));
+        return shown[0];
     }
 
     private Notification notification() {
