@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import com.google.common.eventbus.EventBus;
@@ -48,7 +49,7 @@ public class ActivityTrackerImpl implements ActivityTracker2, Disposable {
         // delay.
         lockIds = new HashSet<>();
 
-        service.scheduleAtFixedRate(this::tick, 0, 1, TimeUnit.SECONDS);
+        tickFuture = service.scheduleAtFixedRate(this::tick, 0, 1, TimeUnit.SECONDS);
     }
 
     private void tick() {
@@ -143,6 +144,7 @@ public class ActivityTrackerImpl implements ActivityTracker2, Disposable {
 
     @Override
     public void dispose() {
+        tickFuture.cancel(false);
         synchronized (deactivators) {
             for (ActivityDeactivator deactivator : deactivators.values()) {
                 deactivator.unregister(this);
@@ -234,6 +236,7 @@ public class ActivityTrackerImpl implements ActivityTracker2, Disposable {
 
     private final DeactivatorRegistry registry;
     private final Set<Integer> lockIds;
+    private final ScheduledFuture<?> tickFuture;
 
     private final Map<String, ActivityDeactivator> deactivators = new HashMap<>();
 
