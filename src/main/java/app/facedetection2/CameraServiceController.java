@@ -267,7 +267,7 @@ public class CameraServiceController implements ActivityDeactivator {
                     // Listeners run while the lock is held, so register or unregister from inside
                     // handleUserActivity happens on the same thread and re-enters the lock.
                     synchronized(listeners) {
-                        for (UserActivityListener listener : listeners) {
+                        for (UserActivityListener listener : new ArrayList<>(listeners)) {
 
                             listener.handleUserActivity();
                         }
