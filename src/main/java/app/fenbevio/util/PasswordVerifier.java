@@ -84,13 +84,32 @@ public class PasswordVerifier
         }
     }
 
+    private void closeQuietly(BlackboardInterface bbi)
+    {
+        try
+        {
+            bbi.close();
+        }
+        catch (Exception e)
+        {
+            // a failure while closing is ignored
+        }
+    }
+
     public String getMasterPassword()
     {
         String password = null;
         BlackboardInterface bbi = blackboard.Get(null);
         if (bbi != null)
         {
-            password = (String) bbi.GetNValue("CtS.Security.MasterPassword");
+            try
+            {
+                password = (String) bbi.GetNValue("CtS.Security.MasterPassword");
+            }
+            finally
+            {
+                closeQuietly(bbi);
+            }
         }
         else
         {
@@ -111,6 +130,10 @@ public class PasswordVerifier
             catch (SerializationException e)
             {
                 return null;
+            }
+            finally
+            {
+                closeQuietly(bbi);
             }
         }
         else
