@@ -46,4 +46,10 @@ public class VersionNumber implements Comparable
             return false;
         }
     }
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * major + minor;
+    }
 }
