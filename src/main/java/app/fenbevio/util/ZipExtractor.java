@@ -36,6 +36,8 @@ public class ZipExtractor
         byte[] buffer = new byte[100 * 1024];
         int size;
 
+        try
+        {
         while ((entry = zis.getNextEntry()) != null)
         {
             File file = new File(canonicalDestinationPath, entry.getName());
@@ -50,12 +52,18 @@ public class ZipExtractor
                 else if (ensureDirectory(file.getParentFile()))
                 {
                     FileOutputStream outStream = new FileOutputStream(file);
-                    while ((size = zis.read(buffer, 0, buffer.length)) > 0)
+                    try
                     {
-                        outStream.write(buffer, 0, size);
+                        while ((size = zis.read(buffer, 0, buffer.length)) > 0)
+                        {
+                            outStream.write(buffer, 0, size);
+                        }
+                        zis.closeEntry();
                     }
-                    zis.closeEntry();
-                    outStream.close();
+                    finally
+                    {
+                        outStream.close();
+                    }
                 }
             }
             else
@@ -64,6 +72,10 @@ public class ZipExtractor
             }
         }
 
-        zis.close();
+        }
+        finally
+        {
+            zis.close();
+        }
     }
 }
