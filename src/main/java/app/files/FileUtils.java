@@ -220,7 +220,7 @@ public class FileUtils {
             }
             final boolean isCreated = destination.mkdir();
             if (!isCreated) {
-                throw new IOException(String.format("Could not create the directory '%s'." + (destinationParent.canWrite() ? "" : "Parent directory is readonly"), destination));
+                throw new IOException(String.format("Could not create the directory '%s'." + (destinationParent == null || destinationParent.canWrite() ? "" : "Parent directory is readonly"), destination));
             }
         }
         final String[] filesInDirectory = source.list();
@@ -466,7 +466,7 @@ public class FileUtils {
 				throw new IOException(String.format("Could not find a part of the path '%s'", destinationParent));
 			}
 			if (!source.renameTo(destination)) {
-				throw new IOException(String.format("Could not rename the directory '%s'." + (destinationParent.canWrite() ? "" : "Target parent directory is readonly"), source));
+				throw new IOException(String.format("Could not rename the directory '%s'." + (destinationParent == null || destinationParent.canWrite() ? "" : "Target parent directory is readonly"), source));
 			}
 		} else {
 			for (String fileOrDirectory : source.list()) {
