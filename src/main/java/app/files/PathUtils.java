@@ -31,7 +31,7 @@ public class PathUtils {
             return null;
         }
         filePath = normalizePath(filePath);
-        if (StringUtils.isEqual(filePath, File.pathSeparator)) {
+        if (StringUtils.isEqual(filePath, File.separator)) {
             return filePath;
         }
         int lastIndex = filePath.lastIndexOf(File.separatorChar);
