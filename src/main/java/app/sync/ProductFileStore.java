@@ -147,6 +147,13 @@ public final class ProductFileStore implements ProductStore {
               if(file.delete()) {
                 result.add(unmarshalledProduct);
               }
+            } catch (Exception e) {
+              try {
+                stream.close();
+              } catch (Throwable closeError) {
+
+              }
+              continue;
             } catch (Throwable e) {
               try {
                 stream.close();
