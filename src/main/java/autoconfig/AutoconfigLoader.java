@@ -96,7 +96,10 @@ public class AutoconfigLoader {
 
             android.util.Log.d("Autoconfig", "Autoconfig file detected");
             // The \Z delimiter makes next() return the whole remaining file in one token.
-            String text = new Scanner(file).useDelimiter("\\Z").next();
+            String text;
+            try (Scanner scanner = new Scanner(file).useDelimiter("\\Z")) {
+                text = scanner.hasNext() ? scanner.next() : "";
+            }
             JSONObject root = new JSONObject(text);
 
             for (var handlerPair : handlers.entrySet()) {
