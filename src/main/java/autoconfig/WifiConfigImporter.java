@@ -98,7 +98,12 @@ public class WifiConfigImporter implements ConfigImporter {
      * The password field is Base64-encoded UTF-8. length() checks count UTF-16 chars, not bytes.
      */
     private String decodePassword(JSONObject network) {
-        byte[] password = Base64.decode(network.optString("password"), android.util.Base64.DEFAULT);
+        byte[] password;
+        try {
+            password = Base64.decode(network.optString("password"), android.util.Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         if (password == null) {
             return null;
         }
