@@ -224,6 +224,10 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
      */
     private void initCamera(int numberOfCameras) {
         synchronized (this) {
+            if (camera != null) {
+                Log.i(TAG, "Camera was already opened.");
+                return;
+            }
             this.cameraOpening = true;
             android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
             for (int i = 0; i < numberOfCameras; i++) {
@@ -295,6 +299,9 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
                     }
                 } catch (RemoteException ee) {
                     Log.e(TAG, "error sending message: CamOpenFailed: " + ee.getMessage());
+                }
+                if (camera != null) {
+                    camera.release();
                 }
                 camera = null;
                 return;
@@ -407,7 +414,10 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
         if (intent != null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                clientMessenger = (Messenger) extras.get("com.lanraria.android.facedetection.CAMERA_MESSENGER");
+                Messenger messenger = (Messenger) extras.get("com.lanraria.android.facedetection.CAMERA_MESSENGER");
+                if (messenger != null) {
+                    clientMessenger = messenger;
+                }
 
                 Boolean paintOnGui = (Boolean) extras.get("com.lanraria.android.facedetection.PAINT_ON_GUI");
                 if (paintOnGui != null) {
