@@ -77,10 +77,13 @@ public class AppManager {
 		 * removed and the app disposed.
 		 */
 		public void close() {
-			for (AppNode child : children) {
+			for (AppNode child : new ArrayList<>(children)) {
 				child.close();
 			}
 			children.clear();
+			if (parent != null) {
+				parent.children.remove(this);
+			}
 
 			apps.remove(app.getId());
 
