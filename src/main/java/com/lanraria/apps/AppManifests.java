@@ -89,7 +89,7 @@ public class AppManifests {
 
 	private AppManifest[] getAppManifestsSortedByName() {
 		synchronized (appInfosSyncRoot) {
-			if (appManifestsByName == null) {
+			if (appManifestsByGuid == null) {
 				appManifestsByGuid = new HashMap<>();
 				readSdcard();
 				read();
