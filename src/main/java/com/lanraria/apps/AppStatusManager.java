@@ -34,7 +34,7 @@ public class AppStatusManager implements AppStatusManagerInterface, Disposable {
 	public void dispose() {
 		synchronized (syncRoot) {
 			while (!startedApps.isEmpty()) {
-				stopped(startedApps.remove(0));
+				stopped(startedApps.get(0));
 			}
 		}
 	}
