@@ -110,6 +110,7 @@ public class AppView {
 			ViewData viewData = viewManager.findViewData(viewId);
 			viewData.Overlay = true;
 			WebViewInterface webViewInterface = (WebViewInterface)viewManager.findView(viewId);
+			overlayView = webViewInterface;
 			webViewInterface.loadUrl("file:///android_asset/apps/browser/accessibility/index.html");
 			// 0 is fully transparent ARGB, so the app stays visible beneath the overlay.
 			webViewInterface.setBackgroundColor(0);
