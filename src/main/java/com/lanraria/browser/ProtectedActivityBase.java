@@ -137,7 +137,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     try {
       if (EnterpriseDeviceManager.getAPILevel() >= 24) {
         EnterpriseDeviceManager edmForContainer = EnterpriseDeviceManager.getInstance(this);
-        Knox knox = settings.getSecurity().getKnox();
+        Knox knox = settings == null ? null : settings.getSecurity().getKnox();
         if (checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_APP_MGMT") == 0) {
           ApplicationPolicy applicationPolicy = edmForContainer.getApplicationPolicy();
           if (!apply || !knox.getDisableAndroidMarket()) {
@@ -182,19 +182,20 @@ public abstract class ProtectedActivityBase extends RoboActivity {
         }
         if (checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_KIOSK_MODE") == 0) {
           KioskMode kioskMode = edmForContainer.getKioskMode();
-          // A key code is listed only when its key is disabled in settings. allowHardwareKeys then
+          // A key code is listed when its key is disabled in settings, or always when no settings
+          // were loaded. allowHardwareKeys then
           // blocks the list when applying and allows it again when restoring.
           List<Integer> arrayList = new ArrayList<>();
-          if (knox.getDisableVolumeUpKey()) {
+          if (knox == null || knox.getDisableVolumeUpKey()) {
             arrayList.add(24);
           }
-          if (knox.getDisableVolumeDownKey()) {
+          if (knox == null || knox.getDisableVolumeDownKey()) {
             arrayList.add(25);
           }
-          if (knox.getDisablePowerKey()) {
+          if (knox == null || knox.getDisablePowerKey()) {
             arrayList.add(26);
           }
-          if (knox.getDisableAppSwitchKey()) {
+          if (knox == null || knox.getDisableAppSwitchKey()) {
             arrayList.add(Integer.valueOf(KeyEvent.KEYCODE_APP_SWITCH));
           }
           kioskMode.allowHardwareKeys(arrayList, !apply);
@@ -346,8 +347,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     // file is checked as an empty string. The file is not removed here.
     File file = new File(StorageLocations.getFilesDir(this, null), "skreset.txt");
     if (file.exists() && file.isFile() && file.canRead()) {
-      try {
-        BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+      try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
         String readLine = bufferedReader.readLine();
         if (readLine == null) {
           readLine = "";
@@ -473,7 +473,8 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     // On the home-screen path the keyguard is kept; otherwise it is disabled.
     if (!homeScreenActive) {
       final KeyguardManager manager = (KeyguardManager) Objects.requireNonNull((KeyguardManager) getSystemService("keyguard"));
-      manager.newKeyguardLock("LanraRia").disableKeyguard();
+      this.keyguardLock = manager.newKeyguardLock("LanraRia");
+      this.keyguardLock.disableKeyguard();
     }
     switch (settings.getSystem().getOrientation()) {
       case PORTRAIT:
@@ -600,7 +601,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
       intent2.setFlags(268435456);
       intent2.addFlags(32768);
 
-      alarmManager.set(0, currentTimeMillis, PendingIntent.getService(this, 0, intent2, immutableFlag | PendingIntent.FLAG_ONE_SHOT));
+      alarmManager.set(0, currentTimeMillis, PendingIntent.getActivity(this, 0, intent2, immutableFlag | PendingIntent.FLAG_ONE_SHOT));
 
       if (getSharedPreferences("FenbeVio", 0).contains("guid")) {
         PendingIntent serviceIntent = PendingIntent.getService(this, 0, new Intent(this, FenbeVioService.class), immutableFlag | PendingIntent.FLAG_ONE_SHOT);
