@@ -20,11 +20,11 @@ public class WatchDogConnector {
   private final Object lock = new Object();
   private final Context context;
   private final StartCounter healthChecker;
-  private WatchDogConnection connection = null;
+  private volatile WatchDogConnection connection = null;
   private boolean bound = false;
-  private boolean connected = false;
+  private volatile boolean connected = false;
   private final AppManager appManager;
-  private WatchDogServiceInterface watchDogService;
+  private volatile WatchDogServiceInterface watchDogService;
 
   @Inject
   public WatchDogConnector(Context context, StartCounter healthChecker, AppManager manager) {
@@ -106,7 +106,8 @@ public class WatchDogConnector {
 
     private void onPingReply() {
       try {
-        watchDogService.ping();
+        WatchDogServiceInterface service = watchDogService;
+        if (service != null) service.ping();
       } catch (RemoteException e) {
       }
     }
@@ -122,13 +123,15 @@ public class WatchDogConnector {
     private void pollService() {
       // Loops about once per second on its own thread until unbind or onServiceDisconnected sets
       // connected to false.
-      while (connected) {
+      while (connected && connection == this) {
+        WatchDogServiceInterface service = watchDogService;
+        if (service == null) break;
         try {
-          watchDogService.setTimeout(android.os.Process.myPid());
+          service.setTimeout(android.os.Process.myPid());
         } catch (RemoteException e) {
         }
         try {
-          watchDogService.stop();
+          service.stop();
         } catch (RemoteException e) {
         }
 
