@@ -109,7 +109,9 @@ public class Configurations {
         } finally {
             // Cleared on success and failure alike, so the next loadSettingsAsync call starts a
             // fresh read rather than waiting on a finished task.
-            loadingTask = null;
+            synchronized (this) {
+                loadingTask = null;
+            }
         }
 
         // Called outside the try, so an exception thrown by the listener is not reported through
@@ -135,7 +137,11 @@ public class Configurations {
             callback.onError(e);
             throw e;
         } finally {
-            loadingTask = null;
+            synchronized (this) {
+                if (loadingTask == task) {
+                    loadingTask = null;
+                }
+            }
         }
 
         callback.onLoaded(result);
@@ -273,10 +279,12 @@ public class Configurations {
      * in settings and calls its listener after this method returns.
      */
     public void cancelLoad() {
-        Future<Settings> task = loadingTask;
-        if (task != null) {
-            task.cancel(false);
-            loadingTask = null;
+        synchronized (this) {
+            Future<Settings> task = loadingTask;
+            if (task != null) {
+                task.cancel(false);
+                loadingTask = null;
+            }
         }
         // Cleared so that the next getSettings call reads the files again.
         this.settings = null;
@@ -306,12 +314,14 @@ public class Configurations {
      */
     public void loadSettingsAsync(final ConfigurationListener callback) {
         // Read once: the read in flight clears loadingTask when it ends, maybe before its waiter runs.
-        Future<Settings> task = loadingTask;
-        if (task == null) {
-            loadingTask = executor.submit(() -> loadSettings(callback));
-        } else {
-            // This waiter's Future is not kept, so cancelLoad cannot cancel it.
-            executor.submit(() -> awaitSettings(task, callback));
+        synchronized (this) {
+            Future<Settings> task = loadingTask;
+            if (task == null) {
+                loadingTask = executor.submit(() -> loadSettings(callback));
+            } else {
+                // This waiter's Future is not kept, so cancelLoad cannot cancel it.
+                executor.submit(() -> awaitSettings(task, callback));
+            }
         }
     }
 
