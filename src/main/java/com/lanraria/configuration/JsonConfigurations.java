@@ -7,6 +7,7 @@ import com.google.inject.Inject;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import org.json.JSONException;
@@ -29,10 +30,15 @@ public class JsonConfigurations {
 
             File configFile = new File(configFolder, name);
             // The \Z delimiter returns the whole file as one token. An empty file makes next()
-            // throw NoSuchElementException, which is not caught.
-            String content = new Scanner(configFile).useDelimiter("\\Z").next();
-            return new JSONObject(content);
-        } catch (FileNotFoundException | JSONException e) {
+            // throw NoSuchElementException, which is caught below and yields null.
+            Scanner scanner = new Scanner(configFile);
+            try {
+                String content = scanner.useDelimiter("\\Z").next();
+                return new JSONObject(content);
+            } finally {
+                scanner.close();
+            }
+        } catch (FileNotFoundException | JSONException | NoSuchElementException e) {
             return null;
         }
     }
