@@ -25,10 +25,15 @@ public class EventDispatcher implements EventRegistry
 	@Override
 	public void dispatch(String eventName, JSONArray eventArguments) 
 	{
-		var currentListeners = listeners.get(eventName);
-		if(currentListeners == null) 
+		Set<EventCallback> currentListeners;
+		synchronized(this) 
 		{
-			return;
+			var liveListeners = listeners.get(eventName);
+			if(liveListeners == null) 
+			{
+				return;
+			}
+			currentListeners = new HashSet<>(liveListeners);
 		}
 		for(var listener: currentListeners) 
 		{
@@ -37,7 +42,7 @@ public class EventDispatcher implements EventRegistry
 	}
 
 	@Override
-	public void subscribe(String eventName, EventCallback callback) 
+	public synchronized void subscribe(String eventName, EventCallback callback) 
 	{
 		var currentListeners = listeners.get(eventName);
 		if(currentListeners == null) 
@@ -49,7 +54,7 @@ public class EventDispatcher implements EventRegistry
 	}
 
 	@Override
-	public void unsubscribe(EventCallback callback) 
+	public synchronized void unsubscribe(EventCallback callback) 
 	{
 		var allListeners = listeners.entrySet();
 		// Loops over a copy of the entries so that emptied sets can be dropped from the map during
