@@ -39,7 +39,7 @@ public class FenbeVioWatchdog implements Marker {
 
     final Configurations configurations;
 
-    private long lastPingTime;
+    private volatile long lastPingTime;
 
     final Context context;
 
