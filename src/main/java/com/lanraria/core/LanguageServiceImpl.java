@@ -112,11 +112,11 @@ public class LanguageServiceImpl implements LanguageService {
     @Override
     public void setLanguage(String language) {
         String oldLanguage = currentLanguage;
-        String newLanguage = language;
+        String newLanguage = matchLanguage(language);
         // An unmatched request keeps the current language when it still matches, otherwise takes
         // the first available one, and changes nothing if the list is empty.
-        if (matchLanguage(language) == null) {
-            newLanguage = matchLanguage(currentLanguage);
+        if (newLanguage == null) {
+            newLanguage = currentLanguage == null ? null : matchLanguage(currentLanguage);
             if (newLanguage == null) {
                 newLanguage = availableLanguages.stream().findFirst().orElse(null);
             }
