@@ -492,7 +492,7 @@ extends ProtectedActivityBase {
                 long downTime = intent.getLongExtra("downTime", 0L);
                 // Only forward events of the first pointer.
                 if ((event & 65280) >> 8 == 0) {
-                    dispatchTouchEvent(MotionEvent.obtain(eventTime, downTime, event, x, y, 0));
+                    dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, event, x, y, 0));
                 }
             }
         };
@@ -667,7 +667,7 @@ extends ProtectedActivityBase {
                         filter.addDataScheme("https");
                         filter.addDataScheme("file");
                         filter.addDataScheme("about");
-                        nfcAdapter.enableForegroundDispatch(LanraRiaActivity.this, PendingIntent.getActivity(LanraRiaActivity.this, 0, new Intent(LanraRiaActivity.this, LanraRiaActivity.this.getClass()).addFlags(536870912), Build.VERSION.SDK_INT >= 31 ? 67108864 : 0), new IntentFilter[] {filter}, null);
+                        nfcAdapter.enableForegroundDispatch(LanraRiaActivity.this, PendingIntent.getActivity(LanraRiaActivity.this, 0, new Intent(LanraRiaActivity.this, LanraRiaActivity.this.getClass()).addFlags(536870912), Build.VERSION.SDK_INT >= 31 ? 33554432 : 0), new IntentFilter[] {filter}, null);
                         nfcDispatchEnabled = true;
                     }
                 }
