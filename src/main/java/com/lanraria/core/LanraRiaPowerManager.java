@@ -33,8 +33,8 @@ import org.joda.time.Duration;
 
 /**
  * Chooses the screen configuration from browser state, user activity, the daily sleep window and
- * charger state. Most state changes run under lock; the screen receivers, dimScreen and
- * turnOffScreen change flags without it.
+ * charger state. Most state changes run under lock; the screen receivers and turnOffScreen change
+ * flags without it.
  */
 public class LanraRiaPowerManager implements ScreenPowerControl {
 
@@ -389,8 +389,10 @@ public class LanraRiaPowerManager implements ScreenPowerControl {
 	@Override
 	public void dimScreen() {
 		// With userActive set, updateScreenState takes the sleep branch.
-		userActive = true;
-		updateScreenState();
+		synchronized (lock) {
+			userActive = true;
+			updateScreenState();
+		}
 	}
 
 	@Override
@@ -404,6 +406,7 @@ public class LanraRiaPowerManager implements ScreenPowerControl {
 			dailySleeping = false;
 
 			periodicTask.cancel(true);
+			cancelTimers();
 			updateScreenState();
 		}
 	}
