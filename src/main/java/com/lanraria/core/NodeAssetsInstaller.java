@@ -63,6 +63,7 @@ public class NodeAssetsInstaller {
             ZipExtractor.extractZip(assets.open(new File("app.zip").getPath()), appContent.getAbsolutePath());
         }
         catch (IOException | SecurityException i) {
+            FileUtils.deleteDirectory(appContent, true, true);
             return;
         }
     }
@@ -89,7 +90,8 @@ public class NodeAssetsInstaller {
             ZipExtractor.extractZip(assets_assets.open("assets.zip"), assets.getAbsolutePath());
         }
         catch (IOException | SecurityException i) {
-            return;
+            FileUtils.deleteDirectory(assets, true, true);
+            throw new IOException(i);
         }
     }
 
