@@ -111,8 +111,8 @@ public class PrivateDataManager implements PrivateDataCleaner {
 
     private void allowGeolocation(GeolocationPermissions geolocationPermissions) {
         for (String uri : this.geolocationUrls) {
-            URI startPageUri = URI.create(uri);
             try {
+                URI startPageUri = new URI(uri);
                 startPageUri = new URI(startPageUri.getScheme(), null, startPageUri.getHost(), startPageUri.getPort(), null, null, null);
                 geolocationPermissions.allow(startPageUri.toString());
             } catch (URISyntaxException ignore) {
@@ -148,9 +148,12 @@ public class PrivateDataManager implements PrivateDataCleaner {
         }
         // deleteTempFiles and deleteHistory only reach the app. deleteOtherData drives both the
         // app and the extended deletion here.
-        deletePrivateData(deleteWebStorage, deleteCookies, deleteOtherData);
-        this.eventBus.post(new ResetEvent(this));
-        ready = true;
+        try {
+            deletePrivateData(deleteWebStorage, deleteCookies, deleteOtherData);
+            this.eventBus.post(new ResetEvent(this));
+        } finally {
+            ready = true;
+        }
     }
 
     /**
@@ -268,7 +271,8 @@ public class PrivateDataManager implements PrivateDataCleaner {
                 downloadsFolder = StorageLocations.getFilesDir(context, "Downloads");
 
             // Empties the folder but keeps the folder itself.
-            this.deleteChildren(downloadsFolder);
+            if (downloadsFolder != null)
+                this.deleteChildren(downloadsFolder);
 
             webCleaner.clean();
 
