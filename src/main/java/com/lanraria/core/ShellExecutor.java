@@ -40,6 +40,8 @@ public class ShellExecutor {
      */
     public class ShellCommandResult {
         private Runnable completionCallback;
+        private boolean completed = false;
+        private Handler handler;
 
         private final ManualResetEvent completedSignal = new ManualResetEvent(false);
         private final ManualResetEvent startedSignal = new ManualResetEvent(false);
@@ -61,16 +63,35 @@ public class ShellExecutor {
             startedSignal.set();
             completedSignal.set();
 
-            // The callback is read once. One set after completion is never invoked, and its
-            // exceptions are logged rather than thrown into the receiver.
-            Runnable callback = completionCallback;
+            // The callback is read once. One set after completion is invoked by the setter, and
+            // its exceptions are logged rather than thrown into the receiver.
+            Runnable callback;
+            synchronized (this) {
+                completed = true;
+                callback = completionCallback;
+            }
             if (callback != null) {
-                try {
-                    callback.run();
+                invokeCallback(callback);
+            }
+        }
+
+        private void invokeCallback(final Runnable callback) {
+            Runnable task = new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        callback.run();
+                    }
+                    catch (Throwable e) {
+                        getLogger().Error(e, "Failed to execute callback. Exception: {0}", e.getMessage());
+                    }
                 }
-                catch (Throwable e) {
-                    getLogger().Error(e, "Failed to execute callback. Exception: {0}", e.getMessage());
-                }
+            };
+            if (handler != null) {
+                handler.post(task);
+            }
+            else {
+                task.run();
             }
         }
 
@@ -116,7 +137,14 @@ public class ShellExecutor {
 
 
         public void setCompletionCallback(Runnable completionCallback){
-            this.completionCallback = completionCallback;
+            boolean runNow;
+            synchronized (this) {
+                this.completionCallback = completionCallback;
+                runNow = completed;
+            }
+            if (runNow && completionCallback != null) {
+                invokeCallback(completionCallback);
+            }
         }
 
         public boolean waitForCompletion(int timeout) throws InterruptedException {
@@ -324,6 +352,7 @@ public class ShellExecutor {
         String requestId = Integer.toString(processId) + "_" + Integer.toString(nextRequestId());
 
         ShellCommandResult cmdResult = new ShellCommandResult();
+        cmdResult.handler = handler;
         PendingRequest result = new PendingRequest(cmdResult, handler);
 
         // Registered before the service starts, so a fast reply already finds its pending request.
