@@ -76,9 +76,9 @@ public class TextInputPanel
 	
 	private boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 	{
-		// The SEND bit is tested by mask. Returning false leaves the editor's default handling of
+		// Only the SEND action is matched. Returning false leaves the editor's default handling of
 		// the action in place.
-		if ((actionId & EditorInfo.IME_ACTION_SEND) == EditorInfo.IME_ACTION_SEND) 
+		if (actionId == EditorInfo.IME_ACTION_SEND) 
 		{
         	submitInput();
 		} 
