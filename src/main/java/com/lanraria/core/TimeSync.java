@@ -161,6 +161,8 @@ public class TimeSync {
             } catch (IOException ex) {
                 // Kept only so the final log entry can show why every attempt failed.
                 lastException = ex;
+            } catch (RuntimeException ex) {
+                lastException = new IOException(ex);
             }
         }
 
@@ -196,7 +198,7 @@ public class TimeSync {
             // The pattern prints month, day, hour, minute, four-digit year, then ".ss" seconds,
             // the order named in the -D format given to date.
             runShellCommand("date -u -D MMDDhhmm[[CC]YY][.ss] " +
-                    DateTimeFormat.forPattern("MMddHHmmyyyy.ss").print(time));
+                    DateTimeFormat.forPattern("MMddHHmmyyyy.ss").withZoneUTC().print(time));
             SharedPreferences preferences = contextProvider.getContext().getSharedPreferences("FenbeVio", 0);
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             preferencesEditor.putLong("lastSync", time.getMillis());
