@@ -54,9 +54,9 @@ public class DeviceManager
 
         var intent = new Intent("com.lanraria.devices.USB_PERMISSION");
         intent.setPackage(context.getPackageName());
-        // The explicit package limits delivery to this app. FLAG_IMMUTABLE keeps the extras from
-        // being changed by whoever fires it.
-        permissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // The explicit package limits delivery to this app. FLAG_MUTABLE lets the system add the
+        // device and permission extras.
+        permissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -195,7 +195,11 @@ public class DeviceManager
         }
         
         // A name that is already registered has its name entry replaced.
-        devicesByName.put(name, device);
+        var previous = devicesByName.put(name, device);
+        if(previous != null)
+        {
+            devicesById.remove(previous.getId());
+        }
         devicesById.put(device.getId(), device);
         
         // Listeners are notified before start. A device that then fails to start stays registered.
