@@ -8,6 +8,6 @@ import java.util.EventObject;
  */
 class InternalEvent extends EventObject {
 	protected InternalEvent() {
-		super(null);
+		super(new Object());
 	}
 }
