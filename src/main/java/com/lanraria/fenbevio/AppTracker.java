@@ -57,8 +57,10 @@ public class AppTracker {
 	}
 	
 	public void addApp( String appName ) {
-		if( !appStatus.containsKey( appName ))
-			getAppStatus( appName );
+		synchronized( appStatus ) {
+			if( !appStatus.containsKey( appName ))
+				getAppStatus( appName );
+		}
 	}
 
 	public void addListener( AppStatusListener listener ) {
