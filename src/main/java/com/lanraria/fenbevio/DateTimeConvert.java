@@ -44,7 +44,10 @@ public class DateTimeConvert {
 			}
 		}
 		
-		Date result = ISO_8601_FORMAT.parse( dateString );
+		Date result;
+		synchronized( ISO_8601_FORMAT ) {
+			result = ISO_8601_FORMAT.parse( dateString );
+		}
 		return result;
 	}
 	
