@@ -117,6 +117,7 @@ public class FenbeVioService extends RoboService {
 
     private final ILoggerFactory loggerFactory;
     private final ILogger serviceLogger;
+    private final EnvironmentConfig environmentConfig;
     private final List<OnServiceStartedListener> serviceStartedListeners = new ArrayList<>();
 
     private final IBinder mBinder = new LocalBinder();
@@ -202,9 +203,7 @@ public class FenbeVioService extends RoboService {
     }
 
     public FenbeVioService(String loggerPrefix, EnvironmentConfig config, LicenseService licenseService) {
-        ContextProvider contextProvider = new ContextProvider(this);
-        environment = new Environment(config, registration, new AppResourcesImpl(contextProvider),
-                contextProvider.getContext(), new DefaultPackageInfoProvider(contextProvider));
+        environmentConfig = config;
         loggerFactory = loggerPrefix == null ? LoggerFactory.RemoteClient : new LoggerFactory(loggerPrefix);
         serviceLogger = loggerFactory.Create("RemoteClient.Service");
         if (licenseService != null) {
@@ -662,6 +661,10 @@ public class FenbeVioService extends RoboService {
         serviceLogger.Info("Starting service...");
         super.onCreate();
 
+        ContextProvider contextProvider = new ContextProvider(this);
+        environment = new Environment(environmentConfig, registration, new AppResourcesImpl(contextProvider),
+                contextProvider.getContext(), new DefaultPackageInfoProvider(contextProvider));
+
         this.busPublisher = new EventBusPublisher(this, this.eventBus);
 
         this.timeSyncComponent.whenSynced(() -> {
@@ -730,6 +733,11 @@ public class FenbeVioService extends RoboService {
     @Override
     public void onDestroy() {
         serviceLogger.Info("Destroying...");
+        if (statusHandler == null) {
+            busPublisher.close();
+            super.onDestroy();
+            return;
+        }
         eventBus.unregister(appTracker);
 
         busPublisher.close();
