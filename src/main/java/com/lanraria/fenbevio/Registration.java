@@ -418,6 +418,9 @@ public class Registration {
 
                 connectTask.waitForCompletion();
 
+                if (connectTask.isCancelled()) {
+                    throw new CancellationException();
+                }
                 if (connectTask.isFaulted()) {
                     throw connectTask.getError();
                 }
@@ -608,6 +611,7 @@ public class Registration {
 
             @Override
             public void onResponse(Call call, Response resp) throws IOException {
+                resp.close();
                 result.completed(true);
             }
         });
@@ -754,11 +758,13 @@ public class Registration {
                         // A 401 from code() maps to WrongCredentials, and anything other than 200
                         // maps to NoService. The second request uses the same mapping.
                         if (resp.code() == 401) {
+                            resp.close();
                             pResult.completed(createErrorObjectFor(Registration.this, "WrongCredentials", "not authenticated"), null);
                             return;
                         }
 
                         if (resp.code() != 200) {
+                            resp.close();
                             pResult.completed(createErrorObjectFor(Registration.this, "NoService", "Service not running"), null);
                             return;
                         }
@@ -790,11 +796,13 @@ public class Registration {
                                 try {
 
                                     if (resp.code() == 401) {
+                                        resp.close();
                                         pResult.completed(createErrorObjectFor(Registration.this, "WrongCredentials", "not authenticated"), null);
                                         return;
                                     }
 
                                     if (resp.code() != 200) {
+                                        resp.close();
                                         pResult.completed(createErrorObjectFor(Registration.this, "NoService", "Service not running"), null);
                                         return;
                                     }
