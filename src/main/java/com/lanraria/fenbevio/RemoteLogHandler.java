@@ -54,7 +54,7 @@ public class RemoteLogHandler {
     private final Object syncRoot = messageCount;
     private final Log srLogger;
     private final ILogger Log;
-    private ArrayList<LogMessageCondition> filters;
+    private volatile ArrayList<LogMessageCondition> filters;
     private final Context context;
 
     public final Notifier1<LogMessage> MessageWritten = new Notifier1<LogMessage>();
@@ -170,9 +170,9 @@ public class RemoteLogHandler {
                 String xml = value.getRemoteMonitoring().getDisabledLogMessages();
 
                 // An empty setting clears all filters.
-                filters = null;
+                ArrayList<LogMessageCondition> newFilters = null;
                 if (StringUtils.isNotEmpty(xml)) {
-                    filters = new ArrayList<>();
+                    newFilters = new ArrayList<>();
                     Document doc;
                     try {
                         DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
@@ -202,14 +202,16 @@ public class RemoteLogHandler {
                                 if (StringUtils.isNotEmpty(level))
                                     LogMessageCondition.applyLevel(condition, Byte.parseByte(level));
 
-                                filters.add(condition);
+                                newFilters.add(condition);
                             } catch (Exception e) {
                                 Log.Info(e, "Failed to read log message filter " + (i + 1) + ".");
                             }
                     } catch (Exception e1) {
+                        Log.Warn(e1, "Failed to read log message filters. Exception: " + e1.getMessage());
                     }
 
                 }
+                filters = newFilters;
             }
         });
     }
@@ -219,9 +221,10 @@ public class RemoteLogHandler {
 
         try {
             // A message matched by any filter is neither stored nor fired.
-            if (filters != null) {
-                for (int i = 0; i < filters.size(); i++)
-                    if (filters.get(i).IsMatched(type, facility, level, text))
+            ArrayList<LogMessageCondition> currentFilters = filters;
+            if (currentFilters != null) {
+                for (int i = 0; i < currentFilters.size(); i++)
+                    if (currentFilters.get(i).IsMatched(type, facility, level, text))
                         return;
             }
 
@@ -282,6 +285,9 @@ public class RemoteLogHandler {
         SharedPreferences prefs = context.getSharedPreferences("FenbeVio", Context.MODE_PRIVATE);
         if (!prefs.contains("guid"))
             writableDb.delete("log", null, null);
+        if (readableDb != writableDb)
+            readableDb.close();
+        writableDb.close();
     }
 
     /**
