@@ -42,7 +42,7 @@ public class SslUtilities {
             try {
                 KeyStore trusedStore = null;
                 if (trustDefaultStore) {
-                    trusedStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                    trusedStore = KeyStore.getInstance("AndroidCAStore");
                     trusedStore.load(null, null);
                 }
                 // With a null KeyStore the factory initialises from the platform's default trust
