@@ -132,11 +132,11 @@ public class StatusHandler {
         }
         try {
             // The descriptions have no placeholder, so appName only reaches the log through the
-            // property. Extra format arguments are ignored. Any failure here is swallowed without
-            // logging.
+            // property. Extra format arguments are ignored. A failure here is logged as a
+            // warning.
             srLogger.recordWithProperties(eventLevel, facility, eventId, String.format(description, appName), props);
-        } catch (Throwable e) {
-
+        } catch (Exception e) {
+            diagnosticLogger.Warn(e, "StatusHandler: Failed to write a log message: {0}.", e.getMessage());
         }
     }
 
@@ -304,9 +304,10 @@ public class StatusHandler {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
-                // An interrupt only shortens that one sleep. The loop still runs until the counter
-                // is used up.
+                // An interrupt ends the wait early and leaves the thread's interrupt flag set.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return storage.IsEmpty();
