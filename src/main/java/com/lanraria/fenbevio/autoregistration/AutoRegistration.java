@@ -160,6 +160,16 @@ public class AutoRegistration {
 		File file = new File(StorageLocations.getFilesDir(context, null), "autoregistration.config");
 		if (!(file.exists() && file.isFile() && file.canRead()))
 			return false;
+		// Read before the services are stopped, so a file that cannot be used leaves them running.
+		MachineRegistrationData registrationData;
+		try {
+			registrationData = ReadAutoConfig(file);
+			if (registrationData == null) throw new IOException("Autoregistration file has no data");
+		} catch  (IllegalArgumentException | IOException | SerializationException e) {
+			// The file is left in place, so the next poll reads it again.
+			srLogger.errorThrowable("RemoteClient", 6000, "Autoregistration check error", e);
+			return false;
+		}
 		srLogger.debug("RemoteClient", 6000, "Autoregistration check starting");
 		context.stopService(new Intent(context, FenbeVioService.class));
 		RemoteServiceLauncher.stopAllServices(context);
@@ -178,8 +188,6 @@ public class AutoRegistration {
 
 		RegistrationData data = new RegistrationData();
 		try {
-			MachineRegistrationData registrationData = ReadAutoConfig(file);
-			if (registrationData == null) return false;
 			data.HostOrIpAddress = registrationData.ServerName;
 			data.Port = registrationData.Port;
 			data.ValidateServerCertificate = registrationData.ValidateServerCertificate;
@@ -205,9 +213,15 @@ public class AutoRegistration {
 			}
 
 			return true;
-		} catch  (IllegalArgumentException | IOException | SerializationException e) {
+		} catch  (IllegalArgumentException e) {
 			// The file is left in place, so the next poll reads it again.
 			srLogger.errorThrowable("RemoteClient", 6000, "Autoregistration check error", e);
+		}
+
+		// Nothing was registered, so services stopped above are started again when a registration exists.
+		if (hasExistingRegistration) {
+			context.startService(new Intent(context, FenbeVioService.class));
+			RemoteServiceLauncher.startAllServices(context);
 		}
 
 		return false;
