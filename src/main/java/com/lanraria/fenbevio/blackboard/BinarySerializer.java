@@ -112,7 +112,10 @@ public class BinarySerializer implements BinarySerializerInterface {
     }
 
     private static byte[] FromByteArray(Object value) {
-        return (byte[])value;
+        Byte[] bytes = (Byte[])value;
+        byte[] result = new byte[bytes.length];
+        for (int index = 0; (index != bytes.length); index++) { result[index] = bytes[index]; }
+        return result;
     }
 
     private static byte[] FromChar(Object value)
@@ -261,7 +264,7 @@ public class BinarySerializer implements BinarySerializerInterface {
             List<Boolean> values = new ArrayList<>(value.length);
             // Reads until the end of the stream
             try { do { values.add(dis.readBoolean()); } while (true); } catch (IOException ignore) { }
-            return values.toArray();
+            return values.toArray(new Boolean[values.size()]);
         }
     }
 
@@ -270,7 +273,9 @@ public class BinarySerializer implements BinarySerializerInterface {
     }
 
     private static Object ToByteArray(byte[] value) {
-        return value;
+        Byte[] values = new Byte[value.length];
+        for (int index = 0; (index != values.length); index++) { values[index] = value[index]; }
+        return values;
     }
 
     private static Object ToChar(byte[] value)
@@ -310,7 +315,7 @@ public class BinarySerializer implements BinarySerializerInterface {
 
         ByteArrayInputStream bistm = new ByteArrayInputStream(value);
         try (DataInputStream dis = new DataInputStream(bistm)) {
-            double[] values = new double[value.length/8];
+            Double[] values = new Double[value.length/8];
             for (int index = 0; (index != values.length); index++) { values[index] = dis.readDouble(); }
             return values;
         }
@@ -328,7 +333,7 @@ public class BinarySerializer implements BinarySerializerInterface {
 
         ByteArrayInputStream bistm = new ByteArrayInputStream(value);
         try (DataInputStream dis = new DataInputStream(bistm)) {
-            short[] values = new short[value.length/2];
+            Short[] values = new Short[value.length/2];
             for (int index = 0; (index != values.length); index++) { values[index] = dis.readShort(); }
             return values;
         }
@@ -346,7 +351,7 @@ public class BinarySerializer implements BinarySerializerInterface {
 
         ByteArrayInputStream bistm = new ByteArrayInputStream(value);
         try (DataInputStream dis = new DataInputStream(bistm)) {
-            int[] values = new int[value.length/4];
+            Integer[] values = new Integer[value.length/4];
             for (int index = 0; (index != values.length); index++) { values[index] = dis.readInt(); }
             return values;
         }
@@ -364,7 +369,7 @@ public class BinarySerializer implements BinarySerializerInterface {
 
         ByteArrayInputStream bistm = new ByteArrayInputStream(value);
         try (DataInputStream dis = new DataInputStream(bistm)) {
-            long[] values = new long[value.length/8];
+            Long[] values = new Long[value.length/8];
             for (int index = 0; (index != values.length); index++) { values[index] = dis.readLong(); }
             return values;
         }
