@@ -237,7 +237,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
                         this.InsertOrUpdate(dbSession.getConnection(), string, expirable.Value, expirable.ExpirationTime, binarySerializerInterface);
                     }
                     catch (Exception exception) {
-                        Log.Error(exception, "Failed to apply some value (" + expirable.Value.getClass() + "): " + exception.getMessage());
+                        Log.Error(exception, "Failed to apply some value (" + (expirable.Value == null ? "null" : expirable.Value.getClass()) + "): " + exception.getMessage());
                     }
                 }
                 // The sync version is written in the same transaction as the changes, so both are
@@ -246,6 +246,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
                 this.InsertOrUpdate(dbSession.getConnection(), string, l, Expirable.NeverExpiredTime, binarySerializerInterface);
             }
             catch (Exception exception) {
+                dbSession.getConnection().endTransaction();
                 throw new BlackboardException("Could not apply changes", exception);
             }
             // Marks the transaction successful, and is reached only when no exception left the
@@ -560,7 +561,13 @@ public abstract class BlackboardBase implements BlackboardInterface {
         try {
             dbSession.beginTransaction();
             String string2 = this.CreateDeleteAllCommand(string);
-            dbSession.getConnection().execSQL(string2, this.GetSearchArgs(string));
+            try {
+                dbSession.getConnection().execSQL(string2, this.GetSearchArgs(string));
+            }
+            catch (RuntimeException exception) {
+                dbSession.getConnection().endTransaction();
+                throw exception;
+            }
             dbSession.endTransaction();
             return;
         }
@@ -583,7 +590,14 @@ public abstract class BlackboardBase implements BlackboardInterface {
         try {
             dbSession.beginTransaction();
             String string = this.CreateDeleteNullsWhereClause(l);
-            int n = dbSession.getConnection().delete(this.GetTableName(), string, this.GetChangesArgs(l));
+            int n;
+            try {
+                n = dbSession.getConnection().delete(this.GetTableName(), string, this.GetChangesArgs(l));
+            }
+            catch (RuntimeException exception) {
+                dbSession.getConnection().endTransaction();
+                throw exception;
+            }
             dbSession.endTransaction();
             return n;
         }
@@ -601,7 +615,13 @@ public abstract class BlackboardBase implements BlackboardInterface {
             // The transaction is started on the raw connection, but it is still ended and
             // committed through the session.
             dbSession.getConnection().beginTransaction();
-            dbSession.getConnection().execSQL(string2, this.GetSearchArgs(string));
+            try {
+                dbSession.getConnection().execSQL(string2, this.GetSearchArgs(string));
+            }
+            catch (RuntimeException exception) {
+                dbSession.getConnection().endTransaction();
+                throw exception;
+            }
             dbSession.endTransaction();
             return;
         }
