@@ -171,7 +171,8 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
 				}
 			}).continueWith(task -> 
             {
-            	Log.Info("Disposed.");
+            	if (task.isFaulted() || task.isCancelled())
+            		Log.Info("Disposed.");
             	return null;
             });
         }
@@ -334,6 +335,8 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
             @Override
             public Task then(Task task) throws Exception
             {
+                client.ConnectingFailedAsync.removeListener(failureAction);
+                client.Connected.removeListener(successAction);
                 // The connection state is checked first, so a connection that exists when this
                 // runs counts as success even after a timeout or failure.
                 if (client.IsConnected())
