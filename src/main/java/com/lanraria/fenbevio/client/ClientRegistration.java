@@ -264,6 +264,7 @@ public class ClientRegistration implements IServerConnectionData {
 			MachineGuid = serverInfo.Guid;
 			RegistrationToken = serverInfo.RegistrationToken;
 
+			DomainName = serverInfo.DomainName;
 			ServerName = serverInfo.ServerHostOrIpAddress;
 			Port = serverInfo.ServerPort;
 			WebServicesHostOrAddress = serverInfo.WebServicesHostOrIpAddress;
