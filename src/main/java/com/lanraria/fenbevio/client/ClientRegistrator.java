@@ -283,12 +283,12 @@ public class ClientRegistrator {
         }).continueWithTask(new Continuation<Void, Task<Void>>() {
             @Override
             public Task then(final Task<Void> registerTask) throws Exception {
-                return client.Start().continueWith(new Continuation<Void, Task<Void>>(){
+                return client.Start().continueWithTask(new Continuation<Void, Task<Void>>(){
                     @Override
                     public Task<Void> then(Task<Void> startTask) throws Exception {
-                        // A faulted registration takes precedence over the Start result; otherwise
-                        // the Start result is returned.
-                        if (registerTask.isFaulted()) {
+                        // A faulted or cancelled registration takes precedence over the Start
+                        // result; otherwise the Start result is returned.
+                        if (registerTask.isFaulted() || registerTask.isCancelled()) {
                             return registerTask;
                         } else {
                             return startTask;
@@ -363,10 +363,18 @@ public class ClientRegistrator {
                                     }
                                 }).continueWithTask(new Continuation<Void, Task<Void>>() {
                                     @Override
-                                    public Task<Void> then(Task<Void> completedTask) throws Exception {
+                                    public Task<Void> then(final Task<Void> completedTask) throws Exception {
                                         // The client is restarted after every connection or
                                         // command outcome.
-                                        return client.Start();
+                                        return client.Start().continueWithTask(new Continuation<Void, Task<Void>>() {
+                                            @Override
+                                            public Task<Void> then(Task<Void> startTask) throws Exception {
+                                                if (completedTask.isFaulted() || completedTask.isCancelled()) {
+                                                    return completedTask;
+                                                }
+                                                return startTask;
+                                            }
+                                        });
                                     }
                                 });
                     }
