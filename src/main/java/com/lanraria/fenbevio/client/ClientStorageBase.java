@@ -91,7 +91,10 @@ public class ClientStorageBase<T>
 
     public boolean IsEmpty()
     {
-        return list.size() == 0;
+        synchronized (list)
+        {
+            return list.size() == 0;
+        }
     }
 
     public void Remove(T item)
@@ -121,7 +124,7 @@ public class ClientStorageBase<T>
         synchronized (list)
         {
             Iterator<T> enumerator = list.iterator();
-            while (enumerator.hasNext())
+            while (enumerator.hasNext() && result.size() < itemCount)
             {
                 result.add(enumerator.next());
 
