@@ -25,6 +25,7 @@ public class SessionEventStorage extends ClientStorageBase<StatusEvent> {
 	private static ILogger Log = LoggerFactory.RemoteClient.Create("SessionEventStorage");
 	private final SQLiteDatabase readableDb;
 	private final SQLiteDatabase writableDb;
+	private final SQLiteOpenHelper helper;
 	private Context context;
 	
 	public SessionEventStorage(Context context, int maxQueueCount)
@@ -32,6 +33,7 @@ public class SessionEventStorage extends ClientStorageBase<StatusEvent> {
 		super(maxQueueCount);
 		this.context = context;
 		SQLiteOpenHelper helper = new StatusDbOpenHelper(context);
+		this.helper = helper;
 		this.writableDb = helper.getWritableDatabase();
 		this.readableDb = helper.getReadableDatabase();
 		this.LoadSessionEvents();
@@ -113,6 +115,7 @@ public class SessionEventStorage extends ClientStorageBase<StatusEvent> {
 		{
 			this.writableDb.delete("status", null, null);
 		}
+		this.helper.close();
 	}
 	
 	@Override
