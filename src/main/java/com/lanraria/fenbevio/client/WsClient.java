@@ -326,6 +326,7 @@ public class WsClient implements IClient, IDisposable
                                     // events are still left unsent.
                                     if (!completedEvent.getTask().isCompleted() && eventSource.HasData())
                                         throw new TimeoutException();
+                                    completedEvent.trySetResult(null);
                                     return completedEvent.getTask();
                                 });
                             }
@@ -742,6 +743,9 @@ public class WsClient implements IClient, IDisposable
                                     mainConnection.Processor.GetWebSocketClient().ConnectingFailedAsync.addListener(WebSocketClient_ConnectingFailedHandlerAsync);
                                     mainConnection.Processor.GetWebSocketClient().Connected.addListener(WebSocketClient_Connected);
                                     mainConnection.Processor.GetDataSourceProcessor().DataSourceProcessedAsync.addListener(DataSourceProcessedHandlerAsync);
+
+                                    if (stopToken.isCancellationRequested())
+                                        return closeMainConnectionStatic(client);
 
                                     return mainConnection.StartAsync().onSuccessTask(startTask -> {
                                         Connected.fire(client, clientRegistration);
