@@ -59,6 +59,7 @@ public class SessionEventsDataSource extends DataSourceBase<ClientCommandData, C
   public void DataProcessingFailed(TargetException ex) {
     StateChecks.notNull(command);
     ArgumentChecks.notNull(ex, "ex");
+    this.eventStorage.Remove(this.command.GetEvents());
     this.ResetCommandProcessing();
   }
 
@@ -70,7 +71,7 @@ public class SessionEventsDataSource extends DataSourceBase<ClientCommandData, C
   }
 
   /**
-   * Failures end up here without removing anything from storage, so the same events are offered
+   * Sending failures end up here without removing anything from storage, so the same events are offered
    * again in the next round. The has-data flag is recomputed from storage.
    */
   private void ResetCommandProcessing() {
