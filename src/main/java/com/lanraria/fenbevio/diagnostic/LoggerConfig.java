@@ -3,6 +3,7 @@ package com.lanraria.fenbevio.diagnostic;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lanraria.configuration.Configurations;
 import com.lanraria.configuration.data.LoggingConfig;
 
@@ -127,7 +128,13 @@ public class LoggerConfig {
     private static LoggingConfig readConfiguration(Gson gson, File config) throws IOException {
         try (InputStream inputStream = new FileInputStream(config);
              InputStreamReader inputStreamReader = new InputStreamReader(inputStream)) {
-            return gson.fromJson(inputStreamReader, LoggingConfig.class);
+            LoggingConfig loggingConfig = gson.fromJson(inputStreamReader, LoggingConfig.class);
+            if (loggingConfig == null) {
+                throw new IOException("Empty logging configuration");
+            }
+            return loggingConfig;
+        } catch (JsonParseException e) {
+            throw new IOException(e);
         }
     }
 
