@@ -32,7 +32,7 @@ public class LoggerFactory implements ILoggerFactory {
     /**
      * Closes the old appenders before opening new ones, since both point at the same file path.
      */
-    private void reload() {
+    private synchronized void reload() {
         for (Appender appender : appenders) {
             appender.close();
         }
@@ -61,7 +61,7 @@ public class LoggerFactory implements ILoggerFactory {
     }
 
     @Override
-    public ILogger Create(String name) {
+    public synchronized ILogger Create(String name) {
         // The logger shares this factory's current appender list until the next reload replaces
         // it.
         Logger logger = new Logger(name, getLevel(name), appenders);
