@@ -10,9 +10,9 @@ public class DownloadState implements Serializable {
     private String Message;
 
     private static final long serialVersionUID = 1L;
-    private boolean isFailed;
-    private boolean isCompleted;
-    private long downloadedBytes;
+    private volatile boolean isFailed;
+    private volatile boolean isCompleted;
+    private volatile long downloadedBytes;
     
     public DownloadState(int downloadedBytes, boolean completed, boolean failed) {
         this.downloadedBytes = downloadedBytes;
