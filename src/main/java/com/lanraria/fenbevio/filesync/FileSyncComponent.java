@@ -416,7 +416,10 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 
 					if (dir.exists())
 					{
-						dir.delete();
+						if (dir.isDirectory())
+							FileUtils.deleteDirectory(dir, IsRecursive(stv_JobInfo), true);
+						else
+							dir.delete();
 						Log.Trace("Deleted the folder/file '" + stv_JobInfo.DestinationDir + "'");
 					}
 				}
