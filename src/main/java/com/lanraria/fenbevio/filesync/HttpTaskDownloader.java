@@ -108,8 +108,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
         // One 4096-byte copy buffer is reused for every file and every retry.
         byte[] buffer = new byte[4*1024];
 
-        // A new object is made for each run. Stop calls b() on whatever object this field holds.
-        stopEvent = new ManualResetEvent(false);
+        // Start makes a new object for each run. Stop calls b() on whatever object this field holds.
 
             try {
                 responsibility.BeforeDownload(HttpTaskDownloader.this, stopEvent);
@@ -287,8 +286,8 @@ public class HttpTaskDownloader implements ITaskDownloader {
             if ((e.getStatusCode() / 100) == 2) {
                 throw e;
             }
-            // A 400 drops the partial file, so the next attempt sends no Range header.
-            if (e.getStatusCode() == HttpStatus.BadRequest.getCode()) {
+            // A 400 or 416 drops the partial file, so the next attempt sends no Range header.
+            if (e.getStatusCode() == HttpStatus.BadRequest.getCode() || e.getStatusCode() == 416) {
                 if (file.exists()) {
                     file.delete();
                 }
@@ -423,6 +422,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
             return;
         }
         
+        stopEvent = new ManualResetEvent(false);
         downloadThread = new Thread(() -> {
             DownloadProc();
         }
@@ -459,8 +459,10 @@ public class HttpTaskDownloader implements ITaskDownloader {
             }
         }
         finally {
-            // Cleared in every case, so a later Start creates a new thread.
-            downloadThread = null;
+            // Cleared once the thread has ended, so a later Start creates a new thread.
+            if (!downloadThread.isAlive()) {
+                downloadThread = null;
+            }
         }
         Log.Info(String.format("Http-Download: download thread stopped... %s\n%s.", this.task.GetTorrentInfoHash64(),
                 this.task.DownloadDir));
