@@ -62,6 +62,6 @@ public class SyncTask implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		return "State=" + this.getState().toString() + "; Path:" + this.DestinationDir;
+		return "State=" + this.getState() + "; Path:" + this.DestinationDir;
 	}
 }
