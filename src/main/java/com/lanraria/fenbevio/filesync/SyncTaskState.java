@@ -50,7 +50,7 @@ public class SyncTaskState implements Serializable {
 	public final String TorrentInfoHash64;
 
 	/**
-	 * Create the task state; the stage always starts as SyncStage.Downloading.
+	 * Create the task state in the given stage.
 	 */
 	public SyncTaskState(final String torrentInfoHash64, final DateTime creationTimeUtc, 
 			final SyncStage stage, final DateTime lastStepChangeTimeUtc) {
@@ -58,7 +58,7 @@ public class SyncTaskState implements Serializable {
 		// Hash and creation time are final and stay fixed for the life of the state.
 		this.TorrentInfoHash64 = torrentInfoHash64;
 		this.CreationTimeUtc = creationTimeUtc;
-		this.Stage = SyncStage.Downloading;
+		this.Stage = stage;
 		this.LastStepChangeTimeUtc = lastStepChangeTimeUtc;
 	}
 
