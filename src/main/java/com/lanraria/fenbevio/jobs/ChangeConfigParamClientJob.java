@@ -33,19 +33,26 @@ public class ChangeConfigParamClientJob extends ClientJobBase {
 		case String: return value;
 		case Boolean: return Boolean.parseBoolean(value);
 		case SInt8: return Byte.parseByte(value);
-		case UInt8: return Byte.parseByte(value);
+		case UInt8: return parseUInt8(value);
 		case SInt16: return Integer.parseInt(value);
 		case UInt16: return Integer.parseInt(value);
 		case SInt32: return Integer.parseInt(value);
-		case UInt32: return Integer.parseInt(value);
+		case UInt32: return Integer.parseUnsignedInt(value);
 		case SInt64: return Long.parseLong(value);
-		case UInt64: return Long.parseLong(value);
+		case UInt64: return Long.parseUnsignedLong(value);
 		case Real32: return Float.parseFloat(value);
 		case Real64: return Double.parseDouble(value);
 		}
 		
 		// Reached for any type the switch does not list.
 		throw new IllegalArgumentException("Value type " + vtype.toString() + " is not supported");
+	}
+
+	private static byte parseUInt8(String value) {
+		int v = Integer.parseInt(value);
+		if(v < 0 || v > 255)
+			throw new NumberFormatException("Value out of range for UInt8: " + value);
+		return (byte)v;
 	}
 	
 	@Override
