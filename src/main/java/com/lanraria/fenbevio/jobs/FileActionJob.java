@@ -186,7 +186,7 @@ public class FileActionJob extends ClientJobBase {
             case Delete:
                 Ref<Iterator<String>> iterDelete = new Ref<>(null);
                 if (!isSrcDir && TryGetGlobForDelete(srcPath, iterDelete))
-                    return new DeleteFilesAction(overwrite, iterDelete.get());
+                    return new DeleteFilesAction(removeReadOnly, iterDelete.get());
 
                 if(!FileUtils.fileExists(srcPath) && !DirectoryUtils.directoryExists(srcPath)){
                     throw new FileNotFoundException("Source file or directory not found. Path: " + srcPath);
@@ -243,7 +243,7 @@ public class FileActionJob extends ClientJobBase {
 
         String normalizedSrcPath;
         final String baseSourcePath = PathUtils.getDirectoryName(srcPathWithWildCards.substring(0, firstWildCard));
-        final String pattern = StringUtils.removeLeading(srcPathWithWildCards.substring(baseSourcePath.length()), File.pathSeparator);
+        final String pattern = StringUtils.removeLeading(srcPathWithWildCards.substring(baseSourcePath.length()), File.separator);
 
         if (DirectoryUtils.directoryExists(baseSourcePath))
             normalizedSrcPath = baseSourcePath;
@@ -295,7 +295,7 @@ public class FileActionJob extends ClientJobBase {
         if (StringUtils.isNullOrEmpty(baseSourcePath) || (new File(baseSourcePath).getParent() == null))
             throw new IOException("Delete Action is not allowed on a root directory");
 
-        final String pattern = StringUtils.removeLeading(srcPathWithWildCards.substring(baseSourcePath.length()), File.pathSeparator);
+        final String pattern = StringUtils.removeLeading(srcPathWithWildCards.substring(baseSourcePath.length()), File.separator);
 
         if (DirectoryUtils.directoryExists(baseSourcePath))
             normalizedSrcPath = baseSourcePath;
