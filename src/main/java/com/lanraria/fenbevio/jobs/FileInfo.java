@@ -35,6 +35,11 @@ public class FileInfo implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(name, directory, size);
+    }
+
+    @Override
     public String toString() {
         StringBuilder path = new StringBuilder();
 
