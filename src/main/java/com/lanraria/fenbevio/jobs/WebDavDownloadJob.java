@@ -309,7 +309,7 @@ public class WebDavDownloadJob extends PersistentJob
 								tmp = "/" + StringUtils.stripStart(tmp, "/\\");
 								// Matches by path suffix, so one name can select files in several
 								// folders.
-								if (StringUtils.endsWith(tmp, f))
+								if (StringUtils.endsWith(tmp, "/" + f))
 								{
 									matchedFiles.add(StringUtils.stripStart(tmp, "/\\"));
 								}
@@ -435,9 +435,8 @@ public class WebDavDownloadJob extends PersistentJob
 
 					fs.write(buffer, 0, read);
 					timeoutStrategy.UpdateProgress();
-					// The index is recorded only once a byte of this file is written, so a file
-					// that never received data is not treated as the one in progress after a
-					// restart.
+					// Keeps the index on the file being written; download() records it once the
+					// target has passed the overwrite check.
 					downloadedFileIndex = fileIndex;
 
 					VerifyStopCondition();
@@ -617,6 +616,7 @@ public class WebDavDownloadJob extends PersistentJob
 			// resumed with a Range request; later files go through the overwrite rules.
 			if (i > downloadedFileIndex && !CheckTargetFileAndRemoveOrThrowIfExists(targetFile, overwrite, skipFailedFiles))
 				continue;
+			downloadedFileIndex = i;
 
 			VerifyStopCondition();
 			fileName = WebDavHelper.EncodeFileNameToUrl(fileName);
@@ -971,13 +971,15 @@ public class WebDavDownloadJob extends PersistentJob
 		try
 		{
 			// - Wait until stop event will be processed.
-			execThread.join(30000);
+			if (execThread != null)
+				execThread.join(30000);
 		}
 		catch (InterruptedException e)
 		{
 		}
 
-		SavePersistantState();
+		if (execThread != null)
+			SavePersistantState();
 
 		super.close();
 	}
