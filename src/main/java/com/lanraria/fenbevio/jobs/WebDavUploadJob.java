@@ -329,7 +329,7 @@ public class WebDavUploadJob extends PersistentJob {
                         this.UploadFile(client, sourceFile, targetFileUrl);
                         timeoutStrategy.UpdateProgress();
                         this.uploadedFileIndex = j;
-                    } catch (WebDavDownloadJob.OperationAbortedException | InterruptedException | UnknownHostException e) {
+                    } catch (WebDavDownloadJob.OperationAbortedException | InterruptedException e) {
                         throw e;
                     } catch (WebDavException e) {
                         Log.Info(e, "Failed to upload the file: {0} to \"{1}\". Exception: {2}", new Object[]{sourceFile.getCanonicalPath(), targetFileUrl, e.getMessage()});
