@@ -279,10 +279,10 @@ public class XmlJobManager
       XmlSerializer serializer = Xml.newSerializer();
       // The file is truncated when it is opened. If serialization then fails, the next load finds
       // the file unreadable and deletes it.
-      try (Writer writer = new FileWriter(filePath, false)) {
-        serializer.setOutput(writer);
-        synchronized (filePath)
-        {
+      synchronized (filePath)
+      {
+        try (Writer writer = new FileWriter(filePath, false)) {
+          serializer.setOutput(writer);
           SaveJobs(serializer);
         }
       }
@@ -412,6 +412,7 @@ public class XmlJobManager
       // Only the first job with this Idx is removed.
       result = this.jobs.remove(iCJob);
       if ((result) && ((iCJob instanceof PersistentJob))) {
+        ((PersistentJob)iCJob).removeStateChangedListener(this);
         SaveJobs();
       }
       return result;
