@@ -33,7 +33,7 @@ public class MakeDirAction extends FileActionBase {
         // Nothing is done when the directory already exists.
         if (!DirectoryUtils.directoryExists(this.directoryPath)) {
             // a file occupying the directory's name is removed when overwriting
-            String trimmedPath = StringUtils.trimEndSeparators(this.directoryPath, File.pathSeparator);
+            String trimmedPath = StringUtils.trimEndSeparators(this.directoryPath, File.separator);
             if ((this.overwrite) && (app.io.FileUtils.fileExists(trimmedPath))) {
                 FileUtils.deleteFileByPath(trimmedPath, this.removeReadOnly);
             }
