@@ -386,7 +386,7 @@ public class WebSocketClient extends ProcessorWithCancellationToken
         Task task = Task.forResult(null);
 
         for (final byte[] packet : items) {
-            task.continueWithTask(new Continuation<Void, Task>() {
+            task = task.onSuccessTask(new Continuation<Void, Task>() {
                 @Override
                 public Task then(final Task task) throws Exception {
                     return SendAsync(packet);
