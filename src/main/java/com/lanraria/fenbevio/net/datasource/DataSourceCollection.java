@@ -90,7 +90,7 @@ public class DataSourceCollection<TData, TResult> implements Iterable<IDataSourc
         for (DataSourceInfo info : dataSources)
         {
             // A source whose UnblockedAt equals now already counts as unblocked.
-            if (info.UnblockedAt.getMillis() <= now.getMillis())
+            if (!info.CanBeBlocked() || info.UnblockedAt.getMillis() <= now.getMillis())
             	unblocked.add(info.Source);
         }
         return unblocked;
