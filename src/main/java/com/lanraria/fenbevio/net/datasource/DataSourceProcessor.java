@@ -163,9 +163,19 @@ public abstract class DataSourceProcessor<TData, TResult> extends ProcessorWithC
             return Task.forResult(null);
         }
 
-        final Object content = TransformToMessageRequestContentObject(source, data);
-        final MessageRequest request = BuildMessageRequest(GetMessageAddress(source),
-                GetMessageTarget(source), GetMessageHint(data), content);
+        final MessageRequest request;
+        try
+        {
+            final Object content = TransformToMessageRequestContentObject(source, data);
+            request = BuildMessageRequest(GetMessageAddress(source),
+                    GetMessageTarget(source), GetMessageHint(data), content);
+        }
+        catch (Throwable exception)
+        {
+            Log.Debug("Source ({1}) processing failed. Software error: {0}", exception.getMessage(), source.GetName());
+            source.DataProcessingFailed(new TargetException(source.GetTarget(), exception.getMessage(), 1));
+            return Task.forResult(null);
+        }
 
         Log.Debug("Send message from DS: [{0}]", source);
 
@@ -418,7 +428,7 @@ public abstract class DataSourceProcessor<TData, TResult> extends ProcessorWithC
             public void Handle(IDataSource source)
             {
                 Log.Trace("DataSource changed [{0}]", source);
-                synchronized (this)
+                synchronized (DataSourceProcessor.this)
                 {
                     if (waitForDsChange)
                     {
@@ -484,10 +494,13 @@ public abstract class DataSourceProcessor<TData, TResult> extends ProcessorWithC
         		
         		// Each tick takes 100 ms off the pause. Example: a 1 s pause skips 10 ticks; a 150
         		// ms pause skips 2 (150 → 50 → −50).
-        		if (procPause.getMillis() > 0)
+        		synchronized (DataSourceProcessor.this)
         		{
-        			procPause = procPause.minus(100);
-        			return;
+        			if (procPause.getMillis() > 0)
+        			{
+        				procPause = procPause.minus(100);
+        				return;
+        			}
         		}
         		
         		// A new pass starts only when none exists, or when the previous outer task and the
