@@ -20,7 +20,7 @@ public class RequestDeserializer implements JsonDeserializer<Request> {
 		String method = (String) (jobject.get("method").getAsString());
 		// params must be a JSON array; getAsJsonArray throws IllegalStateException for an object.
 		// It is kept as a raw JsonArray.
-		JsonArray params = jobject.get("params").getAsJsonArray();
+		JsonArray params = jobject.has("params") ? jobject.get("params").getAsJsonArray() : new JsonArray();
 
 		Request request = new Request(id, method, params);
 
