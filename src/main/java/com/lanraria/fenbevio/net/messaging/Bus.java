@@ -142,7 +142,7 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 								      // A response with no pending entry is only logged: its Id
 								      // was never sent from here, or its slot has been taken over.
 								      if (block != null)
-									      block.setResult((TResponse)message);
+									      block.trySetResult((TResponse)message);
 								      else
 									      Log.Warn("Unknown message response. Message: {0}", message);
 							      }
@@ -232,7 +232,7 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
 			TaskCompletionSource<TResponse> existMessageBlock = this.sentMessages.get(messageId);
             if (existMessageBlock != null) {
                 this.sentMessages.remove(messageId, existMessageBlock);
-                existMessageBlock.setError(new TimeoutException());
+                existMessageBlock.trySetError(new TimeoutException());
             }
 
             if (this.sentMessages.putIfAbsent(messageId, messageBlock) != null)
@@ -300,6 +300,7 @@ public class Bus<TRequest extends MessageRequest, TResponse extends MessageRespo
                             messageBlock.trySetCancelled();
                         }
 
+                       sentMessages.remove(messageId, messageBlock);
                        return responseTask;
 				   }
 			   })
