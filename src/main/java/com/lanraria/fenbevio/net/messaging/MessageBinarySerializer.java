@@ -133,7 +133,8 @@ public class MessageBinarySerializer implements IMessageBinarySerializer {
     public int GetId(byte[] array) {
         VerifyHeader(array);
 
-        return ReadInt(array, GetTargetAndAddressSlotLength(array) + HeaderSize);
+        int offset = GetTargetAndAddressSlotLength(array) + HeaderSize;
+        return ReadInt(array, offset) | (array[offset + 3] & 0xFF) << 24;
     }
 
     @Override
@@ -286,6 +287,16 @@ public class MessageBinarySerializer implements IMessageBinarySerializer {
             System.arraycopy(newAddress, 0, newBuffer, offset, newAddressLength);
             offset += newAddressLength;
             System.arraycopy(buffer, HeaderSize + GetTargetAndAddressSlotLength(buffer), newBuffer, offset, tailSize);
+            // shift stored attachment start offsets
+            int delta = newAddressLength - GetTargetAndAddressSlotLength(buffer);
+            int pos = offset + 4;
+            pos += LengthSize + ReadInt(newBuffer, pos);
+            while (pos < newBuffer.length) {
+                pos += LengthSize + ReadInt(newBuffer, pos);
+                pos += LengthSize + ReadInt(newBuffer, pos);
+                WriteInt(ReadInt(newBuffer, pos) + delta, newBuffer, pos);
+                pos += LengthSize;
+            }
         }
 
         return newBuffer;
@@ -360,10 +371,6 @@ public class MessageBinarySerializer implements IMessageBinarySerializer {
         String target = message.GetTarget();
         String address = message.GetAddress();
 
-        // set dynamic property to null
-        message.SetTarget(null);
-        message.SetAddress(null);
-
         // header
         String targetAndAddressStr = CombineAddressLine(target, address) + AddressTerminator;
         byte[] targetAndAddress = targetAndAddressStr.getBytes(charset);
@@ -376,7 +383,17 @@ public class MessageBinarySerializer implements IMessageBinarySerializer {
         boolean isResponse = message instanceof MessageResponse;
 
         // body size
-        String bodyStr = textSerializer.Serialize(message);
+        String bodyStr;
+        try {
+            // set dynamic property to null
+            message.SetTarget(null);
+            message.SetAddress(null);
+            bodyStr = textSerializer.Serialize(message);
+        } finally {
+            // restore values
+            message.SetTarget(target);
+            message.SetAddress(address);
+        }
         byte[] body = bodyStr.getBytes(charset);
         int bodyLength = body.length;
 
