@@ -9,6 +9,7 @@ import com.lanraria.fenbevio.net.security.SecurityContext;
 import com.lanraria.fenbevio.processing.ProcessorWithCancellationToken;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 
 import org.joda.time.DateTime;
@@ -178,6 +179,12 @@ public class TargetDispatcher<TRequest extends MessageRequest, TResponse extends
 
             Task targetTask = targetInfo.Target.HandleAsync(executionContext, messageContext, deserializedRequest, cancellationToken);
             targetTask.waitForCompletion();
+            if (targetTask.isFaulted()) {
+                throw targetTask.getError();
+            }
+            if (targetTask.isCancelled()) {
+                throw new CancellationException("Target call was cancelled.");
+            }
             targetCall = targetTask.getResult();
 
             String stringResponse = targetInfo.Serializer.Handle(targetCall);
@@ -211,9 +218,13 @@ public class TargetDispatcher<TRequest extends MessageRequest, TResponse extends
         try {
             messageContextCreator.PostProcessResponse(ExecutionContext, messageContext, (TResponse) message);
 
-            messageBus.SendAsync(message).waitForCompletion();
+            Task sendTask = messageBus.SendAsync(message);
+            sendTask.waitForCompletion();
+            if (sendTask.isFaulted()) {
+                throw sendTask.getError();
+            }
 
-            // This fires only if post-processing and SendAsync did not throw. An exception from a
+            // This fires only if post-processing and SendAsync did not fail. An exception from a
             // listener is caught below and logged as a send failure.
             RequestAcknowledged.fire(deserializedRequest, targetCall);
         }
