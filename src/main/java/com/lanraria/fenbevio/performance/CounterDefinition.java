@@ -6,6 +6,8 @@ import com.lanraria.fenbevio.blackboard.Ref;
 
 import org.joda.time.Duration;
 
+import java.util.Objects;
+
 public class CounterDefinition {
     private static final String AppInstancePre = "$(MonitoredApp";
     private static final String AppInstanceTemplate = AppInstancePre+"%d)";
@@ -27,8 +29,13 @@ public class CounterDefinition {
             return false;
 
         // 14 is the length of "$(MonitoredApp", so "$(MonitoredApp3)" yields 2. A non-numeric
-        // middle throws NumberFormatException.
-        int instanceNo = Integer.parseInt(instanceName.substring(14, instanceName.length()-1)) - 1;
+        // middle is not an instance name.
+        int instanceNo;
+        try {
+            instanceNo = Integer.parseInt(instanceName.substring(14, instanceName.length()-1)) - 1;
+        } catch (NumberFormatException e) {
+            return false;
+        }
         instanceNumber.set(instanceNo);
 
         return true;
@@ -133,9 +140,9 @@ public class CounterDefinition {
     @Override
     public int hashCode()
     {
-        // All three names and the interval must be non-null here. Idx is left out, matching
+        // Names may be null; the interval must be non-null here. Idx is left out, matching
         // equals.
-        return CategoryName.hashCode() ^ CounterName.hashCode() ^ InstanceName.hashCode() ^ QueryInterval.hashCode();
+        return Objects.hashCode(CategoryName) ^ Objects.hashCode(CounterName) ^ Objects.hashCode(InstanceName) ^ QueryInterval.hashCode();
     }
 
     @Override
