@@ -22,7 +22,7 @@ public class PerformanceComponent {
     private ScheduledFuture<?> scheduledEvent;
 
     private ScheduledThreadPoolExecutor scheduler;
-    private boolean disposed = false;
+    private volatile boolean disposed = false;
     private PerformanceMonitor performanceMonitor;
 
     public PerformanceComponent(Context context,
@@ -55,8 +55,11 @@ public class PerformanceComponent {
         scheduleCheck();
     }
 
-    private void scheduleCheck() {
+    private synchronized void scheduleCheck() {
         // Each run schedules the next one-shot run. The disposed flag ends the chain after close.
+        if (disposed) {
+            return;
+        }
         scheduledEvent = scheduler.schedule(() -> {
             performanceMonitor.ClearCounterData(new DateTime().minusDays(7));
             if (!disposed) {
@@ -65,7 +68,7 @@ public class PerformanceComponent {
         }, 1, TimeUnit.HOURS);
     }
 
-    public void close() {
+    public synchronized void close() {
         // The flag is set first, so a prune that is already running does not schedule another.
         disposed = true;
         performanceMonitor.close();
