@@ -400,6 +400,7 @@ private Context context;
                             // A stored definition that can no longer be created is removed from
                             // the database together with its samples.
                             if(!InternalAddCounter(counterDefinition, true)) {
+                                writableDb.delete(ms_DataTableName, "Idx = ?", new String[] { String.valueOf(idx) });
                                 RemoveCounter(counterDefinition);
                                 continue;
                             }
@@ -614,6 +615,7 @@ private Context context;
             writableDb.delete(ms_DataTableName, null, null);
             writableDb.delete(ms_DefinitionTableName, null, null);
         }
+        writableDb.close();
     }
 
     /**
