@@ -50,6 +50,7 @@ public class ProcessCpuTimeCounter extends CpuTimeCounter {
                 this.prevProcessInfo = this.readProcessUsage();
                 firstSample = true;
             } catch (IOException ex2) {
+                return 0.0f;
             }
         }
 
