@@ -46,7 +46,7 @@ public class SiteCasterComponent
 	 * has no value, the local copy is removed and null is returned.
 	 */
 	private String GetBlackboardCommand(String key) throws BlackboardException {
-		String localKey = key.replace( "Stc.", "Local." );
+		String localKey = key.replace( "StC.", "Local." );
 		String localValue = null;
 		String stcValue = null;
 		SiteCasterCommand localCommand = null;
@@ -58,6 +58,11 @@ public class SiteCasterComponent
 			if (stcValue != null) {
 				stcCommand = (SiteCasterCommand)Deserializer.Deserialize( SiteCasterCommand.class, stcValue );
 			}
+		}
+		catch (Exception ex) {
+			// an unreadable command is treated as absent
+		}
+		try {
 			if (localValue != null) {
 				localCommand = (SiteCasterCommand)Deserializer.Deserialize( SiteCasterCommand.class, localValue );
 			}
