@@ -249,6 +249,7 @@ public class StatisticManager {
 			// Without a stored guid all recorded data is deleted.
 			writableDb.delete(ms_DataTableName, null, null);
 		}
+		writableDb.close();
 	}
 
 	/**

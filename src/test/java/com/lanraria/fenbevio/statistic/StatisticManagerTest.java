@@ -50,7 +50,7 @@ public class StatisticManagerTest {
 
         // Without a registration (no "guid") closing drops the recorded data.
         manager.close();
-        assertEquals(0, manager.GetData().length);
+        assertEquals(0, new StatisticManager(context).GetData().length);
     }
 
     @Test(expected = IllegalArgumentException.class)
