@@ -47,24 +47,31 @@ public class UnwebsockifyProxy {
      * and skips closing.
      */
     private void CloseAll() {
-        if (this.wsClient != null) {
-            try {
-                this.wsClient.StopAsync().waitForCompletion();
-                this.wsClient.DisposeAsync().waitForCompletion();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        final WebSocketClient ws;
+        final TcpSocketConnection tcp;
+        synchronized (this) {
+            ws = this.wsClient;
+            this.wsClient = null;
+            tcp = this.tcpConnection;
+            this.tcpConnection = null;
         }
-        this.wsClient = null;
 
-        if (this.tcpConnection != null) {
+        if (ws != null) {
             try {
-                this.tcpConnection.CloseAsync().waitForCompletion();
+                ws.StopAsync().waitForCompletion();
+                ws.DisposeAsync().waitForCompletion();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        this.tcpConnection = null;
+
+        if (tcp != null) {
+            try {
+                tcp.CloseAsync().waitForCompletion();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void ListenAsync(final ServerSocket server, final CancellationToken cancellationToken) throws IOException {
@@ -97,6 +104,12 @@ public class UnwebsockifyProxy {
 
         } catch (Exception e) {
             Log.Info("Failed to start the proxy. Exception: {0}", e.getMessage());
+            CloseAll();
+            try {
+                socket.close();
+            } catch (IOException closeError) {
+                Log.Info("Failed to close the tcp socket. Exception: {0}", closeError.getMessage());
+            }
         }
 
         Log.Info("ListenAsync Exit");
@@ -158,6 +171,7 @@ public class UnwebsockifyProxy {
         // Closing the server socket makes a pending accept throw, which ends ListenAsync. The
         // cancelled token makes both handlers close instead of forwarding.
         stopCts.cancel();
+        CloseAll();
         try {
             server.close();
         } catch (IOException e) {
