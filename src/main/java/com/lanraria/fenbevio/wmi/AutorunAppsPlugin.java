@@ -36,7 +36,7 @@ public class AutorunAppsPlugin extends WmiPlugin {
 			PackageManager packageManager = context.getPackageManager();
 			// One instance is produced per boot receiver, so an app with several boot receivers
 			// appears several times.
-			List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED), PackageManager.MATCH_DEFAULT_ONLY);
+			List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED), 0);
 			
 			// finds associated boot receivers and provides information about it.
 			for (int i = 0; i < receivers.size(); i++) {
