@@ -50,8 +50,8 @@ public class CpuPlugin extends WmiPlugin {
 				instance.properties.add(new WmiProperty("Architecture", "8", Build.CPU_ABI));
 			}
 			
-			if (cpuInfo != null && cpuInfo[2] != null) {
-				instance.properties.add(new WmiProperty("Serial", "8", Build.SERIAL));
+			if (hasColumn("Serial") && cpuInfo != null && cpuInfo[2] != null) {
+				instance.properties.add(new WmiProperty("Serial", "8", cpuInfo[2]));
 			}
 			
 			instances.add(instance);
