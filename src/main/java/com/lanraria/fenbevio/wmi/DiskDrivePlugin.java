@@ -37,7 +37,7 @@ public class DiskDrivePlugin extends WmiPlugin {
 		}
 		
 		if (hasColumn("Description")) {
-			instance.properties.add(new WmiProperty("Manufacturer", "8", "(Standard disk drives)"));
+			instance.properties.add(new WmiProperty("Description", "8", "(Standard disk drives)"));
 		}
 		
 		if (hasColumn("Size")) {
@@ -80,7 +80,7 @@ public class DiskDrivePlugin extends WmiPlugin {
 		}
 		
 		if (hasColumn("Description")) {
-			instance.properties.add(new WmiProperty("Manufacturer", "8", "(Standard disk drives)"));
+			instance.properties.add(new WmiProperty("Description", "8", "(Standard disk drives)"));
 		}
 		
 		if (hasColumn("Size")) {
