@@ -31,7 +31,7 @@ public class LocalDiskDrivePlugin extends WmiPlugin {
 		WmiInstance instance = new WmiInstance("Internal");
 		
 		if (hasColumn("VolumeName")) {
-			instance.properties.add(new WmiProperty("DeviceID", "8", "Data"));
+			instance.properties.add(new WmiProperty("VolumeName", "8", "Data"));
 		}
 		
 		if (hasColumn("Description")) {
@@ -45,7 +45,7 @@ public class LocalDiskDrivePlugin extends WmiPlugin {
 		}
 
 		if (hasColumn("FreeSpace")) {
-			instance.properties.add(new WmiProperty("FreeSpace", "8", Long.toString(FileUtils.getDataAvailableBytes(environment))));
+			instance.properties.add(new WmiProperty("FreeSpace", "20", Long.toString(FileUtils.getDataAvailableBytes(environment))));
 		}
 		
 		if (hasColumn("DriveType")) {
@@ -62,7 +62,7 @@ public class LocalDiskDrivePlugin extends WmiPlugin {
 		WmiInstance instance = new WmiInstance("External");
 		
 		if (hasColumn("VolumeName")) {
-			instance.properties.add(new WmiProperty("DeviceID", "8", "External"));
+			instance.properties.add(new WmiProperty("VolumeName", "8", "External"));
 		}
 		
 		if (hasColumn("Description")) {
@@ -74,7 +74,7 @@ public class LocalDiskDrivePlugin extends WmiPlugin {
 		}
 
 		if (hasColumn("FreeSpace")) {
-			instance.properties.add(new WmiProperty("FreeSpace", "8", Long.toString(FileUtils.getExternalStorageFreeSpace(environment))));
+			instance.properties.add(new WmiProperty("FreeSpace", "20", Long.toString(FileUtils.getExternalStorageFreeSpace(environment))));
 		}
 
 		if (hasColumn("DriveType")) {

@@ -74,7 +74,7 @@ public class WmiJobTest {
 
 		WmiInstance internal = disks.get(1);
 		assertEquals("Internal", internal.name);
-		assertEquals("Data", value(internal, "DeviceID"));
+		assertEquals("Data", value(internal, "VolumeName"));
 		assertEquals(Long.toString(stat.getBlockCountLong() * stat.getBlockSizeLong()), value(internal, "Size"));
 		assertEquals(Long.toString(stat.getAvailableBlocksLong() * stat.getBlockSizeLong()), value(internal, "FreeSpace"));
 	}
