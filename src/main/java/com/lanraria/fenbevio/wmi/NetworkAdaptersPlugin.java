@@ -124,7 +124,7 @@ public class NetworkAdaptersPlugin extends WmiPlugin {
 			String errorCode = tManager.getDataState() == TelephonyManager.DATA_CONNECTED ? "0" : tManager.getSimState() == TelephonyManager.SIM_STATE_READY ? "64" : "22";
 			
 			// Without a data connection, a ready SIM yields 64; any other SIM state yields 22.
-			instance.properties.add(new WmiProperty("ConfigManagerErrorCode", "8", errorCode));
+			instance.properties.add(new WmiProperty("ConfigManagerErrorCode", "3", errorCode));
 		}
 		
 		return instance;
