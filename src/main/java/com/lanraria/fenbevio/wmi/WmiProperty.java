@@ -31,7 +31,7 @@ public class WmiProperty {
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, type, value);
+        return Objects.hash(name, type, Arrays.hashCode(value));
     }
 
 }
