@@ -75,6 +75,9 @@ public class Deserializer {
 		if (type == Object.class) {
 			return o;
 		}
+		if (o == JSONObject.NULL) {
+			return null;
+		}
 
 		// isEqualType lets an Integer pass straight into an int field without conversion.
 		if (isEqualType(type, o.getClass())) {
