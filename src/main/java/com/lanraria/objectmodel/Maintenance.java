@@ -81,13 +81,17 @@ public class Maintenance implements Disposable {
      */
     public void registerModeChangedListener(int callbackId) {
         // Duplicate ids collapse in the set, and unregistering an unknown id does nothing.
-        modeChangedListeners.add(callbackId);
+        synchronized (sync) {
+            modeChangedListeners.add(callbackId);
+        }
     }
 
     /**
      * Unregister a previously registered callback.
      */
     public void unregisterModeChangedListener(int callbackId) {
-        modeChangedListeners.remove(callbackId);
+        synchronized (sync) {
+            modeChangedListeners.remove(callbackId);
+        }
     }
 }
