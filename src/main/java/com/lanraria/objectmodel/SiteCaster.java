@@ -62,6 +62,9 @@ public class SiteCaster implements Disposable {
         try {
             if (stcJson != null)
                 stcCommand = (SiteCasterCommand) Deserializer.Deserialize(SiteCasterCommand.class, stcJson);
+        } catch (Exception ex) {
+        }
+        try {
             if (lclJson != null)
                 lclCommand = (SiteCasterCommand) Deserializer.Deserialize(SiteCasterCommand.class, lclJson);
         } catch (Exception ex) {
