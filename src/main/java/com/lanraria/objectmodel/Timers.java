@@ -63,17 +63,21 @@ public class Timers implements Disposable {
      * throw IllegalArgumentException.
      */
     public void setInterval(final int timerId, final long delay) {
-        intervals.put(timerId, executorService.scheduleAtFixedRate(
+        ScheduledFuture<?> previous = intervals.put(timerId, executorService.scheduleAtFixedRate(
                 () -> objectModel.sendCallback(timerId, null),
                 delay, delay, TimeUnit.MILLISECONDS));
+        if (previous != null)
+            previous.cancel(false);
     }
 
     /**
      * Fires once. The entry stays in the map until clearTimeout or dispose.
      */
     public void setTimeout(final int timerId, final long delay) {
-        timeouts.put(timerId, executorService.schedule(
+        ScheduledFuture<?> previous = timeouts.put(timerId, executorService.schedule(
                 () -> objectModel.sendCallback(timerId, null),
                 delay, TimeUnit.MILLISECONDS));
+        if (previous != null)
+            previous.cancel(false);
     }
 }
