@@ -60,7 +60,10 @@ public class Blackboard {
         if(blackboard == null) return;
         try {
             blackboard.SetValue(keyValuePair.key, keyValuePair.value);
-        } catch (BlackboardException ignored) {}
+        } catch (BlackboardException ex) {
+            Log.e("BlackBoard", "Blackboard exception: " + ex.getMessage());
+            throw new IllegalArgumentException(ex);
+        }
     }
 
     public void set(String key, Object value) throws JSONException {
