@@ -58,6 +58,7 @@ public class ScriptJob implements Disposable {
     if (dispatcher != null) {
       dispatcher.dispose();
     }
+    eventBus.unregister(this);
   }
 
   public void finish(String id, int errorCode, String errorString) {
