@@ -144,6 +144,10 @@ public class FileSystem implements Disposable {
 		executorService.submit(() -> {
 			try {
 				Closeable r = openFileStreamReaders.containsKey(streamID) ? openFileStreamReaders.get(streamID) : openFileStreamWriters.get(streamID);
+				if (r == null) {
+					objectModel.sendCallback(cb, null, "file is not opened");
+					return;
+				}
 				r.close();
 				openFileStreamReaders.remove(streamID);
 				openFileStreamWriters.remove(streamID);
@@ -218,7 +222,7 @@ public class FileSystem implements Disposable {
 		props.isFile = f.isFile();
 		props.name = f.getName();
 		props.path = f.getPath();
-		props.extension = f.getName().substring(f.getName().lastIndexOf(".") + 1);
+		props.extension = f.getName().lastIndexOf(".") >= 0 ? f.getName().substring(f.getName().lastIndexOf(".") + 1) : "";
 		props.isHidden = f.isHidden();
 		props.lastModified = f.lastModified();
 		props.size = f.length();
@@ -403,20 +407,26 @@ public class FileSystem implements Disposable {
 					copyDirectory(new File(source, f), new File(destination, f));
 				}
 			} else {
-				InputStream in = new FileInputStream(source);
-				OutputStream out = new FileOutputStream(destination);
-				copyStream(in, out);
+				try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
+					copyStream(in, out);
+				}
 			}
 		}
 
 		private void copyStream(InputStream in, OutputStream out) throws IOException {
 			byte[] buf = new byte[1024];
 			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try {
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				try {
+					in.close();
+				} finally {
+					out.close();
+				}
 			}
-			in.close();
-			out.close();
 		}
 
 		@Override
@@ -427,9 +437,10 @@ public class FileSystem implements Disposable {
 			if (source.toLowerCase().startsWith("content://")) {
 				// content:// URIs are not file paths, so they are read through the content resolver
 				File destionationFile = new File(destination);
-				InputStream copyFrom = contextProvider.getContext().getContentResolver().openInputStream(Uri.parse(source));
-				OutputStream copysTo = new FileOutputStream(destionationFile);
-				copyStream(copyFrom, copysTo);
+				try (InputStream copyFrom = contextProvider.getContext().getContentResolver().openInputStream(Uri.parse(source));
+						OutputStream copysTo = new FileOutputStream(destionationFile)) {
+					copyStream(copyFrom, copysTo);
+				}
 			} else {
 				String sourceFilePath;
 				if (URLUtil.isFileUrl(source)) {
