@@ -49,7 +49,7 @@ public class Zip
 					ZipExtractor.extractZip( zipContent, targetPath );
 
 				}
-				catch ( IOException | SecurityException e )
+				catch ( IOException | RuntimeException e )
 				{
 					error = e.getMessage();
 				}
