@@ -182,6 +182,19 @@ public class Ajax
 						res[ 0 ] = e.getMessage();
 					}
 				}
+				if ( connection instanceof HttpURLConnection )
+				{
+					InputStream errorStream = ( (HttpURLConnection) connection ).getErrorStream();
+					if ( errorStream != null )
+					{
+						try
+						{
+							errorStream.close();
+						}
+						catch ( IOException ignore ){}
+					}
+					( (HttpURLConnection) connection ).disconnect();
+				}
 
 			}
 
