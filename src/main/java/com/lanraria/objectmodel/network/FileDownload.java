@@ -94,6 +94,7 @@ public class FileDownload implements Disposable
 						                          contentType, downloadStatus, "" );
 					}
 				}
+				c.close();
 			}
 
 		};
@@ -199,12 +200,14 @@ public class FileDownload implements Disposable
 				int downloadStatus = c.getInt( columnIndex );
 				if ( url.equals( uri ) )
 				{
+					c.close();
 					return downloadStatus;
 				}
 			}
 			while ( c.moveToNext() );
 		}
 
+		c.close();
 		return 0;
 	}
 
@@ -219,8 +222,14 @@ public class FileDownload implements Disposable
 					.getLong( c.getColumnIndex( DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR ) );
 			long totalBytes = c.getLong( c.getColumnIndex( DownloadManager.COLUMN_TOTAL_SIZE_BYTES ) );
 
+			c.close();
+			if ( totalBytes <= 0 )
+			{
+				return 0L;
+			}
 			return bytesFinished * 100L / totalBytes;
 		}
+		c.close();
 		return 0L;
 	}
 
@@ -253,6 +262,7 @@ public class FileDownload implements Disposable
 					while ( c.moveToNext() );
 				}
 
+				c.close();
 				objectModel.sendCallback( callback, null );
 			}
 		} );
