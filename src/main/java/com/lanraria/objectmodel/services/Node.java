@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -130,13 +132,15 @@ public class Node implements Disposable {
                 if (!workingDirectory.isDirectory() && !workingDirectory.mkdirs()) return false;
                 try {
                     var connectionInfo = registration.getConnectionInfo();
-                    process = new ProcessBuilder()
-                            .command(
+                    var command = new ArrayList<>(Arrays.asList(
                                     this.nodeExecutable.getAbsolutePath(),
                                     this.bootstrapScript.getAbsolutePath(),
                                     sourceLocation,
                                     connectionInfo != null ? connectionInfo.guid : "",
-                                    connectionInfo != null ? connectionInfo.token : "")
+                                    connectionInfo != null ? connectionInfo.token : ""));
+                    command.addAll(Arrays.asList(this.args).subList(1, this.args.length));
+                    process = new ProcessBuilder()
+                            .command(command)
                             .directory(workingDirectory)
                             .start();
                 } catch (IOException e) {
@@ -150,16 +154,20 @@ public class Node implements Disposable {
                 stdOutReaderThread = createReaderThread(stdOut, stdOutLineListeners);
                 stdErrReaderThread = createReaderThread(stdErr, stdErrLineListeners);
                 // Waits for the process to exit and keeps retrying to restart it while it should be running
+                final Process watched = process;
                 processWatcherThread = new Thread(() -> {
                     try {
-                        process.waitFor();
+                        watched.waitFor();
                     } catch (InterruptedException ignore) {
                     }
-                    stop(false);
+                    synchronized (sync) {
+                        if (process != watched) return;
+                        stop(false);
+                    }
                     boolean shouldRestart;
                     do {
                         synchronized (sync) {
-                            shouldRestart = autoRestart && shouldBeRunning;
+                            shouldRestart = autoRestart && shouldBeRunning && !running;
                         }
                         if (shouldRestart && !start(false)) {
                             try {
@@ -187,19 +195,18 @@ public class Node implements Disposable {
             synchronized (sync) {
                 if (manual) shouldBeRunning = false;
                 if (!running) return false;
+                Process stoppingProcess = this.process;
+                Thread outReader = this.stdOutReaderThread;
+                Thread errReader = this.stdErrReaderThread;
                 try {
                     this.stdIn.close();
                 } catch (IOException e) {
                     this.process.destroy();
                 }
-                try {
-                    this.stdOutReaderThread.join(5000);
-                } catch (InterruptedException ignore) {
-                }
-                try {
-                    this.stdErrReaderThread.join(5000);
-                } catch (InterruptedException ignore) {
-                }
+                // Waits without holding the lock, since the readers take it to hand on each line.
+                awaitReader(outReader, 5000);
+                awaitReader(errReader, 5000);
+                if (this.process != stoppingProcess) return true;
                 this.process.destroy();
 
                 Integer exitCode = null;
@@ -218,6 +225,18 @@ public class Node implements Disposable {
                 stdOutReaderThread = stdErrReaderThread = null;
                 processWatcherThread = null;
                 return true;
+            }
+        }
+
+        private void awaitReader(Thread reader, long timeout) {
+            long end = System.currentTimeMillis() + timeout;
+            long remaining;
+            while (reader.isAlive() && (remaining = end - System.currentTimeMillis()) > 0) {
+                try {
+                    sync.wait(Math.min(remaining, 50));
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         }
 
