@@ -142,7 +142,7 @@ public class Apps implements Disposable {
 
   public boolean canOpen(String file, String mimeType) {
     return systemAppManager.isAllowedUri(
-      Uri.fromFile(new File(file)), mimeType
+      getUriFromPath(file), mimeType
     );
   }
 
@@ -214,6 +214,7 @@ public class Apps implements Disposable {
   @MethodAccessibleUnlicensed
   public void unregisterCloseListener(final int id, String guid) {
     var pair = closeListener.get(id);
+    if (pair == null) return;
     systemAppManager.findAppEntry(guid).removeCloseListener(pair.second);
     closeListener.remove(id);
   }
@@ -232,6 +233,7 @@ public class Apps implements Disposable {
   @MethodAccessibleUnlicensed
   public void unregisterFocusListener(final int id, String guid) {
     var pair = focusListener.get(id);
+    if (pair == null) return;
     systemAppManager.findAppEntry(guid).removeShowListener(pair.second);
     focusListener.remove(id);
   }
@@ -250,6 +252,7 @@ public class Apps implements Disposable {
   @MethodAccessibleUnlicensed
   public void unregisterBlurListener(final int id, String guid) {
     var pair = blurListener.get(id);
+    if (pair == null) return;
     systemAppManager.findAppEntry(guid).removeHideListener(pair.second);
     blurListener.remove(id);
   }
@@ -303,6 +306,9 @@ public class Apps implements Disposable {
       // Commit the session (this actually installs it.)
       session.commit(statusReceiver);
     } catch (IOException e) {
+      if (session != null) {
+        session.abandon();
+      }
       throw new RuntimeException("Couldn't install package", e);
     } catch (RuntimeException e) {
       if (session != null) {
