@@ -99,9 +99,9 @@ public class Environment {
                 variable.set(str.substring(varStart + variableStart.length(), varEnd));
                 return true;
             } else {
-                // Not a variable: the search resumes two characters past this marker's start.
+                // Not a variable: the search resumes just past this start marker.
                 // index stays put, so the skipped text becomes part of the next prefix.
-                i = varStart + 2;
+                i = varStart + variableStart.length();
             }
         }
 
