@@ -2,6 +2,7 @@ package com.lanraria.objectmodel.system;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.google.inject.Inject;
@@ -26,9 +27,9 @@ public class Keyboard {
         Activity activity = activityProvider.getActivity();
         InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // toggleSoftInput switches the current state. With force, HIDE_NOT_ALWAYS is left out, so
+        // hideSoftInputFromWindow only hides, whatever the current state. With force, HIDE_NOT_ALWAYS is left out, so
         // the keyboard also hides if it was shown forced.
-        imm.toggleSoftInput(0, force ? 0 : InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), force ? 0 : InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @RPCMethod("show")
@@ -38,7 +39,11 @@ public class Keyboard {
 
         // SHOW_FORCED keeps the keyboard open until it is hidden explicitly; without force no show
         // flag is passed.
-        imm.toggleSoftInput(force ? InputMethodManager.SHOW_FORCED : 0, 0);
+        View view = activity.getCurrentFocus();
+        if (view == null) {
+            view = activity.getWindow().getDecorView();
+        }
+        imm.showSoftInput(view, force ? InputMethodManager.SHOW_FORCED : 0);
     }
 
 }
