@@ -48,7 +48,12 @@ public class Network implements Disposable {
     @RPCHideMethod
     public void handleConnectivityChangedEvent(ConnectivityChangedEvent evt)
     {
-        for (int listener: connectivityChangedListeners)
+        List<Integer> listeners;
+        synchronized (connectivityChangedListeners)
+        {
+            listeners = new ArrayList<Integer>(connectivityChangedListeners);
+        }
+        for (int listener: listeners)
         {
             objectModel.sendCallback(listener, null, evt.connected);
         }
