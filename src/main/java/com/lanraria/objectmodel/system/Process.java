@@ -235,7 +235,8 @@ public class Process implements Disposable
         }
 
         ProcessInstance p = processes.get( id );
-        return p.stop( false );
+        p.stop( false );
+        return p.start( false ) || p.isRunning();
     }
 
     @MethodRunOnUIThread
@@ -499,15 +500,20 @@ public class Process implements Disposable
                 stdOutReaderThread = createReaderThread( stdOut, stdOutLineListeners );
                 stdErrReaderThread = createReaderThread( stdErr, stdErrLineListeners );
 
+                final java.lang.Process startedProcess = process;
                 processWatcherThread = new Thread( () -> {
                     try {
-                        process.waitFor();
+                        startedProcess.waitFor();
                     } catch ( InterruptedException ignored ) { }
-                    stop( false );
+                    synchronized ( sync ) {
+                        if ( process == startedProcess ) {
+                            stop( false );
+                        }
+                    }
                     boolean tryRestart = false;
                     while ( true ) {
                         synchronized ( sync ) {
-                            tryRestart = autoRestart && shouldBeRunning;
+                            tryRestart = autoRestart && shouldBeRunning && !running;
                         }
 
                         if ( !tryRestart ) {
@@ -557,19 +563,20 @@ public class Process implements Disposable
                     return false;
                 }
 
+                java.lang.Process stoppingProcess = process;
+                Thread outReader = stdOutReaderThread;
+                Thread errReader = stdErrReaderThread;
                 try {
                     stdIn.close();
                 } catch ( IOException e ) {
                     process.destroy();
                 }
 
-                try {
-                    stdOutReaderThread.join( 5000 );
-                } catch ( InterruptedException ignored ) { }
-
-                try {
-                    stdErrReaderThread.join( 5000 );
-                } catch ( InterruptedException ignored ) { }
+                awaitReader( outReader, 5000 );
+                awaitReader( errReader, 5000 );
+                if ( process != stoppingProcess ) {
+                    return true;
+                }
 
 
                 process.destroy();
@@ -593,6 +600,18 @@ public class Process implements Disposable
                 processWatcherThread = null;
 
                 return true;
+            }
+        }
+
+        private void awaitReader( Thread reader, long timeout ) {
+            long end = java.lang.System.currentTimeMillis() + timeout;
+            long remaining;
+            while ( reader.isAlive() && ( remaining = end - java.lang.System.currentTimeMillis() ) > 0 ) {
+                try {
+                    sync.wait( Math.min( remaining, 50 ) );
+                } catch ( InterruptedException e ) {
+                    return;
+                }
             }
         }
 
