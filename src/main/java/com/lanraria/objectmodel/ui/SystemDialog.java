@@ -23,6 +23,7 @@ import com.lanraria.rpc.RPCInterface;
 import com.lanraria.rpc.RPCMethod;
 import com.lanraria.ui.AlertController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -101,13 +102,18 @@ public class SystemDialog implements Disposable {
     @Override
     public void dispose() {
         synchronized (views) {
-            for (DialogInterface i : views.values()) {
+            for (DialogInterface i : new ArrayList<>(views.values())) {
                 i.dismiss();
             }
             views.clear();
         }
         if (this.blocked != null) {
-            windowManager.removeView(this.blocked);
+            if (container == null) {
+                windowManager.removeView(this.blocked);
+            }
+            else {
+                container.removeView(this.blocked);
+            }
         }
         this.blocked = null;
     }
@@ -222,10 +228,11 @@ public class SystemDialog implements Disposable {
     @MethodRunOnUIThread
     @RPCMethod(value = "showBlock")
     public void showBlock() {
-        // An existing block view is reused instead of being recreated.
-        if (this.blocked == null) {
-            this.blocked = createBlockedDialog(contextProvider.getContext());
+        // A block view that is already shown is left as it is.
+        if (this.blocked != null) {
+            return;
         }
+        this.blocked = createBlockedDialog(contextProvider.getContext());
         final ViewGroup container = this.container;
 
         // With no overlay container, the block is its own window covering the whole screen.
