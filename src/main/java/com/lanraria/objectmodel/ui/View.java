@@ -325,7 +325,9 @@ public class View implements Disposable {
                 @Override
                 public void onFocusChange(android.view.View view, boolean hasFocus) {
                     if (hasFocus) {
-                        viewManager.findId(view);
+                        for (int focusCallbackId : gotFocusListeners.get(viewManager.findId(view))) {
+                            objectModel.sendCallback(focusCallbackId, null);
+                        }
                     }
                 }
             });
