@@ -155,7 +155,7 @@ public class TextInput {
     @MethodRunOnUIThread
     public String getHint(int id) {
         final TextView textView = (EditText) viewManager.findView(id);
-        if (textView == null) return "";
+        if (textView == null || textView.getHint() == null) return "";
         return textView.getHint().toString();
     }
 
@@ -188,11 +188,12 @@ public class TextInput {
         // Only exact input type values match. A value set by setType maps back to its name.
         // "search" needs both the web-edit variation and IME_ACTION_SEARCH; the default type uses
         // the same variation with IME_ACTION_NEXT, so it falls through to "text".
+        if (textView == null) return "text";
         int type = textView.getInputType();
         switch (type) {
-            case InputType.TYPE_TEXT_VARIATION_URI:
+            case InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI:
                 return "url";
-            case InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT:
+            case InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT:
                 if (textView.getImeOptions() == EditorInfo.IME_ACTION_SEARCH) {
                     return "search";
                 }
@@ -317,14 +318,15 @@ public class TextInput {
         final TextView textView = (EditText) viewManager.findView(id);
         // Matching ignores case. Any value other than url or search gets the plain text setup with
         // IME_ACTION_NEXT.
+        if (textView == null) return;
         if (type.equalsIgnoreCase("url")) {
-            textView.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             textView.setImeOptions(EditorInfo.IME_ACTION_GO);
         } else if (type.equalsIgnoreCase("search")) {
-            textView.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
+            textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
             textView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         } else {
-            textView.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
+            textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
             textView.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         }
     }
