@@ -1042,7 +1042,7 @@ public class Web {
         if (arguments.getClass() == JSONArray.class) {
             scriptBuilder.append("argArray");
         } else {
-            scriptBuilder.append("[").append(arguments).append("]");
+            scriptBuilder.append("[argArray]");
         }
 
         scriptBuilder.append(");").append("}");
