@@ -32,6 +32,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -265,7 +266,7 @@ class UpdaterService: Service() {
 
             } finally {
                 // release lock
-                withContext(Dispatchers.IO) {
+                withContext(NonCancellable + Dispatchers.IO) {
                     try {
                         if (fileLock != null) {
                             fileLock!!.release()
@@ -273,6 +274,11 @@ class UpdaterService: Service() {
                         fileLock = null
                     } catch (e: Exception) {
                         Log.e("UpdaterService", "Could not release file lock!!");
+                    }
+                    try {
+                        channel.close()
+                    } catch (e: Exception) {
+                        Log.e("UpdaterService", "Could not close lock file.");
                     }
                 }
             }
@@ -433,7 +439,7 @@ class UpdaterService: Service() {
 
     private fun isInVersionRange(h: PrerequisiteInfo): Boolean {
         val packageVersion = getVersionCode(h.installedPackageName);
-        return h.minVersion == null || (packageVersion >= parseVersion(h.minVersion!!))
+        return (h.minVersion == null || (packageVersion >= parseVersion(h.minVersion!!)))
                 && (h.maxVersion == null || (packageVersion <= parseVersion(h.maxVersion!!)));
     }
 
@@ -780,18 +786,17 @@ class UpdaterService: Service() {
             digest: MessageDigest,
             file: File
     ): ByteArray {
-        val input = FileInputStream(file);
-        val buffer = ByteArray(4096);
+        return FileInputStream(file).use { input ->
+            val buffer = ByteArray(4096);
 
-        var len = input.read(buffer, 0, buffer.size);
-        while (len > -1) {
-            digest.update(buffer, 0, len);
-            len = input.read(buffer, 0, buffer.size);
+            var len = input.read(buffer, 0, buffer.size);
+            while (len > -1) {
+                digest.update(buffer, 0, len);
+                len = input.read(buffer, 0, buffer.size);
+            }
+
+            digest.digest()
         }
-
-        val output = digest.digest();
-        input.close();
-        return output;
     }
 
     @SuppressLint("WrongConstant")
