@@ -126,7 +126,12 @@ public class AutoStartDialog {
 
         // 60000 ms is one minute. If the dialog is still open then, it is cancelled and listeners
         // get onCancel.
-        view.postDelayed(() -> cancelDialog(), 60000);
+        AlertDialog shown = dialog;
+        view.postDelayed(() -> {
+            if (dialog == shown && shown.isShowing()) {
+                cancelDialog();
+            }
+        }, 60000);
     }
 
     /**
