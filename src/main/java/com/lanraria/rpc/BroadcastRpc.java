@@ -187,7 +187,7 @@ public class BroadcastRpc implements BroadcastRpcInterface
 		{
 			broadcast.unregisterReceiver(receiver);
 		}
-		return (T) resultList.get(0);
+		return resultList.isEmpty() ? null : (T) resultList.get(0);
 	}
 
 	@Override
