@@ -136,8 +136,8 @@ public class RPC {
 		List<Pair<String, Integer>> toBeRemoved = new ArrayList<>();
 		synchronized (registeredMethods) {
 			for (Pair<String, Integer> key : this.registeredMethods.keySet()) {
-				// This is a prefix match, so "Foo" also removes keys such as "FooBar.x".
-				if (key.first.startsWith(callName))
+				// Keys are matched on the interface call name followed by a dot.
+				if (key.first.startsWith(callName + "."))
 					toBeRemoved.add(key);
 			}
 			for (Pair<String, Integer> key : toBeRemoved) {
@@ -204,7 +204,10 @@ public class RPC {
 	}
 
 	public Object invoke(String callName, Object[] parameters) throws Exception {
-		CallableMethod method = registeredMethods.get(new Pair<>(callName, parameters.length));
+		CallableMethod method;
+		synchronized (registeredMethods) {
+			method = registeredMethods.get(new Pair<>(callName, parameters.length));
+		}
 		if (method == null) {
 			final String errorMessage = String.format("Could not find method %s with %s parameters.", callName, parameters.length);
 			Log.e("RPC", errorMessage);
