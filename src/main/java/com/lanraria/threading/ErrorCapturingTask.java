@@ -29,6 +29,8 @@ public abstract class ErrorCapturingTask implements Runnable {
         results = performResult; 
     } catch (Exception e) {
       String message = e.getMessage();
+      if (message == null)
+        message = e.toString();
       resultFromPerform[0] = message;
     } 
     Object[] arrayToSend = ArrayUtils.concat(resultFromPerform, results);
