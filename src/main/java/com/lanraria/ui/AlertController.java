@@ -352,6 +352,7 @@ public class AlertController {
         if (this.iconView != null) {
             if (resId != 0) {
                 this.iconView.setImageResource(this.iconId);
+                this.iconView.setVisibility(0);
             } else {
                 this.iconView.setVisibility(8);
             }
@@ -367,6 +368,7 @@ public class AlertController {
         if (this.iconView != null) {
             if (icon != null) {
                 this.iconView.setImageDrawable(icon);
+                this.iconView.setVisibility(0);
             } else {
                 this.iconView.setVisibility(8);
             }
