@@ -50,7 +50,7 @@ public class UIThread implements UIThreadInterface {
     try {
       resultReadyEvent.waitOne();
     } catch (InterruptedException exception) {
-    	// ignore
+    	throw exception;
     }
     if (error.value != null) {
       throw error.value;
