@@ -288,9 +288,9 @@ public class ViewManager {
 			} else if (currentParent instanceof ViewGroup) {
 				((ViewGroup) currentParent).bringChildToFront(viewEntry.viewData.Root);
 			} else {
-				currentParent.addView(viewEntry.viewData.Root,
-						addPrivateFlags(new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, SystemDialog.DIALOG_TYPE,
-								WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)));
+				ViewGroup.LayoutParams attachedParams = viewEntry.viewData.Root.getLayoutParams();
+				currentParent.removeView(viewEntry.viewData.Root);
+				currentParent.addView(viewEntry.viewData.Root, attachedParams);
 			}
 		}
 	}
