@@ -227,9 +227,8 @@ public class KioskWebView implements KioskWebViewInterface {
 		public String getLanraRiaObjectModelCode() {
 			AssetManager assetManager = context.getAssets();
 
-			try {
-				InputStream inputStream = assetManager.open("lanraRia/lanraRia.js");
-				BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+			try (InputStream inputStream = assetManager.open("lanraRia/lanraRia.js");
+				 BufferedReader r = new BufferedReader(new InputStreamReader(inputStream))) {
 				StringBuilder sb = new StringBuilder();
 				String line;
 				while ((line = r.readLine()) != null) {
@@ -248,9 +247,8 @@ public class KioskWebView implements KioskWebViewInterface {
 		public String getUnifiedObjectModelCode() {
 			AssetManager assetManager = context.getAssets();
 
-			try {
-				InputStream inputStream = assetManager.open("unified/bundle.js");
-				BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+			try (InputStream inputStream = assetManager.open("unified/bundle.js");
+				 BufferedReader r = new BufferedReader(new InputStreamReader(inputStream))) {
 				StringBuilder sb = new StringBuilder();
 				String line;
 				while ((line = r.readLine()) != null) {
@@ -285,7 +283,7 @@ public class KioskWebView implements KioskWebViewInterface {
 		@Override
 		@JavascriptInterface
 		public void pingCallback(int callbackId) {
-			PingCallback callback = pingCallbacks.get(callbackId);
+			PingCallback callback = pingCallbacks.remove(callbackId);
 
 			if (callback != null) {
 				callback.pong();
@@ -1468,7 +1466,11 @@ public class KioskWebView implements KioskWebViewInterface {
 			dialog.show();
 		}
 		if (showPeriodLess) {
-			scheduler.schedule(dialog::dismiss, 30, TimeUnit.SECONDS);
+			scheduler.schedule(() -> {
+				if (dialog.isShowing()) {
+					dialog.cancel();
+				}
+			}, 30, TimeUnit.SECONDS);
 		}
 	}
 
@@ -1866,6 +1868,9 @@ public class KioskWebView implements KioskWebViewInterface {
 		boolean filterDomains = mechanismsList.contains("domains");
 		boolean filterKeywords = mechanismsList.contains("keywords");
 
+		if (contentFilter != null) {
+			contentFilter.close();
+		}
 		if (!filterDomains && !filterKeywords) {
 			contentFilter = null;
 			webView.removeJavascriptInterface("sitecoach");
