@@ -233,7 +233,7 @@ public class ForegroundGuard implements WatchDogTask {
 
             // Same quadratic backoff as HomeLauncher, but on wall-clock time. Relaunches only
             // while the latest check failed, not during a recovering streak.
-            if (!service.isSuspended() && lastLaunchTime + Math.min(backoffCount * backoffCount * 50, 5000) < System.currentTimeMillis()) {
+            if (!service.isSuspended() && lastLaunchTime + Math.min((long) backoffCount * backoffCount * 50, 5000) < System.currentTimeMillis()) {
                 if (allowedStreak <= 0) {
                     startAllowedTask();
                     lastLaunchTime = System.currentTimeMillis();
