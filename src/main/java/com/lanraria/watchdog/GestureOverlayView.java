@@ -35,6 +35,9 @@ public class GestureOverlayView extends RelativeLayout {
 	 */
 	private boolean isSequenceComplete() {
 		int next = cornerSequence[0];
+		if (next < 0) {
+			return false;
+		}
 		for (int i : cornerSequence) {
 			if (i != next) {
 				return false;
