@@ -100,7 +100,13 @@ public class StatusBarComponent implements WatchDogTask {
 			}
 			return false;
 		});
-		windowManager.addView(statusBarView, layoutParams);
+		try {
+			windowManager.addView(statusBarView, layoutParams);
+		} catch (RuntimeException e) {
+			eventBus.unregister(this);
+			context.unregisterReceiver(closeDialogReceiver);
+			throw e;
+		}
 	}
 
 	/**
