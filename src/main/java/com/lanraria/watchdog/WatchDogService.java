@@ -152,7 +152,11 @@ public class WatchDogService extends RoboService {
 
 			@Override
 			public void onError(Exception e) {
-				// ignore errors
+				// Log the error and allow the next start request to load the components again.
+				srLogger.debugThrowable("LanraRia", 1000, "Error loading watchdog settings:", e);
+				synchronized (WatchDogService.this) {
+					started = false;
+				}
 			}
 		});
 	}
@@ -252,6 +256,7 @@ public class WatchDogService extends RoboService {
 				configurations.getSettings(new Configurations.ConfigurationListener() {
 					@Override
 					public void onLoaded(Settings settings) {
+						if (watchdogConfig == null) return;
 						watchdogConfig.applySettings(settings, jsonConfigurations);
 						updateKiosk();
 					}
