@@ -20,7 +20,7 @@ public class AsyncNotifier<T> {
     public Task dispatch(final T value) {
         Task task = Task.forResult(null);
         for (final Function1<T, Task> function : listeners) {
-            task.continueWith(new Continuation() {
+            task = task.continueWithTask(new Continuation() {
                 @Override
                 public Task then(Task task) throws Exception {
                     return function.Handle(value);
