@@ -43,11 +43,11 @@ public class ProcReader {
 	{
 		try (RandomAccessFile reader = new RandomAccessFile("/proc/" + Long.toString(pid) + "/stat", "r");) {
 			String line = reader.readLine();
-			String[] toks = line.split(" ");
+			String[] toks = line.substring(line.lastIndexOf(')') + 2).split(" ");
 			ProcessStat stat = new ProcessStat();
-			// Fields 14 and 15 (user and kernel time, in clock ticks) sit at zero-based indexes 13
-			// and 14; their sum is the process CPU time.
-			stat.cpuTime = Long.parseLong(toks[13]) + Long.parseLong(toks[14]);
+			// Fields 14 and 15 (user and kernel time, in clock ticks) sit at zero-based indexes 11
+			// and 12 of the fields after the parenthesised command name; their sum is the process CPU time.
+			stat.cpuTime = Long.parseLong(toks[11]) + Long.parseLong(toks[12]);
 			return stat;
 		}
 	}
