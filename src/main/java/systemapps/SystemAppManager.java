@@ -177,8 +177,9 @@ public class SystemAppManager {
 		AppEntry appEntry = appEntriesByPackage.computeIfAbsent(packageName, name -> new AppEntry());
 		appEntry.packageName = packageName;
 		appEntry.label = infoLabel;
-		appEntry.iconUrl = "file://" + iconFile;
-		appEntry.largeIconUrl = "file://" + (iconResource != 0 ? largeIconFile : iconFile);
+		File largeUrlFile = iconResource != 0 ? largeIconFile : iconFile;
+		appEntry.iconUrl = iconFile.exists() ? "file://" + iconFile : "";
+		appEntry.largeIconUrl = largeUrlFile.exists() ? "file://" + largeUrlFile : "";
 
 		return appEntry;
 	}
@@ -227,6 +228,8 @@ public class SystemAppManager {
 		try (OutputStream fos = new BufferedOutputStream(new FileOutputStream(iconFile))) {
 			fos.write(bos.toByteArray());
 		} catch (IOException e) {
+			log.warn("LanraRia", 1000, "System app icon could not be saved: '" + iconFile + "': " + e);
+			iconFile.delete();
 		}
 	}
 
