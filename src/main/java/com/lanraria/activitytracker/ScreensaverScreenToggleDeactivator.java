@@ -32,10 +32,10 @@ public class ScreensaverScreenToggleDeactivator implements ActivityDeactivator {
         screenOffReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Callbacks run under the lock; a listener that registers or unregisters from
-                // inside its callback changes the list mid-iteration.
+                // Callbacks run under the lock over a copy, so a listener may register or
+                // unregister from inside its callback.
                 synchronized (listeners) {
-                    for (UserActivityListener listener : listeners) {
+                    for (UserActivityListener listener : new ArrayList<>(listeners)) {
                         listener.handleUserIdle();
                     }
                 }
