@@ -39,7 +39,7 @@ public class HomeLauncher implements WatchDogTask {
 
 			// The delay is backoff² × 50 ms, capped at 5000: 0, 50, 200, 450 … and reaches the cap
 			// at a backoff of 10. Uptime is used, so wall-clock changes do not affect it.
-			if (!service.isSuspended() && lastLaunchTime + Math.min(backoffCount * backoffCount * 50, 5000) < SystemClock.uptimeMillis()) {
+			if (!service.isSuspended() && lastLaunchTime + Math.min((long) backoffCount * backoffCount * 50, 5000) < SystemClock.uptimeMillis()) {
 				service.startActivity(homeIntent);
 				lastLaunchTime = SystemClock.uptimeMillis();
 				backoffCount++;
