@@ -153,7 +153,7 @@ public class FileSystem implements Disposable {
 				openFileStreamWriters.remove(streamID);
 				objectModel.sendCallback(cb, null, new Object[] { null });
 			} catch (IOException e) {
-				objectModel.sendCallback(cb, null, new Object[] { e.getMessage() });
+				objectModel.sendCallback(cb, null, new Object[] { e.getMessage() != null ? e.getMessage() : e.toString() });
 			}
 		});
 	}
@@ -174,7 +174,7 @@ public class FileSystem implements Disposable {
 					objectModel.sendCallback(cb, null, new Object[] { "", r.readLine() });
 				}
 			} catch (IOException e) {
-				objectModel.sendCallback(cb, null, e.getMessage(), null);
+				objectModel.sendCallback(cb, null, e.getMessage() != null ? e.getMessage() : e.toString(), null);
 			}
 		});
 	}
@@ -198,7 +198,7 @@ public class FileSystem implements Disposable {
 					objectModel.sendCallback(cb, null, new Object[] { null });
 				}
 			} catch (IOException e) {
-				objectModel.sendCallback(cb, null, e.getMessage());
+				objectModel.sendCallback(cb, null, e.getMessage() != null ? e.getMessage() : e.toString());
 			}
 		});
 	}
