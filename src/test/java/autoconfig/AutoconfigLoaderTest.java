@@ -79,4 +79,33 @@ public class AutoconfigLoaderTest {
         assertTrue(added);
         assertFalse(LicenseDialog.isLicenseRequired(app));
     }
+
+    /** An autoconfig file that cannot be used is skipped (or its network dropped), and the start goes on. */
+    @Test
+    public void emptyFileAndUndecodableWifiPasswordAreSkipped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AutoconfigLoader loader = RoboGuice.getOrCreateBaseApplicationInjector(app).getInstance(AutoconfigLoader.class);
+        Path file = autoconfigFolder().resolve("lanraria-autoconfig.json");
+        Files.write(file, new byte[0]);
+        loader.importFromStorage();
+
+        Files.write(file, "{\"wifi\":{\"networks\":[{\"ssid\":\"Bad\",\"security\":\"wpa\",\"password\":\"a\"}]}}"
+                .getBytes(StandardCharsets.UTF_8));
+        loader.importFromStorage();
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        for (WifiConfiguration network : wifiManager.getConfiguredNetworks()) {
+            assertFalse(network.SSID.equals("\"Bad\""));
+        }
+    }
+
+    private Path autoconfigFolder() throws Exception {
+        folder = Files.createTempDirectory(TEMP, "volume");
+        ShadowEnvironment.setExternalStoragePublicDirectory(folder);
+        Path root = folder;
+        while (root.getParent() != null && root.getParent().toFile().getTotalSpace() == folder.toFile().getTotalSpace()) {
+            root = root.getParent();
+        }
+        candidate = Files.createTempDirectory(root, "stick");
+        return Files.createDirectories(candidate.resolve("LanraRia Autoconfig"));
+    }
 }

@@ -246,6 +246,7 @@ public class LanraRiaActivityTest {
         Page.waitUntil(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm home = shadowOf(alarmManager).getNextScheduledAlarm();
         assertTrue(shadowOf(home.operation).getSavedIntent().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(shadowOf(home.operation).isActivityIntent());
         assertTrue(executor.heldDelays.contains(4000L));
         command("lanraRia.restart", "1234");
         Page.waitUntil(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);

@@ -2,6 +2,7 @@ package com.lanraria.json;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +31,12 @@ public class SerializerTest {
 		assertEquals(3, back.count);
 		assertArrayEquals(new Integer[] { 1, 2 }, back.values);
 		assertEquals("null", back.note);
+	}
+
+	@Test
+	public void aNullArrayRoundTripsAsNull() throws Exception {
+		Item back = (Item) Deserializer.Deserialize(Item.class, Serializer.Serialize(new Item()));
+
+		assertNull(back.values);
 	}
 }

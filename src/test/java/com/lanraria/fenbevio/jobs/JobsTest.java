@@ -493,6 +493,17 @@ public class JobsTest {
     }
 
     @Test
+    public void closingARestoredWebDavDownloadKeepsItsSavedProgress() throws Exception {
+        startTeamFolder();
+        File file = new File(tmp.getRoot(), "Restored.xml");
+        write(file, "<ResumableJobs><Job Idx=\"j1\" Name=\"WebDavDownload\" State=\"Running\" Progress=\"0\">"
+                + "<Arguments><Argument Name=\"LastProcessedFileIndex\" Value=\"3\" /></Arguments></Job></ResumableJobs>");
+        XmlJobManager restored = new XmlJobManager(creators, file.getPath());
+        restored.close();
+        assertEquals("3", restored.GetJobs()[0].GetArguments().get("LastProcessedFileIndex"));
+    }
+
+    @Test
     public void webDavUploadCreatesTheFoldersAndPutsTheFiles() throws Exception {
         startTeamFolder();
         File source = tmp.newFolder("src");

@@ -1,6 +1,7 @@
 package com.lanraria.objectmodel.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.lanraria.objectmodel.Page;
 
@@ -44,5 +45,15 @@ public class FileSystemTest {
         int stream = page.awaitCallback(1).getInt(1);
         page.call("io.filesystem.fileClose", stream, 2);
         assertEquals("[null]", page.awaitCallback(2).toString());
+    }
+
+    @Test
+    public void failuresAreAnsweredAsErrors() throws Exception {
+        Page page = new Page();
+
+        page.call("io.filesystem.remove", new File(page.app.getCacheDir(), "missing").getPath(), 1);
+        assertFalse(page.awaitCallback(1).isNull(0));
+        page.call("io.filesystem.fileClose", 42, 2);
+        assertEquals("[\"file is not opened\"]", page.awaitCallback(2).toString());
     }
 }

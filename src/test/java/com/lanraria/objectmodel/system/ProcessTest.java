@@ -27,4 +27,16 @@ public class ProcessTest {
         int remote = (Integer) page.call("system.process.createRemoteAppProcess", new JSONObject());
         assertEquals(false, page.call("system.process.start", remote));
     }
+
+    @Test
+    public void restartRunsTheProcessAgain() throws Exception {
+        Page page = new Page();
+        int child = (Integer) page.call("system.process.create", new JSONArray().put("sh").put("-c").put("cat"),
+                page.app.getCacheDir().getPath(), new JSONObject(), false);
+
+        assertEquals(true, page.call("system.process.start", child));
+        assertEquals(true, page.call("system.process.restart", child));
+        assertEquals(true, page.call("system.process.isRunning", child));
+        page.call("system.process.stop", child);
+    }
 }
