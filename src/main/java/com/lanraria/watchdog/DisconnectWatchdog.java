@@ -84,8 +84,8 @@ public class DisconnectWatchdog implements WatchDogTask {
 			return;
 		}
 
-		// Acts only if nothing was reported within one ping interval.
-		if (service.getLastActivityTime() + policy.getPingInterval() >= currentTime) {
+		// Acts only if nothing was reported within the maximum pong age.
+		if (service.getLastActivityTime() + policy.getMaxLastPongAge() >= currentTime) {
 			return;
 		}
 

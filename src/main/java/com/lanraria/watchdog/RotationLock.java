@@ -42,7 +42,7 @@ public class RotationLock implements WatchDogTask {
             srLogger.debugThrowable("LanraRia", 0, "Could not access rotation state", e);
         }
         // -1 leaves the rotation setting untouched
-        switch (policy.getOrientation2()) {
+        switch (policy.getOrientation()) {
             // Codes 4, 6 and 7 turn accelerometer rotation on (1). Any other code except -1 turns
             // it off (0).
             case 4:

@@ -49,7 +49,7 @@ public class WatchdogConfig {
         applySettings(settings, configurations);
     }
 
-    private int pingIntervalValue() {
+    private int getPingInterval() {
         return pingInterval;
     }
 
@@ -67,15 +67,15 @@ public class WatchdogConfig {
         return enableWlan;
     }
 
-    public int getPingInterval() {
-        return Math.max(Math.max(maxLastPongAge, 15000), pingIntervalValue() * 2); // At least 15 s
+    public int getMaxLastPongAge() {
+        return Math.max(Math.max(maxLastPongAge, 15000), getPingInterval() * 2); // At least 15 s
     }
 
-    public long getMaxLastPongAge() {
+    public long getMemoryThresholdAbsolute() {
         return memoryThresholdAbsolute;
     }
 
-    public int getConnectionGracePeriod() {
+    public int getMemoryThresholdRelative() {
         return memoryThresholdRelative;
     }
 
@@ -281,13 +281,14 @@ public class WatchdogConfig {
     }
 
     /**
-     * Always UNSPECIFIED, whatever the settings say. getOrientation2 returns the mapped setting.
+     * Percentage of the system's low-memory threshold that WatchdogMemoryComponent checks; always
+     * -1, whatever the settings say.
      */
-    public int getDefaultOrientation() {
-        return android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    public int getSystemThresholdPercent() {
+        return -1;
     }
 
-    public int getOrientation2 () {
+    public int getOrientation() {
         return orientation;
     }
 

@@ -60,7 +60,7 @@ public class WatchdogMemoryComponent implements WatchDogTask {
 
         // Returns only if all three limits are exceeded; failing any one leads to a kill. Example:
         // baseline 2000 and a percentage of 90 give a limit of 200.
-        if (memoryInfo.availMem > (memoryInfo.threshold * watchdogConfig.getDefaultOrientation()) / 100 && memoryInfo.availMem > (baselineMemory * (100 - watchdogConfig.getConnectionGracePeriod())) / 100 && memoryInfo.availMem > watchdogConfig.getMaxLastPongAge())
+        if (memoryInfo.availMem > (memoryInfo.threshold * watchdogConfig.getSystemThresholdPercent()) / 100 && memoryInfo.availMem > (baselineMemory * (100 - watchdogConfig.getMemoryThresholdRelative())) / 100 && memoryInfo.availMem > watchdogConfig.getMemoryThresholdAbsolute())
             return;
 
         Log.d("WatchdogMemoryComponent", "System is low on memory, going to kill LanraRia");
