@@ -18,7 +18,7 @@ public class Version {
 
     @Inject
     public Version() {
-        buildNumber = android.R.drawable.progress_indeterminate_horizontal;
+        buildNumber = 17301613;
         versionString = "1.8 build 109";
 
         // The first "digits.digits" gives major and minor: "1.8 build 109" yields 1 and 8. Both
