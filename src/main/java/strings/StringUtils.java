@@ -63,10 +63,6 @@ public final class StringUtils {
         return equals(a, b);
     }
 
-    public static boolean f(String a, String b) {
-        return equals(a, b);
-    }
-
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }

@@ -564,19 +564,19 @@ public class WsClient implements IClient, IDisposable
 
         // Add configuration data source to configure the jobs running on the client.
 
-        if (!commandStorage.Any(x -> StringUtils.f(x.Name, "configureJobs"))) {
+        if (!commandStorage.Any(x -> StringUtils.equals(x.Name, "configureJobs"))) {
             commandStorage.Enqueue(new ConfigJobsClientCommand((String[]) jobs.toArray(new String[0])));
         }
 
-        if (!commandStorage.Any(x -> StringUtils.f(x.Name, "updateApplicationList"))) {
+        if (!commandStorage.Any(x -> StringUtils.equals(x.Name, "updateApplicationList"))) {
             commandStorage.Enqueue(new ApplicationListCommand(serviceLocator.Find(Context.class)));
         }
 
-        if (!commandStorage.Any(x -> StringUtils.f(x.Name, "sendMachineInfo"))) {
+        if (!commandStorage.Any(x -> StringUtils.equals(x.Name, "sendMachineInfo"))) {
             commandStorage.Enqueue(new MachineInfoCommand(serviceLocator.Find(Context.class), clientRegistration));
         }
 
-        if (!commandStorage.Any(x -> StringUtils.f(x.Name, "getPerformanceDataDefinition"))) {
+        if (!commandStorage.Any(x -> StringUtils.equals(x.Name, "getPerformanceDataDefinition"))) {
             commandStorage.Enqueue(new PerformanceDataDefinitionClientCommand(serviceLocator.Find(PerformanceMonitor.class), serviceLocator.Find(AppTracker.class)));
         }
 
