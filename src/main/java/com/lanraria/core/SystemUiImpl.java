@@ -73,13 +73,13 @@ public class SystemUiImpl implements WindowController {
     }
 
     @Override
-    public void setOrientation(int targetOrientation) {
-        systemUiFlags &= ~targetOrientation;
+    public void clearScreenMode(int mode) {
+        systemUiFlags &= ~mode;
         attachListeners();
     }
 
     @Override
     public Window getWindow() {
-        return window == null ? null : window;
+        return window;
     }
 }

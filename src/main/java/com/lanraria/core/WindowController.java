@@ -3,12 +3,12 @@ package com.lanraria.core;
 import android.view.Window;
 
 /**
- * Orientation and screen mode are passed as plain ints whose meaning implementations define.
+ * Screen modes are passed as plain ints whose meaning implementations define.
  */
 public interface WindowController {
     void attachWindow(Window window);
 
-    void setOrientation(int orientation);
+    void clearScreenMode(int screenMode);
 
     Window getWindow();
 

@@ -43,7 +43,7 @@ public class Window {
         if (value) {
             windowProvider.setScreenMode(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } else {
-            windowProvider.setOrientation(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            windowProvider.clearScreenMode(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
@@ -61,7 +61,7 @@ public class Window {
         if (value) {
             windowProvider.setScreenMode(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         } else {
-            windowProvider.setOrientation(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+            windowProvider.clearScreenMode(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
     }
 
