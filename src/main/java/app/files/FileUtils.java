@@ -390,7 +390,7 @@ public class FileUtils {
 	}
 
 	public static File getFile(final AppResources appResources, final String relativePath) {
-		return appResources.getDir2(relativePath, Context.MODE_PRIVATE);
+		return appResources.getDir(relativePath, Context.MODE_PRIVATE);
 	}
 
 	/**

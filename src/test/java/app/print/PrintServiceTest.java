@@ -88,7 +88,7 @@ public class PrintServiceTest {
 				return activity.getPackageManager();
 			}
 
-			public String getPackageName2() {
+			public String getPackageName() {
 				return activity.getPackageName();
 			}
 		};

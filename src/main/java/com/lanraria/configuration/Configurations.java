@@ -169,7 +169,7 @@ public class Configurations {
 
         // Load default settings from the assets; on failure the emergency configuration is used.
         JsonElement defaultJson;
-        try (InputStream is = assets.getAssets2().open("defaultConfig.json")) {
+        try (InputStream is = assets.getAssets().open("defaultConfig.json")) {
             try (InputStreamReader reader = new InputStreamReader(is)) {
                 defaultJson = gson.fromJson(reader, JsonElement.class);
             }
@@ -228,7 +228,7 @@ public class Configurations {
      * parse errors here propagate, because no further fallback exists.
      */
     private Settings loadEmergencySettings(Gson gson, EmergencyMode emergencyMode) throws IOException {
-        try (InputStream is = assets.getAssets2().open("defaultConfig.json")) {
+        try (InputStream is = assets.getAssets().open("defaultConfig.json")) {
             try (InputStreamReader reader = new InputStreamReader(is)) {
                 Settings settings = gson.fromJson(reader, Settings.class);
                 // The rest of the app learns about the fallback only through this debug setting

@@ -8,7 +8,7 @@ import java.io.File;
  * Assets and private directories resolved through the current context.
  */
 public interface AppResources {
-    AssetManager getAssets2();
+    AssetManager getAssets();
 
-    File getDir2(String name, int mode);
+    File getDir(String name, int mode);
 }

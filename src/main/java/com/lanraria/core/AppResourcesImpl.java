@@ -20,12 +20,12 @@ public class AppResourcesImpl implements AppResources {
     }
 
     @Override
-    public AssetManager getAssets2() {
+    public AssetManager getAssets() {
         return contextProvider.getContext().getAssets();
     }
 
     @Override
-    public File getDir2(String name, int mode) {
+    public File getDir(String name, int mode) {
         return contextProvider.getContext().getDir(name, mode);
     }
 }

@@ -17,7 +17,7 @@ public class DefaultPackageInfoProvider implements PackageInfoProvider  {
     }
 
     @Override
-    public String getPackageName2() {
+    public String getPackageName() {
         return contextProvider.getContext().getPackageName();
     }
 

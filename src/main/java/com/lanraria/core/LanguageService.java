@@ -10,7 +10,7 @@ public interface LanguageService {
 
     void addListener(LanguageEvents.LanguageListener listener);
 
-    List<String> getAvailableLanguages2();
+    List<String> getAvailableLanguages();
 
     String getCurrentLanguage();
 

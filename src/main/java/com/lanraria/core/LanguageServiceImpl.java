@@ -100,7 +100,7 @@ public class LanguageServiceImpl implements LanguageService {
     }
 
     @Override
-    public List<String> getAvailableLanguages2() {
+    public List<String> getAvailableLanguages() {
         return availableLanguages;
     }
 

@@ -127,7 +127,7 @@ public class NodeAssetsInstaller {
      */
     private int readVersionCode() {
         PackageManager pm = packageInfo.get();
-        String packageName = packageInfo.getPackageName2();
+        String packageName = packageInfo.getPackageName();
 
         int currVer = -1;
 

@@ -8,5 +8,5 @@ import android.content.pm.PackageManager;
 public interface PackageInfoProvider {
     PackageManager get();
 
-    String getPackageName2();
+    String getPackageName();
 }

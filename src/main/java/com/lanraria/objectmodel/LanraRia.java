@@ -82,7 +82,7 @@ public class LanraRia implements Disposable {
         this.powerManager = powerManager;
 
         packageManager = packageInfoProvider.get();
-        packageName = packageInfoProvider.getPackageName2();
+        packageName = packageInfoProvider.getPackageName();
 
         this.lanraRia = lanraRia;
         this.preferences = preferences;

@@ -88,7 +88,7 @@ public class BroadcastRpc implements BroadcastRpcInterface
 		Intent intent = new Intent();
 		intent.setAction(callName);
 		// call is placed in our package only
-		intent.setPackage(packageManagerProvider.getPackageName2());
+		intent.setPackage(packageManagerProvider.getPackageName());
 		ArrayList<Serializable> inputParams = new ArrayList<Serializable>();
 		final ArrayList<Object> result = new ArrayList<Object>();
 		Collections.addAll(inputParams, params);
@@ -151,7 +151,7 @@ public class BroadcastRpc implements BroadcastRpcInterface
 	{
 		Intent intent = new Intent(callName + ".result");
 		// call is placed in our package only
-		intent.setPackage(packageManagerProvider.getPackageName2());
+		intent.setPackage(packageManagerProvider.getPackageName());
 		// The extra is the whole varargs array, so a single result arrives as a one-element array.
 		intent.putExtra(RESULT, result);
 		broadcast.sendBroadcast(intent, false);

@@ -80,7 +80,7 @@ public class Ajax
 				if ( this.url.getProtocol().equals( "file" ) && this.url.getPath().startsWith( "/android_asset/" ) )
 				{
 					String assetPath = this.url.getPath().replace( "/android_asset/", "" );
-					inputStream = Ajax.this.assetsProvider.getAssets2().open( assetPath );
+					inputStream = Ajax.this.assetsProvider.getAssets().open( assetPath );
 					int len = inputStream.available();
 					wrappedInputStream = new BufferedInputStream( inputStream );
 					buffer = new ByteArrayOutputStream();

@@ -46,7 +46,7 @@ public class Language implements Disposable {
     @RPCMethod("availableLanguages")
     public List<String> availableLanguages()
     {
-        return languageManger.getAvailableLanguages2();
+        return languageManger.getAvailableLanguages();
     }
 
     /**
