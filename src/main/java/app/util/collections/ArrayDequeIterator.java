@@ -25,12 +25,12 @@ class ArrayDequeIterator implements Iterator
    {
       this.owner = owner;
       // head and modCount are recorded here and compared again on every hasNext and next call.
-      this.modCountA = owner.head;
-      this.modCountB = owner.modCount;
+      this.expectedHead = owner.head;
+      this.expectedModCount = owner.modCount;
       // remaining, not the cursor position, decides when iteration stops, since the cursor wraps
       // around.
       this.remaining = owner.size;
-      this.cursor = this.modCountA;
+      this.cursor = this.expectedHead;
    }//end constructor.
 
    //
@@ -85,7 +85,7 @@ class ArrayDequeIterator implements Iterator
    private void checkModCount()
    {
       // Either a moved head or a changed mod count counts as a modification.
-      if ((modCountA != owner.head) || (modCountB != owner.modCount))
+      if ((expectedHead != owner.head) || (expectedModCount != owner.modCount))
       {
          throw new ConcurrentModificationException();
       }
@@ -105,12 +105,12 @@ class ArrayDequeIterator implements Iterator
     * Original head reference, captured in order to detect intervening
     * mutation.
     */
-   private final int modCountA;
+   private final int expectedHead;
 
    /**
     * Original mod count, captured in order to detect intervening mutation.
     */
-   private final int modCountB;
+   private final int expectedModCount;
 
    /**
     * Number of elements left.
