@@ -5,7 +5,7 @@ import org.bouncycastle.crypto.ExtendedDigest;
 import org.bouncycastle.util.Memoable;
 
 public abstract class BlockDigest implements ExtendedDigest, Memoable {
-    private long bitCount;
+    private long byteCount;
     private final byte[] buffer = new byte[4];
     private int bufferPos = 0;
 
@@ -25,20 +25,20 @@ public abstract class BlockDigest implements ExtendedDigest, Memoable {
         byte[] srcBuffer = src.buffer;
         System.arraycopy(srcBuffer, 0, this.buffer, 0, srcBuffer.length);
         this.bufferPos = src.bufferPos;
-        this.bitCount = src.bitCount;
+        this.byteCount = src.byteCount;
     }
 
     public void padMessage() {
-        // bitCount counts bytes, so shifting by 3 gives bits; 10 bytes give 80. It is read before
+        // byteCount counts bytes, so shifting by 3 gives bits; 10 bytes give 80. It is read before
         // padding, because updateByte keeps incrementing it.
-        long lowBitCount = this.bitCount << 3;
+        long bitLength = this.byteCount << 3;
         // Writes the 0x80 marker, then zeros until the 4-byte buffer wraps back to position 0.
         byte value = -128;
         do {
             updateByte(value);
             value = 0;
         } while (this.bufferPos != 0);
-        processLength(lowBitCount);
+        processLength(bitLength);
         finalizeDigest();
     }
 
@@ -52,12 +52,12 @@ public abstract class BlockDigest implements ExtendedDigest, Memoable {
             processBlock(buf, 0);
             this.bufferPos = 0;
         }
-        this.bitCount++;
+        this.byteCount++;
     }
 
     @Override
     public void reset() {
-        this.bitCount = 0;
+        this.byteCount = 0;
         this.bufferPos = 0;
         int i = 0;
         while (true) {
@@ -111,12 +111,12 @@ public abstract class BlockDigest implements ExtendedDigest, Memoable {
             buf[pos] = input[startPos];
             startPos++;
         }
-        this.bitCount += currentSize;
+        this.byteCount += currentSize;
     }
 
     protected abstract void finalizeDigest();
 
     protected abstract void processBlock(byte[] buffer, int offset);
 
-    protected abstract void processLength(long lowBitCount);
+    protected abstract void processLength(long bitLength);
 }
