@@ -331,7 +331,7 @@ public class Process implements Disposable
 
     @MethodAccessibleUnlicensed
     @RPCMethod( "createNodeProcess")
-    public int çreateNodeProcess( String[] command, String directory, JSONObject env, boolean keepAlive )
+    public int createNodeProcess( String[] command, String directory, JSONObject env, boolean keepAlive )
     {
         int id = UniqueId.Next();
 
