@@ -228,7 +228,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
       int i = 0;
       while (true) {
         if (i >= 10) {
-          this.powerManager.dimScreen();
+          this.powerManager.goToSleep();
           break;
         } else if (checkActiveOrTurnOff().booleanValue()) {
           break;
@@ -281,7 +281,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
    */
   private Boolean checkActiveOrTurnOff() {
     if (!isSessionActive()) {
-      this.powerManager.dimScreen();
+      this.powerManager.goToSleep();
       return true;
     }
     return false;
@@ -885,7 +885,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     // setPackage limits the reload broadcast to this app's own receivers.
     intent.setPackage(getPackageName());
     sendBroadcast(intent);
-    this.powerManager.brightenScreen();
+    this.powerManager.reloadSettings();
     this.configurations.getSettings(new Configurations.ConfigurationListener() {
       private void handleLoaded(Settings settings) {
         ProtectedActivityBase.this.onSettingsLoaded(settings);

@@ -33,7 +33,7 @@ import org.joda.time.Duration;
 
 /**
  * Chooses the screen configuration from browser state, user activity, the daily sleep window and
- * charger state. Most state changes run under lock; the screen receivers and turnOffScreen change
+ * charger state. Most state changes run under lock; the screen receivers and wakeUp change
  * flags without it.
  */
 public class LanraRiaPowerManager implements ScreenPowerControl {
@@ -71,7 +71,7 @@ public class LanraRiaPowerManager implements ScreenPowerControl {
 
 	final Context context;
 
-	private boolean userActive = false;
+	private boolean sleepRequested = false;
 	private boolean restartEnabled = false;
 	private int restartDelay = 0;
 
@@ -192,14 +192,14 @@ public class LanraRiaPowerManager implements ScreenPowerControl {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				screenOn = false;
-				// This only happens while the browser is shown and the user is not active, with
+				// This only happens while the browser is shown and no sleep was requested, with
 				// keepScreenOn set, outside daily sleep, and not on battery when sleepOnBattery is
 				// on.
-				if (!userActive && keepScreenOn && browserActive
+				if (!sleepRequested && keepScreenOn && browserActive
 						&& !dailySleeping && (!sleepOnBattery || !unplugged)) {
 					// if screen just now switched off while supposed
 					// to keep it on, wake it up again automatically.
-					turnOffScreen();
+					wakeUp();
 				}
 
 			}
@@ -320,7 +320,7 @@ public class LanraRiaPowerManager implements ScreenPowerControl {
 					synchronized (lock) {
 						// reboot only while the browser is the active view
 						if (browserActive) {
-							resetIdleTimer();
+							reboot();
 						}
 						scheduleFromSettings(settings);
 					}
@@ -362,13 +362,13 @@ public class LanraRiaPowerManager implements ScreenPowerControl {
 	}
 
 	/**
-	 * Without the active browser, DEFAULT always wins. With it, user activity, daily sleep, or
+	 * Without the active browser, DEFAULT always wins. With it, a requested sleep, daily sleep, or
 	 * battery with sleepOnBattery select off (or dimmed when onlyDimOnSleep); otherwise dim
 	 * chooses dimmed or bright.
 	 */
 	private void updateScreenState() {
 		if (browserActive) {
-			if (userActive || dailySleeping || (sleepOnBattery && unplugged)) {
+			if (sleepRequested || dailySleeping || (sleepOnBattery && unplugged)) {
 				setScreenConfiguration(onlyDimOnSleep ? ScreenState.SCREEN_DIMMED_KEYBOARD_OFF
 						: ScreenState.SCREEN_AND_KEYBOARD_OFF);
 			} else {
@@ -381,16 +381,16 @@ public class LanraRiaPowerManager implements ScreenPowerControl {
 	}
 
 	@Override
-	public void brightenScreen() {
+	public void reloadSettings() {
 		// Reloading settings cancels and rebuilds the timers and reapplies the screen state.
 		loadSettings();
 	}
 
 	@Override
-	public void dimScreen() {
-		// With userActive set, updateScreenState takes the sleep branch.
+	public void goToSleep() {
+		// With sleepRequested set, updateScreenState takes the sleep branch.
 		synchronized (lock) {
-			userActive = true;
+			sleepRequested = true;
 			updateScreenState();
 		}
 	}
@@ -412,12 +412,12 @@ public class LanraRiaPowerManager implements ScreenPowerControl {
 	}
 
 	@Override
-	public boolean isKeyboardLit() {
+	public boolean isScreenOn() {
 		return screenOn;
 	}
 
 	@Override
-	public void resetIdleTimer() {
+	public void reboot() {
         // The result is only logged when it reports an error; the command waits at most 10
         // seconds.
         final ShellExecutor.ShellCommandResult result = shell.executeWithoutHandler(true, Duration.millis(10000), "reboot now");
@@ -446,10 +446,10 @@ public class LanraRiaPowerManager implements ScreenPowerControl {
 	}
 
 	@Override
-	public void turnOffScreen() {
-		// Clears userActive and sends the wake action to WakeLockService; an IllegalStateException
+	public void wakeUp() {
+		// Clears sleepRequested and sends the wake action to WakeLockService; an IllegalStateException
 		// from startService is ignored.
-		userActive = false;
+		sleepRequested = false;
 		final Intent intent = new Intent(context, WakeLockService.class);
 		intent.setAction("com.lanraria.android.WakeLockService.ACTION_WAKE_UP");
 		try {

@@ -94,16 +94,16 @@ public class MaintenanceScheduler {
             case DISPLAYS_OFF:
             case DISPLAYS_ON:
             case RESTART:
-                powerController.resetIdleTimer();
+                powerController.reboot();
                 break;
             case SHUTDOWN:
                 powerController.shutdown();
                 break;
             case SLEEP:
-                powerController.dimScreen();
+                powerController.goToSleep();
                 break;
             case WAKE_UP:
-                powerController.turnOffScreen();
+                powerController.wakeUp();
                 break;
             case SET_VOLUME:
                 // The volume is a fraction of each stream's own maximum. A missing value leaves

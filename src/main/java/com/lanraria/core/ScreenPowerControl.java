@@ -8,9 +8,9 @@ import lifecycle.Disposable;
 public interface ScreenPowerControl extends Disposable
 {
 	/**
-	 * Resets the current idle timer.
+	 * Reboots the device (needs root).
 	 */
-	void resetIdleTimer();
+	void reboot();
 	
 	/**
 	 * Notifies that a restart may take place now.
@@ -23,25 +23,25 @@ public interface ScreenPowerControl extends Disposable
 	void shutdown();
 	
 	/**
-	 * Determines if the keyboard is lit.
-	 * @return true if the keyboard is lit.
+	 * Determines if the screen is on.
+	 * @return true if the screen is on.
 	 */
-	boolean isKeyboardLit();
+	boolean isScreenOn();
 	
 	/**
-	 * Turns off the screen.
+	 * Wakes the screen.
 	 */ 
-	void turnOffScreen();
+	void wakeUp();
 	
 	/**
-	 * Restores screen and keyboard brightness.
+	 * Reloads the power settings and reapplies the screen state.
 	 */
-	public void brightenScreen();
+	public void reloadSettings();
 	
 	/**
-	 * Reduces the brightness of the screen and turns off the keyboard.
+	 * Puts the screen to sleep, or dims it where the settings say so.
 	 */
-	void dimScreen();
+	void goToSleep();
 	
 	/**
 	 * An enum representing states of the screen and keyboard.

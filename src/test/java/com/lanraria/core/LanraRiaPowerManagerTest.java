@@ -52,7 +52,7 @@ public class LanraRiaPowerManagerTest {
         settings.getSystem().setDailyWakeupTime(((minuteOfDay + 60) % 1440) * 60L);
 
         // the power manager, there since the app's start, reads the changed settings again
-        injector.getInstance(ScreenPowerControl.class).brightenScreen();
+        injector.getInstance(ScreenPowerControl.class).reloadSettings();
         Constructor<BrowserActivatedEvent> activated = BrowserActivatedEvent.class.getDeclaredConstructor(Object.class);
         activated.setAccessible(true);
         injector.getInstance(EventBus.class).post(activated.newInstance(this));

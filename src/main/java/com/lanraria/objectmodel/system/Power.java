@@ -23,18 +23,18 @@ public class Power {
     @RPCMethod("getDisplayOn")
     public Boolean getDisplayOn()
     {
-        return powerManager.isKeyboardLit();
+        return powerManager.isScreenOn();
     }
 
     @RPCMethod("sleep")
     public void goToSleep()
     {
-        powerManager.dimScreen();
+        powerManager.goToSleep();
     }
 
     @RPCMethod("wakeUp")
     public void wakeUp()
     {
-        powerManager.turnOffScreen();
+        powerManager.wakeUp();
     }
 }

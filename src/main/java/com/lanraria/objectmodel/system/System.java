@@ -138,7 +138,7 @@ public class System {
 
     @RPCMethod("restart")
     public void restart() {
-        powerManager.resetIdleTimer();
+        powerManager.reboot();
     }
 
     @RPCMethod("setLocale")
