@@ -72,7 +72,7 @@ public class WatchDogConnector {
       // Only calls the service while connected. A RemoteException is ignored so unbinding still
       // follows.
       if (connected) try {
-        watchDogService.reset();
+        watchDogService.suspend();
       } catch (RemoteException e) {
 
       }
@@ -127,11 +127,11 @@ public class WatchDogConnector {
         WatchDogServiceInterface service = watchDogService;
         if (service == null) break;
         try {
-          service.setTimeout(android.os.Process.myPid());
+          service.setClientPid(android.os.Process.myPid());
         } catch (RemoteException e) {
         }
         try {
-          service.stop();
+          service.resume();
         } catch (RemoteException e) {
         }
 

@@ -7,11 +7,11 @@ package com.lanraria.core;
 public interface WatchDogServiceInterface extends android.os.IInterface {
     public void ping() throws android.os.RemoteException;
 
-    public void reset() throws android.os.RemoteException;
+    public void suspend() throws android.os.RemoteException;
 
-    public void stop() throws android.os.RemoteException;
+    public void resume() throws android.os.RemoteException;
 
-    public void setTimeout(int timeout) throws android.os.RemoteException;
+    public void setClientPid(int pid) throws android.os.RemoteException;
 
     public static abstract class Stub extends android.os.Binder implements com.lanraria.core.WatchDogServiceInterface {
         /**
@@ -31,13 +31,13 @@ public interface WatchDogServiceInterface extends android.os.IInterface {
             }
 
             @Override
-            public void stop() throws android.os.RemoteException {
+            public void resume() throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(STOP, _data, _reply, 0);
+                    remote.transact(RESUME, _data, _reply, 0);
                     // Rethrows an exception written by the service, so remote failures reach the
                     // caller.
                     _reply.readException();
@@ -50,13 +50,13 @@ public interface WatchDogServiceInterface extends android.os.IInterface {
             }
 
             @Override
-            public void reset() throws android.os.RemoteException {
+            public void suspend() throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(RESET, _data, _reply, 0);
+                    remote.transact(SUSPEND, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -65,14 +65,14 @@ public interface WatchDogServiceInterface extends android.os.IInterface {
             }
 
             @Override
-            public void setTimeout(int timeout) throws android.os.RemoteException {
+            public void setClientPid(int pid) throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(timeout);
-                    remote.transact(SETTIMEOUT, _data, _reply, 0);
+                    _data.writeInt(pid);
+                    remote.transact(SET_CLIENT_PID, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -103,9 +103,9 @@ public interface WatchDogServiceInterface extends android.os.IInterface {
          * only.
          */
         private static final int PING = android.os.IBinder.FIRST_CALL_TRANSACTION;
-        private static final int RESET = android.os.IBinder.FIRST_CALL_TRANSACTION + 1;
-        private static final int STOP = android.os.IBinder.FIRST_CALL_TRANSACTION + 2;
-        private static final int SETTIMEOUT = android.os.IBinder.FIRST_CALL_TRANSACTION + 3;
+        private static final int SUSPEND = android.os.IBinder.FIRST_CALL_TRANSACTION + 1;
+        private static final int RESUME = android.os.IBinder.FIRST_CALL_TRANSACTION + 2;
+        private static final int SET_CLIENT_PID = android.os.IBinder.FIRST_CALL_TRANSACTION + 3;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -147,18 +147,18 @@ public interface WatchDogServiceInterface extends android.os.IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case RESET: {
-                    reset();
+                case SUSPEND: {
+                    suspend();
                     reply.writeNoException();
                     return true;
                 }
-                case STOP: {
-                    stop();
+                case RESUME: {
+                    resume();
                     reply.writeNoException();
                     return true;
                 }
-                case SETTIMEOUT: {
-                    setTimeout(data.readInt());
+                case SET_CLIENT_PID: {
+                    setClientPid(data.readInt());
                     reply.writeNoException();
                     return true;
                 }

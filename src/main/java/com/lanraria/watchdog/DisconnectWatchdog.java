@@ -92,9 +92,9 @@ public class DisconnectWatchdog implements WatchDogTask {
 		log.debug("WatchDog", 0, "LanraRia is not connected, going to kill process");
 
 		try {
-			// The last status is used as the pid. The "killed" marker is created only when killPid
-			// returns true, and an existing marker is left as is.
-			if (this.processManager.killPid(service.getLastStatus())) {
+			// The pid the kiosk last reported is killed. The "killed" marker is created only when
+			// killPid returns true, and an existing marker is left as is.
+			if (this.processManager.killPid(service.getClientPid())) {
 				new File(service.getFilesDir(), "killed").createNewFile();
 			}
 		} catch (IOException e) {

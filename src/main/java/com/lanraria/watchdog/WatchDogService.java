@@ -77,25 +77,25 @@ public class WatchDogService extends RoboService {
 	long lastLogTime = 0;
 	long lastActivityTime = 0;
 	boolean suspended = false;
-	int lastStatus = -1;
+	int clientPid = -1;
 	/**
-	 * Binder calls only set fields. stop clears suspended, reset sets it, and setTimeout stores
-	 * its value in lastStatus.
+	 * Binder calls only set fields. resume clears suspended, suspend sets it, and setClientPid
+	 * stores the kiosk's pid in clientPid.
 	 */
 	private final WatchDogServiceInterface.Stub stateListener = new WatchDogServiceInterface.Stub() {
 		@Override
-		public void stop() {
+		public void resume() {
 			suspended = false;
 		}
 
 		@Override
-		public void reset() {
+		public void suspend() {
 			suspended = true;
 		}
 
 		@Override
-		public void setTimeout(int timeout) {
-			lastStatus = timeout;
+		public void setClientPid(int pid) {
+			clientPid = pid;
 		}
 
 		@Override
@@ -186,8 +186,8 @@ public class WatchDogService extends RoboService {
 		return lastActivityTime;
 	}
 
-	public int getLastStatus() {
-		return lastStatus;
+	public int getClientPid() {
+		return clientPid;
 	}
 
 	// Call on Android 8+ as foreground service

@@ -155,7 +155,7 @@ public class WatchDogServiceTest {
     @Test
     public void pingsKeepTheKioskAliveAndMissingPingsKillTheReportedPidAndStartHome() throws Exception {
         WatchDogServiceInterface watchDog = start();
-        watchDog.setTimeout(4242);
+        watchDog.setClientPid(4242);
         for (int i = 0; i < 4; i++) {
             watchDog.ping();
             advanceSeconds(20);
@@ -170,15 +170,15 @@ public class WatchDogServiceTest {
     }
 
     @Test
-    public void resetSuspendsTheChecksUntilStop() throws Exception {
+    public void suspendHoldsTheChecksUntilResume() throws Exception {
         WatchDogServiceInterface watchDog = start();
-        watchDog.setTimeout(4242);
-        watchDog.reset();
+        watchDog.setClientPid(4242);
+        watchDog.suspend();
         advanceSeconds(91);
         run(300);
         assertTrue(rootCommands().isEmpty());
 
-        watchDog.stop();
+        watchDog.resume();
         Page.waitUntil(() -> rootCommands().contains("kill -9 4242"));
     }
 
@@ -188,19 +188,19 @@ public class WatchDogServiceTest {
         AndroidHost.bindable(app, controller.get());
         Page.makeDeviceOwner(app);
         ActivityController<LanraRiaActivity> kiosk = Robolectric.buildActivity(LanraRiaActivity.class).setup();
-        Page.waitUntil(() -> controller.get().lastStatus == android.os.Process.myPid());
+        Page.waitUntil(() -> controller.get().clientPid == android.os.Process.myPid());
 
         kiosk.destroy();
-        watchDog.reset();
-        watchDog.setTimeout(4242);
+        watchDog.suspend();
+        watchDog.setClientPid(4242);
         run(1500);
-        assertEquals(4242, controller.get().lastStatus);
+        assertEquals(4242, controller.get().clientPid);
         assertTrue(controller.get().suspended);
     }
 
     @Test
     public void waitBroadcastHoldsOffTheDisconnectCheckUntilItsTime() throws Exception {
-        start().setTimeout(4242);
+        start().setClientPid(4242);
         send(new Intent(WatchDogMarker.ACTION_WAIT).setPackage(app.getPackageName())
                 .putExtra(WatchDogMarker.EXTRA_WAIT_UNTIL, SystemClock.uptimeMillis() + 100_000));
         advanceSeconds(91);
