@@ -78,10 +78,10 @@ public class WatchDogConnector {
       }
 
       unbind();
-      Intent watchDogService = new Intent(context, WatchDogService.class);
+      Intent serviceIntent = new Intent(context, WatchDogService.class);
       if (stopService) {
         Log.d("skreset", "stop watchdog service");
-        context.stopService(watchDogService);
+        context.stopService(serviceIntent);
       }
     }
   }

@@ -13,11 +13,10 @@ public class LogReceiver extends RoboBroadcastReceiver {
 
     @Override
     protected void handleReceive(Context context, Intent intent) {
-        // The "priority" extra goes into log.i's first argument and "type" into its third. Missing
-        // values default to 20 and 0, and a missing facility becomes "LanraRia".
-        int type = intent.getIntExtra("priority", 20);
+        // Missing values default to 20 and 0, and a missing facility becomes "LanraRia".
+        int priority = intent.getIntExtra("priority", 20);
         String facility = intent.getStringExtra("facility");
-        int level = intent.getIntExtra("type", 0);
+        int type = intent.getIntExtra("type", 0);
         String message = intent.getStringExtra("message");
 
         if (facility == null)
@@ -25,6 +24,6 @@ public class LogReceiver extends RoboBroadcastReceiver {
             facility = "LanraRia";
         }
 
-        log.i(type, facility, level, message);
+        log.i(priority, facility, type, message);
     }
 }
