@@ -50,7 +50,7 @@ public class PrivateDataManager implements PrivateDataCleaner {
 
     private final ContextProvider contextProvider;
     private final UIThreadInterface uiHandler;
-    private final CoreServices webCache;
+    private final CoreServices credentialStore;
     private final DownloadQueue downloadQueue;
     private final ClipboardManager clipboard;
     private final AppHolder appProvider;
@@ -61,10 +61,10 @@ public class PrivateDataManager implements PrivateDataCleaner {
     boolean ready = true;
 
     @Inject
-    public PrivateDataManager(ContextProvider contextProvider, CoreServices webCache, UIThreadInterface uiHandler, DownloadQueue downloadQueue, AppHolder appProvider, EventBus eventBus, WebCleaner webCleaner) {
+    public PrivateDataManager(ContextProvider contextProvider, CoreServices credentialStore, UIThreadInterface uiHandler, DownloadQueue downloadQueue, AppHolder appProvider, EventBus eventBus, WebCleaner webCleaner) {
         this.contextProvider = contextProvider;
         this.uiHandler = uiHandler;
-        this.webCache = webCache;
+        this.credentialStore = credentialStore;
         this.downloadQueue = downloadQueue;
         this.clipboard = (ClipboardManager) contextProvider.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         this.appProvider = appProvider;
@@ -245,7 +245,7 @@ public class PrivateDataManager implements PrivateDataCleaner {
             webViewDatabase.clearHttpAuthUsernamePassword();
             webViewDatabase.clearFormData();
 
-            webCache.clear();
+            credentialStore.clear();
 
 
             GeolocationPermissions geolocationPermissions = GeolocationPermissions.getInstance();

@@ -6,12 +6,12 @@ import validation.ArgumentChecks;
 
 public class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler {
 
-    private final Log eventBus;
+    private final Log log;
 
     @Inject
     public UncaughtExceptionLogger(final Log srLogger) {
         ArgumentChecks.checkNotNull(srLogger, "srLogger");
-        eventBus = srLogger;
+        log = srLogger;
     }
 
     @Override
@@ -20,18 +20,18 @@ public class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler 
         // Exceptions on FinalizerWatchdogDaemon are only logged as an error, and the process keeps
         // running.
         if (t.getName().equals("FinalizerWatchdogDaemon")) {
-            eventBus.error("LanraRia", 1000, "Ignoring uncaught exception in FinalizerWatchdogDaemon");
+            log.error("LanraRia", 1000, "Ignoring uncaught exception in FinalizerWatchdogDaemon");
             return;
         }
 
         // Logging failures must not prevent the process from being terminated
         try {
 
-            eventBus.fatal("LanraRia", 1000,
+            log.fatal("LanraRia", 1000,
                     String.format("Uncaught exception on thread %s: %s\n%s",
-                            t.getName(), e.getMessage(), eventBus.getStackTraceString(e)));
+                            t.getName(), e.getMessage(), log.getStackTraceString(e)));
 
-            eventBus.fatal("LanraRia", 1003, "abnormal lanraria program termination");
+            log.fatal("LanraRia", 1003, "abnormal lanraria program termination");
         } catch (Exception x) {
         }
 
