@@ -37,7 +37,7 @@ public class WatchdogConfig {
 
     final Context context;
 
-    public static boolean isDeviceOwner(Context context) {
+    public static boolean hasUsageStatsPermission(Context context) {
         return ForegroundGuard.hasUsageStatsPermission(context);
     }
 
@@ -147,11 +147,11 @@ public class WatchdogConfig {
     }
 
     /**
-     * True only when the lock screen is not disabled and NFC is off, and either isDeviceOwner is
+     * True only when the lock screen is not disabled and NFC is off, and either hasUsageStatsPermission is
      * false or the allowed-app list is empty.
      */
     public static boolean isWatchdogRequired(Context context, Settings settings) {
-        if (!isDeviceOwner(context) || settings.getSecurity().getAllowedApps().size() == 0) {
+        if (!hasUsageStatsPermission(context) || settings.getSecurity().getAllowedApps().size() == 0) {
             if (!settings.getSecurity().getDisableLockScreen()  && !settings.getSystem().getNfc())
                 return true;
         }
@@ -235,12 +235,12 @@ public class WatchdogConfig {
         final Set<String> set = new HashSet<>();
         final Set<String> hardwareSet = new HashSet<>();
 
-        // The app's own package is always allowed, whether or not isDeviceOwner is true.
+        // The app's own package is always allowed, whether or not hasUsageStatsPermission is true.
         set.add(context.getPackageName());
 
         // Without this, the lists hold only the app's own package and the hardware list stays
         // empty.
-        if (isDeviceOwner(context)) {
+        if (hasUsageStatsPermission(context)) {
             if (settings.getPrinting().getEnabled()) {
                 // Printing is enabled - allow print spooler
                 set.add("com.android.printspooler");

@@ -119,7 +119,7 @@ public class Apps implements Disposable {
   }
 
   public boolean isUsable() {
-    return WatchdogConfig.isDeviceOwner(contextProvider.getContext());
+    return WatchdogConfig.hasUsageStatsPermission(contextProvider.getContext());
   }
 
   public boolean install(String apkPath, boolean keepData) {
