@@ -54,8 +54,7 @@ public class DisconnectWatchdog implements WatchDogTask {
 			}
 		};
 
-		// flag 4: receiver is not exported
-		ReceiverRegistrar.registerReceiver(service, waitReceiver, new IntentFilter(WatchDogMarker.ACTION_WAIT), 4);
+		ReceiverRegistrar.registerReceiver(service, waitReceiver, new IntentFilter(WatchDogMarker.ACTION_WAIT), Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
