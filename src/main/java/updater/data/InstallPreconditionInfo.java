@@ -189,7 +189,7 @@ public final class InstallPreconditionInfo {
                 // the previous value. Any index above 2 throws UnknownFieldException.
                 while (decoding) {
                     int index = compositeDecoder.decodeElementIndex(serialDescriptor);
-                    if (index != -1) {
+                    if (index != CompositeDecoder.DECODE_DONE) {
                         if (index == 0) {
                             currentUrl = compositeDecoder.decodeStringElement(serialDescriptor, 0);
                             seenBits |= 1;

@@ -160,7 +160,7 @@ public final class InstallStep {
                 // UnknownFieldException.
                 while (decoding) {
                     int index = compositeDecoder.decodeElementIndex(serialDescriptor);
-                    if (index != -1) {
+                    if (index != CompositeDecoder.DECODE_DONE) {
                         if (index == 0) {
                             currentType = compositeDecoder.decodeStringElement(serialDescriptor, 0);
                             seenBits |= 1;

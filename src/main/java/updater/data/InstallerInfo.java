@@ -30,7 +30,7 @@ public final class InstallerInfo {
      * are null because their serializers are named directly at each use. getChildSerializers
      * returns this same array, so writing into it affects every encode and decode.
      */
-    private static final KSerializer<Object>[] $childSerializers = new KSerializer[]{new ArrayListSerializer(InstallStep.Serializer.INSTANCE), null, null};
+    private static final KSerializer<Object>[] childSerializers = new KSerializer[]{new ArrayListSerializer(InstallStep.Serializer.INSTANCE), null, null};
     private final InstallPreconditionInfo installPrecondition;
     private final Boolean lockScreen;
     private final List<InstallStep> steps;
@@ -59,7 +59,7 @@ public final class InstallerInfo {
     }
 
     public static final KSerializer[] getChildSerializers() {
-        return $childSerializers;
+        return childSerializers;
     }
 
     /**
@@ -67,7 +67,7 @@ public final class InstallerInfo {
      * null, unless the encoder writes defaults.
      */
     public static final void writeSelf(InstallerInfo installerInfo, CompositeEncoder compositeEncoder, SerialDescriptor serialDescriptor) {
-        KSerializer<Object>[] serializers = $childSerializers;
+        KSerializer<Object>[] serializers = childSerializers;
         compositeEncoder.encodeSerializableElement(serialDescriptor, 0, serializers[0], installerInfo.steps);
         if (compositeEncoder.shouldEncodeElementDefault(serialDescriptor, 1) || installerInfo.lockScreen != null) {
             compositeEncoder.encodeNullableSerializableElement(serialDescriptor, 1, BooleanSerializer.INSTANCE, installerInfo.lockScreen);
@@ -197,7 +197,7 @@ public final class InstallerInfo {
                 // UnknownFieldException.
                 while (decoding) {
                     int index = compositeDecoder.decodeElementIndex(serialDescriptor);
-                    if (index != -1) {
+                    if (index != CompositeDecoder.DECODE_DONE) {
                         if (index == 0) {
                             currentSteps = (List) compositeDecoder.decodeSerializableElement(serialDescriptor, 0, serializers[0], currentSteps);
                             seenBits |= 1;

@@ -127,7 +127,7 @@ public final class MachineTask {
             CompositeDecoder input = decoder.beginStructure(descriptor);
             Object[] values = new Object[NAMES.length];
             int seen = 0;
-            for (int index = input.decodeElementIndex(descriptor); index != -1; index = input.decodeElementIndex(descriptor)) {
+            for (int index = input.decodeElementIndex(descriptor); index != CompositeDecoder.DECODE_DONE; index = input.decodeElementIndex(descriptor)) {
                 if (index < 0 || index >= NAMES.length) {
                     throw new UnknownFieldException(index);
                 }

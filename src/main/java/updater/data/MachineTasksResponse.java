@@ -64,7 +64,7 @@ public final class MachineTasksResponse {
             CompositeDecoder input = decoder.beginStructure(descriptor);
             List<MachineTask> list = null;
             int seen = 0;
-            for (int index = input.decodeElementIndex(descriptor); index != -1; index = input.decodeElementIndex(descriptor)) {
+            for (int index = input.decodeElementIndex(descriptor); index != CompositeDecoder.DECODE_DONE; index = input.decodeElementIndex(descriptor)) {
                 if (index != 0) {
                     throw new UnknownFieldException(index);
                 }

@@ -205,7 +205,7 @@ public final class PrerequisiteInfo {
                 // overwrites the earlier value. Any index above 3 throws UnknownFieldException.
                 while (decoding) {
                     int index = compositeDecoder.decodeElementIndex(serialDescriptor);
-                    if (index == -1) {
+                    if (index == CompositeDecoder.DECODE_DONE) {
                         decoding = false;
                     } else if (index == 0) {
                         currentProductName = compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 0, StringSerializer.INSTANCE, currentProductName);

@@ -253,8 +253,8 @@ public final class StagingProductInfo {
      * No range check is made, so any int, including a negative one, is stored and serialized as
      * given.
      */
-    public final void setDownloadFailureCount(int i) {
-        this.downloadFailureCount = i;
+    public final void setDownloadFailureCount(int downloadFailureCount) {
+        this.downloadFailureCount = downloadFailureCount;
     }
 
     public final void setDownloaded(boolean downloaded) {
@@ -263,24 +263,6 @@ public final class StagingProductInfo {
 
     @Override
     public String toString() {
-        String id = this.id;
-        String productName = this.productName;
-        String targetVersion = this.targetVersion;
-        String minVersion = this.minVersion;
-        Instant minInstallationStartUtc = this.minInstallationStartUtc;
-        Instant minDownloadStartUtc = this.minDownloadStartUtc;
-        String installedPackageName = this.installedPackageName;
-        InstallerInfo installer = this.installer;
-        List downloads = this.downloads;
-        List prerequisites = this.prerequisites;
-        ErrorHandlingInfo errorHandling = this.errorHandling;
-        int downloadFailureCount = this.downloadFailureCount;
-        Instant nextInstallationStartUtc = this.nextInstallationStartUtc;
-        Instant nextDownloadStartUtc = this.nextDownloadStartUtc;
-        boolean isInstalled = this.isInstalled;
-        boolean isDownloaded = this.isDownloaded;
-        boolean isAborted = this.isAborted;
-        boolean isFailed = this.isFailed;
         // Every field is included, among them the full download and prerequisite lists. The output
         // grows with those lists.
         return "StagingProductInfo(id=" + id + ", productName=" + productName + ", targetVersion=" + targetVersion + ", minVersion=" + minVersion + ", minInstallationStartUtc=" +
@@ -317,7 +299,7 @@ public final class StagingProductInfo {
         // targetVersion is missing, bit 2 (value 4) is clear, seen & 65535 is 65531, and a
         // missing-field exception is raised.
         if (65535 != (seen & 65535)) {
-            PluginExceptionsKt.throwMissingFieldException(seen, 65535, StagingProductInfo.Serializer2.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seen, 65535, StagingProductInfo.Serializer.INSTANCE.getDescriptor());
         }
         this.id = id;
         this.productName = productName;
@@ -365,7 +347,6 @@ public final class StagingProductInfo {
 
     // isAborted and isFailed are written only when set or when the format asks for default values.
     public static final void writeSelf(StagingProductInfo self, CompositeEncoder output, SerialDescriptor serialDesc) {
-        KSerializer<Object>[] kSerializerArr = serializers;
         output.encodeStringElement(serialDesc, 0, self.id);
         output.encodeStringElement(serialDesc, 1, self.productName);
         output.encodeStringElement(serialDesc, 2, self.targetVersion);
@@ -379,8 +360,8 @@ public final class StagingProductInfo {
         output.encodeNullableSerializableElement(serialDesc, 7, InstallerInfo.Serializer.INSTANCE, self.installer);
         // The slot is read from the shared array. The cast-free call works because the array is
         // typed for Object.
-        output.encodeNullableSerializableElement(serialDesc, 8, kSerializerArr[8], self.downloads);
-        output.encodeNullableSerializableElement(serialDesc, 9, kSerializerArr[9], self.prerequisites);
+        output.encodeNullableSerializableElement(serialDesc, 8, serializers[8], self.downloads);
+        output.encodeNullableSerializableElement(serialDesc, 9, serializers[9], self.prerequisites);
         output.encodeNullableSerializableElement(serialDesc, 10, ErrorHandlingInfo.ErrorHandlingInfoSerializer.INSTANCE, self.errorHandling);
         output.encodeIntElement(serialDesc, 11, self.downloadFailureCount);
 
@@ -407,12 +388,12 @@ public final class StagingProductInfo {
      * This is the single serializer instance for this class. It owns the descriptor that fixes
      * property names, indexes and optionality.
      */
-    public static final class Serializer2 implements GeneratedSerializer<StagingProductInfo> {
-        public static final StagingProductInfo.Serializer2 INSTANCE;
+    public static final class Serializer implements GeneratedSerializer<StagingProductInfo> {
+        public static final StagingProductInfo.Serializer INSTANCE;
         private static final SerialDescriptor descriptor;
 
         static  {
-            Serializer2 serializer = new Serializer2();
+            Serializer serializer = new Serializer();
             INSTANCE = serializer;
             // The element count of 18 must equal the number of addElement calls below. The index
             // of each call is the property index used throughout the serializer.
@@ -440,15 +421,15 @@ public final class StagingProductInfo {
             descriptor = pluginGeneratedSerialDescriptor;
         }
 
-        private Serializer2() {
+        private Serializer() {
         }
 
         @Override
         public final StagingProductInfo deserialize(Decoder decoder) {
             Intrinsics.checkNotNullParameter(decoder, "decoder");
             SerialDescriptor serialDescriptor = descriptor;
-            CompositeDecoder beginStructure = decoder.beginStructure(serialDescriptor);
-            KSerializer[] kSerializerArr = StagingProductInfo.getSerializers();
+            CompositeDecoder dec = decoder.beginStructure(serialDescriptor);
+            KSerializer[] serializers = StagingProductInfo.getSerializers();
             String id;
             String productName;
             String targetVersion;
@@ -470,29 +451,29 @@ public final class StagingProductInfo {
             int seen;
             // In sequential mode the format promises every element in index order, so each one is
             // read once without a loop. All eighteen bits are then treated as seen.
-            if (beginStructure.decodeSequentially()) {
-                id = beginStructure.decodeStringElement(serialDescriptor, 0);
-                productName = beginStructure.decodeStringElement(serialDescriptor, 1);
-                targetVersion = beginStructure.decodeStringElement(serialDescriptor, 2);
+            if (dec.decodeSequentially()) {
+                id = dec.decodeStringElement(serialDescriptor, 0);
+                productName = dec.decodeStringElement(serialDescriptor, 1);
+                targetVersion = dec.decodeStringElement(serialDescriptor, 2);
                 // In sequential mode there is no earlier value, so null is passed as the previous
                 // value.
-                minVersion = beginStructure.decodeNullableSerializableElement(serialDescriptor, 3, StringSerializer.INSTANCE, null);
+                minVersion = dec.decodeNullableSerializableElement(serialDescriptor, 3, StringSerializer.INSTANCE, null);
                 InstantIso8601Serializer instantSerializer = InstantIso8601Serializer.INSTANCE;
-                minInstallationStartUtc = beginStructure.decodeNullableSerializableElement(serialDescriptor, 4, instantSerializer, null);
-                minDownloadStartUtc = beginStructure.decodeNullableSerializableElement(serialDescriptor, 5, instantSerializer, null);
-                installedPackageName = beginStructure.decodeStringElement(serialDescriptor, 6);
-                installer = beginStructure.decodeNullableSerializableElement(serialDescriptor, 7, InstallerInfo.Serializer.INSTANCE, null);
+                minInstallationStartUtc = dec.decodeNullableSerializableElement(serialDescriptor, 4, instantSerializer, null);
+                minDownloadStartUtc = dec.decodeNullableSerializableElement(serialDescriptor, 5, instantSerializer, null);
+                installedPackageName = dec.decodeStringElement(serialDescriptor, 6);
+                installer = dec.decodeNullableSerializableElement(serialDescriptor, 7, InstallerInfo.Serializer.INSTANCE, null);
                 // A cast is needed because the shared array holds untyped serializers.
-                downloads = (List) beginStructure.decodeNullableSerializableElement(serialDescriptor, 8, kSerializerArr[8], null);
-                prerequisites = (List) beginStructure.decodeNullableSerializableElement(serialDescriptor, 9, kSerializerArr[9], null);
-                errorHandling = beginStructure.decodeNullableSerializableElement(serialDescriptor, 10, ErrorHandlingInfo.ErrorHandlingInfoSerializer.INSTANCE, null);
-                downloadFailureCount = beginStructure.decodeIntElement(serialDescriptor, 11);
-                nextInstallationStartUtc = beginStructure.decodeSerializableElement(serialDescriptor, 12, instantSerializer, null);
-                nextDownloadStartUtc = beginStructure.decodeSerializableElement(serialDescriptor, 13, instantSerializer, null);
-                isInstalled = beginStructure.decodeBooleanElement(serialDescriptor, 14);
-                isDownloaded = beginStructure.decodeBooleanElement(serialDescriptor, 15);
-                isAborted = beginStructure.decodeBooleanElement(serialDescriptor, 16);
-                isFailed = beginStructure.decodeBooleanElement(serialDescriptor, 17);
+                downloads = (List) dec.decodeNullableSerializableElement(serialDescriptor, 8, serializers[8], null);
+                prerequisites = (List) dec.decodeNullableSerializableElement(serialDescriptor, 9, serializers[9], null);
+                errorHandling = dec.decodeNullableSerializableElement(serialDescriptor, 10, ErrorHandlingInfo.ErrorHandlingInfoSerializer.INSTANCE, null);
+                downloadFailureCount = dec.decodeIntElement(serialDescriptor, 11);
+                nextInstallationStartUtc = dec.decodeSerializableElement(serialDescriptor, 12, instantSerializer, null);
+                nextDownloadStartUtc = dec.decodeSerializableElement(serialDescriptor, 13, instantSerializer, null);
+                isInstalled = dec.decodeBooleanElement(serialDescriptor, 14);
+                isDownloaded = dec.decodeBooleanElement(serialDescriptor, 15);
+                isAborted = dec.decodeBooleanElement(serialDescriptor, 16);
+                isFailed = dec.decodeBooleanElement(serialDescriptor, 17);
                 // 262143 is 2^18 - 1, meaning all eighteen property bits are set.
                 seen = 262143;
             } else {
@@ -520,96 +501,96 @@ public final class StagingProductInfo {
                 isAborted = false;
                 minVersion = null;
                 while (readMore) {
-                    int decodeElementIndex = beginStructure.decodeElementIndex(serialDescriptor);
-                    switch (decodeElementIndex) {
+                    int index = dec.decodeElementIndex(serialDescriptor);
+                    switch (index) {
                         // -1 is the decoder's end-of-structure signal and stops the loop.
-                        case -1:
+                        case CompositeDecoder.DECODE_DONE:
                             readMore = false;
                             break;
                         case 0:
-                            id = beginStructure.decodeStringElement(serialDescriptor, 0);
+                            id = dec.decodeStringElement(serialDescriptor, 0);
                             seen |= 1;
                             break;
                         case 1:
-                            productName = beginStructure.decodeStringElement(serialDescriptor, 1);
+                            productName = dec.decodeStringElement(serialDescriptor, 1);
                             seen |= 2;
                             break;
                         case 2:
-                            targetVersion = beginStructure.decodeStringElement(serialDescriptor, 2);
+                            targetVersion = dec.decodeStringElement(serialDescriptor, 2);
                             seen |= 4;
                             break;
                         case 3:
                             // The value decoded so far is passed in as the previous value. If a
                             // key appears twice, the later occurrence replaces or updates the
                             // earlier one, and the bit is simply set again.
-                            minVersion = beginStructure.decodeNullableSerializableElement(serialDescriptor, 3, StringSerializer.INSTANCE, minVersion);
+                            minVersion = dec.decodeNullableSerializableElement(serialDescriptor, 3, StringSerializer.INSTANCE, minVersion);
                             seen |= 8;
                             break;
                         case 4:
-                            minInstallationStartUtc = beginStructure.decodeNullableSerializableElement(serialDescriptor, 4, InstantIso8601Serializer.INSTANCE, minInstallationStartUtc);
+                            minInstallationStartUtc = dec.decodeNullableSerializableElement(serialDescriptor, 4, InstantIso8601Serializer.INSTANCE, minInstallationStartUtc);
                             seen |= 16;
                             break;
                         case 5:
-                            minDownloadStartUtc = beginStructure.decodeNullableSerializableElement(serialDescriptor, 5, InstantIso8601Serializer.INSTANCE, minDownloadStartUtc);
+                            minDownloadStartUtc = dec.decodeNullableSerializableElement(serialDescriptor, 5, InstantIso8601Serializer.INSTANCE, minDownloadStartUtc);
                             seen |= 32;
                             break;
                         case 6:
-                            installedPackageName = beginStructure.decodeStringElement(serialDescriptor, 6);
+                            installedPackageName = dec.decodeStringElement(serialDescriptor, 6);
                             seen |= 64;
                             break;
                         case 7:
-                            installer = beginStructure.decodeNullableSerializableElement(serialDescriptor, 7, InstallerInfo.Serializer.INSTANCE, installer);
+                            installer = dec.decodeNullableSerializableElement(serialDescriptor, 7, InstallerInfo.Serializer.INSTANCE, installer);
                             seen |= 128;
                             break;
                         case 8:
-                            downloads = (List) beginStructure.decodeNullableSerializableElement(serialDescriptor, 8, kSerializerArr[8], downloads);
+                            downloads = (List) dec.decodeNullableSerializableElement(serialDescriptor, 8, serializers[8], downloads);
                             seen |= 256;
                             break;
                         case 9:
-                            prerequisites = (List) beginStructure.decodeNullableSerializableElement(serialDescriptor, 9, kSerializerArr[9], prerequisites);
+                            prerequisites = (List) dec.decodeNullableSerializableElement(serialDescriptor, 9, serializers[9], prerequisites);
                             seen |= 512;
                             break;
                         case 10:
-                            errorHandling = beginStructure.decodeNullableSerializableElement(serialDescriptor, 10, ErrorHandlingInfo.ErrorHandlingInfoSerializer.INSTANCE, errorHandling);
+                            errorHandling = dec.decodeNullableSerializableElement(serialDescriptor, 10, ErrorHandlingInfo.ErrorHandlingInfoSerializer.INSTANCE, errorHandling);
                             seen |= 1024;
                             break;
                         case 11:
-                            downloadFailureCount = beginStructure.decodeIntElement(serialDescriptor, 11);
+                            downloadFailureCount = dec.decodeIntElement(serialDescriptor, 11);
                             seen |= 2048;
                             break;
                         case 12:
-                            nextInstallationStartUtc = beginStructure.decodeSerializableElement(serialDescriptor, 12, InstantIso8601Serializer.INSTANCE, nextInstallationStartUtc);
+                            nextInstallationStartUtc = dec.decodeSerializableElement(serialDescriptor, 12, InstantIso8601Serializer.INSTANCE, nextInstallationStartUtc);
                             seen |= 4096;
                             break;
                         case 13:
-                            nextDownloadStartUtc = beginStructure.decodeSerializableElement(serialDescriptor, 13, InstantIso8601Serializer.INSTANCE, nextDownloadStartUtc);
+                            nextDownloadStartUtc = dec.decodeSerializableElement(serialDescriptor, 13, InstantIso8601Serializer.INSTANCE, nextDownloadStartUtc);
                             seen |= 8192;
                             break;
                         case 14:
-                            isInstalled = beginStructure.decodeBooleanElement(serialDescriptor, 14);
+                            isInstalled = dec.decodeBooleanElement(serialDescriptor, 14);
                             seen |= 16384;
                             break;
                         case 15:
-                            isDownloaded = beginStructure.decodeBooleanElement(serialDescriptor, 15);
+                            isDownloaded = dec.decodeBooleanElement(serialDescriptor, 15);
                             seen |= 32768;
                             break;
                         case 16:
-                            isAborted = beginStructure.decodeBooleanElement(serialDescriptor, 16);
+                            isAborted = dec.decodeBooleanElement(serialDescriptor, 16);
                             seen |= 65536;
                             break;
                         case 17:
-                            isFailed = beginStructure.decodeBooleanElement(serialDescriptor, 17);
+                            isFailed = dec.decodeBooleanElement(serialDescriptor, 17);
                             seen |= 131072;
                             break;
                         // Any index other than -1 and 0 to 17 is rejected here, not skipped.
                         default:
-                            throw new UnknownFieldException(decodeElementIndex);
+                            throw new UnknownFieldException(index);
                     }
                 }
             }
             // The structure must be ended only after every element has been read, and before the
             // object is built.
-            beginStructure.endStructure(serialDescriptor);
+            dec.endStructure(serialDescriptor);
             return new StagingProductInfo(seen, id, productName, targetVersion, minVersion, minInstallationStartUtc, minDownloadStartUtc, installedPackageName, installer, downloads, prerequisites, errorHandling, downloadFailureCount, nextInstallationStartUtc, nextDownloadStartUtc, isInstalled, isDownloaded, isAborted, isFailed, null);
         }
 
@@ -618,20 +599,20 @@ public final class StagingProductInfo {
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(value, "value");
             SerialDescriptor serialDescriptor = descriptor;
-            CompositeEncoder beginStructure = encoder.beginStructure(serialDescriptor);
-            StagingProductInfo.writeSelf(value, beginStructure, serialDescriptor);
-            beginStructure.endStructure(serialDescriptor);
+            CompositeEncoder enc = encoder.beginStructure(serialDescriptor);
+            StagingProductInfo.writeSelf(value, enc, serialDescriptor);
+            enc.endStructure(serialDescriptor);
         }
 
         @Override
         public final KSerializer<?>[] childSerializers() {
-            KSerializer[] kSerializerArr = StagingProductInfo.getSerializers();
+            KSerializer[] serializers = StagingProductInfo.getSerializers();
             StringSerializer stringSerializer = StringSerializer.INSTANCE;
             KSerializer<?> nullable = BuiltinSerializersKt.getNullable(stringSerializer);
             InstantIso8601Serializer instantSerializer = InstantIso8601Serializer.INSTANCE;
             // Entries must follow property index order. Properties that may be null are wrapped as
             // nullable. The two Instant properties at 12 and 13, and the primitives, are not wrapped.
-            return new KSerializer[]{stringSerializer, stringSerializer, stringSerializer, nullable, BuiltinSerializersKt.getNullable(instantSerializer), BuiltinSerializersKt.getNullable(instantSerializer), stringSerializer, BuiltinSerializersKt.getNullable(InstallerInfo.Serializer.INSTANCE), BuiltinSerializersKt.getNullable(kSerializerArr[8]), BuiltinSerializersKt.getNullable(kSerializerArr[9]), BuiltinSerializersKt.getNullable(ErrorHandlingInfo.ErrorHandlingInfoSerializer.INSTANCE), IntSerializer.INSTANCE, instantSerializer, instantSerializer, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE};
+            return new KSerializer[]{stringSerializer, stringSerializer, stringSerializer, nullable, BuiltinSerializersKt.getNullable(instantSerializer), BuiltinSerializersKt.getNullable(instantSerializer), stringSerializer, BuiltinSerializersKt.getNullable(InstallerInfo.Serializer.INSTANCE), BuiltinSerializersKt.getNullable(serializers[8]), BuiltinSerializersKt.getNullable(serializers[9]), BuiltinSerializersKt.getNullable(ErrorHandlingInfo.ErrorHandlingInfoSerializer.INSTANCE), IntSerializer.INSTANCE, instantSerializer, instantSerializer, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE};
         }
 
         @Override
@@ -649,7 +630,7 @@ public final class StagingProductInfo {
          * This always returns the same singleton serializer.
          */
         public final KSerializer<StagingProductInfo> serializer() {
-            return StagingProductInfo.Serializer2.INSTANCE;
+            return StagingProductInfo.Serializer.INSTANCE;
         }
 
         public Companion(DefaultConstructorMarker marker) {

@@ -252,7 +252,7 @@ public final class StatusUpdateInfo {
             while (decoding) {
                int index = input.decodeElementIndex(desc);
                switch (index) {
-                  case -1:
+                  case CompositeDecoder.DECODE_DONE:
                      decoding = false;
                      break;
                   case 0:

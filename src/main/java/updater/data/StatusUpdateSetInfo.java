@@ -118,7 +118,7 @@ public final class StatusUpdateSetInfo {
             states = null;
             while (decoding) {
                int index = input.decodeElementIndex(desc);
-               if (index != -1) {
+               if (index != CompositeDecoder.DECODE_DONE) {
                   // Only index 0 exists, and any other index throws UnknownFieldException.
                   if (index != 0) {
                      throw new UnknownFieldException(index);
