@@ -36,7 +36,6 @@ public final class ProductFileStore implements ProductStore {
 
     try {
       Json json = Json.Default;
-      json.getSerializersModule();
       JvmStreamsKt.encodeToStream(json, StagingProductInfo.Companion.serializer(), productInfo, stream);
     } catch (Throwable e) {
       try {
@@ -63,7 +62,6 @@ public final class ProductFileStore implements ProductStore {
 
       try {
         Json json = Json.Default;
-        json.getSerializersModule();
         JvmStreamsKt.encodeToStream(json, StagingProductInfo.Companion.serializer(), productInfo, stream);
       } catch (Throwable e) {
         try {
@@ -97,8 +95,7 @@ public final class ProductFileStore implements ProductStore {
 
       try {
         Json json = Json.Default;
-        json.getSerializersModule();
-        loadedProduct = (StagingProductInfo)JvmStreamsKt.decodeFromStream(json, StagingProductInfo.Companion.serializer(), stream);
+        loadedProduct = JvmStreamsKt.decodeFromStream(json, StagingProductInfo.Companion.serializer(), stream);
       } catch (Exception e) {
         try {
           stream.close();
@@ -141,8 +138,7 @@ public final class ProductFileStore implements ProductStore {
 
             try {
               Json json = Json.Default;
-              json.getSerializersModule();
-              StagingProductInfo unmarshalledProduct = (StagingProductInfo)JvmStreamsKt.decodeFromStream(json, StagingProductInfo.Companion.serializer(), stream);
+              StagingProductInfo unmarshalledProduct = JvmStreamsKt.decodeFromStream(json, StagingProductInfo.Companion.serializer(), stream);
               // Only products whose file could be removed are handed out.
               if(file.delete()) {
                 result.add(unmarshalledProduct);
@@ -188,8 +184,7 @@ public final class ProductFileStore implements ProductStore {
           StagingProductInfo unmarshalledProduct;
           try {
             Json json = Json.Default;
-            json.getSerializersModule();
-            unmarshalledProduct = (StagingProductInfo)JvmStreamsKt.decodeFromStream(json, StagingProductInfo.Companion.serializer(), stream);
+            unmarshalledProduct = JvmStreamsKt.decodeFromStream(json, StagingProductInfo.Companion.serializer(), stream);
           } catch (Throwable e) {
             try {
               stream.close();

@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import kotlinx.serialization.json.Json;
@@ -127,8 +126,7 @@ public final class ServerClient {
       Intrinsics.checkNotNull(responseBody);
       String bodyString = responseBody.string();
 
-      json.getSerializersModule();
-      unmarshalledResponse = (CanInstallResponse) json.decodeFromString(CanInstallResponse.Companion.serializer(), bodyString);
+      unmarshalledResponse = json.decodeFromString(CanInstallResponse.Companion.serializer(), bodyString);
     } catch (Throwable e) {
       try {
         throw e;
@@ -141,20 +139,20 @@ public final class ServerClient {
     return unmarshalledResponse;
   }
 
-  public final void downloadFile(DownloadInfo url, File file) throws IOException {
-    Intrinsics.checkNotNullParameter(url, "url");
+  public final void downloadFile(DownloadInfo download, File file) throws IOException {
+    Intrinsics.checkNotNullParameter(download, "download");
     Intrinsics.checkNotNullParameter(file, "file");
 
     Request r = (new Request.Builder())
-        .url(this.resolveUrl(url.getDownloadUrl()))
+        .url(this.resolveUrl(download.getDownloadUrl()))
         .build();
 
-    Boolean authenticationRequired = url.getAuthenticationRequired();
+    Boolean authenticationRequired = download.getAuthenticationRequired();
     boolean authRequired = authenticationRequired != null
         ? authenticationRequired
         : Intrinsics.areEqual(r.url().host(), this.hostname);
 
-    OkHttpClient client = this.createHttpClient(authRequired, url.getIgnoreCertificateErrors());
+    OkHttpClient client = this.createHttpClient(authRequired, download.getIgnoreCertificateErrors());
 
     Response response = client.newCall(r).execute();
 
@@ -214,8 +212,7 @@ public final class ServerClient {
       Intrinsics.checkNotNull(responseBody);
       String bodyString = responseBody.string();
 
-      json.getSerializersModule();
-      unmarshalledResponse = (MachineTasksResponse) json.decodeFromString(MachineTasksResponse.Companion.serializer(), bodyString);
+      unmarshalledResponse = json.decodeFromString(MachineTasksResponse.Companion.serializer(), bodyString);
     } catch (Throwable e) {
       try {
         throw e;
@@ -232,7 +229,7 @@ public final class ServerClient {
     Intrinsics.checkNotNullParameter(url, "url");
     // Relative paths are resolved against the configured server.
     if (StringsKt.startsWith(url, "/", false)) {
-      url = String.format("https://%s:%s%s", Arrays.copyOf(new Object[]{this.hostname, this.port, url}, 3));
+      url = String.format("https://%s:%s%s", this.hostname, this.port, url);
       Intrinsics.checkNotNullExpressionValue(url, "format(...)");
     }
 
@@ -242,15 +239,14 @@ public final class ServerClient {
   public final void sendStatusUpdates(List<StatusUpdateInfo> statusUpdates) throws IOException {
     Intrinsics.checkNotNullParameter(statusUpdates, "statusUpdates");
 
-    Request.Builder url = (new Request.Builder())
+    Request.Builder builder = (new Request.Builder())
         .url(this.resolveUrl("/ClientUpdater/MachineStates/Products"));
 
         Json json = this.json;
     StatusUpdateSetInfo statusUpdateSet = new StatusUpdateSetInfo(statusUpdates);
-    json.getSerializersModule();
-    String string = json.encodeToString(StatusUpdateSetInfo.Companion.serializer(), statusUpdateSet);
-    Request r = url
-        .post(RequestBody.create(this.jsonMediaType, string))
+    String body = json.encodeToString(StatusUpdateSetInfo.Companion.serializer(), statusUpdateSet);
+    Request r = builder
+        .post(RequestBody.create(this.jsonMediaType, body))
         .build();
 
     OkHttpClient client = this.httpClient;
@@ -262,7 +258,6 @@ public final class ServerClient {
         throw new IOException("Unexpected code " + response);
       }
 
-      Unit unit = Unit.INSTANCE;
     } catch (Throwable e) {
       try {
         throw e;

@@ -52,7 +52,6 @@ public final class StatusUpdateFileStore implements StatusUpdateStore {
 
         try {
           Json json = Json.Default;
-          json.getSerializersModule();
           JvmStreamsKt.encodeToStream(json, StatusUpdateInfo.Companion.serializer(), statusUpdate, stream);
         } catch (Throwable e) {
           try {
@@ -93,8 +92,7 @@ public final class StatusUpdateFileStore implements StatusUpdateStore {
         StatusUpdateInfo statusUpdate;
         try {
           Json json = Json.Default;
-          json.getSerializersModule();
-          statusUpdate = (StatusUpdateInfo)JvmStreamsKt.decodeFromStream(json, StatusUpdateInfo.Companion.serializer(), stream);
+          statusUpdate = JvmStreamsKt.decodeFromStream(json, StatusUpdateInfo.Companion.serializer(), stream);
         } catch (Throwable e) {
           try {
             throw e;
