@@ -74,8 +74,8 @@ public class FileDocumentAdapter extends PrintDocumentAdapter {
             return;
         }
         PrintDocumentInfo.Builder documentInfo = new PrintDocumentInfo.Builder(this.documentName);
-        // Page count -1 marks the count as unknown, since the file is never parsed.
-        documentInfo.setContentType(0).setPageCount(-1).build();
+        // The page count is left unknown, since the file is never parsed.
+        documentInfo.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN);
         // Layout is reported as changed only when the attributes differ, so the framework asks for
         // a rewrite only then.
         callback.onLayoutFinished(documentInfo.build(), !newAttributes.equals(oldAttributes));

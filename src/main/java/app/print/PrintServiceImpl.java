@@ -48,7 +48,7 @@ public class PrintServiceImpl implements PrintService {
     private int registerJob(PrintJob printJob) {
         PrintJobHandleImpl handle = new PrintJobHandleImpl(printJob);
         this.jobsByPrintJobId.put(printJob.getId(), handle);
-        this.jobsById.put(Integer.valueOf(handle.getJobId()), handle);
+        this.jobsById.put(handle.getJobId(), handle);
         return handle.getJobId();
     }
 
@@ -351,8 +351,7 @@ public class PrintServiceImpl implements PrintService {
     // Registers jobs newly known to the print manager and drops those it no longer lists.
     private void refreshJobs() {
         synchronized (this.lock) {
-            // "print" is the name of the system print service.
-            PrintManager printManager = (PrintManager) this.host.getActivity().getSystemService("print");
+            PrintManager printManager = (PrintManager) this.host.getActivity().getSystemService(Context.PRINT_SERVICE);
             Objects.requireNonNull(printManager);
             List<PrintJob> jobList = printManager.getPrintJobs();
             // Ids the manager still lists; every mapped job not in this set is dropped below.
@@ -370,7 +369,7 @@ public class PrintServiceImpl implements PrintService {
                 Map.Entry<PrintJobId, PrintJobHandleImpl> entry = it.next();
                 if (!newJobs.contains(entry.getKey())) {
                     it.remove();
-                    this.jobsById.remove(Integer.valueOf(entry.getValue().getJobId()));
+                    this.jobsById.remove(entry.getValue().getJobId());
                 }
             }
         }
@@ -381,7 +380,7 @@ public class PrintServiceImpl implements PrintService {
         FileDocumentAdapter documentAdapter = new FileDocumentAdapter(this.context, path, documentName);
         // Empty attributes leave printer and settings to the system print dialog.
         PrintAttributes attributes = new PrintAttributes.Builder().build();
-        PrintManager printManager = (PrintManager) this.host.getActivity().getSystemService("print");
+        PrintManager printManager = (PrintManager) this.host.getActivity().getSystemService(Context.PRINT_SERVICE);
         Objects.requireNonNull(printManager);
         PrintJob job = printManager.print(documentName, documentAdapter, attributes);
         // Registered here so the returned id is valid at once; a later refresh finds the job
@@ -403,7 +402,7 @@ public class PrintServiceImpl implements PrintService {
         // The WebView supplies its own adapter that renders its content.
         PrintDocumentAdapter documentAdapter = webView.createPrintDocumentAdapter(jobName);
         PrintAttributes attributes = new PrintAttributes.Builder().build();
-        PrintManager printManager = (PrintManager) this.host.getActivity().getSystemService("print");
+        PrintManager printManager = (PrintManager) this.host.getActivity().getSystemService(Context.PRINT_SERVICE);
         Objects.requireNonNull(printManager);
         PrintJob job = printManager.print(jobName, documentAdapter, attributes);
         synchronized (this.lock) {
@@ -413,6 +412,6 @@ public class PrintServiceImpl implements PrintService {
 
     @Override // app.print.PrintService
     public PrintJobHandle getJob(int id) {
-        return this.jobsById.get(Integer.valueOf(id));
+        return this.jobsById.get(id);
     }
 }

@@ -2,16 +2,15 @@ package activity.result.contract;
 
 import kotlin.ranges.RangesKt;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import kotlin.Pair;
-import kotlin.TuplesKt;
 
 import kotlin.collections.MapsKt;
 import kotlin.collections.ArraysKt;
@@ -30,9 +29,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. A cancelled or failed result, or missing data, gives an empty
-        // map rather than null.
-        if (resultCode != -1) {
+        // A cancelled or failed result, or missing data, gives an empty map rather than null.
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         } else if (intent == null) {
             return MapsKt.emptyMap();
@@ -41,11 +39,10 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
             String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
             int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
             if (grantResults != null && permissions != null) {
-                // One flag per grant result, in the same order as the permissions. 0 is
-                // PackageManager.PERMISSION_GRANTED.
+                // One flag per grant result, in the same order as the permissions.
                 Collection<Boolean> granted = new ArrayList<>(grantResults.length);
                 for (int grantResult : grantResults) {
-                    granted.add(grantResult == 0);
+                    granted.add(grantResult == PackageManager.PERMISSION_GRANTED);
                 }
 
                 return MapsKt.toMap(kotlin.collections.CollectionsKt.zip(ArraysKt.filterNotNull(permissions), granted));
@@ -62,19 +59,18 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
             return new ActivityResultContract.SynchronousResult<>(MapsKt.emptyMap());
         } else {
             for (String permission : input) {
-                // A single non-zero check returns null, so the whole request goes through the
-                // launched activity.
-                if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != 0) {
+                // A single permission not granted returns null, so the whole request goes
+                // through the launched activity.
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return null;
                 }
             }
 
             int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
             // LinkedHashMap keeps the order of the input array.
-            Map result = new LinkedHashMap<>(capacity);
+            Map<String, Boolean> result = new LinkedHashMap<>(capacity);
             for (String permission : input) {
-                Pair pair = TuplesKt.to(permission, Boolean.TRUE);
-                result.put(pair.getFirst(), pair.getSecond());
+                result.put(permission, Boolean.TRUE);
             }
 
             return new ActivityResultContract.SynchronousResult<>(result);
@@ -87,8 +83,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         }
 
         public final Intent buildIntent(String[] input) {
-            Intent intent = (new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")).putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            return intent;
+            return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
         }
     }
 
