@@ -6,9 +6,9 @@ import lifecycle.Disposable;
  * isEnabled decides whether DeactivatorRegistry keeps this instance at all.
  */
 public interface ActivityDeactivator extends Disposable {
-    void register(UserActivityListener activityTracker2);
+    void register(UserActivityListener listener);
 
-    void unregister(UserActivityListener activityTracker2);
+    void unregister(UserActivityListener listener);
 
     boolean isEnabled();
 }

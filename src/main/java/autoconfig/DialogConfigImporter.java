@@ -15,11 +15,11 @@ import java.io.File;
 import org.json.JSONObject;
 
 public class DialogConfigImporter implements ConfigImporter {
-    ContextProvider2 activity;
+    ContextProvider2 contextProvider;
 
     @Inject
-    public DialogConfigImporter(ContextProvider2 activity) {
-        this.activity = activity;
+    public DialogConfigImporter(ContextProvider2 contextProvider) {
+        this.contextProvider = contextProvider;
     }
 
     /**
@@ -30,7 +30,7 @@ public class DialogConfigImporter implements ConfigImporter {
     public void apply(File basePath, Object object) {
         if (object instanceof JSONObject) {
             Log.d("Autoconfig", "Going to import dialogs");
-            Context context = activity.getContext();
+            Context context = contextProvider.getContext();
             JSONObject dialogConfig = (JSONObject)object;
             if (dialogConfig.optBoolean("acceptLicense", false)) {
                 LicenseDialog.saveLicenseAccepted(context);

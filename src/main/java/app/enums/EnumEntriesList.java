@@ -25,7 +25,7 @@ final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implement
   public final boolean contains(Object element) {
     // Non-enum objects, including null, are never contained.
     if (!(element instanceof Enum)) return false;
-    return j((T) (element));
+    return containsEntry((T) (element));
   }
 
   @Override
@@ -36,10 +36,10 @@ final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implement
   @Override
   public final int indexOf(Object element) {
     if (!(element instanceof Enum)) return -1;
-    return l((T) (element));
+    return indexOfEntry((T) (element));
   }
 
-  public boolean j(T element) {
+  public boolean containsEntry(T element) {
     Intrinsics.checkNotNullParameter(element, "element");
     // Membership is a single lookup at the element's ordinal, compared by identity.
     return ArraysKt.getOrNull(entries, element.ordinal()) == element;
@@ -51,7 +51,7 @@ final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implement
     return entries[index];
   }
 
-  public int l(T element) {
+  public int indexOfEntry(T element) {
     Intrinsics.checkNotNullParameter(element, "element");
     int ordinal = element.ordinal();
     return ArraysKt.getOrNull(entries, ordinal) == element ? ordinal : -1;
@@ -60,13 +60,13 @@ final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implement
   @Override
   public final int lastIndexOf(Object element) {
     if (!(element instanceof Enum)) return -1;
-    return n((T) (element));
+    return lastIndexOfEntry((T) (element));
   }
 
   /**
    * Gives the same result as indexOf, since only the ordinal position is checked.
    */
-  public int n(T element) {
+  public int lastIndexOfEntry(T element) {
     Intrinsics.checkNotNullParameter(element, "element");
     return this.indexOf(element);
   }

@@ -7,18 +7,18 @@ class UuidHex extends UuidBase {
     /**
      * Throws IllegalArgumentException if the char at i is not '-'.
      */
-    public static final void requireHyphen(String parseHexDash, int i) {
-        checkHyphenAt(parseHexDash, i);
+    public static final void requireHyphen(String uuidString, int i) {
+        checkHyphenAt(uuidString, i);
     }
 
-    public static final void writeHexBytes(long value, byte[] bytes, int offset, int digestLength) {
-        writeHexDigits(value, bytes, offset, digestLength);
+    public static final void writeHexBytes(long value, byte[] bytes, int offset, int byteCount) {
+        writeHexDigits(value, bytes, offset, byteCount);
     }
 
-    private static final void checkHyphenAt(final String parseHexDash, final int startIndex) {
-        if (parseHexDash.charAt(startIndex) != '-') {
-            String message = "Expected '-' (hyphen) at index " + startIndex + ", but was '" + parseHexDash.charAt(startIndex) + "'";
-            throw new IllegalArgumentException(message.toString());
+    private static final void checkHyphenAt(final String uuidString, final int startIndex) {
+        if (uuidString.charAt(startIndex) != '-') {
+            String message = "Expected '-' (hyphen) at index " + startIndex + ", but was '" + uuidString.charAt(startIndex) + "'";
+            throw new IllegalArgumentException(message);
         }
     }
 

@@ -7,11 +7,11 @@ public final class OptionalReader
 {
     private boolean lastResult;
 
-    private final ElementMarker valueReader;
+    private final ElementMarker elementMarker;
 
     public OptionalReader(SerialDescriptor descriptor)
     {
-        this.valueReader = new ElementMarker(descriptor, new ReadIfAbsentAdapter(this));
+        this.elementMarker = new ElementMarker(descriptor, new ReadIfAbsentAdapter(this));
     }
 
     public static final boolean accessReadIfAbsent(OptionalReader reader, SerialDescriptor descriptor, int index)
@@ -33,11 +33,11 @@ public final class OptionalReader
 
     public final void skipElement(int index)
     {
-        this.valueReader.mark(index);
+        this.elementMarker.mark(index);
     }
 
     public final int getElementIndex()
     {
-        return this.valueReader.nextUnmarkedIndex();
+        return this.elementMarker.nextUnmarkedIndex();
     }
 }
