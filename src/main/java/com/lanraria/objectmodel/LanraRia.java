@@ -64,14 +64,14 @@ public class LanraRia implements Disposable {
     private final PackageManager packageManager;
     private final String packageName;
 
-    final PrivateDataCleaner lanraRia;
+    final PrivateDataCleaner privateDataCleaner;
     final SharedPreferences preferences;
     final Settings settings;
 
     @Inject
     public LanraRia(final ObjectModel objectModel, final EventBus eventBus,
                      final ScreenPowerControl powerManager, final PackageInfoProvider packageInfoProvider,
-                     final ExecutorService executorService, final PrivateDataCleaner lanraRia,
+                     final ExecutorService executorService, final PrivateDataCleaner privateDataCleaner,
                      final SharedPreferences preferences, final Settings settings) {
         this.executorService = executorService;
         this.objectModel = objectModel;
@@ -84,7 +84,7 @@ public class LanraRia implements Disposable {
         packageManager = packageInfoProvider.get();
         packageName = packageInfoProvider.getPackageName();
 
-        this.lanraRia = lanraRia;
+        this.privateDataCleaner = privateDataCleaner;
         this.preferences = preferences;
         this.settings = settings;
 
@@ -108,7 +108,7 @@ public class LanraRia implements Disposable {
      */
     public void applyForcedCacheClear(final int callbackId) {
         executorService.submit(() -> {
-            lanraRia.wipeData();
+            privateDataCleaner.wipeData();
             objectModel.sendCallback(callbackId, null);
         });
     }
@@ -123,7 +123,7 @@ public class LanraRia implements Disposable {
      */
     public void deletePrivateData(final boolean cache, final boolean history, final boolean passwords, final int callbackId) {
         executorService.submit(() -> {
-            lanraRia.deletePrivateData(cache, history, passwords);
+            privateDataCleaner.deletePrivateData(cache, history, passwords);
             objectModel.sendCallback(callbackId, null);
         });
     }
@@ -154,7 +154,7 @@ public class LanraRia implements Disposable {
 
     @MethodAccessibleUnlicensed
     public boolean isResetCompleted() {
-        return lanraRia.isReady();
+        return privateDataCleaner.isReady();
     }
 
     /**
@@ -162,7 +162,7 @@ public class LanraRia implements Disposable {
      */
     public void logout(final int callbackId) {
         executorService.submit(() -> {
-            lanraRia.reset();
+            privateDataCleaner.reset();
             objectModel.sendCallback(callbackId, null);
         });
     }
@@ -251,11 +251,11 @@ public class LanraRia implements Disposable {
      * Unlike the callback overload, no completion notice is sent.
      */
     public void applyForcedCacheClear() {
-        executorService.submit(lanraRia::wipeData);
+        executorService.submit(privateDataCleaner::wipeData);
     }
 
     public void logout() {
-        executorService.submit(lanraRia::reset);
+        executorService.submit(privateDataCleaner::reset);
     }
 
     /**

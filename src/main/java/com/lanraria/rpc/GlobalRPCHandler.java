@@ -98,15 +98,15 @@ public class GlobalRPCHandler {
 	}
 
 	public void invoke(String targetId, String request) {
-		Request baseClass;
+		Request parsedRequest;
 		try {
-			baseClass = (Request) Deserializer.Deserialize(Request.class, request);
+			parsedRequest = (Request) Deserializer.Deserialize(Request.class, request);
 		} catch (Exception e) {
 			// requests that cannot be deserialized are ignored
 			return;
 		}
 		// The message id is taken from the request's own id field.
-		invoke(targetId, baseClass.id, request);
+		invoke(targetId, parsedRequest.id, request);
 	}
 	
 	public void invoke(String targetId, int messageId, String request) {

@@ -5,7 +5,7 @@ package com.lanraria.objectmodel.core;
  */
 public interface LanraRiaInterface {
     int createObjectModel() throws Exception;
-    void pingCallback(int who);
+    void pingCallback(int callbackId);
     String getLanraRiaObjectModelCode();
     String getUnifiedObjectModelCode();
     String invokeHostRpc(int objectModelId, String jsonRpcString) throws InterruptedException;

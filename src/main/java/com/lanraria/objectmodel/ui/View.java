@@ -297,14 +297,14 @@ public class View implements Disposable {
     }
 
     @MethodRunOnUIThread
-    public void registerClosedListener(int callbackId, int parentId) {
+    public void registerClosedListener(int callbackId, int viewId) {
         // A listener is only recorded when the view exists at registration time.
-        android.view.View view = this.viewManager.findView(parentId);
+        android.view.View view = this.viewManager.findView(viewId);
         if (view == null) {
             return;
         }
 
-        this.closeListeners.put(parentId, callbackId);
+        this.closeListeners.put(viewId, callbackId);
     }
 
     @MethodRunOnUIThread

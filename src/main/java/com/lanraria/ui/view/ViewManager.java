@@ -36,13 +36,13 @@ public class ViewManager {
 
 	private final Map<Integer, ViewData> viewDataMap = new HashMap<>();
 	private android.view.ViewManager rootManager;
-	protected final ContextProvider2 activityProvider;
+	protected final ContextProvider2 contextProvider;
 	public final static int INVALID_VIEW_ID = -2;
 	private final EventBus eventBus;
 
 	@Inject
-	public ViewManager(final ContextProvider2 activityProvider, final EventBus eventBus) {
-		this.activityProvider = activityProvider;
+	public ViewManager(final ContextProvider2 contextProvider, final EventBus eventBus) {
+		this.contextProvider = contextProvider;
 		this.eventBus = eventBus;
 	}
 
@@ -72,7 +72,7 @@ public class ViewManager {
 	public void createOrUpdateClipRect(ViewData viewData, Rect clip) {
 		if (viewData.ClipRect == null) {
 			viewData.Parent.removeView(viewData.Root);
-			LinearLayout layout = new LinearLayout(activityProvider.getContext());
+			LinearLayout layout = new LinearLayout(contextProvider.getContext());
 			layout.setBackgroundColor(Color.TRANSPARENT);
 			layout.setClipChildren(true);
 			layout.setClipToPadding(true);
@@ -146,10 +146,9 @@ public class ViewManager {
 		if (parent instanceof AbsoluteLayout) {
 			@SuppressWarnings("deprecation")
 			final AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width, height, x, y);
-			final AbsoluteLayout.LayoutParams absLayoutParams = params;
-			absLayoutParams.x = x;
-			absLayoutParams.y = y;
-			return absLayoutParams;
+			params.x = x;
+			params.y = y;
+			return params;
 		}
 		if (parent instanceof LinearLayout) {
 			final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
@@ -166,11 +165,10 @@ public class ViewManager {
 		final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(width, height, SystemDialog.DIALOG_TYPE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		addPrivateFlags(layoutParams);
-		final WindowManager.LayoutParams params2 = layoutParams;
-		params2.x = x;
-		params2.y = y;
-		params2.gravity = (rightMargin | bottomMargin);
-		return params2;
+		layoutParams.x = x;
+		layoutParams.y = y;
+		layoutParams.gravity = (rightMargin | bottomMargin);
+		return layoutParams;
 	}
 
 	/**

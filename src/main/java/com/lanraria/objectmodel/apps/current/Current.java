@@ -196,12 +196,8 @@ public class Current implements Disposable {
 					objectModel.sendCallback(id, null);
 		}
 
-		/**
-		 * This overload receives HomeEvent despite its name; only the parameter type separates it
-		 * from the back handler.
-		 */
 		@Subscribe
-		public void handleBackEvent(HomeEvent e) {
+		public void handleHomeEvent(HomeEvent e) {
 			// Home events follow the same foreground rule as back events.
 			if (appManager.isForeground(current))
 				for (int id : homeListeners)

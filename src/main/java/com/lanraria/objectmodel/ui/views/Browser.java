@@ -191,56 +191,52 @@ public class Browser implements Disposable {
         browser.getController().navigate(url, block);
     }
 
-    /**
-     * The contextID argument only selects the browser app. The listener itself is registered under
-     * the creator object model's context ID, and the same holds for every register/unregister
-     * method below.
-     */
+    /** Listeners are registered under the creator object model's context ID, here and in every register/unregister method below. */
     @MethodRunOnUIThread
-    public void registerErrorListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void registerErrorListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
         browser.getController().registerErrorListener(callbackHandle, creatorObjectModel.getContextID());
     }
 
     @MethodRunOnUIThread
-    public void registerMessageListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void registerMessageListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
         browser.getController().registerMessageListener(callbackHandle, creatorObjectModel.getContextID());
     }
 
     @MethodRunOnUIThread
-    public void registerPageBlockedListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void registerPageBlockedListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
         browser.getController().registerPageBlockedListener(callbackHandle, creatorObjectModel.getContextID());
     }
 
     @MethodRunOnUIThread
-    public void registerPageFinishedListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void registerPageFinishedListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
         browser.getController().registerPageFinishedListener(callbackHandle, creatorObjectModel.getContextID());
     }
 
     @MethodRunOnUIThread
-    public void registerPageStartedListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void registerPageStartedListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
         browser.getController().registerPageStartedListener(callbackHandle, creatorObjectModel.getContextID());
     }
 
     @MethodRunOnUIThread
-    public void registerTouchDownListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void registerTouchDownListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
 	    browser.getController().registerTouchDownListener(callbackHandle, creatorObjectModel.getContextID());
     }
 
     @MethodRunOnUIThread
-    public void registerTouchUpListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void registerTouchUpListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
 	    browser.getController().registerTouchUpListener(callbackHandle, creatorObjectModel.getContextID());
     }
@@ -310,50 +306,50 @@ public class Browser implements Disposable {
      * registering.
      */
     @MethodRunOnUIThread
-    public void unregisterErrorListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void unregisterErrorListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
         browser.getController().unregisterErrorListener(callbackHandle, creatorObjectModel.getContextID());
     }
 
     @MethodRunOnUIThread
-    public void unregisterMessageListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void unregisterMessageListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
         browser.getController().unregisterMessageListener(callbackHandle, creatorObjectModel.getContextID());
     }
 
     @MethodRunOnUIThread
-    public void unregisterPageBlockedListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void unregisterPageBlockedListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
         browser.getController().unregisterPageBlockedListener(callbackHandle, creatorObjectModel.getContextID());
     }
 
     @MethodRunOnUIThread
-    public void unregisterPageFinishedListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void unregisterPageFinishedListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
         browser.getController().unregisterPageFinishedListener(callbackHandle, creatorObjectModel.getContextID());
     }
 
     @MethodRunOnUIThread
-    public void unregisterPageStartedListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void unregisterPageStartedListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
         browser.getController().unregisterPageStartedListener(callbackHandle, creatorObjectModel.getContextID());
     }
 
     @MethodRunOnUIThread
-    public void unregisterTouchDownListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void unregisterTouchDownListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
 	    browser.getController().unregisterTouchDownListener(callbackHandle, creatorObjectModel.getContextID());
     }
 
     @MethodRunOnUIThread
-    public void unregisterTouchUpListener(int callbackHandle, int contextID) {
-        WebViewInterface browser = apps.get(contextID).getAppView().getBrowser();
+    public void unregisterTouchUpListener(int callbackHandle, int browserID) {
+        WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return;
         browser.getController().unregisterTouchUpListener(callbackHandle, creatorObjectModel.getContextID());
     }
@@ -385,7 +381,7 @@ public class Browser implements Disposable {
      */
     @MethodRunOnUIThread
     @RPCMethod("builtInZoomControls")
-    public boolean setBuiltInZoomControls(int browserID) {
+    public boolean getBuiltInZoomControls(int browserID) {
         WebViewInterface browser = apps.get(browserID).getAppView().getBrowser();
         if (browser == null) return false;
         return browser.getBuiltInZoomControls();

@@ -496,7 +496,7 @@ public class Web {
 
     @MethodRunOnUIThread
     @RPCMethod("builtInZoomControls")
-    public boolean setBuiltInZoomControls(int viewId) {
+    public boolean getBuiltInZoomControls(int viewId) {
         WebViewInterface webView = (WebViewInterface) viewManager.findView(viewId);
         return webView != null && webView.getBuiltInZoomControls();
     }

@@ -31,7 +31,7 @@ public class BrowserViewFactory extends WebViewFactory {
      * it.
      */
     @Inject
-    public BrowserViewFactory(final EventBus evenBus,
+    public BrowserViewFactory(final EventBus eventBus,
                               final Log srLogger,
                               final ContextProvider2 coreContext,
                               final App application,
@@ -40,19 +40,19 @@ public class BrowserViewFactory extends WebViewFactory {
                               final ObjectModelViews objectModelViews,
                               final UIThread uiThread,
                               final Settings settings,
-                              final PrintServiceSupplier viewResources,
-                              final SystemAppManager webViewSettings,
+                              final PrintServiceSupplier printServiceSupplier,
+                              final SystemAppManager systemAppManager,
                               final ScheduledExecutorService executor) {
 
-        super(evenBus, srLogger, coreContext, application, kioskCore, viewManager, objectModelViews, uiThread, settings, viewResources, webViewSettings, executor);
+        super(eventBus, srLogger, coreContext, application, kioskCore, viewManager, objectModelViews, uiThread, settings, printServiceSupplier, systemAppManager, executor);
 
     }
 
     @Override
-    protected View createView(int parameters) {
-        // parameters is ignored, and each call creates a new view that shares the factory's
+    protected View createView(int id) {
+        // id is ignored, and each call creates a new view that shares the factory's
         // dependencies.
-        return new AndroidWebViewImpl(eventBus, log, webViewSettings, coreContext.getContext(), app, kioskCore, viewManager,
-                objectModelViews, uiThread, viewResources, true, settings, true, executor);
+        return new AndroidWebViewImpl(eventBus, log, systemAppManager, coreContext.getContext(), app, kioskCore, viewManager,
+                objectModelViews, uiThread, printService, true, settings, true, executor);
     }
 }

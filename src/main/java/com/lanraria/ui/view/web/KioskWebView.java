@@ -198,7 +198,7 @@ public class KioskWebView implements KioskWebViewInterface {
 			String url = webView.getUrl();
 			if (isScriptingAllowed(url)) {
 				releaseObjectModel();
-				createObjectModel2(url);
+				createObjectModelFor(url);
 				return objectModel.getJavascriptInterface();
 			} else {
 				return null;
@@ -318,7 +318,7 @@ public class KioskWebView implements KioskWebViewInterface {
 	private Classification contentFilter;
 	private final PrintService printService;
 
-	private final WebViewFactory2 viewFactory;
+	private final CustomViewContainerFactory customViewFactory;
 	private final ObjectModelViews objectModelViews;
 	private Integer customViewId;
 	private final UIThread uiThread;
@@ -471,7 +471,7 @@ public class KioskWebView implements KioskWebViewInterface {
 			new ArrayList<>(0), false);
 		this.certificateWhitelist = new UrlFilter(new ArrayList<>(),
 			settings.getSystem().getBrowser().getIgnoreCertificateErrors());
-		viewFactory = new WebViewFactory2(viewManager);
+		customViewFactory = new CustomViewContainerFactory(viewManager);
 		this.objectModelViews = objectModelViews;
 		this.uiThread = uiThread;
 		this.printService = printService;
@@ -1208,12 +1208,12 @@ public class KioskWebView implements KioskWebViewInterface {
 	}
 
 	private void showCustomView(View view, WebChromeClientInterface.CustomViewCallback callback) {
-		customViewId = viewFactory.create();
+		customViewId = customViewFactory.create();
 		objectModelViews.add(customViewId);
 		((CustomViewContainer) viewManager.findView(customViewId)).showView(view, callback);
 	}
 
-	private void createObjectModel2(String url) {
+	private void createObjectModelFor(String url) {
 		objectModel = app.createObjectModel(webView);
 		objectModelUrl = url;
 	}
@@ -1459,13 +1459,13 @@ public class KioskWebView implements KioskWebViewInterface {
 		}
 	}
 
-	private void showDialog(AlertDialog dialog, boolean showPeriodLess) {
+	private void showDialog(AlertDialog dialog, boolean cancelAfterTimeout) {
 		synchronized (openDialogs) {
 			openDialogs.add(dialog);
 			dialog.setOnDismissListener(di -> onDialogDismissed(dialog, di));
 			dialog.show();
 		}
-		if (showPeriodLess) {
+		if (cancelAfterTimeout) {
 			scheduler.schedule(() -> {
 				if (dialog.isShowing()) {
 					dialog.cancel();
@@ -1999,8 +1999,8 @@ public class KioskWebView implements KioskWebViewInterface {
 	public void applyGlobalConfiguration(Settings settings) {
 	}
 
-	class WebViewFactory2 extends ViewFactory {
-		WebViewFactory2(ViewManager viewManager) {
+	class CustomViewContainerFactory extends ViewFactory {
+		CustomViewContainerFactory(ViewManager viewManager) {
 			super(viewManager);
 		}
 

@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public interface KioskWebViewInterface {
 	
-	void navigate(String url, boolean allowGoForward);
+	void navigate(String url, boolean report);
 
 	String guessUrl(String url);
 
@@ -55,52 +55,52 @@ public interface KioskWebViewInterface {
 
 	void goForward();
 
-	void registerDownloadStartListener(int callbackHandle, int i);
+	void registerDownloadStartListener(int callbackHandle, int contextId);
 
-	void unregisterDownloadStartListener(int callbackHandle, int i);
+	void unregisterDownloadStartListener(int callbackHandle, int contextId);
 
-	void registerPageStartedListener(int callbackHandle, int i);
+	void registerPageStartedListener(int callbackHandle, int contextId);
 
-	void unregisterPageStartedListener(int callbackHandle, int i);
+	void unregisterPageStartedListener(int callbackHandle, int contextId);
 
-	void registerPageFinishedListener(int callbackHandle, int i);
+	void registerPageFinishedListener(int callbackHandle, int contextId);
 
-	void unregisterPageFinishedListener(int callbackHandle, int i);
+	void unregisterPageFinishedListener(int callbackHandle, int contextId);
 
-	void registerPageProgressListener(int callbackHandle, int i);
+	void registerPageProgressListener(int callbackHandle, int contextId);
 
-	void unregisterPageProgressListener(int callbackHandle, int i);
+	void unregisterPageProgressListener(int callbackHandle, int contextId);
 
-	void registerErrorListener(int callbackHandle, int i);
+	void registerErrorListener(int callbackHandle, int contextId);
 
-	void unregisterErrorListener(int callbackHandle, int i);
+	void unregisterErrorListener(int callbackHandle, int contextId);
 
-	void registerTouchDownListener(int callbackHandle, int i);
+	void registerTouchDownListener(int callbackHandle, int contextId);
 
-	void unregisterTouchDownListener(int callbackHandle, int i);
+	void unregisterTouchDownListener(int callbackHandle, int contextId);
 
-	void registerTouchUpListener(int callbackHandle, int i);
+	void registerTouchUpListener(int callbackHandle, int contextId);
 
-	void unregisterTouchUpListener(int callbackHandle, int i);
+	void unregisterTouchUpListener(int callbackHandle, int contextId);
 
-	void registerConfirmListener(int callbackHandle, int i);
+	void registerConfirmListener(int callbackHandle, int contextId);
 
-	void unregisterConfirmListener(int callbackHandle, int i);
+	void unregisterConfirmListener(int callbackHandle, int contextId);
 
-	void registerMessageListener(int callbackHandle, int i);
+	void registerMessageListener(int callbackHandle, int contextId);
 
-	void unregisterMessageListener(int callbackHandle, int i);
+	void unregisterMessageListener(int callbackHandle, int contextId);
 
 	boolean isPageLoaded();
 
-	void registerPageSecurityChangedListener(int callbackHandle, int i);
+	void registerPageSecurityChangedListener(int callbackHandle, int contextId);
 
-	void unregisterPageSecurityChangedListener(int callbackHandle, int i);
+	void unregisterPageSecurityChangedListener(int callbackHandle, int contextId);
 
 	/**
-	 * Each flag selects one kind of stored data independently: history, cache or cookies.
+	 * Each flag selects one kind of stored data independently: cache, history or form data.
 	 */
-	void deletePrivateData(boolean history, boolean cache, boolean cookies);
+	void deletePrivateData(boolean clearCache, boolean clearHistory, boolean clearFormData);
 
 	/**
 	 * The reply arrives later through PingCallback.pong rather than as a return value.
@@ -146,7 +146,7 @@ public interface KioskWebViewInterface {
 
 	void setMinSkLoglevel(int value);
 
-	boolean isUrlAccessAllowed(String url, boolean isTopLevelLoading);
+	boolean isUrlAccessAllowed(String url, boolean report);
 
 	int print(String jobName);
 
@@ -154,7 +154,7 @@ public interface KioskWebViewInterface {
 
 	List<FilterRule> getCertificateWhitelist();
 
-	void setScriptFilter(List<FilterRule> mScriptFilter);
+	void setScriptFilter(List<FilterRule> rules);
 
 	List<FilterRule> getScriptFilter();
 

@@ -5,10 +5,10 @@ package com.lanraria.ui.view.web;
  */
 public interface SiteCoachJavaScriptInterface {
 	
-	void onPageLoad(String header,
-			String url,
-			String postData,
-			String formData,
-			String loadParams);
+	void onPageLoad(String parentHref,
+			String href,
+			String title,
+			String keywords,
+			String body);
 
 }

@@ -36,14 +36,14 @@ public class WebViewFactory extends ViewFactory {
 	protected final CoreServices kioskCore;
 	protected final ObjectModelViews objectModelViews;
 	protected final UIThread uiThread;
-	protected final PrintService viewResources;
-	protected final SystemAppManager webViewSettings;
+	protected final PrintService printService;
+	protected final SystemAppManager systemAppManager;
 	protected final EventBus eventBus;
 	protected final ScheduledExecutorService executor;
 	protected final Settings settings;
 
 	@Inject
-	public WebViewFactory(final EventBus evenBus,
+	public WebViewFactory(final EventBus eventBus,
 						  final Log srLogger,
 						  final ContextProvider2 coreContext,
 						  final App application,
@@ -52,8 +52,8 @@ public class WebViewFactory extends ViewFactory {
 						  final ObjectModelViews objectModelViews,
 						  final UIThread uiThread,
 						  final Settings settings,
-						  final PrintServiceSupplier viewResources,
-						  final SystemAppManager webViewSettings,
+						  final PrintServiceSupplier printServiceSupplier,
+						  final SystemAppManager systemAppManager,
 						  final ScheduledExecutorService executor) {
 
 		// viewManager is not stored here. createView reads the one held by ViewFactory.
@@ -68,19 +68,19 @@ public class WebViewFactory extends ViewFactory {
 		this.objectModelViews = objectModelViews;
 		this.uiThread = uiThread;
 		// The supplier is asked once. Every view this factory creates gets that same PrintService.
-		this.viewResources = viewResources.getPrintService();
-		this.webViewSettings = webViewSettings;
-		this.eventBus = evenBus;
+		this.printService = printServiceSupplier.getPrintService();
+		this.systemAppManager = systemAppManager;
+		this.eventBus = eventBus;
 		this.executor = executor;
 		this.settings = settings;
 	}
 
 	@Override
-	protected View createView(int parameters) {
-		// parameters is ignored, and each call builds a new view with both boolean flags false.
+	protected View createView(int id) {
+		// id is ignored, and each call builds a new view with both boolean flags false.
 		// BrowserViewFactory passes true for both.
-		return new AndroidWebViewImpl(eventBus, log, webViewSettings, coreContext.getContext(), app, kioskCore,
-				viewManager, objectModelViews, uiThread, viewResources, false, settings, false, executor);
+		return new AndroidWebViewImpl(eventBus, log, systemAppManager, coreContext.getContext(), app, kioskCore,
+				viewManager, objectModelViews, uiThread, printService, false, settings, false, executor);
 	}
 
 }
