@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,11 +49,11 @@ public class AlertController {
                 break;
             // These are DialogInterface's neutral, negative and positive ids; obj is the listener
             // packed in by setButton.
-            case -3:
-            case -2:
-            case -1:
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_NEGATIVE:
+            case DialogInterface.BUTTON_POSITIVE:
                 ((DialogInterface.OnClickListener) msg.obj).onClick(
-                    (DialogInterface) this.dialogRef.get(), msg.what);
+                    this.dialogRef.get(), msg.what);
                 break;
             
             }
@@ -126,15 +127,15 @@ public class AlertController {
     }
 
     /**
-     * Gives a lone visible button half the row, centred horizontally (gravity 1). The cast
+     * Gives a lone visible button half the row, centred horizontally. The cast
      * requires the button to sit in a LinearLayout.
      */
     private void centerButton(final Button button) {
         final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button
                 .getLayoutParams();
-        params.gravity = 1;
+        params.gravity = Gravity.CENTER_HORIZONTAL;
         params.weight = 0.5f;
-        button.setLayoutParams((ViewGroup.LayoutParams) params);
+        button.setLayoutParams(params);
     }
 
     /**
@@ -149,30 +150,30 @@ public class AlertController {
         this.positiveButton.setOnClickListener(this.buttonClickListener);
         int hasButtonsMask = 0;
         if (TextUtils.isEmpty(this.positiveButtonText)) {
-            this.positiveButton.setVisibility(8);
+            this.positiveButton.setVisibility(View.GONE);
         } else {
             this.positiveButton.setText(this.positiveButtonText);
-            this.positiveButton.setVisibility(0);
+            this.positiveButton.setVisibility(View.VISIBLE);
             hasButtonsMask |= 0x1;
         }
 
         this.negativeButton = (Button) this.contentParent.findViewById(2131296354);
         this.negativeButton.setOnClickListener(this.buttonClickListener);
         if (TextUtils.isEmpty(this.negativeButtonText)) {
-            this.negativeButton.setVisibility(8);
+            this.negativeButton.setVisibility(View.GONE);
         } else {
             this.negativeButton.setText(this.negativeButtonText);
-            this.negativeButton.setVisibility(0);
+            this.negativeButton.setVisibility(View.VISIBLE);
             hasButtonsMask |= 0x2;
         }
 
         this.neutralButton = (Button) this.contentParent.findViewById(2131296355);
         this.neutralButton.setOnClickListener(this.buttonClickListener);
         if (TextUtils.isEmpty(this.neutralButtonText)) {
-            this.neutralButton.setVisibility(8);
+            this.neutralButton.setVisibility(View.GONE);
         } else {
             this.neutralButton.setText(this.neutralButtonText);
-            this.neutralButton.setVisibility(0);
+            this.neutralButton.setVisibility(View.VISIBLE);
             hasButtonsMask |= 0x4;
         }
         if (hasButtonsMask == 1) {
@@ -203,9 +204,9 @@ public class AlertController {
         if (this.message != null) {
             this.messageView.setText(this.message);
         } else {
-            this.messageView.setVisibility(8);
+            this.messageView.setVisibility(View.GONE);
             scrollView.removeView(this.messageView);
-            parent.setVisibility(8);
+            parent.setVisibility(View.GONE);
         }
     }
 
@@ -216,10 +217,10 @@ public class AlertController {
      */
     private boolean setupCustomContent(final LinearLayout parent) {
         if (this.customView != null) {
-            final ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(
-                -1, -2);
+            final ViewGroup.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             parent.addView(this.customView, 0, lp);
-            this.contentParent.findViewById(2131296753).setVisibility(8);
+            this.contentParent.findViewById(2131296753).setVisibility(View.GONE);
             return true;
         }
         this.iconView = (ImageView) this.contentParent.findViewById(2131296472);
@@ -239,12 +240,12 @@ public class AlertController {
             this.titleView.setPadding(this.iconView.getPaddingLeft(),
                 this.iconView.getPaddingTop(), this.iconView.getPaddingRight(),
                 this.iconView.getPaddingBottom());
-            this.iconView.setVisibility(8);
+            this.iconView.setVisibility(View.GONE);
             return true;
         }
-        this.contentParent.findViewById(2131296753).setVisibility(8);
-        this.iconView.setVisibility(8);
-        parent.setVisibility(8);
+        this.contentParent.findViewById(2131296753).setVisibility(View.GONE);
+        this.iconView.setVisibility(View.GONE);
+        parent.setVisibility(View.GONE);
         return false;
     }
 
@@ -261,39 +262,39 @@ public class AlertController {
         final boolean hasTitle = this.setupCustomContent(topPanel);
         final View buttonPanel = this.contentParent.findViewById(2131296356);
         if (!hasButtons) {
-            buttonPanel.setVisibility(8);
+            buttonPanel.setVisibility(View.GONE);
         }
         final FrameLayout customPanel = (FrameLayout) this.contentParent.findViewById(2131296395);
         // An explicit view wins over a layout id. Inflation uses customPanel only for layout
         // params and does not attach, because the view is added to the inner frame below.
-        View hasCustomView = this.view;
-        if (hasCustomView == null && this.viewLayoutId != 0) {
-            hasCustomView = LayoutInflater.from(this.context).inflate(this.viewLayoutId,
-                (ViewGroup) customPanel, false);
+        View customContentView = this.view;
+        if (customContentView == null && this.viewLayoutId != 0) {
+            customContentView = LayoutInflater.from(this.context).inflate(this.viewLayoutId,
+                customPanel, false);
         }
-        final boolean hasCustomView2 = hasCustomView != null;
-        if (hasCustomView2) {
+        final boolean hasCustomView = customContentView != null;
+        if (hasCustomView) {
             final FrameLayout custom = (FrameLayout) this.contentParent.findViewById(2131296394);
-            custom.addView(hasCustomView, new ViewGroup.LayoutParams(-1, -1));
+            custom.addView(customContentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Padding applies only when the spacing overload of setView was used.
             if (this.viewSpacingSpecified) {
                 custom.setPadding(this.viewPaddingLeft, this.viewPaddingTop, this.viewPaddingRight,
                     this.viewPaddingBottom);
             }
         } else {
-            customPanel.setVisibility(8);
+            customPanel.setVisibility(View.GONE);
         }
         if (hasTitle) {
             final View divider;
             // The divider is picked by whether anything appears below the title; a missing divider
             // view is tolerated.
-            if (this.message == null && !hasCustomView2) {
+            if (this.message == null && !hasCustomView) {
                 divider = this.contentParent.findViewById(2131296752);
             } else {
                 divider = this.contentParent.findViewById(2131296750);
             }
             if (divider != null) {
-                divider.setVisibility(0);
+                divider.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -314,19 +315,19 @@ public class AlertController {
         // what set to the button id. A given message takes precedence and the listener is then
         // ignored.
         if (message == null && onClickListener != null) {
-            message = this.handler.obtainMessage(whichButton, (Object) onClickListener);
+            message = this.handler.obtainMessage(whichButton, onClickListener);
         }
         // Only -1 (positive), -2 (negative) and -3 (neutral) are accepted; anything else throws.
         switch (whichButton) {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
             this.positiveButtonText = text;
             this.positiveButtonMessage = message;
             break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
             this.negativeButtonText = text;
             this.negativeButtonMessage = message;
             break;
-        case -3:
+        case DialogInterface.BUTTON_NEUTRAL:
             this.neutralButtonText = text;
             this.neutralButtonMessage = message;
             break;
@@ -352,9 +353,9 @@ public class AlertController {
         if (this.iconView != null) {
             if (resId != 0) {
                 this.iconView.setImageResource(this.iconId);
-                this.iconView.setVisibility(0);
+                this.iconView.setVisibility(View.VISIBLE);
             } else {
-                this.iconView.setVisibility(8);
+                this.iconView.setVisibility(View.GONE);
             }
         }
     }
@@ -368,9 +369,9 @@ public class AlertController {
         if (this.iconView != null) {
             if (icon != null) {
                 this.iconView.setImageDrawable(icon);
-                this.iconView.setVisibility(0);
+                this.iconView.setVisibility(View.VISIBLE);
             } else {
-                this.iconView.setVisibility(8);
+                this.iconView.setVisibility(View.GONE);
             }
         }
     }

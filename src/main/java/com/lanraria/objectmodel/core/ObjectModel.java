@@ -43,14 +43,6 @@ public class ObjectModel {
 
 	private final static String TAG = "ObjectModel";
 
-	static int contextIdOf(ObjectModel objectModel) {
-		return objectModel.contextID;
-	}
-
-	static RPC rpcOf(ObjectModel objectModel) {
-		return objectModel.rpc;
-	}
-
 	/**
 	 * Pending result listeners keyed by callback handle. sendCallback fills this map and
 	 * removeCallbackResultListener clears entries from it.
@@ -424,7 +416,7 @@ public class ObjectModel {
 		@Override
 		@JavascriptInterface
 		public int getContextID() {
-			return ObjectModel.contextIdOf(ObjectModel.this);
+			return contextID;
 		}
 
 		@Override
@@ -435,7 +427,7 @@ public class ObjectModel {
 				if (!view.getController().isScriptingAllowed(view.getUrl())) {
 					return null;
 				}
-				return ObjectModel.rpcOf(ObjectModel.this).invoke(jsonRpcString);
+				return rpc.invoke(jsonRpcString);
 			}
 			catch (Exception ex) {
 				Log.e("LanraRia", String.format("RPC failed: %s\n\n%s", jsonRpcString,

@@ -96,11 +96,10 @@ public class Registration {
         PostalAddress postalAddress = new PostalAddress();
         postalAddress.City = registrationInfo.city;
         postalAddress.Country = registrationInfo.country;
-        String streetParts = registrationInfo.houseNumber;
 
         postalAddress.PostalCode = registrationInfo.postalCode;
         postalAddress.Street = registrationInfo.street1;
-        postalAddress.HouseNumber = streetParts;
+        postalAddress.HouseNumber = registrationInfo.houseNumber;
 
         registration.register(connectionInfo, postalAddress.IsEmpty() ? null : postalAddress, registrationInfo.displayName, null, registrationInfo.notes, registrationInfo.phone, behaviour, (RegistrationError error, ServerInfo registrationToken) -> {
             if (error == null) {

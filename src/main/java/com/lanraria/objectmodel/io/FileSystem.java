@@ -254,7 +254,7 @@ public class FileSystem implements Disposable {
 			if (writeMode) {
 				try {
 					OutputStream outputStream = new FileOutputStream(path);
-					BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), 8192);
+					BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), STREAM_BUFFER_SIZE);
 					Integer streamID = getNextFileStreamID();
 					openFileStreamWriters.put(streamID, bufferedWriter);
 					objectModel.sendCallback(cb, null, new Object[] { null, streamID });

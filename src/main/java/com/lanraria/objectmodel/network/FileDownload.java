@@ -69,7 +69,7 @@ public class FileDownload implements Disposable
 				{
 					int columnIndex = c.getColumnIndex( DownloadManager.COLUMN_STATUS );
 					int downloadStatus = c.getInt( columnIndex );
-					String contentUri = c.getString( c.getColumnIndex( "local_uri" ) );
+					String contentUri = c.getString( c.getColumnIndex( DownloadManager.COLUMN_LOCAL_URI ) );
 
 					String destinationFileName = null;
 					if ( contentUri != null )
@@ -78,7 +78,7 @@ public class FileDownload implements Disposable
 						destinationFileName = file.getAbsolutePath();
 					}
 
-					String contentType = c.getString( c.getColumnIndex( "media_type" ) );
+					String contentType = c.getString( c.getColumnIndex( DownloadManager.COLUMN_MEDIA_TYPE ) );
 
 					if ( downloadStatus == DownloadManager.STATUS_FAILED )
 					{
@@ -100,13 +100,13 @@ public class FileDownload implements Disposable
 		};
 
 		broadcast.registerReceiver( downloadCompletedReceiver,
-	                                            new IntentFilter( "android.intent.action.DOWNLOAD_COMPLETE" ) );
+	                                            new IntentFilter( DownloadManager.ACTION_DOWNLOAD_COMPLETE ) );
 	}
 
 	private boolean isAlreadyDownloading( final String url )
 	{
 		int downloadStatus = getDownloadStatus( url );
-		return downloadStatus != 0 && downloadStatus != 16 && downloadStatus != 8;
+		return downloadStatus != 0 && downloadStatus != DownloadManager.STATUS_FAILED && downloadStatus != DownloadManager.STATUS_SUCCESSFUL;
 
 	}
 
@@ -181,10 +181,10 @@ public class FileDownload implements Disposable
 		request.addRequestHeader( "Cookie", cookieString );
 		request.setNotificationVisibility( DownloadManager.Request.VISIBILITY_HIDDEN );
 		android.util.Log.d( "FileDownload", "enqueue in download manager: " + fileName );
-		long enqueue = downloadManager.enqueue( request );
-		downloadIdToCallback.put( enqueue, jsCallback );
+		long downloadId = downloadManager.enqueue( request );
+		downloadIdToCallback.put( downloadId, jsCallback );
 
-		return enqueue;
+		return downloadId;
 	}
 
 	public int getDownloadStatus( String uri )
@@ -249,7 +249,7 @@ public class FileDownload implements Disposable
 					{
 						int id = c.getInt( c.getColumnIndex( DownloadManager.COLUMN_ID ) );
 						String url = c.getString( c.getColumnIndex( DownloadManager.COLUMN_URI ) );
-						String localUri = c.getString( c.getColumnIndex( "local_uri" ) );
+						String localUri = c.getString( c.getColumnIndex( DownloadManager.COLUMN_LOCAL_URI ) );
 
 						if ( url.startsWith( urlPrefix ) )
 						{

@@ -46,9 +46,9 @@ public class Battery  implements Disposable {
 
         // ACTION_BATTERY_CHANGED is a sticky broadcast. The intent returned on registration, if
         // there is one, seeds status so getStatus has a value before the first onReceive.
-        IntentFilter batteryLowFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        IntentFilter batteryChangedFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
-        Intent intent = broadcast.registerReceiver(this.batteryStatusReceiver, batteryLowFilter);
+        Intent intent = broadcast.registerReceiver(this.batteryStatusReceiver, batteryChangedFilter);
 
         this.status = new BatteryStatus(intent);
     }
@@ -72,7 +72,7 @@ public class Battery  implements Disposable {
             {
                 for (int listener : changeListeners)
                 {
-                    objectModel.sendCallback(listener, null, BatteryStatus.statusToJSON(status));
+                    objectModel.sendCallback(listener, null, status.toJSON());
                 }
             }
         }
@@ -89,7 +89,7 @@ public class Battery  implements Disposable {
     @RPCMethod("status")
     public JSONObject getStatus()
     {
-        return BatteryStatus.statusToJSON(status);
+        return status.toJSON();
     }
 
     @RPCMethod("registerChangedListener")
@@ -127,9 +127,9 @@ public class Battery  implements Disposable {
             switch (pluggedType) {
                 case 0:
                     return "battery";
-                case 1:
+                case BatteryManager.BATTERY_PLUGGED_AC:
                     return "ac";
-                case 2:
+                case BatteryManager.BATTERY_PLUGGED_USB:
                     return "usb";
                 default:
                     return "unknown";
@@ -144,10 +144,10 @@ public class Battery  implements Disposable {
         {
             switch (statusType)
             {
-                case 2: return "charging";
-                case 3: return "discharging";
-                case 4: return "not-charging";
-                case 5: return "full";
+                case BatteryManager.BATTERY_STATUS_CHARGING: return "charging";
+                case BatteryManager.BATTERY_STATUS_DISCHARGING: return "discharging";
+                case BatteryManager.BATTERY_STATUS_NOT_CHARGING: return "not-charging";
+                case BatteryManager.BATTERY_STATUS_FULL: return "full";
                 default: return "unknown";
             }
         }
@@ -169,7 +169,7 @@ public class Battery  implements Disposable {
             // A missing status extra reads as full. A missing plugged extra reads as 1, which maps
             // to "ac".
             int statusInt = batteryInitialsStatus.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL);
-            int pluggedInt = batteryInitialsStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 1);
+            int pluggedInt = batteryInitialsStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
 
             // Percentage is 0 when level or scale is missing or scale is 0. For example, level 45
             // of scale 50 gives 90, and 1 of 3 gives 33.
@@ -192,11 +192,6 @@ public class Battery  implements Disposable {
             }
             catch (JSONException e1) {}
             return json;
-        }
-
-        static JSONObject statusToJSON(BatteryStatus obj)
-        {
-            return obj.toJSON();
         }
 
         @Override

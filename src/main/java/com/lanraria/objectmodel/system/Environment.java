@@ -80,7 +80,7 @@ public class Environment {
             // A name must begin with a letter and continue with letters, digits or underscores.
             // The scan stops short of the last variableEnd.length() characters so the end marker
             // can still fit.
-            boolean containsName = !Character.isLetter(str.charAt(varEnd)) ? false : true;
+            boolean containsName = Character.isLetter(str.charAt(varEnd));
             if (containsName) {
                 while (varEnd < str.length() - variableEnd.length() && (Character.isDigit(str.charAt(varEnd)) || Character.isLetter(str.charAt(varEnd)) || str.charAt(varEnd) == '_')) {
                     varEnd++;
@@ -214,7 +214,7 @@ public class Environment {
         File files;
         // From API level 30 the parent of the public files directory is returned instead of the
         // directory itself.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             files = publicFiles.getParentFile();
         } else {
             files = publicFiles;
@@ -260,7 +260,7 @@ public class Environment {
         else if (StringUtils.areEqual(variableName, "LanraRiaDownloads")) {
             // On API level 29 the app's external files directory is used instead of
             // StorageLocations.
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 return context.getExternalFilesDir("Downloads").getPath();
             }
             return StorageLocations.getFilesDir(context, "Downloads").getPath();

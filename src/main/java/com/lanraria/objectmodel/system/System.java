@@ -66,7 +66,7 @@ public class System {
                     objectModel.sendCallback(callbackID, null, "no content");
                     return;
                 }
-                byte[] buffer = Base64.decode(data.Big, 0);
+                byte[] buffer = Base64.decode(data.Big, Base64.DEFAULT);
                 try {
                     FileOutputStream output = new FileOutputStream(f);
                     try {

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -174,7 +175,7 @@ public class TextInput {
         if (textView != null) {
             // Converts pixels back to dp to match setTextSize. For example, at 480 dpi the density
             // is 3.0, so 48 px returns 16.
-            final float density = context.getResources().getDisplayMetrics().densityDpi / 160f;
+            final float density = context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
             return textView.getTextSize() / density;
         } else {
             return 0f;
