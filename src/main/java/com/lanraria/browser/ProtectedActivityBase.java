@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 import systemapps.SystemAppManager;
 
@@ -138,7 +141,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
       if (EnterpriseDeviceManager.getAPILevel() >= 24) {
         EnterpriseDeviceManager edmForContainer = EnterpriseDeviceManager.getInstance(this);
         Knox knox = settings == null ? null : settings.getSecurity().getKnox();
-        if (checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_APP_MGMT") == 0) {
+        if (checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_APP_MGMT") == PackageManager.PERMISSION_GRANTED) {
           ApplicationPolicy applicationPolicy = edmForContainer.getApplicationPolicy();
           if (!apply || !knox.getDisableAndroidMarket()) {
             applicationPolicy.enableAndroidMarket();
@@ -166,7 +169,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
             applicationPolicy.setDisableApplication("com.sec.android.app.launcher");
           }
         }
-        if (checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_RESTRICTION_MGMT") == 0 && checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_HW_CONTROL") == 0) {
+        if (checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_RESTRICTION_MGMT") == PackageManager.PERMISSION_GRANTED && checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_HW_CONTROL") == PackageManager.PERMISSION_GRANTED) {
           RestrictionPolicy restrictionPolicy = edmForContainer.getRestrictionPolicy();
           restrictionPolicy.allowSettingsChanges(!apply || !knox.getDisableSettingsChanges());
           restrictionPolicy.setScreenCapture(!apply || !knox.getDisableScreenCapture());
@@ -180,23 +183,23 @@ public abstract class ProtectedActivityBase extends RoboActivity {
           restrictionPolicy.allowSmartClipMode(!apply || !knox.getDisableSmartClipMode());
           restrictionPolicy.allowScreenPinning(!apply || !knox.getDisableScreenPinning());
         }
-        if (checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_KIOSK_MODE") == 0) {
+        if (checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_KIOSK_MODE") == PackageManager.PERMISSION_GRANTED) {
           KioskMode kioskMode = edmForContainer.getKioskMode();
           // A key code is listed when its key is disabled in settings, or always when no settings
           // were loaded. allowHardwareKeys then
           // blocks the list when applying and allows it again when restoring.
           List<Integer> arrayList = new ArrayList<>();
           if (knox == null || knox.getDisableVolumeUpKey()) {
-            arrayList.add(24);
+            arrayList.add(KeyEvent.KEYCODE_VOLUME_UP);
           }
           if (knox == null || knox.getDisableVolumeDownKey()) {
-            arrayList.add(25);
+            arrayList.add(KeyEvent.KEYCODE_VOLUME_DOWN);
           }
           if (knox == null || knox.getDisablePowerKey()) {
-            arrayList.add(26);
+            arrayList.add(KeyEvent.KEYCODE_POWER);
           }
           if (knox == null || knox.getDisableAppSwitchKey()) {
-            arrayList.add(Integer.valueOf(KeyEvent.KEYCODE_APP_SWITCH));
+            arrayList.add(KeyEvent.KEYCODE_APP_SWITCH);
           }
           kioskMode.allowHardwareKeys(arrayList, !apply);
           kioskMode.allowTaskManager(!apply || !knox.getDisableTaskManager());
@@ -223,14 +226,14 @@ public abstract class ProtectedActivityBase extends RoboActivity {
    * the screen off, and the tenth attempt does the same. The startup dialogs are shown either way.
    */
   private void waitForActiveSession() {
-    if (!checkActiveOrTurnOff().booleanValue()) {
+    if (!checkActiveOrTurnOff()) {
       this.admin.lockNow();
       int i = 0;
       while (true) {
         if (i >= 10) {
           this.powerManager.goToSleep();
           break;
-        } else if (checkActiveOrTurnOff().booleanValue()) {
+        } else if (checkActiveOrTurnOff()) {
           break;
         } else {
           try {
@@ -279,7 +282,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
    * Turns the screen off and returns true when the session is not active. Returns false and leaves
    * the screen alone when it is.
    */
-  private Boolean checkActiveOrTurnOff() {
+  private boolean checkActiveOrTurnOff() {
     if (!isSessionActive()) {
       this.powerManager.goToSleep();
       return true;
@@ -330,7 +333,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     // Both flags take the watchdog requirement here, even when the method then returns false. The
     // early return above leaves them untouched.
     this.overlayPermitted = this.homeScreenActive = WatchdogConfig.isWatchdogRequired(this, settings);
-    if (this.uiModeManager.getCurrentModeType() != 4 && !this.admin.isAdminActive()) {
+    if (this.uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION && !this.admin.isAdminActive()) {
       return false;
     }
     // From API 29 the home-screen path is dropped, so the result rests on the overlay permission
@@ -435,18 +438,18 @@ public abstract class ProtectedActivityBase extends RoboActivity {
   private boolean isPreferredHomeActivity() {
     Intent intent = new Intent("android.intent.action.MAIN");
     intent.addCategory("android.intent.category.HOME");
-    ResolveInfo resolveActivity = getPackageManager().resolveActivity(intent, 65536);
-    return (resolveActivity == null || resolveActivity.activityInfo == null || resolveActivity.activityInfo.packageName == null || !resolveActivity.activityInfo.packageName.equals(getPackageName())) ? false : true;
+    ResolveInfo resolveActivity = getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+    return !(resolveActivity == null || resolveActivity.activityInfo == null || resolveActivity.activityInfo.packageName == null || !resolveActivity.activityInfo.packageName.equals(getPackageName()));
   }
 
   private boolean isKioskHomeActive() {
-    ResolveInfo resolveActivity = getPackageManager().resolveActivity(this.componentManager.getHomeIntent(), 65536);
+    ResolveInfo resolveActivity = getPackageManager().resolveActivity(this.componentManager.getHomeIntent(), PackageManager.MATCH_DEFAULT_ONLY);
     return resolveActivity != null && resolveActivity.activityInfo != null && resolveActivity.activityInfo.packageName.equals(getPackageName());
   }
 
   private boolean isKioskModeActive() {
     try {
-      if (EnterpriseDeviceManager.getAPILevel() >= 24 && checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_KIOSK_MODE") == 0) {
+      if (EnterpriseDeviceManager.getAPILevel() >= 24 && checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_KIOSK_MODE") == PackageManager.PERMISSION_GRANTED) {
         return EnterpriseDeviceManager.getInstance(this).getKioskMode().isKioskModeEnabled();
       }
     } catch (Throwable th) {
@@ -472,7 +475,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     onSessionStarted();
     // On the home-screen path the keyguard is kept; otherwise it is disabled.
     if (!homeScreenActive) {
-      final KeyguardManager manager = (KeyguardManager) Objects.requireNonNull((KeyguardManager) getSystemService("keyguard"));
+      final KeyguardManager manager = Objects.requireNonNull((KeyguardManager) getSystemService("keyguard"));
       this.keyguardLock = manager.newKeyguardLock("LanraRia");
       this.keyguardLock.disableKeyguard();
     }
@@ -564,7 +567,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     if (restart) {
       PendingIntent activity = PendingIntent.getActivity(this, 0, this.componentManager.getLaunchIntent(), immutableFlag | PendingIntent.FLAG_ONE_SHOT);
       Objects.requireNonNull(alarmManager);
-      alarmManager.set(0, currentTimeMillis, activity);
+      alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis, activity);
     } else if (uninstall) {
       if ((Build.VERSION.SDK_INT < 29 || this.admin.isDeviceOwner()) && !this.admin.isKeyguardDisabled() && this.admin.shouldDisableKeyguard(settings)) {
         KeyguardManager.KeyguardLock newKeyguardLock = this.keyguardManager.newKeyguardLock("");
@@ -588,7 +591,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
 
       // FLAG_CANCEL_CURRENT replaces any earlier pending uninstall intent, so the current
       // deleteSdCardData extra is the one delivered.
-      alarmManager.set(0, currentTimeMillis, PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | immutableFlag));
+      alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis, PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | immutableFlag));
     } else {
       if ((Build.VERSION.SDK_INT < 29 || this.admin.isDeviceOwner()) && !this.admin.isKeyguardDisabled() && this.admin.shouldDisableKeyguard(settings)) {
         KeyguardManager.KeyguardLock newKeyguardLock2 = this.keyguardManager.newKeyguardLock("");
@@ -598,10 +601,10 @@ public abstract class ProtectedActivityBase extends RoboActivity {
 
       Intent intent2 = new Intent("android.intent.action.MAIN");
       intent2.addCategory("android.intent.category.HOME");
-      intent2.setFlags(268435456);
-      intent2.addFlags(32768);
+      intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-      alarmManager.set(0, currentTimeMillis, PendingIntent.getActivity(this, 0, intent2, immutableFlag | PendingIntent.FLAG_ONE_SHOT));
+      alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis, PendingIntent.getActivity(this, 0, intent2, immutableFlag | PendingIntent.FLAG_ONE_SHOT));
 
       if (getSharedPreferences("FenbeVio", 0).contains("guid")) {
         PendingIntent serviceIntent = PendingIntent.getService(this, 0, new Intent(this, FenbeVioService.class), immutableFlag | PendingIntent.FLAG_ONE_SHOT);
@@ -610,10 +613,10 @@ public abstract class ProtectedActivityBase extends RoboActivity {
         PendingIntent updater = createServicePendingIntent(RemoteServiceLauncher.getUpdaterIntent(this));
         PendingIntent recoveryUpdater = createServicePendingIntent(RemoteServiceLauncher.getRecoveryUpdaterIntent(this));
 
-        alarmManager.set(0, currentTimeMillis, serviceIntent);
-        alarmManager.set(0, currentTimeMillis, remote);
-        alarmManager.set(0, currentTimeMillis, updater);
-        alarmManager.set(0, currentTimeMillis, recoveryUpdater);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis, serviceIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis, remote);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis, updater);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis, recoveryUpdater);
       }
     }
     // Shut down in stages before the alarms fire.
@@ -642,7 +645,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     } else {
       this.watchDogConnection.reset(true);
       try {
-        if (EnterpriseDeviceManager.getAPILevel() >= 24 && checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_KIOSK_MODE") == 0) {
+        if (EnterpriseDeviceManager.getAPILevel() >= 24 && checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_KIOSK_MODE") == PackageManager.PERMISSION_GRANTED) {
           EnterpriseDeviceManager.getInstance(this).getKioskMode().disableKioskMode();
         }
       } catch (Throwable th) {
@@ -696,10 +699,10 @@ public abstract class ProtectedActivityBase extends RoboActivity {
       case SCREEN_AND_KEYBOARD_BRIGHT:
       case SCREEN_BRIGHT_KEYBOARD_OFF:
         // The window flag is set only for the two bright states and cleared for every other state.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         return;
       default:
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         return;
     }
   }
@@ -772,8 +775,8 @@ public abstract class ProtectedActivityBase extends RoboActivity {
   @Override
   public void onAttachedToWindow() {
     Window window = getWindow();
-    window.addFlags(524288);
-    window.addFlags(4194304);
+    window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+    window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
     super.onAttachedToWindow();
   }
 
@@ -781,8 +784,8 @@ public abstract class ProtectedActivityBase extends RoboActivity {
   protected void onCreate(Bundle bundle) {
     // Window features must be requested before any content view is set, so this comes before
     // super.onCreate.
-    requestWindowFeature(1);
-    requestWindowFeature(2);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    requestWindowFeature(Window.FEATURE_PROGRESS);
     if (Build.VERSION.SDK_INT >= 27) {
       setShowWhenLocked(true);
     }
@@ -871,7 +874,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     if (isResetRequested()) {
       this.log.warn("LanraRia", 0, "Going to reset LanraRia due to the presence of reset.txt.");
       try {
-        if (EnterpriseDeviceManager.getAPILevel() >= 24 && checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_KIOSK_MODE") == 0) {
+        if (EnterpriseDeviceManager.getAPILevel() >= 24 && checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_KIOSK_MODE") == PackageManager.PERMISSION_GRANTED) {
           EnterpriseDeviceManager.getInstance(this).getKioskMode().disableKioskMode();
         }
       } catch (Throwable th) {
@@ -916,7 +919,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     // resets it again.
     this.watchDogConnection.start2();
     if (!settings.getSystem().getForceSoftwareRendering()) {
-      getWindow().setFlags(16777216, 16777216);
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
     // Device owners skip the quickstart even without overlay permission.
     if (!checkOverlayPermitted(settings) && !this.admin.isDeviceOwner()) {

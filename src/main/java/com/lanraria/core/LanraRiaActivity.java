@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.nfc.NfcAdapter;
@@ -25,6 +26,7 @@ import android.os.Debug;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -35,6 +37,7 @@ import compat.ReceiverRegistrar;
 
 import com.google.gson.Gson;
 import com.google.inject.Inject;
+import com.lanraria.R;
 import com.lanraria.apps.App;
 import com.lanraria.apps.AppConfig;
 import com.lanraria.apps.AppManager;
@@ -110,7 +113,7 @@ extends ProtectedActivityBase {
     @Inject
     SharedPreferences preferences;
     @Inject
-    PrivateDataCleaner lanraRiaInterface;
+    PrivateDataCleaner privateDataCleaner;
     @Inject
     StartCounter startCounter;
     MaintenanceManager.MaintenanceModeChangedSubscription maintenanceSubscription;
@@ -148,9 +151,9 @@ extends ProtectedActivityBase {
         this.executor.submit(() -> loadConfiguration());
     }
 
-    private void runCommand(String s, Bundle bundle) {
+    private void runCommand(String command, Bundle bundle) {
         List<Object> arrayList;
-        switch (s) {
+        switch (command) {
             case "lanraRia.restart":
                 this.restart();
                 break;
@@ -179,7 +182,7 @@ extends ProtectedActivityBase {
             }
             index = index + 1;
         }
-        this.eventBus.post(new LanraRiaCommand(this, s, arrayList));
+        this.eventBus.post(new LanraRiaCommand(this, command, arrayList));
     }
 
     private void handleCommandIntent(Intent intent) {
@@ -231,7 +234,7 @@ extends ProtectedActivityBase {
 
     private void clearTemporaryFiles() {
         this.log.info("LanraRia", 0, "Beginning deletion of temporary internet files.");
-        this.lanraRiaInterface.reset();
+        this.privateDataCleaner.reset();
         this.log.info("LanraRia", 0, "Temporary internet files successfully deleted. Done.");
     }
 
@@ -260,7 +263,7 @@ extends ProtectedActivityBase {
         View v = this.emergencyScreen.getRootView();
         v.addOnAttachStateChangeListener(new WindowAttachListener(this));
         this.setContentView(v);
-        this.getWindow().setSoftInputMode(16);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     private void onRootAppReady() {
@@ -287,15 +290,15 @@ extends ProtectedActivityBase {
     }
 
     private void logMemoryUsage(Settings settings) {
-        Runtime runtime2;
+        Runtime runtime;
         Iterator iterator;
         Locale locale;
         Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
         Debug.getMemoryInfo(memoryInfo);
         if (settings.getDebug().getLogMemoryUsage()) {
-            runtime2 = Runtime.getRuntime();
-            ActivityManager.MemoryInfo memoryInfo2 = new ActivityManager.MemoryInfo();
-            ((ActivityManager) this.getSystemService("activity")).getMemoryInfo(memoryInfo2);
+            runtime = Runtime.getRuntime();
+            ActivityManager.MemoryInfo systemMemoryInfo = new ActivityManager.MemoryInfo();
+            ((ActivityManager) this.getSystemService("activity")).getMemoryInfo(systemMemoryInfo);
             StringBuilder sb = new StringBuilder();
             iterator = memoryInfo.getMemoryStats().entrySet().iterator();
             while (iterator.hasNext()) {
@@ -319,8 +322,8 @@ extends ProtectedActivityBase {
             this.srLogger.info("LanraRia", 1000, String.format("Runtime stats%s", new Object[]{sb}));
             locale = Locale.getDefault();
             srLogger.info("LanraRia", 1000, String.format(locale, "Native Heap: Size %.2f MB - Free Size %.2f MB - Allocated Size %.2f MB", new Object[]{Double.valueOf(((double) Debug.getNativeHeapSize()) / 1048576.0), Double.valueOf(((double) Debug.getNativeHeapFreeSize()) / 1048576.0), Double.valueOf(((double) Debug.getNativeHeapAllocatedSize()) / 1048576.0)}));
-            srLogger.info("LanraRia", 1000, String.format(locale, "Runtime Memory: Free %.2f MB - Total Size %.2f MB - Max %.2f MB", new Object[]{Double.valueOf(((double) runtime2.freeMemory()) / 1048576.0), Double.valueOf(((double) runtime2.totalMemory()) / 1048576.0), Double.valueOf(((double) runtime2.maxMemory()) / 1048576.0)}));
-            srLogger.info("LanraRia", 1000, String.format(locale, "System: Available %.2f MB - Total %.2f MB - Threshold %.2f MB", new Object[]{Double.valueOf(((double) memoryInfo2.availMem) / 1048576.0), Double.valueOf(((double) memoryInfo2.totalMem) / 1048576.0), Double.valueOf(((double) memoryInfo2.threshold) / 1048576.0)}));
+            srLogger.info("LanraRia", 1000, String.format(locale, "Runtime Memory: Free %.2f MB - Total Size %.2f MB - Max %.2f MB", new Object[]{Double.valueOf(((double) runtime.freeMemory()) / 1048576.0), Double.valueOf(((double) runtime.totalMemory()) / 1048576.0), Double.valueOf(((double) runtime.maxMemory()) / 1048576.0)}));
+            srLogger.info("LanraRia", 1000, String.format(locale, "System: Available %.2f MB - Total %.2f MB - Threshold %.2f MB", new Object[]{Double.valueOf(((double) systemMemoryInfo.availMem) / 1048576.0), Double.valueOf(((double) systemMemoryInfo.totalMem) / 1048576.0), Double.valueOf(((double) systemMemoryInfo.threshold) / 1048576.0)}));
         }
         if (settings.getDebug().getTotalPssLimit() > 0L && ((long) memoryInfo.getTotalPss()) > settings.getDebug().getTotalPssLimit()) {
             srLogger.info("LanraRia", 1000, String.format("Going to restart LanraRia, because the total PSS memory usage of %s kB exceeds the configured maximum of %s kB.", new Object[]{Integer.valueOf(memoryInfo.getTotalPss()), Long.valueOf(settings.getDebug().getTotalPssLimit())}));
@@ -335,7 +338,7 @@ extends ProtectedActivityBase {
 
     private void showRestartDialog(boolean shouldRestart, boolean deinstall, boolean removeData) {
         if (this.progressDialog == null) {
-            this.progressDialog = ProgressDialog.show(this, this.getString(2131820882), this.getString(2131820881), true, false);
+            this.progressDialog = ProgressDialog.show(this, this.getString(R.string.restart_dialog_title), this.getString(R.string.restart_dialog_message), true, false);
         } else {
             this.progressDialog.show();
         }
@@ -343,7 +346,7 @@ extends ProtectedActivityBase {
     }
 
     private void performRestart(boolean shouldRestart, boolean deinstall, boolean removeData) {
-        this.lanraRiaInterface.reset();
+        this.privateDataCleaner.reset();
         super.restartActivity(shouldRestart, deinstall, removeData);
     }
 
@@ -363,13 +366,13 @@ extends ProtectedActivityBase {
         try {
             this.webDebuggingEnabled = settings.getDebug().getWebDebugging();
         }
-        catch (Exception e2) {
-            this.srLogger.errorThrowable("LanraRia", 0, "Default settings error", (Throwable)e2);
+        catch (Exception e) {
+            this.srLogger.errorThrowable("LanraRia", 0, "Default settings error", e);
         }
         if (settings.getDebug().getLogMemoryUsage() || settings.getDebug().getTotalPssLimit() > 0L) {
             this.memoryMonitorFuture = this.executorService.scheduleAtFixedRate(() -> logMemoryUsage(settings), 60L, 60L, TimeUnit.SECONDS);
         }
-        this.lanraRiaInterface.applySettings(settings);
+        this.privateDataCleaner.applySettings(settings);
         BackgroundExecutor.execute(() -> updateWebDebugging());
         this.licenseChecker.runOrQueue(() -> onLicenseChecked(settings));
     }
@@ -469,7 +472,7 @@ extends ProtectedActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.autoconfigChecker.importFromStorage();
-        this.setContentView(2131492896);
+        this.setContentView(R.layout.lanraria_main);
         ContentHeightAdjuster.attach(this);
         this.audioManager.setMicrophoneMute(false);
         this.activityProvider.setActivity(this);
@@ -487,12 +490,12 @@ extends ProtectedActivityBase {
             public void onReceive(Context context, Intent intent) {
                 float x = intent.getFloatExtra("x", 0.0f);
                 float y = intent.getFloatExtra("y", 0.0f);
-                int event = intent.getIntExtra("action", 0);
+                int action = intent.getIntExtra("action", 0);
                 long eventTime = intent.getLongExtra("eventTime", 0L);
                 long downTime = intent.getLongExtra("downTime", 0L);
                 // Only forward events of the first pointer.
-                if ((event & 65280) >> 8 == 0) {
-                    dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, event, x, y, 0));
+                if ((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT == 0) {
+                    dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, action, x, y, 0));
                 }
             }
         };
@@ -510,9 +513,9 @@ extends ProtectedActivityBase {
         };
         this.deviceManager.registerUsbReceiver();
         this.registerReceiver(this.shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
-        ReceiverRegistrar.registerReceiver(this, this.commandReceiver, new IntentFilter("com.lanraRia.intent.action.COMMAND"), 2);
-        ReceiverRegistrar.registerReceiver(this, this.homeReceiver, new IntentFilter("com.lanraRia.intent.action.HOME"), 2);
-        ReceiverRegistrar.registerReceiver(this, this.statusBarClickReceiver, new IntentFilter("com.lanraria.android.watchdog.STATUS_BAR_CLICKED"), 4);
+        ReceiverRegistrar.registerReceiver(this, this.commandReceiver, new IntentFilter("com.lanraRia.intent.action.COMMAND"), Context.RECEIVER_EXPORTED);
+        ReceiverRegistrar.registerReceiver(this, this.homeReceiver, new IntentFilter("com.lanraRia.intent.action.HOME"), Context.RECEIVER_EXPORTED);
+        ReceiverRegistrar.registerReceiver(this, this.statusBarClickReceiver, new IntentFilter("com.lanraria.android.watchdog.STATUS_BAR_CLICKED"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     protected void onDestroy() {
@@ -536,9 +539,9 @@ extends ProtectedActivityBase {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
-        App app2 = this.rootAppProvider.get();
-        if (app2 != null) {
-            this.appManager.close(app2);
+        App app = this.rootAppProvider.get();
+        if (app != null) {
+            this.appManager.close(app);
             this.rootAppProvider.setApp(null);
         }
         this.eventBus.unregister(this);
@@ -597,27 +600,27 @@ extends ProtectedActivityBase {
         if (action != null && action.equals("com.lanraria.online.SESSION_API_PACKAGE_INSTALLED")) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                int status = bundle.getInt("android.content.pm.extra.STATUS");
-                String message = bundle.getString("android.content.pm.extra.STATUS_MESSAGE");
+                int status = bundle.getInt(PackageInstaller.EXTRA_STATUS);
+                String message = bundle.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
                 switch (status) {
-                    case -1:
+                    case PackageInstaller.STATUS_PENDING_USER_ACTION:
                         // The installer needs user confirmation.
-                        this.startInstallerConfirmation(bundle.get("android.intent.extra.INTENT"));
+                        this.startInstallerConfirmation(bundle.get(Intent.EXTRA_INTENT));
                         break;
-                    case 0:
-                        Toast.makeText(this, "Install succeeded!", 1).show();
+                    case PackageInstaller.STATUS_SUCCESS:
+                        Toast.makeText(this, "Install succeeded!", Toast.LENGTH_LONG).show();
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                        Toast.makeText(this, "Install failed! " + status + ", " + message, 1).show();
+                    case PackageInstaller.STATUS_FAILURE:
+                    case PackageInstaller.STATUS_FAILURE_BLOCKED:
+                    case PackageInstaller.STATUS_FAILURE_ABORTED:
+                    case PackageInstaller.STATUS_FAILURE_INVALID:
+                    case PackageInstaller.STATUS_FAILURE_CONFLICT:
+                    case PackageInstaller.STATUS_FAILURE_STORAGE:
+                    case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
+                        Toast.makeText(this, "Install failed! " + status + ", " + message, Toast.LENGTH_LONG).show();
                         break;
                     default:
-                        Toast.makeText(this, "Unrecognized status received from installer: " + status, 1).show();
+                        Toast.makeText(this, "Unrecognized status received from installer: " + status, Toast.LENGTH_LONG).show();
                         break;
                 }
             }
@@ -667,7 +670,7 @@ extends ProtectedActivityBase {
                         filter.addDataScheme("https");
                         filter.addDataScheme("file");
                         filter.addDataScheme("about");
-                        nfcAdapter.enableForegroundDispatch(LanraRiaActivity.this, PendingIntent.getActivity(LanraRiaActivity.this, 0, new Intent(LanraRiaActivity.this, LanraRiaActivity.this.getClass()).addFlags(536870912), Build.VERSION.SDK_INT >= 31 ? 33554432 : 0), new IntentFilter[] {filter}, null);
+                        nfcAdapter.enableForegroundDispatch(LanraRiaActivity.this, PendingIntent.getActivity(LanraRiaActivity.this, 0, new Intent(LanraRiaActivity.this, LanraRiaActivity.this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0), new IntentFilter[] {filter}, null);
                         nfcDispatchEnabled = true;
                     }
                 }

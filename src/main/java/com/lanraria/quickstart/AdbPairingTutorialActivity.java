@@ -75,19 +75,19 @@ public final class AdbPairingTutorialActivity extends RoboActivity {
 
     /**
      * Exactly one section is visible: developer options first, then notifications, then the
-     * pairing steps. 0 is View.VISIBLE and 8 is View.GONE.
+     * pairing steps.
      */
     private void updateViews() {
         final var binding = this.binding;
 
         final View prerequisitesDeveloperOptions = binding.prerequisitesDeveloperOptions;
-        prerequisitesDeveloperOptions.setVisibility(developmentSettingsEnabled ? 8 : 0);
+        prerequisitesDeveloperOptions.setVisibility(developmentSettingsEnabled ? View.GONE : View.VISIBLE);
 
         final View prerequisitesNotifications = binding.prerequisitesNotifications;
-        prerequisitesNotifications.setVisibility(developmentSettingsEnabled && !notificationsReady ? 0 : 8);
+        prerequisitesNotifications.setVisibility(developmentSettingsEnabled && !notificationsReady ? View.VISIBLE : View.GONE);
 
         final View steps = binding.steps;
-        steps.setVisibility(notificationsReady && developmentSettingsEnabled ? 0 : 8);
+        steps.setVisibility(notificationsReady && developmentSettingsEnabled ? View.VISIBLE : View.GONE);
     }
 
     public final DeviceAdminManager getAdmin() {
@@ -165,8 +165,8 @@ public final class AdbPairingTutorialActivity extends RoboActivity {
         final var developmentSettingsEnabled = this.isDevelopmentSettingsEnabled();
         // The service is restarted only when a prerequisite changed. The first onResume after
         // onCreate sees the same state, so it does not start the service a second time.
-        final var state = (areNotificationsAllowed != notificationsReady) || (developmentSettingsEnabled != this.developmentSettingsEnabled);
-        if (state) {
+        final var changed = (areNotificationsAllowed != notificationsReady) || (developmentSettingsEnabled != this.developmentSettingsEnabled);
+        if (changed) {
             notificationsReady = areNotificationsAllowed;
             this.developmentSettingsEnabled = developmentSettingsEnabled;
             updateViews();

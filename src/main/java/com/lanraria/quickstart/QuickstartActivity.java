@@ -2,6 +2,7 @@ package com.lanraria.quickstart;
 
 import android.app.KeyguardManager;
 import android.app.UiModeManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -309,7 +310,8 @@ public class QuickstartActivity extends RoboActivity {
             // Lock task features require API 28. The lock task packages are set on any version
             // when device owner.
             if (Build.VERSION.SDK_INT >= 28) {
-                kioskController.setLockTaskFeatures(17);
+                kioskController.setLockTaskFeatures(
+                        DevicePolicyManager.LOCK_TASK_FEATURE_SYSTEM_INFO | DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS);
             }
             kioskController.setLockTaskPackages(new String[]{packageName});
         }
@@ -351,10 +353,10 @@ public class QuickstartActivity extends RoboActivity {
         // no user choice is needed.
         if (kioskController.isDeviceOwner()) {
 
-            IntentFilter window = new IntentFilter(Intent.ACTION_MAIN);
-            window.addCategory(Intent.CATEGORY_HOME);
-            window.addCategory(Intent.CATEGORY_DEFAULT);
-            kioskController.addPreferredActivity(window, componentManagerInterface.getKioskComponent());
+            IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+            homeFilter.addCategory(Intent.CATEGORY_HOME);
+            homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            kioskController.addPreferredActivity(homeFilter, componentManagerInterface.getKioskComponent());
 
         } else {
 

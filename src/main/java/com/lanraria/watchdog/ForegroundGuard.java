@@ -103,9 +103,8 @@ public class ForegroundGuard implements WatchDogTask {
             }
         };
 
-        // flag 4: receiver is not exported
-        ReceiverRegistrar.registerReceiver(service, loginReceiver, new IntentFilter(WatchDogMarker.ACTION_LOGIN), 4);
-        ReceiverRegistrar.registerReceiver(service, logoutReceiver, new IntentFilter(WatchDogMarker.ACTION_LOGOUT), 4);
+        ReceiverRegistrar.registerReceiver(service, loginReceiver, new IntentFilter(WatchDogMarker.ACTION_LOGIN), Context.RECEIVER_NOT_EXPORTED);
+        ReceiverRegistrar.registerReceiver(service, logoutReceiver, new IntentFilter(WatchDogMarker.ACTION_LOGOUT), Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static boolean hasUsageStatsPermission(Context context) {

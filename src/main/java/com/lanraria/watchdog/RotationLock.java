@@ -2,8 +2,8 @@ package com.lanraria.watchdog;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.provider.Settings;
-import android.view.Surface;
 
 import com.lanraria.util.Log;
 
@@ -17,8 +17,8 @@ public class RotationLock implements WatchDogTask {
     /**
      * If the setting cannot be read, destroy writes this default back.
      */
-    private int originalRotation = Surface.ROTATION_90;
-    private int targetRotation = Surface.ROTATION_90;
+    private int originalRotation = 1;
+    private int targetRotation = 1;
     private boolean rotationManaged = true;
 
     private ContentResolver resolver;
@@ -41,16 +41,16 @@ public class RotationLock implements WatchDogTask {
         } catch (Settings.SettingNotFoundException e) {
             srLogger.debugThrowable("LanraRia", 0, "Could not access rotation state", e);
         }
-        // -1 leaves the rotation setting untouched
+        // UNSPECIFIED leaves the rotation setting untouched
         switch (policy.getOrientation()) {
-            // Codes 4, 6 and 7 turn accelerometer rotation on (1). Any other code except -1 turns
-            // it off (0).
-            case 4:
-            case 6:
-            case 7:
+            // The sensor orientations turn accelerometer rotation on (1). Any other orientation
+            // except UNSPECIFIED turns it off (0).
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
                 targetRotation = 1;
                 break;
-            case -1:
+            case ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED:
                 targetRotation = -1;
                 break;
             default:

@@ -43,7 +43,7 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
      * The overlay window type is picked once by SDK level, with 26 as the split, and is shared by
      * the preview and the button windows.
      */
-    public static int overlayWindowType = Build.VERSION.SDK_INT >= 26 ? 2038 : 2010;
+    public static int overlayWindowType = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
     private Messenger clientMessenger;
     private View previewView;
     private Button removeViewButton;
@@ -62,7 +62,7 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
     private int maxHeight = 768;
 
     /**
-     * Volatile because initCamera sets and clears it on a worker thread, while openCamera2 reads
+     * Volatile because initCamera sets and clears it on a worker thread, while openCamera reads
      * it on the caller's thread.
      */
     private volatile boolean cameraOpening;
@@ -219,7 +219,7 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
     }
 
     /**
-     * Runs on a worker thread from openCamera2. If no front camera exists, cameraId stays at its
+     * Runs on a worker thread from openCamera. If no front camera exists, cameraId stays at its
      * previous value, 0 by default.
      */
     private void initCamera(int numberOfCameras) {
@@ -384,7 +384,7 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
         // Only queued. It runs after this method returns on the same thread, so the camera is
         // released before the detector stops and the views are removed.
         handler.sendEmptyMessage(2);
-        releaseCamera2();
+        releaseCamera();
         try {
             Message msg = Message.obtain();
             msg.what = 20;
@@ -465,7 +465,7 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
                     } catch (RemoteException e) {
                         Log.e(TAG, "error sending to messenger:" + e.getMessage());
                     }
-                    openCamera2();
+                    openCamera();
                 } else {
                     try {
                         if (clientMessenger != null) {
@@ -512,7 +512,7 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
      * Does nothing if a camera is held, none exists, or an open is in progress. Otherwise the
      * blocking open runs on a new thread.
      */
-    public void openCamera2() {
+    public void openCamera() {
         Log.i(TAG, "openCamera()");
 
         int numberOfCameras = android.hardware.Camera.getNumberOfCameras();
@@ -531,7 +531,7 @@ public class CameraService extends Service implements CameraCallbacks, FaceListe
         new Thread(() -> initCamera(numberOfCameras)).start();
     }
 
-    public void releaseCamera2() {
+    public void releaseCamera() {
         Log.i(TAG, "releaseCamera()");
 
         try {
