@@ -1,5 +1,7 @@
 package com.lanraria.quickstart;
 
+import com.lanraria.R;
+
 public final class ChecklistConstantsA {
 
     /**
@@ -8,8 +10,8 @@ public final class ChecklistConstantsA {
     public static final String PREF_NAME = "com.lanraria.checklist.displayoptions";
     public static final String PREF_SHOW_CHECKLIST_ON_START_KEY = "showOnStartup";
 
-    public static final int STATUS_OK = 2131230869;
-    public static final int STATUS_OK_NOTINSTALLED = 2131230874;
-    public static final int STATUS_ERROR = 2131230866;
+    public static final int STATUS_OK = R.drawable.status_ok;
+    public static final int STATUS_OK_NOTINSTALLED = R.drawable.status_ok_notinstalled;
+    public static final int STATUS_ERROR = R.drawable.status_error;
 
 }

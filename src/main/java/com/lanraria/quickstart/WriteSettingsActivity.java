@@ -115,7 +115,7 @@ public class WriteSettingsActivity extends RoboActivity
     {
         super.onStart();
 
-        View view = getLayoutInflater().inflate(2131493008, null);
+        View view = getLayoutInflater().inflate(R.layout.dialog_show_on_startup, null);
         CheckBox checkBox = view.findViewById(R.id.show_on_startup);
         TextView dialogMsg = view.findViewById(R.id.dialog_msg);
         dialogMsg.setMovementMethod(LinkMovementMethod.getInstance());
