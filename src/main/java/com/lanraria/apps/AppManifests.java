@@ -76,7 +76,7 @@ public class AppManifests {
 	 * The external folder is read before the assets. For a duplicate guid, the external manifest
 	 * is indexed and the bundled one is only logged.
 	 */
-	private HashMap<String, AppManifest> getAppManifestsSortedByGuid() {
+	private HashMap<String, AppManifest> getAppManifestsByGuid() {
 		synchronized (appInfosSyncRoot) {
 			if (appManifestsByGuid == null) {
 				appManifestsByGuid = new HashMap<>();
@@ -226,7 +226,7 @@ public class AppManifests {
 	}
 
 	public AppManifest getByGuid(String guid) {
-		HashMap<String, AppManifest> appInfos = getAppManifestsSortedByGuid();
+		HashMap<String, AppManifest> appInfos = getAppManifestsByGuid();
 		if (appInfos.containsKey(guid)) {
 			return appInfos.get(guid);
 		}
@@ -253,7 +253,7 @@ public class AppManifests {
 	 * Returns a copy, so callers cannot change the guid index.
 	 */
 	public Iterable<AppManifest> getAll() {
-		Collection<AppManifest> values = getAppManifestsSortedByGuid().values();
+		Collection<AppManifest> values = getAppManifestsByGuid().values();
 		List<AppManifest> result = new ArrayList<>(appManifestsByGuid.size());
 		result.addAll(values);
 		return result;

@@ -49,7 +49,7 @@ public class AppView {
 				   WindowManager windowManager,
 				   ContextProvider2 contextProvider,
 				   Settings settings) {
-		LayoutInflater inflater = views.getLayoutInflater2();
+		LayoutInflater inflater = views.getLayoutInflater();
 		appView = inflater.inflate(R.layout.app_main, null);
 		this.windowManager = windowManager;
 		// The container is set as the view root before any view below is created.

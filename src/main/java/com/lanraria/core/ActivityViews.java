@@ -19,7 +19,7 @@ public class ActivityViews {
     public View findView(int resId) {
         return activityProvider.getActivity().findViewById(resId);
     }
-    public LayoutInflater getLayoutInflater2() {
+    public LayoutInflater getLayoutInflater() {
         return activityProvider.getActivity().getLayoutInflater();
     }
 }

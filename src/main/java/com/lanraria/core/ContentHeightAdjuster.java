@@ -20,8 +20,8 @@ public class ContentHeightAdjuster
 	{
 		this.contentView = ((FrameLayout)activity.findViewById(android.R.id.content)).getChildAt(0);
 		
-		var listener = contentView.getViewTreeObserver();
-		listener.addOnGlobalLayoutListener(this::adjustHeight);
+		var observer = contentView.getViewTreeObserver();
+		observer.addOnGlobalLayoutListener(this::adjustHeight);
 
 		// The params object is changed in place later, so the child must sit directly in a
 		// FrameLayout.
@@ -48,9 +48,9 @@ public class ContentHeightAdjuster
 	
 	private int computeVisibleHeight() 
 	{
-		var heightDiff = new Rect();
-		contentView.getWindowVisibleDisplayFrame(heightDiff);
-	    return heightDiff.bottom - heightDiff.top;
+		var visibleFrame = new Rect();
+		contentView.getWindowVisibleDisplayFrame(visibleFrame);
+	    return visibleFrame.bottom - visibleFrame.top;
 	}
 	
 	private void adjustHeight()

@@ -59,12 +59,12 @@ public class EventDispatcher implements EventRegistry
 		var allListeners = listeners.entrySet();
 		// Loops over a copy of the entries so that emptied sets can be dropped from the map during
 		// the loop. The callback is removed from every event name.
-		for(Map.Entry<String, Set<EventCallback>> listeners: allListeners.toArray(new Map.Entry[0])) 
+		for(Map.Entry<String, Set<EventCallback>> entry: allListeners.toArray(new Map.Entry[0])) 
 		{
-			var listenersSet = listeners.getValue();
+			var listenersSet = entry.getValue();
 			if(listenersSet.remove(callback) &&  listenersSet.isEmpty()) 
 			{
-				this.listeners.remove(listeners.getKey());
+				this.listeners.remove(entry.getKey());
 			}
 		}
 	}

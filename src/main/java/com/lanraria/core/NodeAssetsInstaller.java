@@ -84,10 +84,10 @@ public class NodeAssetsInstaller {
         }
 
         Context context = contextProvider.getContext();
-        AssetManager assets_assets = context.getAssets();
+        AssetManager assetManager = context.getAssets();
 
         try {
-            ZipExtractor.extractZip(assets_assets.open("assets.zip"), assets.getAbsolutePath());
+            ZipExtractor.extractZip(assetManager.open("assets.zip"), assets.getAbsolutePath());
         }
         catch (IOException | SecurityException i) {
             FileUtils.deleteDirectory(assets, true, true);

@@ -192,9 +192,9 @@ public class ShellExecutor {
     }
 
     /**
-     * Returns the raw map, so callers cast entries to PendingRequest.
+     * Returns the shared request table.
      */
-    static HashMap getPendingRequests() {   return pendingRequests; }
+    static HashMap<String, PendingRequest> getPendingRequests() {   return pendingRequests; }
 
     private int nextRequestId() {
         synchronized (lock) {
@@ -252,7 +252,7 @@ public class ShellExecutor {
                 // Lookup and removal happen under one lock, so a request completes at most once.
                 // Later broadcasts for the same id find nothing.
                 synchronized (getPendingRequests()) {
-                    pendingRequest = (PendingRequest)getPendingRequests().get(requestId);
+                    pendingRequest = getPendingRequests().get(requestId);
                     getPendingRequests().remove(requestId);
                 }
 
@@ -282,7 +282,7 @@ public class ShellExecutor {
 
                 PendingRequest pendingRequest = null;
                 synchronized (getPendingRequests()) {
-                    pendingRequest = (PendingRequest) getPendingRequests().get(requestId);
+                    pendingRequest = getPendingRequests().get(requestId);
                     getPendingRequests().remove(requestId);
                 }
 
@@ -307,7 +307,7 @@ public class ShellExecutor {
                 synchronized (getPendingRequests()) {
                     // The request is not removed here. It stays pending until a completion or
                     // start-failure broadcast arrives.
-                    pendingRequest = (PendingRequest)getPendingRequests().get(requestId);
+                    pendingRequest = getPendingRequests().get(requestId);
                 }
 
                 if (pendingRequest != null) {
@@ -353,11 +353,11 @@ public class ShellExecutor {
 
         ShellCommandResult cmdResult = new ShellCommandResult();
         cmdResult.handler = handler;
-        PendingRequest result = new PendingRequest(cmdResult, handler);
+        PendingRequest pendingRequest = new PendingRequest(cmdResult, handler);
 
         // Registered before the service starts, so a fast reply already finds its pending request.
         synchronized (pendingRequests) {
-            pendingRequests.put(requestId, result);
+            pendingRequests.put(requestId, pendingRequest);
         }
 
         Intent intent = new Intent(context, ShellService.class);

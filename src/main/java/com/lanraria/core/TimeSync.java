@@ -105,18 +105,17 @@ public class TimeSync {
      */
     private void fetchServerTime(URL url) {
         long startTime = SystemClock.uptimeMillis();
-        long delay = 0;
+        long attempts = 0;
         IOException lastException = null;
 
         DateTime time = null;
         while (time == null) {
-            if (delay > 0) {
+            if (attempts > 0) {
                 long timeUsed = SystemClock.uptimeMillis() - startTime;
-                // delay counts the attempts made so far, and the wait is a random whole number of
-                // seconds below 2^delay. For example, 0–1 s before the second attempt and 0–3 s
-                // before the third.
-                long newDelay = (long) (Math.floor(Math.random() * Math.pow(2, delay)) * 1000);
-                if (timeUsed + newDelay > 120 * 1000) {
+                // The wait is a random whole number of seconds below 2^attempts. For example,
+                // 0–1 s before the second attempt and 0–3 s before the third.
+                long waitMillis = (long) (Math.floor(Math.random() * Math.pow(2, attempts)) * 1000);
+                if (timeUsed + waitMillis > 120 * 1000) {
                     // stop retrying once the next attempt would exceed two minutes
                     break;
                 }
@@ -127,9 +126,9 @@ public class TimeSync {
                 i.setPackage(context.getPackageName());
                 i.putExtra("waitUntil", SystemClock.uptimeMillis() + 60000);
                 context.sendBroadcast(i);
-                SystemClock.sleep(newDelay);
+                SystemClock.sleep(waitMillis);
             }
-            delay++;
+            attempts++;
             try {
                 HttpURLConnection httpsURLConnection = (HttpURLConnection) url.openConnection();
                 try {

@@ -119,15 +119,15 @@ public class DeviceManager
      */        
     public Device[] getDevicesByType(String type) 
     {
-        List<Device> devicesNames = new ArrayList<>();
+        List<Device> devices = new ArrayList<>();
         for(var device: devicesById.values()) 
         {
             if(device.getType().equals(type))
             {
-                devicesNames.add(device);
+                devices.add(device);
             }
         }
-        return devicesNames.toArray(new Device[0]);
+        return devices.toArray(new Device[0]);
     }        
 
 

@@ -19,7 +19,7 @@ public abstract class ErrorCapturingTask implements Runnable {
 
   @Override
   public void run() {
-    Object[] resultFromPerform = { null };
+    Object[] errorMessage = { null };
     Object[] results = {};
     try {
       // A null result counts as empty, so success sends {null}; a result {a, b} sends {null, a,
@@ -31,9 +31,9 @@ public abstract class ErrorCapturingTask implements Runnable {
       String message = e.getMessage();
       if (message == null)
         message = e.toString();
-      resultFromPerform[0] = message;
+      errorMessage[0] = message;
     } 
-    Object[] arrayToSend = ArrayUtils.concat(resultFromPerform, results);
+    Object[] arrayToSend = ArrayUtils.concat(errorMessage, results);
     caller.sendCallback(this.requestId, null, arrayToSend);
   }
   

@@ -110,8 +110,8 @@ class UpdaterService: Service() {
                         try {
                             lock = channel.tryLock()
                         } catch (e: Exception) {
-                            val section = e.message ?: "Failed to acquire file lock.";
-                            Log.i("UpdaterService", section)
+                            val message = e.message ?: "Failed to acquire file lock.";
+                            Log.i("UpdaterService", message)
                         }
 
                         Log.i("UpdaterService", "Waiting for another instance.")
@@ -353,9 +353,7 @@ class UpdaterService: Service() {
             calculatedDeadline = deadline;
         }
 
-        val candidateDelay =
-            calculatedDeadline.minus(Clock.System.now())
-        return candidateDelay;
+        return calculatedDeadline.minus(Clock.System.now())
     }
 
     private fun isDeferredUpdate(k: StagingProductInfo, checkStartTime: Boolean = true): Boolean {
@@ -452,9 +450,9 @@ class UpdaterService: Service() {
             val isOwnPackage = packageName == "com.lanraria.online"
 
             // the main app handles the other packages, any other app handles the main app
-            val prevRecords = updates.tasks.filter { isOwnPackage == (it.packageName != "com.lanraria.online") }
+            val handledTasks = updates.tasks.filter { isOwnPackage == (it.packageName != "com.lanraria.online") }
 
-            for (i in prevRecords) {
+            for (i in handledTasks) {
                 val oldRecord = productStore.load(i.productName)
 
                 // create entry
