@@ -146,8 +146,7 @@ public class App {
 	 * Returns null when no model has that context ID.
 	 */
 	public ObjectModel getObjectModel(int instanceId) {
-		final ObjectModel objectModel = this.objectModelMap.get(instanceId);
-		return objectModel;
+		return this.objectModelMap.get(instanceId);
 	}
 
 	public Iterable<ObjectModel> getObjectModels() {

@@ -22,8 +22,7 @@ public class AppFactory {
 	}
 
 	public App create(AppManifest info, AppConfig config, Settings settings, ViewManager parentViewManager) {
-		final App app = new App(injector, uniqueId, info, config, settings, parentViewManager);
-		return app;
+		return new App(injector, uniqueId, info, config, settings, parentViewManager);
 	}
 
 }

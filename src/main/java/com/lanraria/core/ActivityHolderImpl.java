@@ -35,7 +35,7 @@ public class ActivityHolderImpl implements ActivityHolder {
 
     @Override
     public Activity getActivity() {
-        return (this.activity == null) ? null : this.activity;
+        return this.activity;
     }
 
 }

@@ -16,7 +16,7 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Permission reads as false when the extra is absent. Intents without a device are ignored
         // and only logged when one is present.
-        UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         boolean hasPermission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
         if(device != null) {
             Log.d("UsbBroadcastReceiver","device: " + device.getDeviceName() + " permission: "+hasPermission);
