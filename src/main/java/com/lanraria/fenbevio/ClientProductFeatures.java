@@ -100,7 +100,7 @@ public enum ClientProductFeatures {
     
     /**
      * The input is normalized, then compared to the constant name ignoring case, not to the
-     * FieldAlias text. No match throws IllegalArgumentException.
+     * @SerializedName text. No match throws IllegalArgumentException.
      */
     public static ClientProductFeatures valueOfCI( String searched ) {
     	ArgumentChecks.notNullOrBlank( searched, "searched" );

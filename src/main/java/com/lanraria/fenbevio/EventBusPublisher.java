@@ -40,8 +40,7 @@ public class EventBusPublisher {
 	public void registerReceiver( final BroadcastReceiver receiver, IntentFilter filter ) {
 		// The receiver is recorded so that unregisterAll can unregister it later.
 		broadcastReceivers.add( receiver );
-		// 4: the receiver is not exported
-		ReceiverRegistrar.registerReceiver(this.context, receiver, filter, 4);
+		ReceiverRegistrar.registerReceiver(this.context, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	/**

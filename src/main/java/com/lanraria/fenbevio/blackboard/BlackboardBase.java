@@ -72,9 +72,9 @@ public abstract class BlackboardBase implements BlackboardInterface {
     }
 
     private void InsertOrUpdate(SQLiteDatabase sQLiteDatabase, String string, Object object, DateTime dateTime, BinarySerializerInterface binarySerializerInterface) throws BlackboardException {
-        Ref ref = new Ref<>((byte) 0);
+        Ref<Byte> ref = new Ref<>((byte) 0);
         byte[] arrby = this.SerializeValue(ref, object, binarySerializerInterface);
-        this.InsertOrUpdate(sQLiteDatabase, string, ((Byte) ref.get()).byteValue(), arrby, dateTime);
+        this.InsertOrUpdate(sQLiteDatabase, string, ref.get(), arrby, dateTime);
     }
 
     protected static boolean IsStar(String string) {
@@ -89,7 +89,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
         // and is serialized without a type.
         int n = Arrays.asList(mk_TypeTable).indexOf(object.getClass());
         if (n == -1) {
-            n = 13;
+            n = mc_ObjectType;
         }
         return (byte) n;
     }
@@ -175,11 +175,11 @@ public abstract class BlackboardBase implements BlackboardInterface {
             throw new IllegalArgumentException("as_Key");
         }
         BinarySerializerInterface binarySerializerInterface = this.serializerFactory.Create();
-        Ref ref = new Ref(null);
+        Ref<Byte> ref = new Ref<>(null);
         byte[] arrby = this.SerializeValue(ref, expirable.Value, binarySerializerInterface);
         DbSession dbSession = this.Connect();
         try {
-            ContentValues contentValues = this.GetInsertUpdateValues(string2, arrby, ((Byte) ref.get()).byteValue(), expirable.ExpirationTime);
+            ContentValues contentValues = this.GetInsertUpdateValues(string2, arrby, ref.get(), expirable.ExpirationTime);
             // Insert comes first; only when it adds no row is the key checked for an expired entry
             // that may be overwritten.
             if (dbSession.getConnection().insert(this.GetTableName(), null, contentValues) <= 0L) {
@@ -220,14 +220,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
                     String string = this.ToAbsoluteKey(blackboardPair.Key);
                     Expirable expirable = blackboardPair.Value;
                     try {
-                        Object object;
-                        ILogger iLogger = Log;
-                        String string2 = "ApplyChanges - inserted/updated Key='%s', Value='%s'";
-                        Object[] arrobject = new Object[2];
-                        arrobject[0] = string;
-                        object = expirable.Value;
-                        arrobject[1] = object == null ? "null" : object.toString();
-                        iLogger.Info(String.format(string2, arrobject));
+                        Log.Info(String.format("ApplyChanges - inserted/updated Key='%s', Value='%s'", string, expirable.Value == null ? "null" : expirable.Value.toString()));
                         // A null value deletes the key rather than storing a null.
                         if (expirable.Value == null) {
                             String string3 = this.CreateDeleteCommand(string);
@@ -242,7 +235,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
                 }
                 // The sync version is written in the same transaction as the changes, so both are
                 // committed together. With no prefix the key ends in "null".
-                String string = "__internal.SyncVersion." + this.keyPrefix;
+                String string = SyncVersionKeyBase + this.keyPrefix;
                 this.InsertOrUpdate(dbSession.getConnection(), string, l, Expirable.NeverExpiredTime, binarySerializerInterface);
             }
             catch (Exception exception) {
@@ -358,7 +351,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
         Class[] typeTable = mk_TypeTable;
         // A null table entry, as at 13, means the value was stored without a type and is read back
         // the same way.
-        Class type = typeTable[by > typeTable.length ? (byte) 13 : by];
+        Class type = typeTable[by > typeTable.length ? mc_ObjectType : by];
         try {
             if (type == null) return binarySerializerInterface.Deserialize(arrby);
             return binarySerializerInterface.Deserialize(type, arrby);
@@ -444,7 +437,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
         byte by = (byte)cursor.getInt(2);
         DateTime dateTime = new DateTime(cursor.getLong(3));
         // Type code -1 marks a stored null; the row exists but has no blob to decode.
-        if (by == -1) {
+        if (by == mc_NullObjectType) {
             return new Expirable(null, dateTime);
         }
         Object object = this.DeserializeValue(by, cursor.getBlob(1), binarySerializerInterface);
@@ -509,8 +502,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
             finally {
                 cursor.close();
             }
-            Collection<String> collection = arrayList;
-            return collection;
+            return arrayList;
         }
         finally {
             dbSession.Close();
@@ -578,7 +570,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
 
     @Override
     public void RemoveAppliedVersion() {
-        this.Remove("__internal.SyncVersion." + this.keyPrefix, false);
+        this.Remove(SyncVersionKeyBase + this.keyPrefix, false);
     }
 
     /**
@@ -636,11 +628,11 @@ public abstract class BlackboardBase implements BlackboardInterface {
      */
     protected byte[] SerializeValue(Ref<Byte> ref, Object object, BinarySerializerInterface binarySerializerInterface) throws BlackboardException {
         ref.set(BlackboardBase.MapTypeToCode(object));
-        if (((Byte)ref.get()).byteValue() == -1) {
+        if (ref.get() == mc_NullObjectType) {
             return null;
         }
         try {
-            if (((Byte)ref.get()).byteValue() == 13) return binarySerializerInterface.Serialize(object);
+            if (ref.get() == mc_ObjectType) return binarySerializerInterface.Serialize(object);
             return binarySerializerInterface.Serialize(object.getClass(), object);
         }
         catch (Exception exception) {
@@ -665,11 +657,11 @@ public abstract class BlackboardBase implements BlackboardInterface {
         // The failure is kept until the connection is closed, and only then is it passed to
         // OnInsertFailed.
         Exception exception = null;
-        Ref ref = new Ref<Byte>(null);
+        Ref<Byte> ref = new Ref<>(null);
         byte[] arrby = this.SerializeValue(ref, expirable.Value, binarySerializerInterface);
         DbSession dbSession = this.Connect();
         try {
-            this.InsertOrUpdate(dbSession.getConnection(), string2, ((Byte)ref.get()).byteValue(), arrby, expirable.ExpirationTime);
+            this.InsertOrUpdate(dbSession.getConnection(), string2, ref.get(), arrby, expirable.ExpirationTime);
         }
         catch (Exception insertException) {
             exception = insertException;
@@ -680,7 +672,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
         if (exception == null) return;
         // OnInsertFailed is an overridable hook; by default it rethrows this BlackboardException
         // as it is.
-        this.OnInsertFailed(string2, arrby, ((Byte)ref.get()).byteValue(), expirable.ExpirationTime, new BlackboardException("Failed to set blackboard key '" + string2 + "'.\n'" + exception.getMessage(), exception));
+        this.OnInsertFailed(string2, arrby, ref.get(), expirable.ExpirationTime, new BlackboardException("Failed to set blackboard key '" + string2 + "'.\n'" + exception.getMessage(), exception));
     }
 
     /**
@@ -745,7 +737,7 @@ public abstract class BlackboardBase implements BlackboardInterface {
     @Override
     public boolean TryGetAppliedVersion(Ref<Long> ref) {
         Ref ref2 = new Ref(null);
-        if (!this.TryGet("__internal.SyncVersion." + this.keyPrefix, false, (Ref<Expirable>)ref2)) {
+        if (!this.TryGet(SyncVersionKeyBase + this.keyPrefix, false, (Ref<Expirable>)ref2)) {
             ref.set(-1L);
             return false;
         }

@@ -228,14 +228,14 @@ public class ClientRegistration implements IServerConnectionData {
 	}
 
 	public void UpdateRegistrationData(ServerInfo serverInfo,
-			boolean serverRejectedRegistration) {
+			boolean forceUpdate) {
 		IsRegistered();
 
 		// Store the registration when forced or when any part of it changed
-		if (serverRejectedRegistration
+		if (forceUpdate
 				|| !StringUtils.equals(MachineGuid, serverInfo.Guid)
-				|| !StringUtils.equals(Base64.encodeToString(RegistrationToken, 0),
-						Base64.encodeToString(serverInfo.RegistrationToken, 0))
+				|| !StringUtils.equals(Base64.encodeToString(RegistrationToken, Base64.DEFAULT),
+						Base64.encodeToString(serverInfo.RegistrationToken, Base64.DEFAULT))
 				|| !StringUtils.equals(ServerName, serverInfo.ServerHostOrIpAddress)
 				|| !StringUtils.equals(DomainName, serverInfo.DomainName)
 				|| Port != serverInfo.ServerPort

@@ -45,8 +45,8 @@ public class ServerInfo {
 	{
 		// No token means no string, not an empty one.
 		if (this.RegistrationToken == null) return null;
-		// Flag 0 is Base64.DEFAULT, so the text is wrapped into lines and ends with a newline.
-		return Base64.encodeToString(RegistrationToken, 0);
+		// With Base64.DEFAULT the text is wrapped into lines and ends with a newline.
+		return Base64.encodeToString(RegistrationToken, Base64.DEFAULT);
 	}
 	
 	

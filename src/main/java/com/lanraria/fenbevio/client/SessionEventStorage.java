@@ -95,10 +95,9 @@ public class SessionEventStorage extends ClientStorageBase<StatusEvent> {
                     Log.Debug("Deleted " + count + " status rows");
                     this.writableDb.setTransactionSuccessful();
                 } catch (Exception ex) {
-                    Object[] arrobject = new Object[]{ex};
                     // The transaction is not marked successful here, so endTransaction rolls the
                     // delete back.
-                    Log.Error("Failed to delete sent messages" + ex.getMessage(), arrobject);
+                    Log.Error("Failed to delete sent messages" + ex.getMessage(), ex);
                 }
             }
             finally {
@@ -111,7 +110,7 @@ public class SessionEventStorage extends ClientStorageBase<StatusEvent> {
 	{
 		// Stored events are kept only while a "guid" preference exists; otherwise the table is
 		// emptied.
-		if (!this.context.getSharedPreferences("FenbeVio", 0).contains("guid"))
+		if (!this.context.getSharedPreferences("FenbeVio", Context.MODE_PRIVATE).contains("guid"))
 		{
 			this.writableDb.delete("status", null, null);
 		}

@@ -130,7 +130,7 @@ public class CheckJobsDataSource extends DelayedDataSource<ClientCommandData, Cl
     }
 
     /**
-     * The fields are filled from the JSON names given in FieldAlias.
+     * The fields are filled from the JSON names given in @SerializedName.
      */
     class CheckJobsResult extends ClientCommandResult {
 		// Time of the server

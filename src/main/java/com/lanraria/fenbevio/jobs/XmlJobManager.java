@@ -62,21 +62,21 @@ public class XmlJobManager
   private void GoToNextSibling(XmlPullParser parser)
     throws XmlPullParserException, IOException
   {
-    // In XmlPullParser, event 1 is END_DOCUMENT, 2 is START_TAG and 3 is END_TAG. A nested start
-    // tag recurses, so its whole subtree is consumed before this loop sees the closing tag.
-    while ((parser.getEventType() != 3) && (parser.getEventType() != 1))
+    // A nested start tag recurses, so its whole subtree is consumed before this loop sees the
+    // closing tag.
+    while ((parser.getEventType() != XmlPullParser.END_TAG) && (parser.getEventType() != XmlPullParser.END_DOCUMENT))
     {
       parser.next();
-      while (parser.getEventType() == 2)
+      while (parser.getEventType() == XmlPullParser.START_TAG)
         GoToNextSibling(parser);
     }
     // Steps past the skipped element's end tag, then over text until the next tag or the document
     // end.
-    if (parser.getEventType() == 3)
+    if (parser.getEventType() == XmlPullParser.END_TAG)
       parser.next();
-    while ((parser.getEventType() != 2) && (parser.getEventType() != 3))
+    while ((parser.getEventType() != XmlPullParser.START_TAG) && (parser.getEventType() != XmlPullParser.END_TAG))
     {
-      if (parser.getEventType() == 1)
+      if (parser.getEventType() == XmlPullParser.END_DOCUMENT)
         return;
       parser.next();
     }
@@ -85,23 +85,23 @@ public class XmlJobManager
   public IClientJob[] GetJobs()
   {
     // Returns a copy of the list as an array, so changes to it do not affect the manager.
-    return (IClientJob[])this.jobs.toArray(new IClientJob[0]);
+    return this.jobs.toArray(new IClientJob[0]);
   }
 
   public IClientJob[] GetJobs(String name)
   {
-    ArrayList pmJobs = new ArrayList();
-    Iterator it = this.jobs.iterator();
+    List<IClientJob> matchingJobs = new ArrayList<>();
+    Iterator<IClientJob> it = this.jobs.iterator();
     while ((it != null) && (it.hasNext()))
     {
-      IClientJob job = (IClientJob)it.next();
+      IClientJob job = it.next();
       // A null name matches every job.
       if ((name != null) && (!Objects.equals(job.GetName(), name)))
         continue;
-      pmJobs.add(job);
+      matchingJobs.add(job);
     }
-    IClientJob[] result = new IClientJob[pmJobs.size()];
-    pmJobs.toArray(result);
+    IClientJob[] result = new IClientJob[matchingJobs.size()];
+    matchingJobs.toArray(result);
     return result;
   }
 
@@ -156,13 +156,13 @@ public class XmlJobManager
     // The root element must be the first tag. Anything else throws, which leads to the
     // delete-and-continue path in LoadJobs.
     parser.next();
-    if ((parser.getEventType() != 2) || (!parser.getName().equals("ResumableJobs")))
+    if ((parser.getEventType() != XmlPullParser.START_TAG) || (!parser.getName().equals("ResumableJobs")))
       throw new IOException("Could not load job information, invalid format!");
-    while (parser.getEventType() != 1)
+    while (parser.getEventType() != XmlPullParser.END_DOCUMENT)
     {
       // Any event that is not a Job start tag is stepped over one event at a time. Job tags nested
       // inside unknown elements are still found.
-      if ((parser.getEventType() != 2) || (!parser.getName().equals("Job")))
+      if ((parser.getEventType() != XmlPullParser.START_TAG) || (!parser.getName().equals("Job")))
       {
         parser.next();
         continue;
@@ -196,17 +196,17 @@ public class XmlJobManager
       Hashtable<String, String> arguments = null;
       // Scans the Job's children, looking only for Arguments. The inner loop stops at the
       // Arguments end tag, which also ends this loop.
-      while ((parser.getEventType() != 3) && (parser.getEventType() != 1))
+      while ((parser.getEventType() != XmlPullParser.END_TAG) && (parser.getEventType() != XmlPullParser.END_DOCUMENT))
       {
         parser.next();
-        if ((parser.getEventType() != 2) || (!parser.getName().equals("Arguments")))
+        if ((parser.getEventType() != XmlPullParser.START_TAG) || (!parser.getName().equals("Arguments")))
           continue;
         // An Arguments element, even an empty one, is what makes the job restorable.
         arguments = new Hashtable<>();
         parser.next();
-        while ((parser.getEventType() != 3) && (parser.getEventType() != 1))
+        while ((parser.getEventType() != XmlPullParser.END_TAG) && (parser.getEventType() != XmlPullParser.END_DOCUMENT))
         {
-          if ((parser.getEventType() == 2) && (parser.getName().equals("Argument")))
+          if ((parser.getEventType() == XmlPullParser.START_TAG) && (parser.getName().equals("Argument")))
           {
             String argName = null;
             String argValue = null;
@@ -229,7 +229,7 @@ public class XmlJobManager
             GoToNextSibling(parser);
             continue;
           }
-          if (parser.getEventType() == 2)
+          if (parser.getEventType() == XmlPullParser.START_TAG)
           {
             GoToNextSibling(parser);
             continue;
@@ -302,7 +302,7 @@ public class XmlJobManager
   {
     serializer.startDocument("UTF-8", Boolean.TRUE);
     serializer.startTag("", "ResumableJobs");
-    for (Object job : this.jobs)
+    for (IClientJob job : this.jobs)
     {
       PersistentJob persistentJob = (job instanceof PersistentJob) ? (PersistentJob)job : null;
       // Jobs without an Idx are not written, because loading would discard them anyway.
@@ -316,11 +316,11 @@ public class XmlJobManager
       serializer.startTag("", "Arguments");
       // Even an empty map writes an Arguments element, which the job needs in order to be
       // reloaded.
-      for (Map.Entry entry : persistentJob.GetArguments().entrySet())
+      for (Map.Entry<String, String> entry : persistentJob.GetArguments().entrySet())
       {
         serializer.startTag("", "Argument");
-        serializer.attribute("", "Name", (String)entry.getKey());
-        serializer.attribute("", "Value", (String)entry.getValue());
+        serializer.attribute("", "Name", entry.getKey());
+        serializer.attribute("", "Value", entry.getValue());
         serializer.endTag("", "Argument");
       }
       serializer.endTag("", "Arguments");
@@ -375,9 +375,9 @@ public class XmlJobManager
     if (asJobIdx == null) {
       throw new IllegalArgumentException("as_JobIdx, Getting jobs without an idx is not supported.");
     }
-    Iterator it = this.jobs.iterator();
+    Iterator<IClientJob> it = this.jobs.iterator();
     while (it.hasNext()) {
-      IClientJob result = (IClientJob)it.next();
+      IClientJob result = it.next();
       if (asJobIdx.equals(result.GetJobIdx()))
         return result;
     }
@@ -404,9 +404,9 @@ public class XmlJobManager
       throw new IllegalArgumentException("as_JobIdx, Removing jobs without an idx is not supported.");
     }
     boolean result;
-    Iterator it = this.jobs.iterator();
+    Iterator<IClientJob> it = this.jobs.iterator();
     while ((it != null) && (it.hasNext())) {
-      IClientJob iCJob = (IClientJob)it.next();
+      IClientJob iCJob = it.next();
       if (!asJobIdx.equals(iCJob.GetJobIdx()))
         continue;
       // Only the first job with this Idx is removed.

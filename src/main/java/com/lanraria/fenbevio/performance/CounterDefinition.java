@@ -28,11 +28,10 @@ public class CounterDefinition {
         if (!instanceName.startsWith(AppInstancePre) || !instanceName.endsWith(")"))
             return false;
 
-        // 14 is the length of "$(MonitoredApp", so "$(MonitoredApp3)" yields 2. A non-numeric
-        // middle is not an instance name.
+        // "$(MonitoredApp3)" yields 2. A non-numeric middle is not an instance name.
         int instanceNo;
         try {
-            instanceNo = Integer.parseInt(instanceName.substring(14, instanceName.length()-1)) - 1;
+            instanceNo = Integer.parseInt(instanceName.substring(AppInstancePre.length(), instanceName.length()-1)) - 1;
         } catch (NumberFormatException e) {
             return false;
         }

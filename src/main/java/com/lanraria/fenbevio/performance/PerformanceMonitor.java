@@ -611,7 +611,7 @@ private Context context;
         scheduler.shutdown();
 
         // without a registered guid the stored counters are wiped out
-        if(!context.getSharedPreferences("FenbeVio", 0).contains("guid")) {
+        if(!context.getSharedPreferences("FenbeVio", Context.MODE_PRIVATE).contains("guid")) {
             writableDb.delete(ms_DataTableName, null, null);
             writableDb.delete(ms_DefinitionTableName, null, null);
         }
@@ -625,7 +625,7 @@ private Context context;
     public void setCounters(List<CounterDefinition> counterDefinitions) {
 
         // complete definitions are expanded, incomplete ones are collected separately
-        List<CounterDefinition> alreadyAdded = new ArrayList<CounterDefinition>();
+        List<CounterDefinition> incompleteDefinitions = new ArrayList<CounterDefinition>();
         List<CounterDefinition> toAdd = new ArrayList<CounterDefinition>();
 
         for(CounterDefinition counterDefinition : counterDefinitions) {
@@ -633,7 +633,7 @@ private Context context;
                     counterDefinition.CounterName == null ||
                     counterDefinition.InstanceName == null ||
                     counterDefinition.QueryInterval.getMillis() < 1) {
-                alreadyAdded.add(counterDefinition);
+                incompleteDefinitions.add(counterDefinition);
             } else {
                 Collections.addAll(toAdd, ExpandCounterDefinition(counterDefinition));
             }
@@ -645,25 +645,24 @@ private Context context;
 
             // decide which counters to delete
             for (CounterBase o : mk_Counters) {
-                boolean shouldAdd = false;
+                boolean shouldKeep = false;
                 for(CounterDefinition addedDefinition : toAdd) {
                     // Uses equals here, not Matches. A monitored counter stays only if some
                     // requested definition is equal to it.
                     if(o.counterDefinition.equals(addedDefinition)) {
-                        shouldAdd = true;
+                        shouldKeep = true;
                         break;
                     }
                 }
 
-                if(!shouldAdd) toRemove.add(o);
+                if(!shouldKeep) toRemove.add(o);
             }
 
             // delete the counters
             for (CounterBase o : toRemove) {
-                CounterBase counter = o;
                 // RemoveCounter goes by definition, so every monitored counter that matches it is
                 // removed too.
-                RemoveCounter(counter.counterDefinition);
+                RemoveCounter(o.counterDefinition);
             }
 
             // 2. Add counters does not in counter list

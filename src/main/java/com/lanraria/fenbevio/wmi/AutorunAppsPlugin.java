@@ -44,17 +44,17 @@ public class AutorunAppsPlugin extends WmiPlugin {
 				WmiInstance instance = new WmiInstance("autorun");
 				
 				if (hasColumn("Caption")) {
-					instance.properties.add(new WmiProperty("Caption", "8", info.loadLabel(packageManager).toString()));
+					instance.properties.add(new WmiProperty("Caption", WmiPlugin.STRING, info.loadLabel(packageManager).toString()));
 				}
 				
 				if (hasColumn("Command")) {
 					// Command is the package file name and Location its directory, e.g.
 					// /a/b/base.apk gives base.apk and /a/b.
-					instance.properties.add(new WmiProperty("Command", "8", new File(info.activityInfo.applicationInfo.publicSourceDir).getName()));
+					instance.properties.add(new WmiProperty("Command", WmiPlugin.STRING, new File(info.activityInfo.applicationInfo.publicSourceDir).getName()));
 				}
 				
 				if (hasColumn("Location")) {
-					instance.properties.add(new WmiProperty("Location", "8", new File(info.activityInfo.applicationInfo.publicSourceDir).getParent()));
+					instance.properties.add(new WmiProperty("Location", WmiPlugin.STRING, new File(info.activityInfo.applicationInfo.publicSourceDir).getParent()));
 				}
 				
 				instances.add(instance);

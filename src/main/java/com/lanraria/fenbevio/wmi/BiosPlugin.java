@@ -18,11 +18,11 @@ public class BiosPlugin extends WmiPlugin {
 			WmiInstance instance = new WmiInstance("computer");
 			
 			if (hasColumn("Manufacturer")) {
-				instance.properties.add(new WmiProperty("Manufacturer", "8", Build.MANUFACTURER));
+				instance.properties.add(new WmiProperty("Manufacturer", WmiPlugin.STRING, Build.MANUFACTURER));
 			}
 
 			if (hasColumn("Version")) {
-				instance.properties.add(new WmiProperty("Version", "8", Build.VERSION.RELEASE));
+				instance.properties.add(new WmiProperty("Version", WmiPlugin.STRING, Build.VERSION.RELEASE));
 			}
 			
 			instances.add(instance);

@@ -30,23 +30,23 @@ public class ComputerSystemPlugin extends WmiPlugin {
 			WmiInstance instance = new WmiInstance("computer");
 			
 			if (hasColumn("Manufacturer")) {
-				instance.properties.add(new WmiProperty("Manufacturer", "8", Build.MANUFACTURER));
+				instance.properties.add(new WmiProperty("Manufacturer", WmiPlugin.STRING, Build.MANUFACTURER));
 			}
 			
 			if (hasColumn("Model")) {
 				// Model joins model and product with a slash, e.g. model A1 and product a1 give
 				// A1/a1.
-				instance.properties.add(new WmiProperty("Model", "8", Build.MODEL + "/" + Build.PRODUCT));
+				instance.properties.add(new WmiProperty("Model", WmiPlugin.STRING, Build.MODEL + "/" + Build.PRODUCT));
 			}
 			
 			if (hasColumn("SystemType")) {
-				instance.properties.add(new WmiProperty("SystemType", "8", Build.DEVICE));
+				instance.properties.add(new WmiProperty("SystemType", WmiPlugin.STRING, Build.DEVICE));
 			}
 			
 			if (hasColumn("NumberOfProcessors")) {
 				// Counts the processors available to this runtime, which can be fewer than those
 				// installed.
-				instance.properties.add(new WmiProperty("NumberOfProcessors", "3", Integer.toString(Runtime.getRuntime().availableProcessors())));
+				instance.properties.add(new WmiProperty("NumberOfProcessors", WmiPlugin.INT32, Integer.toString(Runtime.getRuntime().availableProcessors())));
 			}
 
 			if (hasColumn("TotalPhysicalMemory")) {
@@ -55,13 +55,13 @@ public class ComputerSystemPlugin extends WmiPlugin {
 				long total = SysInfoManager.getMemoryInfo(context)[0];
 				
 				if (total != -1) {
-					instance.properties.add(new WmiProperty("TotalPhysicalMemory", "20", Long.toString(total)));
+					instance.properties.add(new WmiProperty("TotalPhysicalMemory", WmiPlugin.LONG, Long.toString(total)));
 				}
 			}
 			
 			// The page file is always reported as automatically managed.
 			if (hasColumn("AutomaticManagedPagefile")) {
-				instance.properties.add(new WmiProperty("AutomaticManagedPagefile", "11", "true"));
+				instance.properties.add(new WmiProperty("AutomaticManagedPagefile", WmiPlugin.BOOL, "true"));
 			}
 			
 			instances.add(instance);

@@ -23,17 +23,17 @@ public class CpuPlugin extends WmiPlugin {
 			String[] cpuInfo = SysInfoManager.getCpuInfo();
 			
 			if (hasColumn("Manufacturer")) {
-				instance.properties.add(new WmiProperty("Manufacturer", "8", Build.MANUFACTURER));
+				instance.properties.add(new WmiProperty("Manufacturer", WmiPlugin.STRING, Build.MANUFACTURER));
 			}
 
 			if (hasColumn("Name") && cpuInfo != null && cpuInfo[0] != null) {
-				instance.properties.add(new WmiProperty("Name", "8", cpuInfo[0]));
+				instance.properties.add(new WmiProperty("Name", WmiPlugin.STRING, cpuInfo[0]));
 			}
 			
 			if (hasColumn("NumberOfCores")) {
 				// Same runtime count as NumberOfProcessors, so cores and processors are not told
 				// apart.
-				instance.properties.add(new WmiProperty("NumberOfCores", "3", Integer.toString(Runtime.getRuntime().availableProcessors())));
+				instance.properties.add(new WmiProperty("NumberOfCores", WmiPlugin.INT32, Integer.toString(Runtime.getRuntime().availableProcessors())));
 			}
 
 			if (hasColumn("MaxClockSpeed")) {
@@ -42,16 +42,16 @@ public class CpuPlugin extends WmiPlugin {
 				if (cpuFreqs != null && cpuFreqs[1] != -1) {
 					// Index 1 is divided by 1000, e.g. 1800000 becomes 1800; a null array or -1
 					// omits the column.
-					instance.properties.add(new WmiProperty("MaxClockSpeed", "8", String.valueOf(cpuFreqs[1] / 1000)));
+					instance.properties.add(new WmiProperty("MaxClockSpeed", WmiPlugin.STRING, String.valueOf(cpuFreqs[1] / 1000)));
 				}
 			}
 			
 			if (hasColumn("Architecture")) {
-				instance.properties.add(new WmiProperty("Architecture", "8", Build.CPU_ABI));
+				instance.properties.add(new WmiProperty("Architecture", WmiPlugin.STRING, Build.CPU_ABI));
 			}
 			
 			if (hasColumn("Serial") && cpuInfo != null && cpuInfo[2] != null) {
-				instance.properties.add(new WmiProperty("Serial", "8", cpuInfo[2]));
+				instance.properties.add(new WmiProperty("Serial", WmiPlugin.STRING, cpuInfo[2]));
 			}
 			
 			instances.add(instance);

@@ -33,20 +33,20 @@ public class DiskDrivePlugin extends WmiPlugin {
 		long total;
 		
 		if (hasColumn("Model")) {
-			instance.properties.add(new WmiProperty("Model", "8", "Inernal data storage"));
+			instance.properties.add(new WmiProperty("Model", WmiPlugin.STRING, "Inernal data storage"));
 		}
 		
 		if (hasColumn("Description")) {
-			instance.properties.add(new WmiProperty("Description", "8", "(Standard disk drives)"));
+			instance.properties.add(new WmiProperty("Description", WmiPlugin.STRING, "(Standard disk drives)"));
 		}
 		
 		if (hasColumn("Size")) {
 			total = FileUtils.getDataTotalBytes(environment);
-			instance.properties.add(new WmiProperty("Size", "20", Long.toString(total)));
+			instance.properties.add(new WmiProperty("Size", WmiPlugin.LONG, Long.toString(total)));
 		}
 		
 		if (hasColumn("Status")) {
-			instance.properties.add(new WmiProperty("Status", "8", "OK"));
+			instance.properties.add(new WmiProperty("Status", WmiPlugin.STRING, "OK"));
 		}
 		
 		return instance;
@@ -76,20 +76,20 @@ public class DiskDrivePlugin extends WmiPlugin {
 		if (hasColumn("Model")) {
 			// The model text depends on removability, so the same device can show a different
 			// model when storage changes.
-			instance.properties.add(new WmiProperty("Model", "8", environment.isExternalStorageRemovable() ? "Removable external storage" : "Unremovable external storage"));
+			instance.properties.add(new WmiProperty("Model", WmiPlugin.STRING, environment.isExternalStorageRemovable() ? "Removable external storage" : "Unremovable external storage"));
 		}
 		
 		if (hasColumn("Description")) {
-			instance.properties.add(new WmiProperty("Description", "8", "(Standard disk drives)"));
+			instance.properties.add(new WmiProperty("Description", WmiPlugin.STRING, "(Standard disk drives)"));
 		}
 		
 		if (hasColumn("Size")) {
 			total = FileUtils.getExternalStorageTotalSpace(environment);
-			instance.properties.add(new WmiProperty("Size", "20", Long.toString(total)));
+			instance.properties.add(new WmiProperty("Size", WmiPlugin.LONG, Long.toString(total)));
 		}
 		
 		if (hasColumn("Status")) {
-			instance.properties.add(new WmiProperty("Status", "8", status));
+			instance.properties.add(new WmiProperty("Status", WmiPlugin.STRING, status));
 		}
 		
 		return instance;

@@ -47,42 +47,42 @@ public class DisplayPlugin extends WmiPlugin {
 			if (hasColumn("VerticalResolution")) {
 				// The plain and Current resolution columns both report the real size; only the
 				// AppArea columns use the app area.
-				instance.properties.add(new WmiProperty("VerticalResolution", "20", Integer.toString(metricsReal.heightPixels)));
+				instance.properties.add(new WmiProperty("VerticalResolution", WmiPlugin.LONG, Integer.toString(metricsReal.heightPixels)));
 			}
 			
 			if (hasColumn("AppAreaVerticalResolution")) {
-				instance.properties.add(new WmiProperty("AppAreaVerticalResolution", "20", Integer.toString(metricsView.heightPixels)));
+				instance.properties.add(new WmiProperty("AppAreaVerticalResolution", WmiPlugin.LONG, Integer.toString(metricsView.heightPixels)));
 			}
 
 			if (hasColumn("CurrentVerticalResolution")) {
-				instance.properties.add(new WmiProperty("CurrentVerticalResolution", "20", Integer.toString(metricsReal.heightPixels)));
+				instance.properties.add(new WmiProperty("CurrentVerticalResolution", WmiPlugin.LONG, Integer.toString(metricsReal.heightPixels)));
 			}
 			
 			if (hasColumn("HorizontalResolution")) {
-				instance.properties.add(new WmiProperty("HorizontalResolution", "20", Integer.toString(metricsReal.widthPixels)));
+				instance.properties.add(new WmiProperty("HorizontalResolution", WmiPlugin.LONG, Integer.toString(metricsReal.widthPixels)));
 			}
 			
 			if (hasColumn("AppAreaHorizontalResolution")) {
-				instance.properties.add(new WmiProperty("AppAreaHorizontalResolution", "20", Integer.toString(metricsView.widthPixels)));
+				instance.properties.add(new WmiProperty("AppAreaHorizontalResolution", WmiPlugin.LONG, Integer.toString(metricsView.widthPixels)));
 			}
 			
 			if (hasColumn("CurrentHorizontalResolution")) {
-				instance.properties.add(new WmiProperty("CurrentHorizontalResolution", "20", Integer.toString(metricsReal.widthPixels)));
+				instance.properties.add(new WmiProperty("CurrentHorizontalResolution", WmiPlugin.LONG, Integer.toString(metricsReal.widthPixels)));
 			}
 			
 			if (hasColumn("RefreshRate")) {
 				// The rate is truncated to whole hertz, e.g. 59.94 becomes 59; both refresh
 				// columns report the same value.
-				instance.properties.add(new WmiProperty("RefreshRate", "20", Integer.toString((int)display.getRefreshRate())));
+				instance.properties.add(new WmiProperty("RefreshRate", WmiPlugin.LONG, Integer.toString((int)display.getRefreshRate())));
 			}
 
 			if (hasColumn("CurrentRefreshRate")) {
-				instance.properties.add(new WmiProperty("CurrentRefreshRate", "20", Integer.toString((int)display.getRefreshRate())));
+				instance.properties.add(new WmiProperty("CurrentRefreshRate", WmiPlugin.LONG, Integer.toString((int)display.getRefreshRate())));
 			}
 
 			// Only the default display is reported, so it is always marked primary.
 			if (hasColumn("Primary")) {
-				instance.properties.add(new WmiProperty("Primary", "8", "true"));
+				instance.properties.add(new WmiProperty("Primary", WmiPlugin.STRING, "true"));
 			}
 			
 			if (hasColumn("BitsPerPixel")) {
@@ -90,13 +90,13 @@ public class DisplayPlugin extends WmiPlugin {
 				// report the same value.
 				PixelFormat pixelFormat = new PixelFormat();
 				PixelFormat.getPixelFormatInfo(display.getPixelFormat(), pixelFormat);
-				instance.properties.add(new WmiProperty("BitsPerPixel", "3", Integer.toString(pixelFormat.bitsPerPixel)));
+				instance.properties.add(new WmiProperty("BitsPerPixel", WmiPlugin.INT32, Integer.toString(pixelFormat.bitsPerPixel)));
 			}
 
 			if (hasColumn("CurrentBitsPerPixel")) {
 				PixelFormat pixelFormat = new PixelFormat();
 				PixelFormat.getPixelFormatInfo(display.getPixelFormat(), pixelFormat);
-				instance.properties.add(new WmiProperty("CurrentBitsPerPixel", "3", Integer.toString(pixelFormat.bitsPerPixel)));
+				instance.properties.add(new WmiProperty("CurrentBitsPerPixel", WmiPlugin.INT32, Integer.toString(pixelFormat.bitsPerPixel)));
 			}
 			
 			instances.add(instance);

@@ -47,22 +47,22 @@ public class InstalledSoftwarePlugin extends WmiPlugin {
 				}
 				
 				if (hasColumn("DisplayName")) {
-					instance.properties.add(new WmiProperty("DisplayName", "8", packageInfo.applicationInfo.loadLabel(packageManager).toString()));
+					instance.properties.add(new WmiProperty("DisplayName", WmiPlugin.STRING, packageInfo.applicationInfo.loadLabel(packageManager).toString()));
 				}
 				
 				if (hasColumn("Name")) {
-					instance.properties.add(new WmiProperty("Name", "8", packageInfo.packageName));
+					instance.properties.add(new WmiProperty("Name", WmiPlugin.STRING, packageInfo.packageName));
 				}
 				
 				if (hasColumn("DisplayVersion")) {
-					instance.properties.add(new WmiProperty("DisplayVersion", "8", packageInfo.versionName));
+					instance.properties.add(new WmiProperty("DisplayVersion", WmiPlugin.STRING, packageInfo.versionName));
 				}
 				
 				if (hasColumn("InstallDate")) {
 					// The later of install and update time is reported, e.g. installed at 1000 ms
 					// and updated at 5000 ms gives 5000, formatted by Joda as ISO-8601 in the
 					// default time zone.
-					instance.properties.add(new WmiProperty("InstallDate", "8", new DateTime(Math.max(packageInfo.firstInstallTime, packageInfo.lastUpdateTime)).toString()));
+					instance.properties.add(new WmiProperty("InstallDate", WmiPlugin.STRING, new DateTime(Math.max(packageInfo.firstInstallTime, packageInfo.lastUpdateTime)).toString()));
 				}
 				
 				instances.add(instance);

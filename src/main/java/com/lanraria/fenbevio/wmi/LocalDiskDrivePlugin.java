@@ -31,27 +31,27 @@ public class LocalDiskDrivePlugin extends WmiPlugin {
 		WmiInstance instance = new WmiInstance("Internal");
 		
 		if (hasColumn("VolumeName")) {
-			instance.properties.add(new WmiProperty("VolumeName", "8", "Data"));
+			instance.properties.add(new WmiProperty("VolumeName", WmiPlugin.STRING, "Data"));
 		}
 		
 		if (hasColumn("Description")) {
-			instance.properties.add(new WmiProperty("Description", "8", "Data storage"));
+			instance.properties.add(new WmiProperty("Description", WmiPlugin.STRING, "Data storage"));
 		}
 
 		if (hasColumn("Size")) {
 			// Size and FreeSpace are read in separate calls, so free space may reflect a slightly
 			// later moment than the total.
-			instance.properties.add(new WmiProperty("Size", "20", Long.toString(FileUtils.getDataTotalBytes(environment))));
+			instance.properties.add(new WmiProperty("Size", WmiPlugin.LONG, Long.toString(FileUtils.getDataTotalBytes(environment))));
 		}
 
 		if (hasColumn("FreeSpace")) {
-			instance.properties.add(new WmiProperty("FreeSpace", "20", Long.toString(FileUtils.getDataAvailableBytes(environment))));
+			instance.properties.add(new WmiProperty("FreeSpace", WmiPlugin.LONG, Long.toString(FileUtils.getDataAvailableBytes(environment))));
 		}
 		
 		if (hasColumn("DriveType")) {
 			// Both volumes report the same DriveType, whether or not external storage is
 			// removable.
-			instance.properties.add(new WmiProperty("DriveType", "3", Integer.toString(3)));
+			instance.properties.add(new WmiProperty("DriveType", WmiPlugin.INT32, Integer.toString(3)));
 		}
 		
 		return instance;
@@ -62,23 +62,23 @@ public class LocalDiskDrivePlugin extends WmiPlugin {
 		WmiInstance instance = new WmiInstance("External");
 		
 		if (hasColumn("VolumeName")) {
-			instance.properties.add(new WmiProperty("VolumeName", "8", "External"));
+			instance.properties.add(new WmiProperty("VolumeName", WmiPlugin.STRING, "External"));
 		}
 		
 		if (hasColumn("Description")) {
-			instance.properties.add(new WmiProperty("Description", "8", "External data storage"));
+			instance.properties.add(new WmiProperty("Description", WmiPlugin.STRING, "External data storage"));
 		}
 
 		if (hasColumn("Size")) {
-			instance.properties.add(new WmiProperty("Size", "20", Long.toString(FileUtils.getExternalStorageTotalSpace(environment))));
+			instance.properties.add(new WmiProperty("Size", WmiPlugin.LONG, Long.toString(FileUtils.getExternalStorageTotalSpace(environment))));
 		}
 
 		if (hasColumn("FreeSpace")) {
-			instance.properties.add(new WmiProperty("FreeSpace", "20", Long.toString(FileUtils.getExternalStorageFreeSpace(environment))));
+			instance.properties.add(new WmiProperty("FreeSpace", WmiPlugin.LONG, Long.toString(FileUtils.getExternalStorageFreeSpace(environment))));
 		}
 
 		if (hasColumn("DriveType")) {
-			instance.properties.add(new WmiProperty("DriveType", "3", Integer.toString(3)));
+			instance.properties.add(new WmiProperty("DriveType", WmiPlugin.INT32, Integer.toString(3)));
 		}
 
 		return instance;

@@ -70,16 +70,16 @@ public class NetworkAdaptersPlugin extends WmiPlugin {
 			WmiInstance instance = new WmiInstance(networkName);
 		
 			if(hasColumn("Manufacturer")) {
-				instance.properties.add(new WmiProperty("Manufacturer", "8", Build.MANUFACTURER));
+				instance.properties.add(new WmiProperty("Manufacturer", WmiPlugin.STRING, Build.MANUFACTURER));
 			}
 			
 			if (hasColumn("ProductName")) {
 				String displayName = ni.getDisplayName();
 				if (displayName != null) {
-					instance.properties.add(new WmiProperty("ProductName", "8", displayName));
+					instance.properties.add(new WmiProperty("ProductName", WmiPlugin.STRING, displayName));
 				}
 				else {
-					instance.properties.add(new WmiProperty("ProductName", "8", networkName));
+					instance.properties.add(new WmiProperty("ProductName", WmiPlugin.STRING, networkName));
 				}
 			}
 			
@@ -91,14 +91,14 @@ public class NetworkAdaptersPlugin extends WmiPlugin {
 					continue;
 				}
 				
-				instance.properties.add(new WmiProperty("MACAddress", "8", formatHardwareAddress(hardwareAddress)));
+				instance.properties.add(new WmiProperty("MACAddress", WmiPlugin.STRING, formatHardwareAddress(hardwareAddress)));
 			}
 			
 			if (hasColumn("ConfigManagerErrorCode")) {
 				// Code 0 indicates device works properly, 64 that it is down.
 				String errorCode = ni.isUp() ? "0" : "64";
 					
-				instance.properties.add(new WmiProperty("ConfigManagerErrorCode", "3", errorCode));
+				instance.properties.add(new WmiProperty("ConfigManagerErrorCode", WmiPlugin.INT32, errorCode));
 			}
 			instances.add(instance);
 		}
@@ -112,11 +112,11 @@ public class NetworkAdaptersPlugin extends WmiPlugin {
 		TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		if (hasColumn("Manufacturer")) {
-			instance.properties.add(new WmiProperty("Manufacturer", "8", Build.MANUFACTURER));
+			instance.properties.add(new WmiProperty("Manufacturer", WmiPlugin.STRING, Build.MANUFACTURER));
 		}
 		
 		if (hasColumn("ProductName")) {
-			instance.properties.add(new WmiProperty("ProductName", "8", "Phone"));
+			instance.properties.add(new WmiProperty("ProductName", WmiPlugin.STRING, "Phone"));
 		}
 		
 		if (hasColumn("ConfigManagerErrorCode")) {
@@ -124,7 +124,7 @@ public class NetworkAdaptersPlugin extends WmiPlugin {
 			String errorCode = tManager.getDataState() == TelephonyManager.DATA_CONNECTED ? "0" : tManager.getSimState() == TelephonyManager.SIM_STATE_READY ? "64" : "22";
 			
 			// Without a data connection, a ready SIM yields 64; any other SIM state yields 22.
-			instance.properties.add(new WmiProperty("ConfigManagerErrorCode", "3", errorCode));
+			instance.properties.add(new WmiProperty("ConfigManagerErrorCode", WmiPlugin.INT32, errorCode));
 		}
 		
 		return instance;
@@ -136,11 +136,11 @@ public class NetworkAdaptersPlugin extends WmiPlugin {
 		WifiManager wManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
 		if (hasColumn("Manufacturer")) {
-			instance.properties.add(new WmiProperty("Manufacturer", "8", Build.MANUFACTURER));
+			instance.properties.add(new WmiProperty("Manufacturer", WmiPlugin.STRING, Build.MANUFACTURER));
 		}
 		
 		if (hasColumn("ProductName")) {
-			instance.properties.add(new WmiProperty("ProductName", "8", "Wi-Fi"));
+			instance.properties.add(new WmiProperty("ProductName", WmiPlugin.STRING, "Wi-Fi"));
 		}
 
 		// When Wi-Fi is disabled the SSID is never read, so wifiInfo is only dereferenced while
@@ -152,14 +152,14 @@ public class NetworkAdaptersPlugin extends WmiPlugin {
 		
 		// Enabled with an SSID gives 0; enabled with a null SSID gives 64.
 		if (hasColumn("ConfigManagerErrorCode")) {
-			instance.properties.add(new WmiProperty("ConfigManagerErrorCode", "3", errorCode));
+			instance.properties.add(new WmiProperty("ConfigManagerErrorCode", WmiPlugin.INT32, errorCode));
 		}
 		
 		// The MAC is reported only while Wi-Fi is enabled and is read from a fresh
 		// getConnectionInfo call.
 		if (hasColumn("MACAddress") && wManager.isWifiEnabled()) {
 			String macAddress = wManager.getConnectionInfo().getMacAddress();
-			instance.properties.add(new WmiProperty("MACAddress", "8", macAddress));
+			instance.properties.add(new WmiProperty("MACAddress", WmiPlugin.STRING, macAddress));
 		}
 		
 		return instance;

@@ -18,13 +18,13 @@ public class CredentialsHelper {
 
     public static ICredentials CreateMachineNetworkCredentials(String machineIdentifier, byte[] hash)
     {
-        // Flag 0 is Base64.DEFAULT, so the encoded hash ends with a newline.
-        return new NetworkCredential(MachinePrefix + machineIdentifier, Base64.encodeToString(hash, 0));
+        // With Base64.DEFAULT the encoded hash ends with a newline.
+        return new NetworkCredential(MachinePrefix + machineIdentifier, Base64.encodeToString(hash, Base64.DEFAULT));
     }
 
-    public static ICredentials CreateNetworkCredentials(String username, String base64hash)
+    public static ICredentials CreateNetworkCredentials(String username, String password)
     {
-        return new NetworkCredential(UserPrefix + username, base64hash);
+        return new NetworkCredential(UserPrefix + username, password);
     }
 
     public static ICredentials CreateServiceNetworkCredentials(String serviceId, String secret) {
@@ -44,6 +44,6 @@ public class CredentialsHelper {
     public static ICredentials CreateNetworkCredentials(String username, byte[] hash)
     {
         // Uses the same encoding as the machine hash, but with the user_pw_hash@ prefix.
-        return new NetworkCredential(UserPwHashPrefix + username, Base64.encodeToString(hash, 0));
+        return new NetworkCredential(UserPwHashPrefix + username, Base64.encodeToString(hash, Base64.DEFAULT));
     }
 }
