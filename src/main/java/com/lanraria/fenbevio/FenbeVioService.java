@@ -509,7 +509,7 @@ public class FenbeVioService extends RoboService {
         if (newValue != null) {
             Object value = newValue.Value;
             if (value != null && value instanceof Boolean) {
-                boolean bv = (boolean)(Boolean) value;
+                boolean bv = (Boolean) value;
                 ServerInfo serverInfo = this.clientRegistration.GetRegistrationData();
                 if (serverInfo.ValidateServerCertificate != bv) {
                     serverInfo.ValidateServerCertificate = bv;
@@ -595,15 +595,15 @@ public class FenbeVioService extends RoboService {
         maintenanceComponent = new MaintenanceComponent(this, jobCreator, executorService, sharedPreferences, eventBus);
         initClient(true);
 
-        Ref valueHolder = new Ref();
-        Ref stringValue = new Ref();
+        Ref<Integer> machineId = new Ref<>();
+        Ref<String> machineName = new Ref<>();
         BlackboardInterface bi = this.blackboardManager.Get(null);
         try {
-            if (bi.TryGetValue("StC.MachineInfo.Id", valueHolder)) {
-                environment.addVariable("MachineId", ((Integer) valueHolder.get()).toString());
+            if (bi.TryGetValue("StC.MachineInfo.Id", machineId)) {
+                environment.addVariable("MachineId", machineId.get().toString());
             }
-            if (bi.TryGetValue("StC.MachineInfo.Name", stringValue)) {
-                environment.addVariable("MachineName", (String)stringValue.get());
+            if (bi.TryGetValue("StC.MachineInfo.Name", machineName)) {
+                environment.addVariable("MachineName", machineName.get());
             }
         } finally {
             bi.Close();

@@ -293,8 +293,8 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
 
         // Captures hold the failure details because the anonymous handlers cannot assign local
         // variables of this method.
-        final Capture failureReason = new Capture(ConnectingFailedReason.Unknown);
-        final Capture failureMessage = new Capture("");
+        final Capture<ConnectingFailedReason> failureReason = new Capture<>(ConnectingFailedReason.Unknown);
+        final Capture<String> failureMessage = new Capture<>("");
 
         final Action2<ConnectingFailedReason, String> failureAction = new Action2<ConnectingFailedReason, String>() {
 			
@@ -350,14 +350,14 @@ public class ClientProcessor<TData extends IDataCollector, TResult extends Respo
                     // Reached when no connection exists and the task neither faulted nor was
                     // cancelled; the reason stays Unknown unless a connecting failure was
                     // reported.
-                    switch ((ConnectingFailedReason)failureReason.get())
+                    switch (failureReason.get())
                     {
                         case NotAuthorized:
-                            throw new NotConnectedException((ConnectingFailedReason)failureReason.get(), "Authorization failed.");
+                            throw new NotConnectedException(failureReason.get(), "Authorization failed.");
                         case NotServiced:
-                            throw new NotConnectedException((ConnectingFailedReason)failureReason.get(), "Connection cannot be established. Forbidden.");
+                            throw new NotConnectedException(failureReason.get(), "Connection cannot be established. Forbidden.");
                         default:
-                            throw new NotConnectedException((ConnectingFailedReason)failureReason.get(), "Connection cannot be established. " + (String)failureMessage.get());
+                            throw new NotConnectedException(failureReason.get(), "Connection cannot be established. " + failureMessage.get());
                     }
                 }
             }

@@ -29,7 +29,7 @@ public class RegistrationData implements IServerConnectionData {
 	/**
 	 * By default a name that already exists is answered with ReturnError.
 	 */
-	public Registration.AddMachineBehaviour ExistingNameBehaviour = (Registration.AddMachineBehaviour)Registration.AddMachineBehaviour.ReturnError;
+	public Registration.AddMachineBehaviour ExistingNameBehaviour = Registration.AddMachineBehaviour.ReturnError;
 	public boolean UnregistrationRequired = false;
 	
 	public RegistrationData()

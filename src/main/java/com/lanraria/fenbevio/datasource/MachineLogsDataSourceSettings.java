@@ -35,10 +35,10 @@ public class MachineLogsDataSourceSettings {
 	 * defaults.
 	 */
 	private Settings TryGetSettings() {
-		Ref value = new Ref<>(null);
+		Ref<String> value = new Ref<>(null);
 		try {
 			if (blackboardManager != null && blackboardManager.Get(null).TryGetValue(blackboardPath, value)) {
-				return (Settings) serializer.Deserialize((String) value.get(), Settings.class);
+				return serializer.Deserialize(value.get(), Settings.class);
 			}
 		} catch (SerializationException ex) {
 			// unreadable stored settings are treated as missing

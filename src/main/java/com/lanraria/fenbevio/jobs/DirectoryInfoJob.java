@@ -7,7 +7,6 @@ import bolts.Task;
 import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.fenbevio.client.CommandException;
 import com.lanraria.fenbevio.client.DirectoryInfoDetails;
-import com.lanraria.fenbevio.client.IClientCommandSender;
 import com.lanraria.fenbevio.diagnostic.ILogger;
 import com.lanraria.fenbevio.diagnostic.LoggerFactory;
 
@@ -45,8 +44,8 @@ public class DirectoryInfoJob extends ClientJobBase {
         return Task.delay(1)
                 .continueWithTask(new Continuation<Void, Task<Void>>() {
                     public Task<Void> then(Task<Void> task) {
-                        ClientCommandBase command = ((IClientCommandSender) Connection).CommandFactory.DirectoryInfoClientCommand(src, details, search, skip, take, stopCts.getToken());
-                        return ((IClientCommandSender) Connection).SendCommandAsync(command, GetSenderAddress());
+                        ClientCommandBase command = Connection.CommandFactory.DirectoryInfoClientCommand(src, details, search, skip, take, stopCts.getToken());
+                        return Connection.SendCommandAsync(command, GetSenderAddress());
                     }
                 }).continueWith(new Continuation<Void, Void>() {
                     // Cancellation sets Aborted but leaves the result as it was. A fault sets

@@ -11,7 +11,6 @@ import bolts.Task;
 
 import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.fenbevio.client.CommandException;
-import com.lanraria.fenbevio.client.IClientCommandSender;
 import com.lanraria.fenbevio.diagnostic.ILogger;
 import com.lanraria.fenbevio.diagnostic.LoggerFactory;
 
@@ -131,7 +130,7 @@ public class FileDownloadJob extends ClientJobBase {
             throw new JobException(this.GetName(), "Could not create temp file: " + e.getMessage(), 0, JobResult.JobException);
         }
 
-        ClientCommandBase command = ((IClientCommandSender)Connection).CommandFactory.FileDownloadClientCommandV1(size, 0, GetJobIdx(), tempFile);
+        ClientCommandBase command = Connection.CommandFactory.FileDownloadClientCommandV1(size, 0, GetJobIdx(), tempFile);
         final DateTime modifiedCopy = modified;
         final File dstFileCopy = dstFile;
         return Connection.SendCommandAsync(command, GetSenderAddress())

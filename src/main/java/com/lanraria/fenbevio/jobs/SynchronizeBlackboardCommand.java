@@ -205,7 +205,7 @@ public class SynchronizeBlackboardCommand extends ClientCommandBase {
 
 	@Override
 	public Type GetResultType() {
-		return (Type) new TypeToken<BlackboardResult>() {
+		return new TypeToken<BlackboardResult>() {
 		}.getType();
 	}
 

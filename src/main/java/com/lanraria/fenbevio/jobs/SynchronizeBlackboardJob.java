@@ -6,7 +6,6 @@ import bolts.Task;
 
 import com.lanraria.fenbevio.blackboard.BlackboardManagerInterface;
 import com.lanraria.fenbevio.client.CommandException;
-import com.lanraria.fenbevio.client.IClientCommandSender;
 
 public class SynchronizeBlackboardJob extends ClientJobBase {
 
@@ -39,7 +38,7 @@ public class SynchronizeBlackboardJob extends ClientJobBase {
 					"Argument 'prefix' missing.", 0,
 					JobResult.IncompleteJobInfo);
 
-		ClientCommandBase cmd = ((IClientCommandSender) Connection).CommandFactory
+		ClientCommandBase cmd = Connection.CommandFactory
 				.SynchronizeBlackboardClientCommand(blackboardManager,
 						ctsPrefix, ctsMinVer, "StC.");
 		return Connection.SendCommandAsync(cmd, GetSenderAddress())

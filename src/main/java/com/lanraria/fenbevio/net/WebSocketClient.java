@@ -108,8 +108,6 @@ public class WebSocketClient extends ProcessorWithCancellationToken
     }
 
     private void Connect(final OkHttpClient httpClient, CancellationToken cancellationToken) {
-        new Capture<Integer>(this.connectionId);
-
         try {
             // With null credentials the log shows an empty user name.
             Log.Info("[ID: {1}] try to connect to \"{0}\". User: {2}",

@@ -34,7 +34,7 @@ public abstract class ProcessorWithCancellationToken implements IProcessor, Clos
      */
     protected static Task SafeDelayAsync(Duration delay, CancellationToken token)
     {
-        return Task.delay((long) delay.getMillis(), token);
+        return Task.delay(delay.getMillis(), token);
     }
 
 	public Task CloseAsync()

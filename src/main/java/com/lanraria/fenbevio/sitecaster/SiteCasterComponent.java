@@ -114,8 +114,8 @@ public class SiteCasterComponent
 				list.add(bbpair);
 			}
 		}
-		Collections.sort( (List<BlackboardPair>)list, comparator );
-		for (BlackboardPair pair : (List<BlackboardPair>)list) {
+		Collections.sort( list, comparator );
+		for (BlackboardPair pair : list) {
 			// The first synchronized entry in newest-first order gives the name. The result is
 			// null if none is synchronized.
 			if ( ((SyncTaskState) pair.Value.Value).IsSynchronized() ) {
@@ -145,7 +145,7 @@ public class SiteCasterComponent
 				list.add(bbpair);
 			}
 		}
-		Collections.sort( (List<BlackboardPair>)list, comparator );
+		Collections.sort( list, comparator );
 		return list.isEmpty() ? null : GenerateBroadcastName(list.get(0).Key);
 	}
 

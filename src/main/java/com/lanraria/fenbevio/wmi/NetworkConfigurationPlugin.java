@@ -50,7 +50,7 @@ public class NetworkConfigurationPlugin extends WmiPlugin {
                 // WifiManager comes from the application context; taking it from an activity
                 // context can leak that activity on older Android versions.
                 WifiManager wifi = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                WifiInfo wifiInfo = (WifiInfo) wifi.getConnectionInfo();
+                WifiInfo wifiInfo = wifi.getConnectionInfo();
                 DhcpInfo dhcp = wifi.getDhcpInfo();
 
                 if (hasColumn("Description"))

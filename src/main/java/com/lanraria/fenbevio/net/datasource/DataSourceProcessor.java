@@ -306,7 +306,7 @@ public abstract class DataSourceProcessor<TData, TResult> extends ProcessorWithC
                         }
 
                         return DataSourceProcessedAsync
-                            .dispatch(new DataSourceProcessedEventArgs((IDataSource)source, resultError))
+                            .dispatch(new DataSourceProcessedEventArgs(source, resultError))
                             .continueWithTask(new Continuation<Void, Task<MessageResponse>>()
                             {
                             	@Override

@@ -17,7 +17,7 @@ public class RequestDeserializer implements JsonDeserializer<Request> {
 
 		int id = jobject.get("id").getAsInt();
 
-		String method = (String) (jobject.get("method").getAsString());
+		String method = jobject.get("method").getAsString();
 		// params must be a JSON array; getAsJsonArray throws IllegalStateException for an object.
 		// It is kept as a raw JsonArray.
 		JsonArray params = jobject.has("params") ? jobject.get("params").getAsJsonArray() : new JsonArray();

@@ -216,7 +216,7 @@ public class TargetDispatcher<TRequest extends MessageRequest, TResponse extends
                                    TResponse message,
                                    Object targetCall) {
         try {
-            messageContextCreator.PostProcessResponse(ExecutionContext, messageContext, (TResponse) message);
+            messageContextCreator.PostProcessResponse(ExecutionContext, messageContext, message);
 
             Task sendTask = messageBus.SendAsync(message);
             sendTask.waitForCompletion();
