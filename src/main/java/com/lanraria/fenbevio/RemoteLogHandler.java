@@ -75,7 +75,7 @@ public class RemoteLogHandler {
         RecalculateMessageCount();
 
         // Filters arrive asynchronously; until then no message is filtered.
-        readConfigurationAndSetLocationListener(configurations);
+        readConfigurationAndSetFilters(configurations);
     }
 
     /**
@@ -156,7 +156,7 @@ public class RemoteLogHandler {
         }
     }
 
-    private void readConfigurationAndSetLocationListener(Configurations configurations) {
+    private void readConfigurationAndSetFilters(Configurations configurations) {
         configurations.getSettings(new Configurations.ConfigurationListener() {
             @Override
             public void onError(Exception ex) {

@@ -26,7 +26,7 @@ public class SslUtilities {
      * Returns the platform's default HostnameVerifier as it stands, so hostnames are checked the
      * same way as on a plain HttpsURLConnection.
      */
-    public static HostnameVerifier createAllowAllHostnameVerier() {
+    public static HostnameVerifier getDefaultHostnameVerifier() {
         return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 

@@ -53,21 +53,21 @@ public class ClientCommandFactory implements IClientCommandFactory {
     public ClientCommandBase DirectoryInfoClientCommand(
             final String path,
             DirectoryInfoDetails details,
-            final String prefix,
-            final long versionNumber,
-            final long firstSyncPacketIndexIndex,
-            final CancellationToken isCancel) {
+            final String filter,
+            final long skip,
+            final long take,
+            final CancellationToken cancellationToken) {
 
 
-        // For a Single listing the prefix is replaced by null, so a caller's prefix only takes
+        // For a Single listing the filter is replaced by null, so a caller's filter only takes
         // effect at the other detail levels.
         final SerializableFileInfo info = SerializableFileInfo.GetFileInfo(
                 path,
                 details,
-                details == DirectoryInfoDetails.Single ? null : prefix,
-                versionNumber,
-                firstSyncPacketIndexIndex,
-                isCancel);
+                details == DirectoryInfoDetails.Single ? null : filter,
+                skip,
+                take,
+                cancellationToken);
 
         return new DirectoryInfoCommand(info);
     }
@@ -81,8 +81,8 @@ public class ClientCommandFactory implements IClientCommandFactory {
     }
 
     @Override
-    public ClientCommandBase FileDownloadClientCommandV1(long packetSize, int totalFiles, String remotePath, File temporaryFile) {
-        return new FileDownloadCommand(packetSize, remotePath, temporaryFile);
+    public ClientCommandBase FileDownloadClientCommandV1(long fileSize, int totalFiles, String jobId, File temporaryFile) {
+        return new FileDownloadCommand(fileSize, jobId, temporaryFile);
     }
 
     @Override
@@ -105,17 +105,17 @@ public class ClientCommandFactory implements IClientCommandFactory {
     public ClientCommandBase ScreenCaptureClientCommand(ScreenshotManager.ScreenshotInfo screenshotLocation) { return new ScreenshotCommand(screenshotLocation); }
 
     @Override
-    public ClientCommandBase SynchronizeBlackboardClientCommand(BlackboardManagerInterface Connector,
-                                                                String bbname,
-                                                                Long version,
-                                                                String data) {
+    public ClientCommandBase SynchronizeBlackboardClientCommand(BlackboardManagerInterface blackboardManager,
+                                                                String ctsPrefix,
+                                                                Long ctsMinVersion,
+                                                                String stcPrefix) {
 
         // The logger factory comes from the constructor, so callers never pass one.
-        return new SynchronizeBlackboardCommand(loggerFactory, Connector, bbname, version, data);
+        return new SynchronizeBlackboardCommand(loggerFactory, blackboardManager, ctsPrefix, ctsMinVersion, stcPrefix);
     }
 
     @Override
-    public ClientCommandBase WmiDataClientCommand(String nameSpace, List<WmiInstance> wmiKey) {
-        return new WmiDataClientCommand(nameSpace, wmiKey);
+    public ClientCommandBase WmiDataClientCommand(String jobIdx, List<WmiInstance> instances) {
+        return new WmiDataClientCommand(jobIdx, instances);
     }
 }

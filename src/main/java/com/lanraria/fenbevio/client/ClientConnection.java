@@ -127,11 +127,11 @@ public class ClientConnection extends IClientCommandSender implements IDisposabl
     }
 
     @Override
-    public Task SendCommandAsync(final ClientCommandBase cmd, final String source) {
+    public Task SendCommandAsync(final ClientCommandBase cmd, final String messageAddress) {
         ArgumentChecks.CheckNotNull(cmd,"command");
         ThrowIfDisposed();
 
-        return oneCommandDs.AddCommandAsync(cmd, source).onSuccess(task -> {
+        return oneCommandDs.AddCommandAsync(cmd, messageAddress).onSuccess(task -> {
 
             Log.Info("Sent command {0}", cmd);
 

@@ -74,13 +74,13 @@ public class ClientFullProcessor extends ClientProcessor<ClientCommandData, Clie
     public ClientFullProcessor(
             ILoggerFactory logFactory,
             URI uri,
-            boolean isSslEnabled,
+            boolean validateServerCertificate,
             ICredentials credentials,
             GeoLocationManager geoLocationManager,
             IMaintenanceScreenJobController maintenanceScreenJobControl,
             Function0<Boolean> isUserIdle,
             ClientExecutionContext context) {
-        super(logFactory, uri, isSslEnabled, credentials, context);
+        super(logFactory, uri, validateServerCertificate, credentials, context);
 
         ArgumentChecks.CheckNotNull(maintenanceScreenJobControl, "maintenanceScreenJobControl");
         ArgumentChecks.CheckNotNull(geoLocationManager, "geoLocationManager");

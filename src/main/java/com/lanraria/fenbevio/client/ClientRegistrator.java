@@ -224,16 +224,16 @@ public class ClientRegistrator {
                 .continueWithTask(new Continuation<Void, Task<Void>>()
                 {
                     @Override
-                    public Task then(final Task<Void> connectionTask) throws Exception {
+                    public Task then(final Task<Void> registerTask) throws Exception {
                         if (senderSource.get() != null)
                             return senderSource.get().DisposeAsync().continueWithTask(new Continuation<Void, Task<Void>>() {
                                 @Override
                                 public Task then(Task<Void> disposeTask) throws Exception {
-                                    return connectionTask;
+                                    return registerTask;
                                 }
                             });
 
-                        return connectionTask;
+                        return registerTask;
                     }
                 })
                 .onSuccess(new Continuation<Void, Void>() {
@@ -277,7 +277,7 @@ public class ClientRegistrator {
         // If Stop fails, registration is skipped, but Start below still runs.
         return client.Stop().onSuccessTask(new Continuation<Void, Task<Void>>() {
             @Override
-            public Task<Void> then(Task<Void> startTask) throws Exception {
+            public Task<Void> then(Task<Void> stopTask) throws Exception {
                 return RegisterAndUnregisterInternalAsync(registrationData);
             }
         }).continueWithTask(new Continuation<Void, Task<Void>>() {

@@ -22,17 +22,17 @@ import java.util.List;
  */
 public interface IClientCommandFactory
 {
-    ClientCommandBase FileDownloadClientCommandV1(long transferId, int chunkSize, String fileName, File localFile);
+    ClientCommandBase FileDownloadClientCommandV1(long fileSize, int chunkSize, String jobId, File tempFile);
     ClientCommandBase AppListClientCommand(Context context);
     ClientCommandBase MachineInfoClientCommand(Context context, ClientRegistration clientRegistration);
     ClientCommandBase DiskInfoClientCommand(boolean detailed, Environment environment);
     ClientCommandBase ScreenCaptureClientCommand(ScreenshotManager.ScreenshotInfo screenshotInfo);
-    ClientCommandBase WmiDataClientCommand(String className, List<WmiInstance> data);
-    ClientCommandBase SynchronizeBlackboardClientCommand(BlackboardManagerInterface service, String sklFileLocation, Long version, String version64);
+    ClientCommandBase WmiDataClientCommand(String jobIdx, List<WmiInstance> instances);
+    ClientCommandBase SynchronizeBlackboardClientCommand(BlackboardManagerInterface blackboardManager, String ctsPrefix, Long ctsMinVersion, String stcPrefix);
     ClientCommandBase JobResultClientCommand(IClientJob job);
     /**
      * Takes the job result fields directly instead of reading them from an IClientJob.
      */
     ClientCommandBase JobResultClientCommand(String jobName, int jobCount, JobResult result, String logPart, int exitCode, JobExecutionState jobExecutionState);
-    ClientCommandBase DirectoryInfoClientCommand(String directoryPath, DirectoryInfoDetails directoryInfoDetails, String fileFilter, long firstAdditionalData, long maxCommandPayloadBytes, CancellationToken token);
+    ClientCommandBase DirectoryInfoClientCommand(String path, DirectoryInfoDetails details, String filter, long skip, long take, CancellationToken cancellationToken);
 }

@@ -22,7 +22,7 @@ public abstract class IClientCommandSender implements IDisposableAsync {
     }
 
     /**
-     * ClientRegistrator always passes null as logPrefix.
+     * ClientRegistrator always passes null as messageAddress.
      */
-    public abstract Task<Void> SendCommandAsync(ClientCommandBase command, String logPrefix);
+    public abstract Task<Void> SendCommandAsync(ClientCommandBase command, String messageAddress);
 }

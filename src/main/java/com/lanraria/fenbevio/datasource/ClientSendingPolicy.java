@@ -10,13 +10,13 @@ import org.joda.time.Duration;
  */
 public class ClientSendingPolicy extends SendingPolicy implements ISendingPolicy {
 
-    public ClientSendingPolicy(Duration baseDelaying, Duration maxDelaying, Duration baseErrorDelaying,
-                               Duration maxErrorDelaying, Duration errorDelayingIncrement) {
-        super(baseDelaying, maxDelaying, baseErrorDelaying, maxErrorDelaying, errorDelayingIncrement);
+    public ClientSendingPolicy(Duration onSuccess, Duration onFailure, Duration onDataProcessingFailed,
+                               Duration onTargetNotFound, Duration onTargetBusy) {
+        super(onSuccess, onFailure, onDataProcessingFailed, onTargetNotFound, onTargetBusy);
     }
 
     @Override
-    public Duration OnServerError(final ServerException ex, final String correlationId) {
+    public Duration OnServerError(final ServerException ex, final String targetName) {
         if (ex.Content != null) {
             try {
                 // Content "120" gives a 2-minute delay. Non-string or non-numeric content is
@@ -25,6 +25,6 @@ public class ClientSendingPolicy extends SendingPolicy implements ISendingPolicy
             } catch (Throwable ignored) {
             }
         }
-        return super.OnServerError(ex, correlationId);
+        return super.OnServerError(ex, targetName);
     }
 }

@@ -13,7 +13,7 @@ public interface ISendingPolicy {
 
     Duration SendingFailed(Throwable ex);
 
-    Duration OnServerError(ServerException ex, String correlationId);
+    Duration OnServerError(ServerException ex, String targetName);
 
     Duration SendingSucceed();
 }

@@ -169,14 +169,14 @@ public class MachineLogsDataSource extends DelayedDataSource<ClientCommandData, 
 	public ClientCommandData TryGetData() {
 		UpdateHasData(false);
 
-        RemoteLogHandler.Predicate excludeFilter = settings.CreateFilter();
+        RemoteLogHandler.Predicate keepFilter = settings.CreateFilter();
         // Reads unfiltered and filters here, so a packet can hold fewer than the maximum count of
         // messages.
         List<RemoteLogHandler.LogMessage> messages = logManager.getMessages(settings.GetMaxMessageCountInPacket(), null, firstSent, lastSent);
-        if (excludeFilter != null) {
+        if (keepFilter != null) {
             ArrayList<RemoteLogHandler.LogMessage> actualMessages = new ArrayList<>(messages.size());
             for (RemoteLogHandler.LogMessage message : messages) {
-                if (excludeFilter.call(message)) {
+                if (keepFilter.call(message)) {
                     actualMessages.add(message);
                 }
             }

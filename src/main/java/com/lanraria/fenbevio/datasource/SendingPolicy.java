@@ -30,7 +30,7 @@ public class SendingPolicy implements ISendingPolicy {
   }
 
   @Override
-  public Duration OnServerError(ServerException ex, String output) {
+  public Duration OnServerError(ServerException ex, String targetName) {
     // Only Busy and NotFound get their own durations. Every other server status falls back to the
     // general failure duration, the same one a transport failure gets.
     final MessageResponseStatus status = ex.Status;

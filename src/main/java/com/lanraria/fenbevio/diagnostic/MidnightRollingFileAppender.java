@@ -53,35 +53,34 @@ public class MidnightRollingFileAppender extends FileAppender {
             nextRollover = writer.getCount() + maxFileSize;
         }
 
-        // Despite its name, "fail" stays true only while every step has succeeded.
-        boolean fail = true;
+        boolean renameSucceeded = true;
         if (maxBackupIndex > 0) {
             File file = new File(fileName + '.' + (maxBackupIndex));
             if (file.exists()) {
-                fail = file.delete();
+                renameSucceeded = file.delete();
             } else {
-                fail = true;
+                renameSucceeded = true;
             }
             //  rename files
-            for (int i = maxBackupIndex - 1; i >= 1 && fail; i--) {
+            for (int i = maxBackupIndex - 1; i >= 1 && renameSucceeded; i--) {
 
                 file = new File(fileName + '.' + i);
 
                 if (file.exists()) {
-                    fail = file.renameTo(new File(fileName + '.' + (i + 1)));
+                    renameSucceeded = file.renameTo(new File(fileName + '.' + (i + 1)));
                 }
             }
 
-            if (fail) {
+            if (renameSucceeded) {
                 File target = new File(fileName + '.' + 1);
 
                 // The live file must be closed before it can be renamed.
                 this.closeFile();
 
-                fail = new File(fileName).renameTo(target);
+                renameSucceeded = new File(fileName).renameTo(target);
 
                 // If the rename failed, the same file is reopened in append mode.
-                if (!fail) {
+                if (!renameSucceeded) {
                     try {
                         setFile(fileName, true, bufferedIO, bufferSize);
                     } catch (IOException e) {
@@ -95,7 +94,7 @@ public class MidnightRollingFileAppender extends FileAppender {
 
         // Reached after a successful rename, or with no backups at all. Either way the file is
         // opened truncated, so with 0 backups the current log is discarded.
-        if (fail) {
+        if (renameSucceeded) {
             try {
                 this.setFile(fileName, false, bufferedIO, bufferSize);
                 this.nextRollover = 0;

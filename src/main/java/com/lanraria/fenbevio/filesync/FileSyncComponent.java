@@ -64,13 +64,11 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 		scheduler = ak_Scheduler;
 		this.webDavHelper = webDavHelper;
 
-		// This local shadows the stCBoard field. It opens a separate board under
-		// "CtS.ContentManagement." and closes it below. The field stays open until close().
-		final BlackboardInterface stCBoard = blackboardManager.Get("CtS.ContentManagement.");
+		final BlackboardInterface ctSContentBoard = blackboardManager.Get("CtS.ContentManagement.");
 		try
 		{
 			final Ref<Expirable<String>> s_SyncRootFolder = new Ref<Expirable<String>>();
-			if (stCBoard.TryGet("SyncRootFolder", s_SyncRootFolder) && s_SyncRootFolder.get().Value != null)
+			if (ctSContentBoard.TryGet("SyncRootFolder", s_SyncRootFolder) && s_SyncRootFolder.get().Value != null)
 			{
 				syncRootPath = s_SyncRootFolder.get().Value;
 				// Refreshes the stored value only when fewer than 30 days remain before it
@@ -78,13 +76,13 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 				// start about 700 days later, not on every start.
 				if (s_SyncRootFolder.get().ExpirationTime.minusDays(30).getMillis() < new DateTime().getMillis())
 				{
-					stCBoard.Set("SyncRootFolder", syncRootPath, ExpirationAge);
+					ctSContentBoard.Set("SyncRootFolder", syncRootPath, ExpirationAge);
 				}
 			}
 			else
 			{
 				syncRootPath = GetDefaultSyncRootFolder();
-				stCBoard.Set("SyncRootFolder", syncRootPath, ExpirationAge);
+				ctSContentBoard.Set("SyncRootFolder", syncRootPath, ExpirationAge);
 			}
 		}
 		catch (final BlackboardException e)
@@ -94,7 +92,7 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 		}
 		finally
 		{
-			stCBoard.Close();
+			ctSContentBoard.Close();
 		}
 
 		Log.Info("Sync root folder: " + syncRootPath);
@@ -138,29 +136,29 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 
 		final boolean isRecursive = IsRecursive(ak_Task);
 
-		final File d_ITunesMirror = new File(ak_Task.DestinationDir);
-		if (d_ITunesMirror.exists())         // wipe target if exists
+		final File d_DestinationDir = new File(ak_Task.DestinationDir);
+		if (d_DestinationDir.exists())         // wipe target if exists
 		{
-			if (d_ITunesMirror.isDirectory())
+			if (d_DestinationDir.isDirectory())
 			{
-				FileUtils.deleteDirectory(d_ITunesMirror, isRecursive, true);
+				FileUtils.deleteDirectory(d_DestinationDir, isRecursive, true);
 				Log.Trace("Deleted the directory '" + ak_Task.DestinationDir + "'");
 			}
 
 			// Checked separately because DestinationDir may exist as a plain file rather than a
 			// directory.
-			if (d_ITunesMirror.isFile())
+			if (d_DestinationDir.isFile())
 			{
-				FileUtils.deleteFile(d_ITunesMirror, true);
+				FileUtils.deleteFile(d_DestinationDir, true);
 				Log.Trace("Deleted the file '" + ak_Task.DestinationDir + "'");
 			}
 		}
 
 		// copy source to target
 
-		d_ITunesMirror.mkdirs();
+		d_DestinationDir.mkdirs();
 
-		FileUtils.copyDirectory(new File(ak_Task.TorrentTask.DownloadDir), d_ITunesMirror, isRecursive, true, true);
+		FileUtils.copyDirectory(new File(ak_Task.TorrentTask.DownloadDir), d_DestinationDir, isRecursive, true, true);
 
 		Log.Info(String.format("Torrent: %s. Copy from '%s' to '%s'.", ak_Task.TorrentInfoHash64, ak_Task.TorrentTask.DownloadDir, ak_Task.DestinationDir));
 	}
@@ -436,14 +434,14 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 		if (as_Name == null)
 			throw new IllegalArgumentException("as_Name");
 
-		final BlackboardInterface stCBoardSyncState = blackboardManager.Get(ctSBoardPrefix);
+		final BlackboardInterface ctSBoardSyncState = blackboardManager.Get(ctSBoardPrefix);
 		try
 		{
-			stCBoardSyncState.Remove(as_Name);
+			ctSBoardSyncState.Remove(as_Name);
 		}
 		finally
 		{
-			stCBoardSyncState.Close();
+			ctSBoardSyncState.Close();
 		}
 	}
 
@@ -472,7 +470,7 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 			if (taskBlackboardChangedHandler == null)
 			{
 				final FileSyncComponent self = this;
-				taskBlackboardChangedHandler = (ak_Board, ck_BlackboardChange, as_Property, ack_Value, ack_OldValue) -> self.OnTaskChangeSetError(ak_Board, ck_BlackboardChange, as_Property, ack_Value, ack_OldValue);
+				taskBlackboardChangedHandler = (ak_Board, ck_BlackboardChange, as_Property, ack_OldValue, ack_Value) -> self.OnTaskChangeSetError(ak_Board, ck_BlackboardChange, as_Property, ack_OldValue, ack_Value);
 				blackboardManager.AddChangeHandler(stCPrefix, EnumSet.of(BlackboardChangeType.Remove, BlackboardChangeType.AddOrModify), taskBlackboardChangedHandler);
 				// Marks the tasks already on the board at once instead of waiting for the next
 				// change.
@@ -484,7 +482,7 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 			if (taskBlackboardChangedHandler == null)
 			{
 				final FileSyncComponent self = this;
-				taskBlackboardChangedHandler = (ak_Board, ck_BlackboardChange, as_Property, ack_Value, ack_OldValue) -> self.OnTaskChange(ak_Board, ck_BlackboardChange, as_Property, ack_Value, ack_OldValue);
+				taskBlackboardChangedHandler = (ak_Board, ck_BlackboardChange, as_Property, ack_OldValue, ack_Value) -> self.OnTaskChange(ak_Board, ck_BlackboardChange, as_Property, ack_OldValue, ack_Value);
 				blackboardManager.AddChangeHandler(stCPrefix, EnumSet.of(BlackboardChangeType.Remove, BlackboardChangeType.AddOrModify), taskBlackboardChangedHandler);
 			}
 		}
@@ -518,14 +516,14 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 		if (ak_State == null)
 			throw new IllegalArgumentException("ak_State");
 
-		final BlackboardInterface stCBoardSyncState = blackboardManager.Get(ctSBoardPrefix);
+		final BlackboardInterface ctSBoardSyncState = blackboardManager.Get(ctSBoardPrefix);
 		try
 		{
-			stCBoardSyncState.Set(as_Name, ak_State, ExpirationAge);
+			ctSBoardSyncState.Set(as_Name, ak_State, ExpirationAge);
 		}
 		finally
 		{
-			stCBoardSyncState.Close();
+			ctSBoardSyncState.Close();
 		}
 	}
 
@@ -795,14 +793,14 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 	{
 		// Returns a new map on each call. Changing it does not write to the board.
 		final Map<String, SyncTaskState> folderToState = new HashMap<String, SyncTaskState>();
-		final BlackboardInterface stCBoardSyncState = blackboardManager.Get(ctSBoardPrefix);
+		final BlackboardInterface ctSBoardSyncState = blackboardManager.Get(ctSBoardPrefix);
 		try
 		{
 			try
 			{
 				// An entry that fails the cast is logged and skipped. Any other failure returns
 				// the states read so far.
-				Iterator<BlackboardPair> e = stCBoardSyncState.FindAll("*").iterator();
+				Iterator<BlackboardPair> e = ctSBoardSyncState.FindAll("*").iterator();
 				while (e.hasNext())
 				{
 					final BlackboardPair stv_F2S = e.next();
@@ -823,7 +821,7 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 		}
 		finally
 		{
-			stCBoardSyncState.Close();
+			ctSBoardSyncState.Close();
 		}
 
 		return folderToState;
@@ -897,9 +895,9 @@ public class FileSyncComponent implements StateChangedListener, HttpTeamRootUrlC
 		return folderToTask;
 	}
 
-	private void WriteSyncLogMessage(final int ai_EventID, final String as_Text, final int ai_Type)
+	private void WriteSyncLogMessage(final int ai_EventID, final String as_Text, final int ai_Level)
 	{
-		srLogger.recordWithProperties(ai_Type, "RemoteClient", ai_EventID, as_Text, null);
+		srLogger.recordWithProperties(ai_Level, "RemoteClient", ai_EventID, as_Text, null);
 	}
 
 	public void close()

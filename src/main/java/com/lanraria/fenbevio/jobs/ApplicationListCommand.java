@@ -40,11 +40,11 @@ public class ApplicationListCommand extends ClientCommandBase {
     @Override
     public ClientCommandData GetData() {
         List<Application> apps = new ArrayList<Application>(0);
-        PackageInfo packet;
+        PackageInfo packageInfo;
 
         PackageManager pm = context.getPackageManager();
         try {
-            packet = pm.getPackageInfo(context.getPackageName(), 0);
+            packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             Log.Error(e, "Packet name not found. Exception: " + e.getMessage());
             // Returns null, not an empty list, when the package info cannot be read.
@@ -52,12 +52,12 @@ public class ApplicationListCommand extends ClientCommandBase {
         }
 
         // Path of the installed package file. Its parent directory and file name go into FileInfo.
-        String path = packet.applicationInfo.publicSourceDir;
+        String path = packageInfo.applicationInfo.publicSourceDir;
 
         Calendar ciCreateTime = Calendar.getInstance();
         Calendar ciModifyTime = Calendar.getInstance();
-        ciCreateTime.setTimeInMillis(packet.lastUpdateTime);
-        ciModifyTime.setTimeInMillis(packet.firstInstallTime);
+        ciCreateTime.setTimeInMillis(packageInfo.firstInstallTime);
+        ciModifyTime.setTimeInMillis(packageInfo.lastUpdateTime);
 
         // Turns "X build Y" into "X.Y": "1.8 build 109" gives "1.8.109". A string in any other
         // form is kept as it is.
@@ -69,7 +69,7 @@ public class ApplicationListCommand extends ClientCommandBase {
 
         File fp = new File(path);
         FileInfo fi = new FileInfo(
-                fp.getParent(), fp.getName(), appVersion, new DateTime(ciModifyTime.getTime()), new DateTime(ciCreateTime.getTime()));
+                fp.getParent(), fp.getName(), appVersion, new DateTime(ciCreateTime.getTime()), new DateTime(ciModifyTime.getTime()));
         // Always reports exactly one application, LanraRia, set to run with the standard tablet
         // feature set.
         Application app = new Application("LanraRia", true, ClientProductFeatures.TabletClientStandard.toInteger(), fi);

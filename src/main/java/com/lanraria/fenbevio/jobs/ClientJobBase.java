@@ -348,9 +348,9 @@ public abstract class ClientJobBase implements IClientJob {
     public void SetArguments(Map<String, String> arguments) {
 
         // case-insensitive lookup of argument names
-        Map<String, String> arrayList = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        arrayList.putAll(arguments);
-        this.arguments = arrayList;
+        Map<String, String> caseInsensitiveArguments = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        caseInsensitiveArguments.putAll(arguments);
+        this.arguments = caseInsensitiveArguments;
     }
 
     @Override

@@ -5,7 +5,6 @@ import bolts.Task;
 
 import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.fenbevio.client.CommandException;
-import com.lanraria.fenbevio.client.IClientCommandSender;
 
 public class DiskInfoJob extends ClientJobBase {
     private final Environment environment;
@@ -22,12 +21,11 @@ public class DiskInfoJob extends ClientJobBase {
     protected Task<Boolean> RunMethod(ISuspendNextJob suspender) throws JobException, CommandException {
 
         // Defaults to "true". Only "true" in any case selects removable.
-        String removableWithoutDefaultValue = "true";
-        boolean removable = GetArgumentByName("removable", removableWithoutDefaultValue).equalsIgnoreCase("true");
-        ClientCommandBase command = ((IClientCommandSender) Connection).CommandFactory.DiskInfoClientCommand(removable, environment);
+        boolean removable = GetArgumentByName("removable", "true").equalsIgnoreCase("true");
+        ClientCommandBase command = Connection.CommandFactory.DiskInfoClientCommand(removable, environment);
         // onSuccess runs only when sending succeeded. A fault or cancellation passes through to
         // Command's handler.
-        return ((IClientCommandSender) Connection).SendCommandAsync(command, GetSenderAddress()).onSuccess(new Continuation<Void, Boolean>() {
+        return Connection.SendCommandAsync(command, GetSenderAddress()).onSuccess(new Continuation<Void, Boolean>() {
             public Boolean then(Task<Void> task) {
                 // SetProgress caps this at 65535.
                 SetProgress(Integer.MAX_VALUE);

@@ -280,7 +280,7 @@ public class FileActionJob extends ClientJobBase {
         return true;
     }
 
-    private static boolean TryGetGlobForDelete(String srcPathWithWildCards, Ref<Iterator<String>> srcPathAndDestPath) throws IOException {
+    private static boolean TryGetGlobForDelete(String srcPathWithWildCards, Ref<Iterator<String>> srcPaths) throws IOException {
         if (StringUtils.isNullOrBlank(PathUtils.getDirectoryName(srcPathWithWildCards)))
             throw new IllegalArgumentException("srcPathWithWildCards doesn't refer to a valid file path");
 
@@ -305,7 +305,7 @@ public class FileActionJob extends ClientJobBase {
         final Paths paths = new Paths();
         paths.glob(normalizedSrcPath, pattern);
 
-        srcPathAndDestPath.set(paths.iterator());
+        srcPaths.set(paths.iterator());
 
         return true;
     }

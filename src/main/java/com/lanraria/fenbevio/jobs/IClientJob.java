@@ -27,5 +27,5 @@ public interface IClientJob {
     void SetConnection(IClientCommandSender connection);
     boolean IsUserJob();
     boolean IsMaintenanceScreenRequired();
-    Task<Boolean> Command(ISuspendNextJob jobManager, JobCommands jobCommand);
+    Task<Boolean> Command(ISuspendNextJob suspender, JobCommands jobCommand);
 }

@@ -183,11 +183,11 @@ public class WebDavDownloadJob extends PersistentJob
 	{
 		try
 		{
-			boolean p = targetFile.exists() && targetFile.length() != 0;
-			resumed.set(p);
+			boolean alreadyExists = targetFile.exists() && targetFile.length() != 0;
+			resumed.set(alreadyExists);
 
 			HashMap<String, String> headers = new HashMap<>();
-			if (p)
+			if (alreadyExists)
 			{
 				headers.put("Range", "bytes=" + Long.toString(targetFile.length()) + "-");
 			}
@@ -206,12 +206,12 @@ public class WebDavDownloadJob extends PersistentJob
 		}
 	}
 
-	private static List<String> GetFileListFromWebDAV(WebDavClient change, String rootURL, String rootDirName, String dirName, boolean recursive)
+	private static List<String> GetFileListFromWebDAV(WebDavClient webDavClient, String rootURL, String rootDirName, String dirName, boolean recursive)
 			throws IOException
 	{
 		String dirUrl = rootDirName + (StringUtils.isEmpty(dirName) ? "" : "/" + dirName);
 		dirName = dirName != null ? dirName : "";
-		List<WebDavResource> items = change.list(rootURL + dirUrl);
+		List<WebDavResource> items = webDavClient.list(rootURL + dirUrl);
 		List<String> files = new ArrayList(items.size());
 		boolean firstElement = false;
 		for (WebDavResource item : items)
@@ -229,7 +229,7 @@ public class WebDavDownloadJob extends PersistentJob
 			}
 			else if (recursive)
 			{
-				files.addAll(GetFileListFromWebDAV(change, rootURL, rootDirName, dirName + "/" + item.getName(), recursive));
+				files.addAll(GetFileListFromWebDAV(webDavClient, rootURL, rootDirName, dirName + "/" + item.getName(), recursive));
 			}
 		}
 
@@ -940,7 +940,7 @@ public class WebDavDownloadJob extends PersistentJob
 	}
 
 	@Override
-	protected Task<Boolean> RunMethod(ISuspendNextJob nextJob) throws JobException
+	protected Task<Boolean> RunMethod(ISuspendNextJob suspender) throws JobException
 	{
 		started = true;
 		extractParameters();

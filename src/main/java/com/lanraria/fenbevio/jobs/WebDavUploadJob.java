@@ -86,7 +86,7 @@ public class WebDavUploadJob extends PersistentJob {
     }
 
     @Override
-    protected Task<Boolean> RunMethod(ISuspendNextJob next) throws JobException {
+    protected Task<Boolean> RunMethod(ISuspendNextJob suspender) throws JobException {
         // started is set first, so IsStartedAfterLoad reports true even if parameter extraction
         // throws.
         this.started = true;
@@ -207,7 +207,7 @@ public class WebDavUploadJob extends PersistentJob {
                             try {
                                 // TimeoutInSec defaults to 86400 s, one day. Text that is not an
                                 // int fails the job with IncompleteJobInfo.
-                                this.jobTimeout = Duration.standardSeconds((long)Integer.parseInt(timeoutInSec));
+                                this.jobTimeout = Duration.standardSeconds(Integer.parseInt(timeoutInSec));
                             } catch (Exception e) {
                                 throw new JobException(this.GetName(), "Could not parse \'TimeoutInSec\' value \'" + timeoutInSec + "\' as int.", JobResult.IncompleteJobInfo);
                             }
@@ -243,22 +243,22 @@ public class WebDavUploadJob extends PersistentJob {
 
             return result.toArray(new String[0]);
         } else {
-            Paths result1 = new Paths();
-            String[] patterns1 = StringUtils.split(filePatterns, separator);
+            Paths paths = new Paths();
+            String[] patterns = StringUtils.split(filePatterns, separator);
 
-            for(String pattern1 : patterns1) {
+            for(String pattern : patterns) {
                 if(recursive) {
                     // The prefix matches zero or more leading directory segments separated by "/"
                     // or "\", so the pattern applies at any depth under rootDir. Slashes in the
                     // pattern accept either separator.
-                    String regexPattern = "([^/\\\\]*[/\\\\])*" + WebDavDownloadJob.convertGlobToRegex(StringUtils.stripStart(pattern1.trim().replace("\\", "/"), "\\/")).replace("/", "[\\\\/]");
-                    result1.regex(rootDir, regexPattern);
+                    String regexPattern = "([^/\\\\]*[/\\\\])*" + WebDavDownloadJob.convertGlobToRegex(StringUtils.stripStart(pattern.trim().replace("\\", "/"), "\\/")).replace("/", "[\\\\/]");
+                    paths.regex(rootDir, regexPattern);
                 } else {
-                    result1.glob(rootDir, pattern1);
+                    paths.glob(rootDir, pattern);
                 }
             }
 
-            return result1.filesOnly().getRelativePaths().toArray(new String[0]);
+            return paths.filesOnly().getRelativePaths().toArray(new String[0]);
         }
     }
 
@@ -434,12 +434,12 @@ public class WebDavUploadJob extends PersistentJob {
         if(!StringUtils.isBlank(directoryPath)) {
             String webDavDirectoryUrl = baseWebDavAddress + directoryPath;
             if(!client.exists(webDavDirectoryUrl)) {
-                File lpFileName = new File(directoryPath);
+                File directory = new File(directoryPath);
                 List<String> directories = new ArrayList<>();
 
                 // Names are collected from leaf to root. The loop below walks them in reverse.
-                for(File i = lpFileName; i != null; i = i.getParentFile()) {
-                    directories.add(i.getName());
+                for(File dir = directory; dir != null; dir = dir.getParentFile()) {
+                    directories.add(dir.getName());
                 }
 
                 for(int size = directories.size(); size > 0; --size) {
@@ -447,16 +447,16 @@ public class WebDavUploadJob extends PersistentJob {
                     if(!client.exists(baseWebDavAddress)) {
                         client.createDirectory(baseWebDavAddress);
                     } else {
-                        WebDavResource resource1 = (WebDavResource)client.list(baseWebDavAddress).get(0);
-                        if(!resource1.isDirectory()) {
-                            throw new IOException("Could not create directory. A file with the same name already exists. Name: " + resource1.getName());
+                        WebDavResource resource = client.list(baseWebDavAddress).get(0);
+                        if(!resource.isDirectory()) {
+                            throw new IOException("Could not create directory. A file with the same name already exists. Name: " + resource.getName());
                         }
                     }
                 }
             } else {
-                WebDavResource resource2 = (WebDavResource)client.list(webDavDirectoryUrl).get(0);
-                if(!resource2.isDirectory()) {
-                    throw new IOException("Could not create directory. A file with the same name already exists. Name: " + resource2.getName());
+                WebDavResource resource = client.list(webDavDirectoryUrl).get(0);
+                if(!resource.isDirectory()) {
+                    throw new IOException("Could not create directory. A file with the same name already exists. Name: " + resource.getName());
                 }
             }
 
@@ -499,7 +499,7 @@ public class WebDavUploadJob extends PersistentJob {
 
             // the first entry is the folder itself
             for(int i = 1; i < resources.size(); ++i) {
-                WebDavResource r = (WebDavResource)resources.get(i);
+                WebDavResource r = resources.get(i);
                 // getPath gives a server-absolute path, which is joined to the scheme, user info,
                 // host and port of the root URL.
                 String fileUrl = this.expandServerPath(r.getPath());
@@ -527,7 +527,7 @@ public class WebDavUploadJob extends PersistentJob {
         if(client.exists(url)) {
             List<WebDavResource> resources = client.list(url);
             if(!resources.isEmpty()) {
-                WebDavResource r = (WebDavResource)resources.get(0);
+                WebDavResource r = resources.get(0);
                 if(r.isDirectory()) {
                     throw new IOException("Directory with the same name found. Name: " + r.getName());
                 }
@@ -554,7 +554,7 @@ public class WebDavUploadJob extends PersistentJob {
         String rootUrl = this.webDavHelper.getHttpRootUrl();
         URI rootUrlAsUri = new URI(rootUrl);
         // Passing null for path, query and fragment keeps only scheme, user info, host and port.
-        URI authTargetAddress = new URI(rootUrlAsUri.getScheme(), rootUrlAsUri.getUserInfo(), rootUrlAsUri.getHost(), rootUrlAsUri.getPort(), (String)null, (String)null, (String)null);
+        URI authTargetAddress = new URI(rootUrlAsUri.getScheme(), rootUrlAsUri.getUserInfo(), rootUrlAsUri.getHost(), rootUrlAsUri.getPort(), null, null, null);
         return authTargetAddress.toString() + WebDavHelper.EncodeFileNameToUrl(pathInRepository);
     }
 

@@ -122,7 +122,7 @@ public class WebDavHelper {
         this.machineGuid = machineGuid;
         reNewCredentials(context);
         readDownloadTimeFromBlackboard();
-        hostnameVerifier = SslUtilities.createAllowAllHostnameVerier();
+        hostnameVerifier = SslUtilities.getDefaultHostnameVerifier();
         sslSocketFactory = SslUtilities.createSocketFactory(false);
         secureRandom = new SecureRandom();
         this.validateServerCertificate = validateServerCertificate;

@@ -4,7 +4,6 @@ import strings.StringUtils;
 
 import bolts.Task;
 
-import com.lanraria.fenbevio.client.IClientCommandSender;
 import com.lanraria.fenbevio.diagnostic.ILogger;
 import com.lanraria.fenbevio.diagnostic.LoggerFactory;
 import com.lanraria.fenbevio.jobs.ClientCommandBase;
@@ -139,16 +138,16 @@ public class WmiJob extends ClientJobBase {
     }
 
     @Override
-    protected Task<Boolean> RunMethod(ISuspendNextJob nextJob) throws JobException {
+    protected Task<Boolean> RunMethod(ISuspendNextJob suspender) throws JobException {
         // Get the WMI Query
-        String query = (String) GetArguments().get("query");
+        String query = GetArguments().get("query");
 
         if (StringUtils.isBlank(query)) {
             throw new JobException("WMI", "Argument \"query\" missing.", 0, JobResult.IncompleteJobInfo);
         }
 
         // Get limit value
-        String limitRaw = (String) GetArguments().get("limit");
+        String limitRaw = GetArguments().get("limit");
 
         // Without a limit the plugin gets Short.MAX_VALUE (32767). A value that is not a number or
         // exceeds 32767 makes Short.parseShort throw NumberFormatException.
@@ -156,12 +155,12 @@ public class WmiJob extends ClientJobBase {
 
         // Get the WMI Query Extension flag. By default we assume it is false.
         final Query q;
-        String extension = (String) GetArguments().get("extension");
+        String extension = GetArguments().get("extension");
         // An empty "extension" argument, or one that StringUtils.lowerCase turns into "false", selects plain
         // SELECT parsing.
         if (StringUtils.isEmpty(extension) == false && !Objects.equals(StringUtils.lowerCase(extension), "false")) {
             // Get appropriated names
-            String cmdlet = (String) GetArguments().get("wellknownname");
+            String cmdlet = GetArguments().get("wellknownname");
             if (StringUtils.isEmpty(cmdlet)) {
                 throw new JobException(GetName(), "Argument \"wellknownname\" missing.", 0, JobResult.IncompleteJobInfo);
             }
@@ -204,7 +203,7 @@ public class WmiJob extends ClientJobBase {
         }
 
         ClientCommandBase command =
-                ((IClientCommandSender) Connection).CommandFactory.WmiDataClientCommand(GetJobIdx(), hasChanged ? list : null);
+                Connection.CommandFactory.WmiDataClientCommand(GetJobIdx(), hasChanged ? list : null);
 
         final boolean changed = hasChanged;
         return Connection.SendCommandAsync(command, GetSenderAddress()).continueWithTask(task -> {

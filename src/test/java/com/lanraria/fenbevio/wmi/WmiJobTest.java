@@ -47,7 +47,7 @@ public class WmiJobTest {
 		WmiJob job = (WmiJob) creators.Create("WMIQuery");
 		job.SetArguments(arguments);
 		job.SetConnection(new IClientCommandSender(new ClientCommandFactory(LoggerFactory.RemoteClient)) {
-			public Task<Void> SendCommandAsync(ClientCommandBase command, String logPrefix) {
+			public Task<Void> SendCommandAsync(ClientCommandBase command, String messageAddress) {
 				sent.add(command);
 				return Task.forResult(null);
 			}

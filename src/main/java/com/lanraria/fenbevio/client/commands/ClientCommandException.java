@@ -5,14 +5,14 @@ import com.lanraria.fenbevio.client.CommandException;
 public class ClientCommandException extends CommandException {
 
 	
-	public ClientCommandException(String message, String data)
+	public ClientCommandException(String commandName, String message)
 	{
 		// Without an explicit code, the code is -1 and there is no inner exception.
-		this(message, -1, data, null);
+		this(commandName, -1, message, null);
 	}
 
-	public ClientCommandException(String message, int code, String data, Throwable innerException) {
-		super(message, code, data, innerException);
+	public ClientCommandException(String commandName, int errorCode, String message, Throwable innerException) {
+		super(commandName, errorCode, message, innerException);
 	}
 
 

@@ -75,7 +75,7 @@ public class SerializableFileInfo {
   }
 
   public static SerializableFileInfo GetFileInfo(String path, DirectoryInfoDetails details, String filter,
-      long maxDirectories, long maxEntries, final CancellationToken cancellationToken) {
+      long skip, long take, final CancellationToken cancellationToken) {
     try {
       File fileInfo = new File(path);
       if (!fileInfo.exists()) {
@@ -88,8 +88,8 @@ public class SerializableFileInfo {
       if (!fileInfo.isDirectory())
         return FromFileInfo(fileInfo, false, true);
       else
-        return WriteInformationElement(fileInfo, details, filter, false, false, new Ref<Long>(maxDirectories),
-            new Ref<Long>(maxEntries), cancellationToken);
+        return WriteInformationElement(fileInfo, details, filter, false, false, new Ref<Long>(skip),
+            new Ref<Long>(take), cancellationToken);
 
     } catch (Exception e) {
       File fileInfo = new File(path);
@@ -102,7 +102,7 @@ public class SerializableFileInfo {
   }
 
   private static SerializableFileInfo WriteInformationElement(File directoryInfo, DirectoryInfoDetails details,
-      String filter, boolean omitPath, boolean omitFilename, Ref<Long> maxDirectories, Ref<Long> maxEntries,
+      String filter, boolean omitPath, boolean omitFilename, Ref<Long> skip, Ref<Long> take,
       CancellationToken cancellationToken) {
 
     boolean recursively = details == DirectoryInfoDetails.Recursively;
@@ -126,34 +126,34 @@ public class SerializableFileInfo {
       });
 
       for (File directoryInfo2 : array) {
-        if (maxEntries.get() == 0L || cancellationToken.isCancellationRequested())
+        if (take.get() == 0L || cancellationToken.isCancellationRequested())
           break;
 
         boolean matches = StringUtils.isEmpty(filter)
             || StringUtils.indexOf(directoryInfo2.getName(), filter) != -1;
 
-        boolean flag2 = matches && maxEntries.get() > 0L;
+        boolean flag2 = matches && take.get() > 0L;
         if (flag2) {
-          maxEntries.set(maxEntries.get() - 1L);
+          take.set(take.get() - 1L);
         }
 
         SerializableFileInfo item = WriteInformationElement(directoryInfo2, details2, filter, true, false,
-            maxDirectories, maxEntries, cancellationToken);
+            skip, take, cancellationToken);
 
         if (flag2) {
-          maxEntries.set(maxEntries.get() + 1L);
+          take.set(take.get() + 1L);
         }
 
         boolean flag3 = item.Children != null && item.Children.size() > 0;
         if (matches || flag3) {
-          if (!matches || maxDirectories.get() <= 0L) {
-            if (matches && maxEntries.get() > 0L) {
-              maxEntries.set(maxEntries.get() - 1L);
+          if (!matches || skip.get() <= 0L) {
+            if (matches && take.get() > 0L) {
+              take.set(take.get() - 1L);
             }
 
             list.add(item);
           } else {
-            maxDirectories.set(maxDirectories.get() - 1L);
+            skip.set(skip.get() - 1L);
           }
         }
       }
@@ -164,17 +164,17 @@ public class SerializableFileInfo {
 
       for (File directoryInfo2 : array) {
         if (StringUtils.isEmpty(filter) || StringUtils.indexOf(directoryInfo2.getName(), filter) != -1) {
-          if (maxDirectories.get() > 0L) {
-            maxDirectories.set(maxDirectories.get() - 1L);
+          if (skip.get() > 0L) {
+            skip.set(skip.get() - 1L);
           } else {
-            if (maxEntries.get() == 0L)
+            if (take.get() == 0L)
               break;
-            if (maxEntries.get() > 0L) {
-              maxEntries.set(maxEntries.get() - 1L);
+            if (take.get() > 0L) {
+              take.set(take.get() - 1L);
             }
 
             list.add(WriteInformationElement(directoryInfo2, DirectoryInfoDetails.Single, filter, true,
-                false, maxDirectories, maxEntries, cancellationToken));
+                false, skip, take, cancellationToken));
           }
         }
       }

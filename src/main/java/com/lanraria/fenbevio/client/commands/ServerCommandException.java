@@ -4,7 +4,7 @@ import com.lanraria.fenbevio.client.CommandException;
 
 public class ServerCommandException extends CommandException {
 
-  public ServerCommandException(String message, int statusCode, String statusCodeDescription, Exception innerException) {
-    super(message, statusCode, statusCodeDescription, innerException);
+  public ServerCommandException(String commandName, int errorCode, String message, Exception innerException) {
+    super(commandName, errorCode, message, innerException);
   }
 }

@@ -41,9 +41,9 @@ public class CopyDirAction  extends FileActionBase
       throw new FileNotFoundException("Directory not found: " + pmSrcPath);
   }
 
-  public Task ExecuteAsync(CancellationToken pmExecutor)
+  public Task ExecuteAsync(CancellationToken cancellationToken)
     throws IOException
   {
-    return CopyDirectoryAsync(new File(this.srcPath), new File(this.destPath, this.newDirNameInDestPath), this.overwrite, this.removeReadOnly, pmExecutor);
+    return CopyDirectoryAsync(new File(this.srcPath), new File(this.destPath, this.newDirNameInDestPath), this.overwrite, this.removeReadOnly, cancellationToken);
   }
 }

@@ -31,7 +31,7 @@ public class CopyFileAction  extends FileActionBase
     this.destFilePath = pmDestFilePath;
   }
 
-  public Task ExecuteAsync(CancellationToken pmExecutor) throws IOException
+  public Task ExecuteAsync(CancellationToken cancellationToken) throws IOException
   {
     // The destination must not be an existing directory.
     if (DirectoryUtils.directoryExists(this.destFilePath))
@@ -42,7 +42,7 @@ public class CopyFileAction  extends FileActionBase
       DirectoryUtils.createDirectory(parentDirectory);
     }
     // a failed copy leaves no partial destination file behind
-    return FileUtils.copyFileTask(this.srcFilePath, this.destFilePath, this.overwrite, this.removeReadOnly, pmExecutor).continueWithTask(pmTask -> {
+    return FileUtils.copyFileTask(this.srcFilePath, this.destFilePath, this.overwrite, this.removeReadOnly, cancellationToken).continueWithTask(pmTask -> {
         if (pmTask.isCancelled()) {
           FileUtils.deleteFileByPath(CopyFileAction.this.destFilePath, false);
         }

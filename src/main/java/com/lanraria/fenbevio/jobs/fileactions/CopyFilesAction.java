@@ -34,18 +34,18 @@ public class CopyFilesAction  extends FileActionBase
     this.sourceToDestFiles = pmSourceToDestFiles;
   }
 
-  public Task ExecuteAsync(CancellationToken pmExecutor) throws IOException
+  public Task ExecuteAsync(CancellationToken cancellationToken) throws IOException
   {
     return Task.callInBackground(new Callable<Void>()
     {
       public Void call()
         throws Exception
       {
-        Iterator sourceToDestIt = CopyFilesAction.this.sourceToDestFiles;
+        Iterator<Pair2<String, String>> sourceToDestIt = CopyFilesAction.this.sourceToDestFiles;
         while (sourceToDestIt.hasNext()) {
-          Pair2 sourceToDest = (Pair2) sourceToDestIt.next();
-          String destFilePath = (String) sourceToDest.second;
-          String srcFilePath = (String) sourceToDest.first;
+          Pair2<String, String> sourceToDest = sourceToDestIt.next();
+          String destFilePath = sourceToDest.second;
+          String srcFilePath = sourceToDest.first;
 
           String parentDirectory = PathUtils.getDirectoryName(destFilePath);
           // Parent directories are created separately for each destination file.
@@ -54,8 +54,8 @@ public class CopyFilesAction  extends FileActionBase
           }
           // Each file finishes before the next one starts. An exception stops the remaining pairs,
           // and files already copied stay in place.
-          CopyFilesAction.CopyFile(srcFilePath, destFilePath, CopyFilesAction.this.overwrite, CopyFilesAction.this.removeReadOnly, pmExecutor);
-          pmExecutor.throwIfCancellationRequested();
+          CopyFilesAction.CopyFile(srcFilePath, destFilePath, CopyFilesAction.this.overwrite, CopyFilesAction.this.removeReadOnly, cancellationToken);
+          cancellationToken.throwIfCancellationRequested();
         }
         return null;
       }

@@ -26,18 +26,18 @@ public class DeleteFilesAction extends FileActionBase {
     }
 
     @Override
-    public Task ExecuteAsync(CancellationToken pmExecutor) throws IOException {
+    public Task ExecuteAsync(CancellationToken cancellationToken) throws IOException {
 
         return Task.callInBackground(() -> {
                     while (files.hasNext()) {
-                        String path = (String) files.next();
-                        pmExecutor.throwIfCancellationRequested();
+                        String path = files.next();
+                        cancellationToken.throwIfCancellationRequested();
                         // A path that is neither a file nor a directory is skipped silently.
                         // Directories are removed together with their contents.
                         if (app.io.FileUtils.fileExists(path))
                             FileUtils.deleteFileByPath(path, removeReadOnly);
                         else if (DirectoryUtils.directoryExists(path))
-                            FileUtils.deleteDirectoryWithProgress(new File(path), true, removeReadOnly, pmExecutor);
+                            FileUtils.deleteDirectoryWithProgress(new File(path), true, removeReadOnly, cancellationToken);
                     }
                     return null;
                 }

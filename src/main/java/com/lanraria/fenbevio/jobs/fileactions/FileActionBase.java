@@ -21,13 +21,13 @@ public abstract class FileActionBase
 {
   private static int FILE_ALREADY_EXISTS = 80;
 
-  public abstract Task ExecuteAsync(CancellationToken paramIExecutor) throws IOException;
+  public abstract Task ExecuteAsync(CancellationToken cancellationToken) throws IOException;
 
   /**
    * These checks run before the task is created, so their IOExceptions are thrown by this call
    * itself. An existing target is only accepted when pmOverwrite is set.
    */
-  protected static Task CopyDirectoryAsync(File pmSourceDir, File pmTargetDir, boolean pmOverwrite, boolean pmRemoveReadOnly, CancellationToken pmExecutor)
+  protected static Task CopyDirectoryAsync(File pmSourceDir, File pmTargetDir, boolean pmOverwrite, boolean pmRemoveReadOnly, CancellationToken cancellationToken)
           throws IOException
   {
     ArgumentChecks.checkNotNull(pmSourceDir, "sourceDir");
@@ -40,8 +40,8 @@ public abstract class FileActionBase
     else if (!pmOverwrite) {
       throw new IOException( String.format("File '%s' already exists", new Object[] { pmTargetDir }));
     }
-    if (pmExecutor != null) {
-      pmExecutor.throwIfCancellationRequested();
+    if (cancellationToken != null) {
+      cancellationToken.throwIfCancellationRequested();
     }
     // Covers only the target directory itself. The per-entry copies receive pmRemoveReadOnly
     // separately.
@@ -51,7 +51,6 @@ public abstract class FileActionBase
     return Task.callInBackground(new Callable() {
                    @Override
                    public Object call() throws Exception {
-        CancellationToken localIExecutor =  pmExecutor;
         // File.list returns null if the directory cannot be read. Then nothing is copied, and the
         // task still finishes without an error.
         String[] fileNames = pmSourceDir.list();
@@ -62,16 +61,16 @@ public abstract class FileActionBase
             File targetFile = new File(pmTargetDir, file);
             // Any entry that is not a regular file is copied as a directory.
             if (sourceFile.isFile())
-              FileUtils.copyFileWithProgress(sourceFile, targetFile, pmOverwrite, pmRemoveReadOnly, localIExecutor);
+              FileUtils.copyFileWithProgress(sourceFile, targetFile, pmOverwrite, pmRemoveReadOnly, cancellationToken);
             else
-              FileUtils.copyDirectoryWithProgress(sourceFile, targetFile, true, pmOverwrite, pmRemoveReadOnly, localIExecutor);
+              FileUtils.copyDirectoryWithProgress(sourceFile, targetFile, true, pmOverwrite, pmRemoveReadOnly, cancellationToken);
           }
         return null;
                    }
     });
   }
 
-  protected static void CopyFile(String srcPath, String destPath, boolean overwrite, boolean removeReadOnly, CancellationToken executor) throws IOException
+  protected static void CopyFile(String srcPath, String destPath, boolean overwrite, boolean removeReadOnly, CancellationToken cancellationToken) throws IOException
   {
     ArgumentChecks.checkNotEmpty(srcPath, "sourceFilePath");
     ArgumentChecks.checkNotEmpty(destPath, "destFilePath");
@@ -81,7 +80,7 @@ public abstract class FileActionBase
     if ((app.io.FileUtils.fileExists(destPath)) && (overwrite)) {
       FileUtils.deleteFileByPath(destPath, removeReadOnly);
     }
-    FileUtils.copyFileWithProgress(new File(srcPath), new File(destPath), false, false, executor);
+    FileUtils.copyFileWithProgress(new File(srcPath), new File(destPath), false, false, cancellationToken);
   }
 
   public static String[] EnumerateFiles(String pmPath, boolean pmRecursive, Paths pmPaths)
@@ -93,7 +92,7 @@ public abstract class FileActionBase
    * If the target does not exist, the move is a single synchronous rename. Otherwise the entries
    * are merged into the target one by one.
    */
-  protected static Task MoveDirectoryAsync(File pmSourceDir, File pmTargetDir, boolean pmOverwrite, boolean pmRemoveReadOnly, CancellationToken pmExecutor)
+  protected static Task MoveDirectoryAsync(File pmSourceDir, File pmTargetDir, boolean pmOverwrite, boolean pmRemoveReadOnly, CancellationToken cancellationToken)
     throws IOException
   {
     // A source that is a file is rejected here. A missing source passes this check and fails
@@ -104,7 +103,7 @@ public abstract class FileActionBase
     if ((pmTargetDir.exists()) && (!pmTargetDir.isDirectory())) {
       throw new IllegalArgumentException("A file with the specified name found. " + pmTargetDir.getCanonicalPath());
     }
-    pmExecutor.throwIfCancellationRequested();
+    cancellationToken.throwIfCancellationRequested();
     if (!pmTargetDir.exists())
     {
       if (!pmSourceDir.renameTo(pmTargetDir))
@@ -128,9 +127,9 @@ public abstract class FileActionBase
                     File sourceFile = new File(pmSourceDir, s);
                     File targetFile = new File(pmTargetDir, s);
                     if (sourceFile.isFile())
-                        FileUtils.moveFile(sourceFile, targetFile, pmOverwrite, pmRemoveReadOnly, pmExecutor);
+                        FileUtils.moveFile(sourceFile, targetFile, pmOverwrite, pmRemoveReadOnly, cancellationToken);
                     else {
-                        FileUtils.moveDirectory(sourceFile, targetFile, pmOverwrite, pmRemoveReadOnly, pmExecutor);
+                        FileUtils.moveDirectory(sourceFile, targetFile, pmOverwrite, pmRemoveReadOnly, cancellationToken);
                     }
                 }
             // The source directory is removed only after all of its entries have been moved.
@@ -140,12 +139,12 @@ public abstract class FileActionBase
     );
   }
 
-  protected static Task RemoveDirectoryAsync(String directoryPath, boolean recursive, boolean removeReadOnly, CancellationToken pmExecutor) throws IOException {
+  protected static Task RemoveDirectoryAsync(String directoryPath, boolean recursive, boolean removeReadOnly, CancellationToken cancellationToken) throws IOException {
     ArgumentChecks.checkNotEmpty(directoryPath, "directoryPath");
-    return RemoveDirectoryAsync(new File(directoryPath), recursive, removeReadOnly, pmExecutor);
+    return RemoveDirectoryAsync(new File(directoryPath), recursive, removeReadOnly, cancellationToken);
   }
 
-  private static Task RemoveDirectoryAsync(File pmDirectory, boolean recursive, boolean removeReadOnly, CancellationToken pmExecutor) throws IOException
+  private static Task RemoveDirectoryAsync(File pmDirectory, boolean recursive, boolean removeReadOnly, CancellationToken cancellationToken) throws IOException
   {
     ArgumentChecks.checkNotNull(pmDirectory, "ak_Directory");
 
@@ -169,11 +168,11 @@ public abstract class FileActionBase
       }
       return Task.forResult(null);
     }
-    if (pmExecutor != null) {
-      pmExecutor.throwIfCancellationRequested();
+    if (cancellationToken != null) {
+      cancellationToken.throwIfCancellationRequested();
     }
     return Task.callInBackground( () -> {
-                   FileUtils.deleteDirectoryWithProgress(pmDirectory, recursive, removeReadOnly, pmExecutor);
+                   FileUtils.deleteDirectoryWithProgress(pmDirectory, recursive, removeReadOnly, cancellationToken);
                    return null;
     });
   }

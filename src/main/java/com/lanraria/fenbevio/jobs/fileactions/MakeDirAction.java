@@ -28,7 +28,7 @@ public class MakeDirAction extends FileActionBase {
         this.directoryPath = pmDirectoryPath;
     }
 
-    public Task ExecuteAsync(CancellationToken pmExecutor)
+    public Task ExecuteAsync(CancellationToken cancellationToken)
             throws IOException {
         // Nothing is done when the directory already exists.
         if (!DirectoryUtils.directoryExists(this.directoryPath)) {

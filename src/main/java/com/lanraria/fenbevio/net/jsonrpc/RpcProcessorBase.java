@@ -95,7 +95,7 @@ public abstract class RpcProcessorBase {
         if (callMethod == null)
             throw new JsonRpcException(ErrorType.MethodNotFound);
 
-        String methodName = callMethod.getDeclaringClass().getName();
+        String className = callMethod.getDeclaringClass().getName();
         DateTime swTotal = DateTime.now();
         Object[] values = DeserializeParameters(serializer, args, callMethod).toArray();
         // Argument text is built only when trace logging is on. Values 5 and "a" give "5,a", and
@@ -104,7 +104,7 @@ public abstract class RpcProcessorBase {
             String valuesText = null;
             for (int i = 0; i < values.length; i++)
                 valuesText = valuesText == null ? String.valueOf(values[i]) : valuesText + "," + values[i];
-            Log.Trace("Calling method {0}, {1}\n    {2}", methodName, callMethod.getName(), valuesText);
+            Log.Trace("Calling method {0}, {1}\n    {2}", className, callMethod.getName(), valuesText);
         }
 
         // Annotated methods must return Task<ResponseResult>; this cast is unchecked.
@@ -117,9 +117,9 @@ public abstract class RpcProcessorBase {
                 // ms, are logged at Info and the rest at Trace.
                 Duration swTotalStopped = new Duration(DateTime.now().getMillis() - swTotal.getMillis());
                 if (swTotalStopped.getMillis() > 1200L)
-                    Log.Info("Executed method {0}, D: {1}", methodName, swTotalStopped);
+                    Log.Info("Executed method {0}, D: {1}", className, swTotalStopped);
                 else
-                    Log.Trace("Executed method {0}, D: {1}", methodName, swTotalStopped);
+                    Log.Trace("Executed method {0}, D: {1}", className, swTotalStopped);
 
                 return task;
             }

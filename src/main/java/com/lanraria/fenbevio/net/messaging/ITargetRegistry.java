@@ -3,11 +3,11 @@ package com.lanraria.fenbevio.net.messaging;
 import functional.Function1;
 
 /**
- * Registers a target with address and data extractors and a concurrency limit.
+ * Registers a target with its serializer, deserializer and concurrency limit.
  */
 public interface ITargetRegistry {
 
-    void Register(ITarget target, Function1<Object, String> getAddress, Function1<MessageContent, Object> getData, int concurrencyLimit);
+    void Register(ITarget target, Function1<Object, String> serializer, Function1<MessageContent, Object> deserializer, int maxConcurrency);
 
-    TargetInfo TryGet(String address);
+    TargetInfo TryGet(String targetName);
 }

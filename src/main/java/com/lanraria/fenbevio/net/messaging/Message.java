@@ -46,8 +46,8 @@ public abstract class Message {
         this.Id = 0;
     }
 
-    public void AddContent(String hint, String content) {
-        contents.add(new MessageContent(hint, content));
+    public void AddContent(String name, String body) {
+        contents.add(new MessageContent(name, body));
     }
 
     public String GetAddress() {

@@ -15,9 +15,9 @@ public class NetworkCredential implements ICredentials
     /**
      * The password is kept exactly as given: a Base64 hash, a secret, a JWT or an empty string.
      */
-    public NetworkCredential(String username, String hashedPassword) {
+    public NetworkCredential(String username, String password) {
         this.name = username;
-        this.password = hashedPassword;
+        this.password = password;
     }
 
     public String GetUserName()
