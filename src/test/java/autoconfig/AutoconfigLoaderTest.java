@@ -51,14 +51,7 @@ public class AutoconfigLoaderTest {
 
     @Test
     public void autoconfigFileOnVolumeWritesRegistrationAndWifi() throws Exception {
-        folder = Files.createTempDirectory(TEMP, "volume");
-        ShadowEnvironment.setExternalStoragePublicDirectory(folder);
-        Path root = folder;
-        while (root.getParent() != null && root.getParent().toFile().getTotalSpace() == folder.toFile().getTotalSpace()) {
-            root = root.getParent();
-        }
-        candidate = Files.createTempDirectory(root, "stick");
-        Path autoconfig = Files.createDirectories(candidate.resolve("LanraRia Autoconfig"));
+        Path autoconfig = autoconfigFolder();
         byte[] registration = "{\"server\":\"fenbevio.example\"}".getBytes(StandardCharsets.UTF_8);
         Files.write(autoconfig.resolve("registration.json"), registration);
         Files.write(autoconfig.resolve("lanraria-autoconfig.json"), ("{"
