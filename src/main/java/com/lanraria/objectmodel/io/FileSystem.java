@@ -153,7 +153,7 @@ public class FileSystem implements Disposable {
 				openFileStreamWriters.remove(streamID);
 				objectModel.sendCallback(cb, null, new Object[] { null });
 			} catch (IOException e) {
-				objectModel.sendCallback(cb, null, new Object[] { e.getMessage() != null ? e.getMessage() : e.toString() });
+				objectModel.sendCallback(cb, null, new Object[] { errorText(e) });
 			}
 		});
 	}
@@ -174,7 +174,7 @@ public class FileSystem implements Disposable {
 					objectModel.sendCallback(cb, null, new Object[] { "", r.readLine() });
 				}
 			} catch (IOException e) {
-				objectModel.sendCallback(cb, null, e.getMessage() != null ? e.getMessage() : e.toString(), null);
+				objectModel.sendCallback(cb, null, errorText(e), null);
 			}
 		});
 	}
@@ -198,9 +198,14 @@ public class FileSystem implements Disposable {
 					objectModel.sendCallback(cb, null, new Object[] { null });
 				}
 			} catch (IOException e) {
-				objectModel.sendCallback(cb, null, e.getMessage() != null ? e.getMessage() : e.toString());
+				objectModel.sendCallback(cb, null, errorText(e));
 			}
 		});
+	}
+
+	/** The message sent to the page for a failed stream call; one without a message is still an error. */
+	private static String errorText(IOException e) {
+		return e.getMessage() != null ? e.getMessage() : e.toString();
 	}
 
 	public void getFileIcon(String path, Integer size, int cb) {
