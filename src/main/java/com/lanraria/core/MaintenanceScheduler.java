@@ -92,7 +92,11 @@ public class MaintenanceScheduler {
     protected void runTask(MaintenanceTaskConfig task) {
         switch (task.getAction()) {
             case DISPLAYS_OFF:
+                powerController.goToSleep();
+                break;
             case DISPLAYS_ON:
+                powerController.wakeUp();
+                break;
             case RESTART:
                 powerController.reboot();
                 break;
