@@ -147,11 +147,11 @@ public class SiteCaster implements Disposable {
     public String findLatestPossibleBroadcast() throws BlackboardException {
         Iterable<BlackboardPair> broadcastBlackboardPairs = ctsBoard.FindAll(
                 "SiteCaster_*");
-        // Sorts ascending, so get(0) is the entry with the earliest LastStepChangeTimeUtc.
+        // Newest first, so get(0) is the entry with the latest LastStepChangeTimeUtc.
         // Synchronization state is ignored.
         Comparator<BlackboardPair> broadcastBlackboardPairWithStateComparator = (
-                o1, o2) -> ((SyncTaskState) o1.Value.Value).LastStepChangeTimeUtc
-                        .compareTo(((SyncTaskState) o2.Value.Value).LastStepChangeTimeUtc);
+                o1, o2) -> ((SyncTaskState) o2.Value.Value).LastStepChangeTimeUtc
+                        .compareTo(((SyncTaskState) o1.Value.Value).LastStepChangeTimeUtc);
         List<BlackboardPair> listBlackboardPairs = new ArrayList<>();
         Iterator<BlackboardPair> iterator = broadcastBlackboardPairs
                 .iterator();

@@ -26,7 +26,7 @@ public class SiteCasterTest {
 
         SiteCaster siteCaster = new SiteCaster(blackboard);
         assertEquals("Lobby_Main", siteCaster.findLatestBroadcast());
-        assertEquals("Lobby_Main", siteCaster.findLatestPossibleBroadcast());
+        assertEquals("News", siteCaster.findLatestPossibleBroadcast());
         assertTrue(siteCaster.isBroadcastPlaybackForcefullyStopped());
     }
 

@@ -127,7 +127,7 @@ public class SiteCasterComponent
 	}
 
 	/**
-	 * Ignores sync status. Sorting is ascending, so the first entry has the earliest
+	 * Ignores sync status. Sorting is newest first, so the first entry has the latest
 	 * LastStepChangeTimeUtc. Returns null when no entry has a state.
 	 */
 	public String findLatestPossibleBroadcast() throws BlackboardException {
@@ -136,7 +136,7 @@ public class SiteCasterComponent
 		{
 			SyncTaskState lstate = (SyncTaskState) first.Value.Value;
 			SyncTaskState rstate = (SyncTaskState) second.Value.Value;
-			return lstate.LastStepChangeTimeUtc.compareTo( rstate.LastStepChangeTimeUtc );
+			return rstate.LastStepChangeTimeUtc.compareTo( lstate.LastStepChangeTimeUtc );
 		};
 
 		List<BlackboardPair> list = new ArrayList<BlackboardPair>();
