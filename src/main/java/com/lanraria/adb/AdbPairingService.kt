@@ -131,6 +131,8 @@ internal class AdbPairingService : LifecycleService() {
             }
             ACTION_STOP -> {
                 stopForeground(STOP_FOREGROUND_REMOVE)
+                // onDestroy then stops the discoveries and observers.
+                stopSelf()
                 null
             }
             else -> {

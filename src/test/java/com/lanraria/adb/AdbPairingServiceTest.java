@@ -58,6 +58,16 @@ public class AdbPairingServiceTest {
         }
     }
 
+    @Test
+    public void theStopActionStopsTheService() {
+        service = Robolectric.buildService(AdbPairingService.class, AdbPairingService.Companion.startIntent(app)).create().startCommand(0, 1);
+        Notification.Action stop = shadowOf(service.get()).getLastForegroundNotification().actions[0];
+
+        service.withIntent(shadowOf(stop.actionIntent).getSavedIntent()).startCommand(0, 2);
+
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
     /** Starts pairing, types the code into the notification's reply action and waits for the result notification. */
     private Notification pairWith(String code) throws InterruptedException {
         service = Robolectric.buildService(AdbPairingService.class, AdbPairingService.Companion.startIntent(app)).create().startCommand(0, 1);
