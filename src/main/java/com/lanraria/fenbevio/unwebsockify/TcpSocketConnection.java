@@ -9,9 +9,10 @@ import com.lanraria.fenbevio.diagnostic.LoggerFactory;
 import functional.AsyncNotifier;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Набор данных о соединении TCP.
@@ -23,7 +24,7 @@ public class TcpSocketConnection {
 
     protected Socket socket;
 
-    private final InputStream socketInputStream;
+    private final PushbackInputStream socketInputStream;
 
     private final OutputStream socketOutputStream;
 
@@ -39,8 +40,8 @@ public class TcpSocketConnection {
     protected CancellationTokenSource sendTokenSource;
 
     /**
-     * While this is non-null and not cancelled, a receive loop is running. BreakAll cancels it,
-     * closes it and sets it to null.
+     * While this is non-null and not cancelled, a receive loop is running. BreakAll cancels it and
+     * sets it to null; the loop closes it when it ends.
      */
     protected CancellationTokenSource receivingTokenSource;
 
@@ -75,14 +76,15 @@ public class TcpSocketConnection {
 
 //endregion
 
-    private void BreakAll() {
+    private void BreakAll(final CancellationTokenSource source) {
         // BreakAll is reached from the receive loop, its finally block and StopReceivingAsync, so
-        // every step allows a null or already cancelled source.
+        // every step allows a null or already cancelled source. A loop that was stopped already
+        // passes its own old source and leaves a newer loop's source and sending alone.
+        if (source != receivingTokenSource) {
+            return;
+        }
         if (receivingTokenSource != null && !receivingTokenSource.isCancellationRequested()) {
             receivingTokenSource.cancel();
-        }
-        if (receivingTokenSource != null) {
-            receivingTokenSource.close();
         }
         receivingTokenSource = null;
         runningTask = null;
@@ -119,22 +121,31 @@ public class TcpSocketConnection {
     }
 //endregion
 
-    private Task ReceiveAsync(final CancellationToken token) {
+    private Task ReceiveAsync(final CancellationTokenSource source) {
+        final CancellationToken token = source.getToken();
         try {
             while (true) {
                 try {
                     if (token.isCancellationRequested()) {
                         Log.Info("Receiving canceled.");
-                        BreakAll();
+                        BreakAll(source);
                         OnClosedAsync(new ClosedEventArgs(false, 0, "Operation stopped"));
                         break;
                     }
 
                     // Опрос потока, пока в нём нет данных
                     if (socketInputStream.available() == 0) {
-                        // With no data the loop polls every 50 ms instead of blocking in read, so
-                        // a cancellation is noticed within about one delay.
-                        Task.delay(50).waitForCompletion();
+                        // With no data the loop waits at most 50 ms (the socket's read timeout) for
+                        // one byte and puts it back, so a cancellation is noticed within about one
+                        // wait, and a peer that closed the connection (-1) ends the loop.
+                        try {
+                            int next = socketInputStream.read();
+                            if (next == -1) {
+                                throw new Exception("Socket is closed");
+                            }
+                            socketInputStream.unread(next);
+                        } catch (SocketTimeoutException timeout) {
+                        }
                         continue;
                     }
 
@@ -164,7 +175,7 @@ public class TcpSocketConnection {
                     // Any failure, including one thrown by a handler, ends the loop. Listeners get
                     // the error first, then a close with reason "Socket exception".
                     Log.Info("Receiving aborted. Exception: {0}", ex.getMessage());
-                    BreakAll();
+                    BreakAll(source);
                     OnErrorAsync(ex);
                     OnClosedAsync(new ClosedEventArgs(false, 0, "Socket exception"));
 
@@ -176,7 +187,8 @@ public class TcpSocketConnection {
 
             // This runs on every exit. A repeated BreakAll finds its fields already null or
             // cancelled.
-            BreakAll();
+            BreakAll(source);
+            source.close();
             Log.Info("Receiving ended");
         }
 
@@ -189,8 +201,9 @@ public class TcpSocketConnection {
      */
     public TcpSocketConnection(final Socket socket) throws IOException {
         this.socket = socket;
-        this.socketInputStream = socket.getInputStream();
+        this.socketInputStream = new PushbackInputStream(socket.getInputStream());
         this.socketOutputStream = socket.getOutputStream();
+        socket.setSoTimeout(50);
     }
 
     private void ThrowIfDisposed() {
@@ -297,11 +310,12 @@ public class TcpSocketConnection {
             Log.Trace("Starting receiving....");
 
             receivingTokenSource = new CancellationTokenSource();
-            // The token is kept in a local because BreakAll sets the field to null while the loop
+            // The source is kept in a local because BreakAll sets the field to null while the loop
             // may still be running.
-            final CancellationToken cancellationToken = receivingTokenSource.getToken();
+            final CancellationTokenSource source = receivingTokenSource;
+            final CancellationToken cancellationToken = source.getToken();
             runningTask = Task.callInBackground(() -> {
-                ReceiveAsync(cancellationToken);
+                ReceiveAsync(source);
 
                 return null;
             }, cancellationToken);
@@ -340,7 +354,7 @@ public class TcpSocketConnection {
 
         // Copied first, because BreakAll clears runningTask.
         final Task runningTaskCopy = runningTask;
-        BreakAll();
+        BreakAll(receivingTokenSource);
 
         if (runningTaskCopy == null || runningTaskCopy.isCompleted()) {
             return Task.forResult(null);

@@ -1,12 +1,19 @@
 package com.lanraria.fenbevio.unwebsockify;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import bolts.Task;
+
+import com.lanraria.objectmodel.Page;
 
 import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -62,5 +69,63 @@ public class UnwebsockifyProxyTest {
             new DataInputStream(vnc.getInputStream()).readFully(answer);
             assertArrayEquals("\n800.300 BFR".getBytes(StandardCharsets.US_ASCII), answer);
         }
+    }
+
+    @Test
+    public void aPeerThatClosesItsSocketEndsReceiving() throws Exception {
+        try (ServerSocket server = new ServerSocket(0);
+             Socket peer = new Socket("localhost", server.getLocalPort())) {
+            TcpSocketConnection connection = new TcpSocketConnection(server.accept());
+            List<String> closed = listenForCloses(connection);
+            connection.StartReceivingAsync();
+
+            peer.close();
+
+            Page.waitUntil(() -> !closed.isEmpty());
+            connection.CloseAsync().waitForCompletion();
+        }
+    }
+
+    @Test
+    public void receivingStopsWithoutAnErrorAndStartsAgainAtOnce() throws Exception {
+        try (ServerSocket server = new ServerSocket(0);
+             Socket peer = new Socket("localhost", server.getLocalPort())) {
+            TcpSocketConnection connection = new TcpSocketConnection(server.accept());
+            List<String> closed = listenForCloses(connection);
+            List<Exception> errors = new CopyOnWriteArrayList<>();
+            connection.ErrorAsync.addListener(error -> {
+                errors.add(error);
+                return Task.forResult(null);
+            });
+            List<byte[]> received = new CopyOnWriteArrayList<>();
+            connection.BinaryMessageReceivedAsync.addListener(args -> {
+                received.add(args.Data);
+                return Task.forResult(null);
+            });
+            connection.StartReceivingAsync();
+            peer.getOutputStream().write('R');
+            Page.waitUntil(() -> !received.isEmpty());
+
+            // the second start comes before the first loop has seen its stop
+            connection.StopReceivingAsync();
+            connection.StartReceivingAsync();
+            Page.waitUntil(() -> !closed.isEmpty());
+            peer.getOutputStream().write("FB".getBytes(StandardCharsets.US_ASCII));
+
+            Page.waitUntil(() -> received.size() == 2);
+            assertArrayEquals("FB".getBytes(StandardCharsets.US_ASCII), received.get(1));
+            assertEquals(List.of("Operation stopped"), closed);
+            assertEquals(List.of(), errors);
+            connection.CloseAsync().waitForCompletion();
+        }
+    }
+
+    private static List<String> listenForCloses(TcpSocketConnection connection) {
+        List<String> closed = new CopyOnWriteArrayList<>();
+        connection.ClosedAsync.addListener(args -> {
+            closed.add(args.Reason);
+            return Task.forResult(null);
+        });
+        return closed;
     }
 }
