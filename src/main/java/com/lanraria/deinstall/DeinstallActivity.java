@@ -118,6 +118,11 @@ public class DeinstallActivity extends RoboActivity
             }
 
             var activity = activityRef.get();
+            // A cancelled task (the user left the screen) uninstalls nothing.
+            if (activity == null || isCancelled())
+            {
+                return;
+            }
             
             android.util.Log.i("LanraRia Deinstaller", "Deinstalling package: " + Uri.fromParts("package", activity.getPackageName(), null));
             activity.startActivity(new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", activity.getPackageName(), null)));
@@ -182,7 +187,7 @@ public class DeinstallActivity extends RoboActivity
             }
 
             // params[0] is the storage-deletion flag passed from onResume.
-            if (params[0])
+            if (params[0] && !isCancelled())
             {
                 deleteSdCardContent();
             }
