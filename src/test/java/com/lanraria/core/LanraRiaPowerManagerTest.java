@@ -30,7 +30,7 @@ import roboguice.RoboGuice;
 @RunWith(RobolectricTestRunner.class)
 public class LanraRiaPowerManagerTest {
 
-    private static Intent lastScreenConfiguration(Application app) {
+    static Intent lastScreenConfiguration(Application app) {
         Intent last = null;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if ("com.lanraria.android.WakeLockService.ACTION_SET_SCREEN_CONFIGURATION".equals(intent.getAction())) {
@@ -38,6 +38,13 @@ public class LanraRiaPowerManagerTest {
             }
         }
         return last;
+    }
+
+    /** Posts the event the browser sends when it becomes the shown view. */
+    static void activateBrowser(Injector injector) throws Exception {
+        Constructor<BrowserActivatedEvent> activated = BrowserActivatedEvent.class.getDeclaredConstructor(Object.class);
+        activated.setAccessible(true);
+        injector.getInstance(EventBus.class).post(activated.newInstance(injector));
     }
 
     @Test
@@ -53,9 +60,7 @@ public class LanraRiaPowerManagerTest {
 
         // the power manager, there since the app's start, reads the changed settings again
         injector.getInstance(ScreenPowerControl.class).reloadSettings();
-        Constructor<BrowserActivatedEvent> activated = BrowserActivatedEvent.class.getDeclaredConstructor(Object.class);
-        activated.setAccessible(true);
-        injector.getInstance(EventBus.class).post(activated.newInstance(this));
+        activateBrowser(injector);
 
         Intent request = lastScreenConfiguration(app);
         assertEquals(ScreenPowerControl.ScreenState.SCREEN_AND_KEYBOARD_OFF.getCode(),

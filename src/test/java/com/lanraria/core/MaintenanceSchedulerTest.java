@@ -2,16 +2,12 @@ package com.lanraria.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 
-import com.google.common.eventbus.EventBus;
 import com.google.inject.Injector;
-import com.lanraria.browser.BrowserActivatedEvent;
 import com.lanraria.configuration.Configurations;
 import com.lanraria.configuration.ConfigurationsTest;
 import com.lanraria.configuration.data.MaintenanceTaskActionType;
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -69,19 +64,13 @@ public class MaintenanceSchedulerTest {
     public void aDisplaysOffTaskPutsTheScreenToSleep() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Injector injector = RoboGuice.getInjector(app);
-        Constructor<BrowserActivatedEvent> activated = BrowserActivatedEvent.class.getDeclaredConstructor(Object.class);
-        activated.setAccessible(true);
-        injector.getInstance(EventBus.class).post(activated.newInstance(this));
+        LanraRiaPowerManagerTest.activateBrowser(injector);
         MaintenanceTaskConfig task = new MaintenanceTaskConfig();
         task.setAction(MaintenanceTaskActionType.DISPLAYS_OFF);
 
         injector.getInstance(MaintenanceScheduler.class).runTask(task);
 
-        Intent last = null;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            last = intent;
-        }
         assertEquals(ScreenPowerControl.ScreenState.SCREEN_AND_KEYBOARD_OFF.getCode(),
-                last.getIntExtra("com.lanraria.android.WakeLockService.EXTRA_SCREEN_CONFIGURATION", -1));
+                LanraRiaPowerManagerTest.lastScreenConfiguration(app).getIntExtra("com.lanraria.android.WakeLockService.EXTRA_SCREEN_CONFIGURATION", -1));
     }
 }

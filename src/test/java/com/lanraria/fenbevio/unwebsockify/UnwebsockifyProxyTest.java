@@ -14,6 +14,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+import functional.AsyncNotifier;
 
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -76,7 +79,7 @@ public class UnwebsockifyProxyTest {
         try (ServerSocket server = new ServerSocket(0);
              Socket peer = new Socket("localhost", server.getLocalPort())) {
             TcpSocketConnection connection = new TcpSocketConnection(server.accept());
-            List<String> closed = listenForCloses(connection);
+            List<String> closed = collect(connection.ClosedAsync, args -> args.Reason);
             connection.StartReceivingAsync();
 
             peer.close();
@@ -91,17 +94,9 @@ public class UnwebsockifyProxyTest {
         try (ServerSocket server = new ServerSocket(0);
              Socket peer = new Socket("localhost", server.getLocalPort())) {
             TcpSocketConnection connection = new TcpSocketConnection(server.accept());
-            List<String> closed = listenForCloses(connection);
-            List<Exception> errors = new CopyOnWriteArrayList<>();
-            connection.ErrorAsync.addListener(error -> {
-                errors.add(error);
-                return Task.forResult(null);
-            });
-            List<byte[]> received = new CopyOnWriteArrayList<>();
-            connection.BinaryMessageReceivedAsync.addListener(args -> {
-                received.add(args.Data);
-                return Task.forResult(null);
-            });
+            List<String> closed = collect(connection.ClosedAsync, args -> args.Reason);
+            List<Exception> errors = collect(connection.ErrorAsync, error -> error);
+            List<byte[]> received = collect(connection.BinaryMessageReceivedAsync, args -> args.Data);
             connection.StartReceivingAsync();
             peer.getOutputStream().write('R');
             Page.waitUntil(() -> !received.isEmpty());
@@ -120,12 +115,13 @@ public class UnwebsockifyProxyTest {
         }
     }
 
-    private static List<String> listenForCloses(TcpSocketConnection connection) {
-        List<String> closed = new CopyOnWriteArrayList<>();
-        connection.ClosedAsync.addListener(args -> {
-            closed.add(args.Reason);
+    /** Collects what each event of the notifier carries. */
+    private static <T, R> List<R> collect(AsyncNotifier<T> notifier, Function<T, R> value) {
+        List<R> collected = new CopyOnWriteArrayList<>();
+        notifier.addListener(args -> {
+            collected.add(value.apply(args));
             return Task.forResult(null);
         });
-        return closed;
+        return collected;
     }
 }
